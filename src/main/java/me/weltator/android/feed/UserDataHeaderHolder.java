@@ -1,0 +1,24 @@
+package me.weltator.android.feed;
+
+import android.content.Context;
+
+import me.weltator.android.post.UserDetailHolder;
+
+class UserDataHeaderHolder extends UserDetailHolder {
+
+    UserDataHeaderHolder(UserDataAdapter adapter, Context context){
+        super(context);
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void bindView() {
+        super.bindView();
+        // Reports this header's position to the adapter with zero padding, after the base bind has
+        // filled the view.
+        adapter.postFooterPadding(itemView, position, 0);
+    }
+
+    final UserDataAdapter adapter;
+
+}

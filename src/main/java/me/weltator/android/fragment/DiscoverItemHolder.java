@@ -1,0 +1,83 @@
+package me.weltator.android.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import me.weltator.android.R;
+import me.weltator.android.activity.GameActivity;
+import me.weltator.android.activity.GameTimerShaftActivity;
+import me.weltator.android.activity.PostActivity;
+import me.weltator.android.activity.UserActivity;
+import me.weltator.android.bean.DiscoverEntity;
+import me.weltator.android.framework.ApiClient;
+import me.weltator.android.framework.EntityViewHolder;
+import me.weltator.android.util.DimenUtil;
+
+/**
+ * Row of the discovery list. A tap reports a view to "discovery/pv", then opens the screen chosen
+ * by the entry type.
+ */
+class DiscoverItemHolder extends EntityViewHolder<DiscoverEntity> {
+    final DiscoverAdapter adapter;
+
+    DiscoverItemHolder(DiscoverAdapter discoverAdapter, Context context) {
+        super(context);
+        adapter = discoverAdapter;
+    }
+
+    @Override
+    public void bindView() {
+        setValue((int) R.id.title, ((DiscoverEntity) this.entity).title);
+        // The banner URL gets "?w=" plus the row's current width, which is 0 before the row has
+        // been laid out.
+        setValue((int) R.id.banner, new StringBuilder(String.valueOf(((DiscoverEntity) this.entity).banner)).append("?w=").append(this.itemView.getWidth()).toString());
+        setAvatar((int) R.id.avatar, ((DiscoverEntity) this.entity).icon);
+        // Null or empty platforms hide the icon row. Otherwise the row is rebuilt from scratch on
+        // each bind.
+        if (((DiscoverEntity) this.entity).platforms == null || ((DiscoverEntity) this.entity).platforms.size() <= 0) {
+            hideView((int) R.id.platforms_layout);
+        } else {
+            showView((int) R.id.platforms_layout);
+            adapter.showPlatformIcons(((DiscoverEntity) this.entity).platforms, (LinearLayout) getView((int) R.id.platforms_layout));
+        }
+        // banner height is half of the usable screen width, computed once
+        if (adapter.bannerHeight == 0) {
+            // Example: a 1080 px screen with 24 px padding on each side gives (1080 - 48) / 2 =
+            // 516 px. Cached in the adapter, so every row reuses the first value.
+            adapter.bannerHeight = (DimenUtil.INSTANCE.getScreenWidth() - this.itemView.getPaddingLeft()) - this.itemView.getPaddingRight();
+            adapter.bannerHeight /= 2;
+        }
+        this.itemView.findViewById(R.id.banner).getLayoutParams().height = adapter.bannerHeight;
+    }
+
+    @Override
+    public void onClick() {
+        // The view is reported before navigating, for every type. Types other than 0 to 3 only
+        // report.
+        ApiClient.request("discovery/pv", ApiClient.newParams().addParam("discoveryId", ((DiscoverEntity) this.entity).id));
+        // Type 0 opens UserActivity, 1 PostActivity, 2 GameActivity and 3 GameTimerShaftActivity,
+        // each with objectId as "id".
+        if (((DiscoverEntity) this.entity).type == 0) {
+            Intent intent = new Intent(adapter.fragment.getActivity(), UserActivity.class);
+            intent.putExtra("id", ((DiscoverEntity) this.entity).objectId);
+            // The cast needs an Activity context. DiscoverAdapter creates holders with the
+            // fragment's activity.
+            intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
+            startActivity(intent);
+        } else if (((DiscoverEntity) this.entity).type == 1) {
+            Intent intent = new Intent(adapter.fragment.getActivity(), PostActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
+            intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
+            startActivity(new Intent(adapter.fragment.getActivity(), PostActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId));
+        } else if (((DiscoverEntity) this.entity).type == 2) {
+            Intent intent = new Intent(adapter.fragment.getActivity(), GameActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
+            intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
+            startActivity(intent);
+        } else if (((DiscoverEntity) this.entity).type == 3) {
+            Intent intent = new Intent(adapter.fragment.getActivity(), GameTimerShaftActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
+            intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
+            startActivity(intent);
+        }
+    }
+}

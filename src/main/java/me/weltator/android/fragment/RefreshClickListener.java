@@ -1,0 +1,29 @@
+package me.weltator.android.fragment;
+
+import android.view.View;
+
+import me.weltator.android.bean.UserEntity;
+
+class RefreshClickListener implements View.OnClickListener {
+    final RecommendPersonFragment fragment;
+
+    RefreshClickListener(RecommendPersonFragment recommendPersonFragment) {
+        fragment = recommendPersonFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.refreshButton.setEnabled(false);
+        // Unlike the retry listener, an empty queue does nothing here and the button stays
+        // disabled. Removing the last user triggers a fresh load.
+        if (fragment.users.size() > 0) {
+            fragment.users.remove(0);
+            if (fragment.users.size() > 0) {
+                fragment.showUser((UserEntity) fragment.users.get(0));
+                fragment.refreshButton.setEnabled(true);
+                return;
+            }
+            fragment.loadRecommendUsers();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package me.weltator.android.framework;
+
+/**
+ * Called when the list wants its next page.
+ */
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}
