@@ -35,9 +35,9 @@ import me.weltator.android.storage.TicketStore;
 import me.weltator.android.storage.WeiboTokenStore;
 import me.weltator.android.util.DesDecryptor;
 import me.weltator.android.util.DialogUtil;
-import me.weltator.android.util.FileUtils;
 import me.weltator.android.util.ToastUtil;
 import me.weltator.android.wxapi.WXEntryActivity;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 用户账号绑定界面
@@ -85,7 +85,7 @@ public class AccountBindActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTitleBar().setTitle("账号绑定");
+        getCustomActionBar().setTitle("账号绑定");
         doubanBindButton = (TextView) findViewById(R.id.check_douban_bind);
         weiboBindButton = (TextView) findViewById(R.id.check_weibo_bind);
         weixinBindButton = (TextView) findViewById(R.id.check_weixin_bind);
@@ -143,7 +143,7 @@ public class AccountBindActivity extends BaseActivity {
                         @Override
                         public void onAction() {
                             showLoading();
-                            ApiClient.requestWithCallback("/unbind/weibo", ApiClient.newParams(),
+                            ApiClient.requestWithCallback("unbind/weibo", ApiClient.newParams(),
                                     new ResponseCallback() {
 
                                         @Override
@@ -161,7 +161,7 @@ public class AccountBindActivity extends BaseActivity {
 
                                         @Override
                                         public void onError(Meta error) {
-                                            FileUtils.showError(AccountBindActivity.this, error);
+                                            ToastUtil.showError(AccountBindActivity.this, error);
                                             hideLoading();
                                         }
                                     });
@@ -177,7 +177,7 @@ public class AccountBindActivity extends BaseActivity {
 
                 @Override
                 public void onWeiboException(WeiboException exception) {
-                    ToastUtil.showResToast(getContext(), R.string.bind_failture);
+                    ToastUtil.show(getContext(), R.string.bind_failture);
                     Log.d("debug", " weibo exception ");
                 }
 
@@ -189,12 +189,12 @@ public class AccountBindActivity extends BaseActivity {
                     if (accessToken != null && accessToken.isSessionValid()) {
                         // The token is stored locally before the server bind. It stays stored even
                         // if the bind request fails.
-                        WeiboTokenStore.saveToken(AccountBindActivity.this, accessToken);
+                        WeiboTokenStore.save(AccountBindActivity.this, accessToken);
                         showLoading();
                         ApiClient.requestWithCallback(
                                 "bind/weibo",
-                                ApiClient.newParams().put("access_token", accessToken.getToken())
-                                        .put("uid", accessToken.getUid()), new ResponseCallback() {
+                                ApiClient.newParams().addParam("access_token", accessToken.getToken())
+                                        .addParam("uid", accessToken.getUid()), new ResponseCallback() {
 
                                     @Override
                                     public void onSuccess(DataMap data) {
@@ -207,7 +207,7 @@ public class AccountBindActivity extends BaseActivity {
                                     @Override
                                     public void onError(Meta error) {
                                         hideLoading();
-                                        FileUtils.showError(AccountBindActivity.this, error);
+                                        ToastUtil.showError(AccountBindActivity.this, error);
                                     }
                                 });
                     }
@@ -228,6 +228,11 @@ public class AccountBindActivity extends BaseActivity {
     }
 
     public void clickBindDouban(View view) {
+        // Binding and unbinding write into the loaded user, so they wait until it has arrived.
+        if (user == null) {
+            loadUserInfo();
+            return;
+        }
         if (doubanBound) {
             DialogUtil.showConfirmDialog(getContext(), getString(R.string.unbind_account_template, getString(R.string.douban_account)),
                     new ActionListener() {
@@ -262,7 +267,7 @@ public class AccountBindActivity extends BaseActivity {
                         @Override
                         public void onAction() {
                             showLoading();
-                            ApiClient.requestWithCallback("/unbind/wechat", ApiClient.newParams(),
+                            ApiClient.requestWithCallback("unbind/wechat", ApiClient.newParams(),
                                     new ResponseCallback() {
 
                                         @Override
@@ -276,7 +281,7 @@ public class AccountBindActivity extends BaseActivity {
                                         @Override
                                         public void onError(Meta error) {
                                             hideLoading();
-                                            FileUtils.showError(AccountBindActivity.this, error);
+                                            ToastUtil.showError(AccountBindActivity.this, error);
                                         }
                                     });
                         }
@@ -313,19 +318,19 @@ public class AccountBindActivity extends BaseActivity {
      * 刷新绑定标志位
      */
     final void refreshBoundFlags() {
-        // An account counts as bound only when both fields pass b.a.a.a.c.b. Unlike the
+        // An account counts as bound only when both fields pass StringUtils.isNotEmpty. Unlike the
         // refresh*View methods, accountType is not consulted here.
-        if (b.a.a.a.c.b(user.doubanName) && b.a.a.a.c.b(user.doubanId)) {
+        if (StringUtils.isNotEmpty(user.doubanName) && StringUtils.isNotEmpty(user.doubanId)) {
             doubanBound = true;
         } else {
             doubanBound = false;
         }
-        if (b.a.a.a.c.b(user.wechatOpenId) && b.a.a.a.c.b(user.wechatName)) {
+        if (StringUtils.isNotEmpty(user.wechatOpenId) && StringUtils.isNotEmpty(user.wechatName)) {
             weixinBound = true;
         } else {
             weixinBound = false;
         }
-        if (b.a.a.a.c.b(user.weiboId) && b.a.a.a.c.b(user.weiboName)) {
+        if (StringUtils.isNotEmpty(user.weiboId) && StringUtils.isNotEmpty(user.weiboName)) {
             weiboBound = true;
         } else {
             weiboBound = false;
@@ -337,7 +342,7 @@ public class AccountBindActivity extends BaseActivity {
      */
     final void loadDoubanGames() {
         // Asks for up to 5 games.
-        ApiClient.requestWithCallback("game/douban/info", ApiClient.newParams().put("count", "5"),
+        ApiClient.requestWithCallback("game/douban/info", ApiClient.newParams().addParam("count", "5"),
                 new ResponseCallback() {
 
                     @Override
@@ -383,7 +388,7 @@ public class AccountBindActivity extends BaseActivity {
         // Douban game entry is cleaned up afterwards.
         showLoading();
         ApiClient.requestWithCallback("user/update",
-                ApiClient.newParams().put("userinfo", com.a.a.a_2.a(user)), new ResponseCallback() {
+                ApiClient.newParams().addParam("userinfo", com.alibaba.fastjson.JSON.toJSONString(user)), new ResponseCallback() {
 
                     @Override
                     public void onSuccess(DataMap data) {
@@ -416,8 +421,8 @@ public class AccountBindActivity extends BaseActivity {
      */
     private void loadUserInfo() {
         showLoading();
-        ApiClient.requestWithCallback("user", ApiClient.newParams().put("mini", "true")
-                .put("userId", TicketStore.getUserId(this)), new ResponseCallback() {
+        ApiClient.requestWithCallback("user", ApiClient.newParams().addParam("mini", "true")
+                .addParam("userId", TicketStore.getUserId(this)), new ResponseCallback() {
 
             @Override
             public void onSuccess(DataMap data) {
@@ -446,7 +451,7 @@ public class AccountBindActivity extends BaseActivity {
             @Override
             public void onError(Meta error) {
                 hideLoading();
-                ToastUtil.showTextToast(getContext(), getString(R.string.net_error));
+                ToastUtil.show(getContext(), getString(R.string.net_error));
             }
         });
     }
@@ -455,7 +460,7 @@ public class AccountBindActivity extends BaseActivity {
      * 刷新豆瓣按钮对应的界面
      */
     final void refreshDoubanView() {
-        if (b.a.a.a.c.b(user.doubanName) && b.a.a.a.c.b(user.doubanId)) {
+        if (StringUtils.isNotEmpty(user.doubanName) && StringUtils.isNotEmpty(user.doubanId)) {
             doubanBound = true;
             doubanBindButton.setVisibility(View.VISIBLE);
             gameListView.setVisibility(View.VISIBLE);
@@ -481,7 +486,7 @@ public class AccountBindActivity extends BaseActivity {
         if (user.accountType.equals(AccountType.wechat.name())) {
             weixinBindButton.setVisibility(View.GONE);
             findViewById(R.id.weixin_split_line).setVisibility(View.GONE);
-        } else if (b.a.a.a.c.b(user.wechatOpenId) && b.a.a.a.c.b(user.wechatName)) {
+        } else if (StringUtils.isNotEmpty(user.wechatOpenId) && StringUtils.isNotEmpty(user.wechatName)) {
             weixinBound = true;
             weixinBindButton.setVisibility(View.VISIBLE);
             findViewById(R.id.weixin_split_line).setVisibility(View.VISIBLE);
@@ -507,7 +512,7 @@ public class AccountBindActivity extends BaseActivity {
         if (user.accountType.equals(AccountType.weibo.name())) {
             weiboBindButton.setVisibility(View.GONE);
             findViewById(R.id.weibo_split_line).setVisibility(View.GONE);
-        } else if (b.a.a.a.c.b(user.weiboId) && b.a.a.a.c.b(user.weiboName)) {
+        } else if (StringUtils.isNotEmpty(user.weiboId) && StringUtils.isNotEmpty(user.weiboName)) {
             weiboBound = true;
             weiboBindButton.setVisibility(View.VISIBLE);
             findViewById(R.id.weibo_split_line).setVisibility(View.VISIBLE);
@@ -610,13 +615,16 @@ public class AccountBindActivity extends BaseActivity {
         String weixinName = prefs.getString(new StringBuilder().append(TicketStore.loadUserId(this))
                 .append("weixin_name").toString(), getString(R.string.init_weixin_name));
         // With nothing saved, the default here means the WeChat and Weibo blocks below run only if
-        // b.a.a.a.c.a returns false for it.
+        // StringUtils.isEmpty returns false for it.
         String whichAccountType = prefs.getString(new StringBuilder().append(TicketStore.loadUserId(this))
                 .append("account_type").toString(), "");
         Log.d("debug", whichAccountType + " ----- ");
         doubanNameView.setText(doubanName);
         weiboNameView.setText(weiboName);
         weixinNameView.setText(weixinName);
+        doubanBound = isBindDouban;
+        weiboBound = isBindWeibo;
+        weixinBound = isBindWeixin;
         doubanBindButton.setVisibility(View.VISIBLE);
         // The Douban button is always visible. The game list is only shown here when the cache
         // says Douban is bound.
@@ -635,7 +643,7 @@ public class AccountBindActivity extends BaseActivity {
             doubanBindButton.setTextColor(getResources().getColor(R.color.bind_text_color));
             doubanBindButton.setText(getString(R.string.btn_bind_name));
         }
-        if (!b.a.a.a.c.a(whichAccountType)) {
+        if (!StringUtils.isEmpty(whichAccountType)) {
             if (isBindWeixin) {
                 weixinNameView.setText(weixinName);
                 // When the saved type is wechat, only the name is restored and the button keeps

@@ -22,9 +22,10 @@ import me.weltator.android.bean.CategoryEntity;
 import me.weltator.android.bean.GameEntity;
 import me.weltator.android.framework.BaseListActivity;
 import me.weltator.android.storage.GameHistoryHelper;
-import me.weltator.android.util.FileUtils;
+import me.weltator.android.util.ToastUtil;
 import me.weltator.android.util.ImageLoader;
 import me.weltator.android.view.GameEditText;
+import org.apache.commons.lang3.StringUtils;
 
 public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask> implements TextWatcher{
 	GameEditText gameEditText;
@@ -51,7 +52,7 @@ public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		adapter = new GameTagSearchTask(this, null);
 		super.onCreate(savedInstanceState);
-		getTitleBar().setTitle(getString(R.string.add_game_tag_title));
+		getCustomActionBar().setTitle(getString(R.string.add_game_tag_title));
 		gameEditText = (GameEditText) findViewById(R.id.game);
 		tagScrollView = (ScrollView) findViewById(R.id.layout_tag_scroll_view);
 		recentLayout = (LinearLayout) findViewById(R.id.recent);
@@ -84,21 +85,21 @@ public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask
 		synchronized(this) {
 			if (tag) {
 				showView(tagScrollView);
-				hideView(listContainer);
+				hideView(refreshListView);
 			} else {
 				hideView(tagScrollView); 
-				showView(listContainer);
+				showView(refreshListView);
 			}
 		}
 	}
-	@Override protected int getMenuResId() { return R.menu.just_done; }
+	@Override protected int getMenuId() { return R.menu.just_done; }
 	/**
 	 * Finishes with RESULT_OK when games were chosen, or when none were but the search list has
 	 * results. Otherwise it stays open and shows a toast.
 	 */
 	public void onClickDone(View v){
 		List<GameEntity> entities = gameEditText.getGames();
-		if(entities != null){
+		if(entities.size() > 0){
 			for(GameEntity entity: entities){
 				dbHelper.saveGame(entity);
 			}
@@ -111,7 +112,7 @@ public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask
 			setResult(Activity.RESULT_OK, new Intent());
 			this.finish();
 		} else {
-			FileUtils.showToast(getContext(), "暂未收录此游戏，请重试");
+			ToastUtil.show(getContext(), "暂未收录此游戏，请重试");
 		}
 	}
 	@Override public void onBackPressed() {
@@ -130,9 +131,9 @@ public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask
     			currentKeyword = getKeywordAtCursor();
                 // No search runs while the field itself is inserting a game; the tag panel shows
                 // instead.
-                if (!b.a.a.a.c.c(currentKeyword) && !gameEditText.settingGame) {
+                if (!StringUtils.isBlank(currentKeyword) && !gameEditText.settingGame) {
                     adapter = new GameTagSearchTask(this, currentKeyword);
-                    updateAdapter((GameTagSearchTask) adapter);
+                    setAdapter((GameTagSearchTask) adapter);
                     showTags(false);
                 }
                 else showTags(true);
@@ -176,18 +177,25 @@ public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask
             if (index + 1 < tagBuffer.length() && tagBuffer.charAt(index + 1) == '}') {
                 int i = tagBuffer.lastIndexOf("{", index);
                 System.out.println(tagBuffer.subSequence(i + 1, index + 1) + " delete ");
-                gameEditText.getTags().remove(tagBuffer.subSequence(i + 1, index +1));
-                gameEditText.refreshText();
+                removeGamesInRange(i, index + 2);
+                // Redrawn once this change is through, with the buffer rebuilt from the games.
+                gameEditText.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        restoring = true;
+                        gameEditText.refreshText();
+                    }
+                });
             }
     		else {
     		    // Counted before removal, so the marker repair below runs only when a tag actually
     		    // went away.
-    		    int tagCount = gameEditText.getTags().size();
+    		    int tagCount = gameEditText.getGames().size();
     			Log.e("error", index + " index " + index2);
     			removeGamesInRange(index, index2);
     			Log.e("error", gameEditText.getGames().size() + " left len");
     	        tagBuffer.delete(index, index2);
-    			if (tagCount > gameEditText.getTags().size()) {
+    			if (tagCount > gameEditText.getGames().size()) {
     				// Removing a tag can join or split keywords. Inside an open keyword (last '<'
     				// after last '>'), either close it or merge with the next keyword by dropping
     				// its '<'. Before a dangling '>', either open one or merge with the previous
@@ -371,7 +379,7 @@ public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask
 			gameEditText.getGames().remove(tagIndex);
 		}
 	}
-	private void populateCategoryIcons(List<CategoryEntity> categories,
+	void populateCategoryIcons(List<CategoryEntity> categories,
 			LinearLayout layout) {
 	    layout.removeAllViews();
 		// Sorts the caller's list in place, highest weight first; categories without a photo get

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -24,25 +25,26 @@ public class AddLocalGamesActivity extends BaseActivity {
 	private File datFile;
 	@Override protected int getLayoutId() { return R.layout.a_add_local_game; }
 	@Override public String toString() {
-		return getString(R.string.batch_attend_activity);
+		return getString(R.string.add_local_games_activity);
 	}
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		installedPackages = LocalGameManager.INSTANCE.getInstalledPackages2();
 		extras = getIntent().getExtras();
-		// Each extras key is taken as a package name.
-		selectedPackages = extras.keySet();
+		// Each extras key is taken as a package name; selectedPackages keeps those installed.
+		selectedPackages = new HashSet<String>();
 		// Move the packages passed in the extras to the end of the list
-		for (String packageName : selectedPackages) {
+		for (String packageName : extras.keySet()) {
 			for (int i = 0; i < installedPackages.size(); i++) {
 				if(installedPackages.get(i).packageName.equals(packageName)){
 					installedPackages.add(installedPackages.remove(i));
+					selectedPackages.add(packageName);
 				}
 			}
 		}
 		listView = (ListView) findViewById(R.id.list_view);
 		// Holds a comma-separated package list; savedPackages stays null when the file is absent.
-		datFile = new File(FileUtils.appDir, "create_game_pkg.dat");
+		datFile = new File(FileUtils.dir, "create_game_pkg.dat");
 		if(datFile.exists()){
 			savedPackages = FileUtils.readFile(datFile).split(",");
 		} else {
@@ -50,7 +52,7 @@ public class AddLocalGamesActivity extends BaseActivity {
 		}
 		adapter = new LocalGamesAdapter(this);
 		listView.setAdapter(adapter);
-		getTitleBar().setTitle(R.string.actionbar_add_local_game);
+		getCustomActionBar().setTitle(R.string.actionbar_add_local_game);
 	}
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

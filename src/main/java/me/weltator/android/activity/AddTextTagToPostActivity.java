@@ -49,7 +49,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
     StringBuilder contentBuilder;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.a_add_tags_to_post;
     }
 
@@ -57,11 +57,11 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
     protected void onCreate(Bundle savedInstanceState) {
 
         // The first search task has a null query and is assigned before super.onCreate runs.
-        listTask = new TextTagSearchTask(this, null);
+        adapter = new TextTagSearchTask(this, null);
 
         super.onCreate(savedInstanceState);
 
-        getTitleBar().setTitle("选择标签");
+        getCustomActionBar().setTitle("选择标签");
 
         tagEditText = (TagEditText) findViewById(R.id.edt_content_tag);
         scrollView = (ScrollView) findViewById(R.id.layout_tag_scroll_view);
@@ -107,7 +107,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
@@ -122,7 +122,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getMenuId() {
         return R.menu.just_done;
     }
 
@@ -145,7 +145,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
             for(String s : tagEditText.getTags()) {
                 tagDatabase.saveTag(s);
             }
-            beforeLeave();
+            hideSoftInput();
             finish();
             return;
         }
@@ -174,7 +174,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
                     for(String s : tagEditText.getTags()) {
                         tagDatabase.saveTag(s);
                     }
-                    beforeLeave();
+                    hideSoftInput();
                     finish();
                 } else {
                     // One or two blocked tags are all named in the toast; with three or more only
@@ -192,7 +192,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
             // On a network error the screen stays open so the user can retry.
             @Override
             public void onError(Meta meta) {
-                ToastUtil.showRes(AddTextTagToPostActivity.this, R.string.net_error);
+                ToastUtil.show(AddTextTagToPostActivity.this, R.string.net_error);
                 ProgressDialogManager.INSTANCE.hide();
             }
         });
@@ -201,7 +201,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
     @Override
     public void onBackPressed() {
         setResult(Activity.RESULT_CANCELED);
-        beforeLeave();
+        hideSoftInput();
         super.onBackPressed();
     }
 
@@ -212,8 +212,8 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
             // Search runs only when the uncommitted text at the cursor has at least 2 characters;
             // the suggestion list then replaces the editor.
             if(currentTagText != null && currentTagText.length() > 1) {
-                listTask = new TextTagSearchTask(this, currentTagText);
-                executeListTask(listTask);
+                adapter = new TextTagSearchTask(this, currentTagText);
+                setAdapter(adapter);
                 this.updateViewVisibility(false);
             } else
                 this.updateViewVisibility(true);
@@ -342,7 +342,7 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
 
         // At most 10 tags are kept; extras are dropped from the end after a warning.
         if(tags.size() > 10) {
-            ToastUtil.showWarning(getActivityContext(), "文本标签数已达到上限");
+            ToastUtil.show(getContext(), "文本标签数已达到上限");
             while(tags.size() > 10) {
                 tags.remove(tags.size() - 1);
             }

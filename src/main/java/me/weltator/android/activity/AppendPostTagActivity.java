@@ -38,19 +38,20 @@ public class AppendPostTagActivity extends BaseActivity {
     private Uri dataUri;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.a_append_post_info;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTitleBar().setTitle("添加文章标签");
+        getCustomActionBar().setTitle("添加文章标签");
 
         gameEditText = (GameEditText) findViewById(R.id.games_editor);
         tagEditText = (TagEditText) findViewById(R.id.txt_content_tag_select);
 
-        // pendingGames is taken once and cleared so a later instance does not show it again.
+        // pendingGames and pendingTags are taken once and cleared so a later instance does not
+        // show them again.
         if(pendingGames != null && pendingGames.size() > 0) {
             List<GameEntity> temp = pendingGames;
             pendingGames = null;
@@ -60,6 +61,7 @@ public class AppendPostTagActivity extends BaseActivity {
             tagEditText.setTags(pendingTags);
             tagEditText.refreshTags();
         }
+        pendingTags = null;
         gameEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +70,7 @@ public class AppendPostTagActivity extends BaseActivity {
                 AddGameTagToPostActivity.setPendingGames(new ArrayList<>(gameEditText.getGames()));
                 Intent intent = new Intent(AppendPostTagActivity.this, AddGameTagToPostActivity.class);
                 intent.putExtra(getString(R.string.source_activity), AppendPostTagActivity.this.toString());
-                startActivityForResult(intent, AppendPostTagActivity.requestCodeFor(AddGameTagToPostActivity.class));
+                startActivityForResult(intent, AppendPostTagActivity.getRequestCode(AddGameTagToPostActivity.class));
             }
         });
 
@@ -85,7 +87,7 @@ public class AppendPostTagActivity extends BaseActivity {
                 Intent intent = new Intent(AppendPostTagActivity.this, AddTextTagToPostActivity.class);
                 intent.putExtra(getString(R.string.source_activity), AppendPostTagActivity.this.toString());
                 intent.putExtra("tags", tagEditText.getTags());
-                startActivityForResult(intent, AppendPostTagActivity.requestCodeFor(AddTextTagToPostActivity.class));
+                startActivityForResult(intent, AppendPostTagActivity.getRequestCode(AddTextTagToPostActivity.class));
             }
         });
 
@@ -101,7 +103,7 @@ public class AppendPostTagActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == requestCodeFor(AddTextTagToPostActivity.class)) {
+        if(requestCode == getRequestCode(AddTextTagToPostActivity.class)) {
             if (resultCode ==  Activity.RESULT_OK) {
                 // A null list resets the editor. Otherwise the tags are written to the draft file
                 // and handed to NewPostActivity.
@@ -111,10 +113,12 @@ public class AppendPostTagActivity extends BaseActivity {
                     saveTextTags(dataUri);
                     tagEditText.refreshTags();
                     NewPostActivity.setPendingTags(tagEditText.getTags());
-                } else
+                } else {
                     tagEditText.resetTags();
+                    saveTextTags(dataUri);
+                }
             }
-        } else if(requestCode == requestCodeFor(AddGameTagToPostActivity.class)) {
+        } else if(requestCode == getRequestCode(AddGameTagToPostActivity.class)) {
             if (resultCode ==  Activity.RESULT_OK) {
                 // An empty or missing pending list resets the games. The static list is cleared
                 // after it is read, so it is used only once.
@@ -123,8 +127,10 @@ public class AppendPostTagActivity extends BaseActivity {
                     saveGameTags(dataUri);
                     NewPostActivity.setPendingGames(gameEditText.getGames());
                     AddGameTagToPostActivity.clearPendingGames();
-                } else
-                    gameEditText.resetGames();
+                } else {
+                    gameEditText.clearGames();
+                    saveGameTags(dataUri);
+                }
             }
         }
         // Runs for every result so the share view can handle its own request codes.
@@ -133,7 +139,7 @@ public class AppendPostTagActivity extends BaseActivity {
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getMenuId() {
         return R.menu.just_done;
     }
 
@@ -166,7 +172,7 @@ public class AppendPostTagActivity extends BaseActivity {
         try {
             JSONObject main = null;
             if(dataUri != null) {
-                String json = FileUtils.readText(dataUri);
+                String json = FileUtils.readFile(dataUri);
                 Log.d("debug", dataUri.getPath() + " --- path ---- " );
                 if(json != null)
                     main = new JSONObject(json);
@@ -178,7 +184,11 @@ public class AppendPostTagActivity extends BaseActivity {
             JSONArray array = main.getJSONArray("sections");
             List<GameEntity> games = gameEditText.getGames();
 
-            // With no games, the sections are written back unchanged.
+            // With no games, a game_tags section left from an earlier pick is dropped.
+            for(int i = 0; games.size() == 0 && i < array.length(); i++) {
+                if(array.getJSONObject(i).has("game_tags"))
+                    array.remove(i--);
+            }
             if(games.size() > 0) {
                 JSONObject temp = new JSONObject();
 
@@ -215,7 +225,7 @@ public class AppendPostTagActivity extends BaseActivity {
         try {
             JSONObject main = null;
             if(dataUri != null) {
-                String json = FileUtils.readText(dataUri);
+                String json = FileUtils.readFile(dataUri);
                 Log.d("debug", dataUri.getPath() + " --- path ---- " );
                 if(json != null)
                     main = new JSONObject(json);
@@ -227,6 +237,10 @@ public class AppendPostTagActivity extends BaseActivity {
             JSONArray array = main.getJSONArray("sections");
             List<String> tags = tagEditText.getTags();
             Log.d("debug", tagEditText.getTags().size() + " -- " + tagEditText.getTags().toString());
+            for(int i = 0; tags.size() == 0 && i < array.length(); i++) {
+                if(array.getJSONObject(i).has("text_tags"))
+                    array.remove(i--);
+            }
             if(tags.size() > 0) {
                 JSONObject temp = new JSONObject();
                 String textTag = StringUtil.join(tags, ",");

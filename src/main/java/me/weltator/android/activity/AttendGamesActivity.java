@@ -14,8 +14,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +102,7 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 				if (msg.what==flagNone) { // 先显示游戏列表，然后再显示按钮
 					// The task is created only once the IDs are known. In Douban mode that happens
 					// after loadGames returns a non-empty page.
-					AttendGamesActivity.this.setTask(new AttendGamesTask(AttendGamesActivity.this));
+					AttendGamesActivity.this.setAdapter(new AttendGamesTask(AttendGamesActivity.this));
 					optionsReady = true;
 					supportInvalidateOptionsMenu();
 				} else if (msg.what == flagOne) {
@@ -132,10 +133,10 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 		};
 		
 		if (loadDoubanGame) {
-			getActionBar().setTitle(getString(R.string.prompt_game_list));
+			getCustomActionBar().setTitle(getString(R.string.prompt_game_list));
 			loadGames();
 		} else {
-			this.getActionBar().setTitle(getString(R.string.prompt_local_game_list));
+			this.getCustomActionBar().setTitle(getString(R.string.prompt_local_game_list));
 			gameIds = this.getIntent().getStringExtra("gameIds");
 			if (gameIds!=null && gameIds.length()>0) {
 				// With "a,b,c" the count is 3. A trailing comma is ignored, so "a,b," gives 2.
@@ -179,7 +180,7 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 		countView.setTextSize(18);
 		countView.setTextColor(Color.WHITE);
 		countView.setGravity(Gravity.CENTER_VERTICAL);
-		countView.setPadding(dipToPx(10), 0, dipToPx(10), 0);
+		countView.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		// Only the text is prefilled here. The view stays GONE until prepareMenu sees
 		// optionsReady.
 		if (loadDoubanGame && neverAttentGames>0)
@@ -196,7 +197,7 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 	}
 
 	@Override
-	protected boolean isPullEnabled() {
+	protected boolean isListEnabled() {
 		
 		return true;
 	}
@@ -232,7 +233,7 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 
 			@Override
 			public void onError(Meta meta) {
-				ToastUtil.showShort(getActivity(), getString(R.string.net_error));
+				ToastUtil.show(getContext(), getString(R.string.net_error));
 			}
 		});
 	}
@@ -258,41 +259,41 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 	public void onClickDone(View view) {
 		// Only UserGameEntity rows are sent. A type of -1 is replaced in place: 2 for Douban
 		// imports, 1 otherwise.
-		b_2 data = new b_2();
-		if (task != null) {
-			for (int i=0; i<task.getCount(); i++){
-				Entity entity = task.getEntity(i);
+		JSONArray data = new JSONArray();
+		if (adapter != null) {
+			for (int i=0; i<adapter.getCount(); i++){
+				Entity entity = adapter.getEntity(i);
 				
 				if (entity instanceof UserGameEntity)
 				{
 					// 评价游戏的请求 RequestParams.
 					UserGameEntity userGame = (UserGameEntity) entity;
 					
-					com.a.a.e form = new com.a.a.e();
+					JSONObject form = new JSONObject();
 					if(userGame.type == -1){
 						userGame.type = loadDoubanGame? 2 : 1;
 					}
 					try {
-						form.a("type", userGame.type);
-						form.a("rating", userGame.rating);
-						form.a("gameId", userGame.game.id);
-					} catch (d_2 e) {
+						form.put("type", userGame.type);
+						form.put("rating", userGame.rating);
+						form.put("gameId", userGame.game.id);
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					
 					data.add(form);
 				}
 			}
-			showProgress();
+			showLoading();
 			
-			RequestParams params = ApiClient.newParams().addParam("data", data.a());
+			RequestParams params = ApiClient.newParams().addParam("data", data.toJSONString());
 			if (loadDoubanGame)
 				params.addParam("useDoubanComment", "true");
 			ApiClient.requestWithCallback("game/attent/batch", params, new ResponseCallback() {
 
 				@Override
 				public void onSuccess(DataMap map) {
-					hideProgress();
+					hideLoading();
 					// A null cursor means the last page was just followed. Otherwise the page size
 					// is subtracted before the next page loads, e.g. 45 never-followed minus 30
 					// leaves 15.
@@ -306,8 +307,8 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 
 				@Override
 				public void onError(Meta meta) {
-					hideProgress();
-					ToastUtil.showLong(getActivity(), "关注游戏失败 "+(meta!=null ? meta.getCode() : ""));
+					hideLoading();
+					ToastUtil.show(getContext(), "关注游戏失败 "+(meta!=null ? meta.getCode() : ""));
 				}
 			});
 		} else {

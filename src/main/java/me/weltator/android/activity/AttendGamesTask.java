@@ -34,14 +34,15 @@ public class AttendGamesTask extends PagedEntityAdapter {
 	}
 	
 	@Override
-	protected void addEntities(List<Entity> appendEntities, boolean cleanList) {
+	public void addEntities(List<Entity> appendEntities, boolean cleanList) {
 		super.addEntities(appendEntities, cleanList);
 		// Put a section header first unless the list already starts with one
-		if (appendEntities.size() > 0 && 
-				appendEntities.get(0).getEntityType() != 21) {
+		if (entities.size() > 0 && 
+				entities.get(0).getEntityType() != 21) {
 			// The header count comes from the intent extra "count", 0 when absent, and the header
 			// goes at index 0 of the full list.
 			entities.add(0, new SectionEntity(activity.getIntent().getIntExtra("count", 0)));
+			notifyDataSetChanged();
 		}
 	}
 	

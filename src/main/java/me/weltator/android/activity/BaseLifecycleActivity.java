@@ -26,7 +26,8 @@ public void removeListener(ItemListener listener) {
 
 /**
  * Plain list iteration: adding or removing a listener inside a callback throws
- * ConcurrentModificationException.
+ * ConcurrentModificationException, except in onDestroy, which walks a copy because its
+ * listeners remove themselves.
  */
 private final ArrayList<ItemListener> listeners = new ArrayList<ItemListener>();
 
@@ -44,7 +45,7 @@ protected void onCreate(Bundle savedInstanceState) {
 @Override
 protected void onDestroy() {
 	super.onDestroy();
-	for (ItemListener listener : listeners) {
+	for (ItemListener listener : new ArrayList<ItemListener>(listeners)) {
 		listener.onItemRemoved(this);
 	}
 }

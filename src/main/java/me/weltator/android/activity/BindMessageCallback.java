@@ -5,6 +5,7 @@ import me.weltator.android.bean.UserEntity;
 import me.weltator.android.framework.DataMap;
 import me.weltator.android.framework.ResponseCallback;
 import me.weltator.android.net.error.Meta;
+import org.apache.commons.lang3.StringUtils;
 
 class BindMessageCallback implements ResponseCallback {
 
@@ -17,12 +18,12 @@ class BindMessageCallback implements ResponseCallback {
 	@Override
 	public void onSuccess(DataMap data) {
 		UserEntity user = new UserEntity(data.getSubMap("user"));
-		boolean bindDouban = !(b.a.a.a.c.a(user.doubanId) || b.a.a.a.c.a(user.doubanName));
+		boolean bindDouban = !(StringUtils.isEmpty(user.doubanId) || StringUtils.isEmpty(user.doubanName));
 		if (bindDouban) {
-			activity.hideTab(R.id.tab_message);
+			activity.hideViewById(R.id.tab_message);
 			activity.dismissBindMessage();
 		} else {
-			activity.showTab(R.id.tab_message);
+			activity.showViewById(R.id.tab_message);
 		}
 	}
 	

@@ -13,11 +13,11 @@ public class BothCollectionActivity extends BaseListActivity<BothCollectionTask>
 	protected void onCreate(Bundle savedInstanceState) {
 		// The task and item id are assigned before super.onCreate, so both are set while the base
 		// class initialises.
-		task = new BothCollectionTask(this);
+		adapter = new BothCollectionTask(this);
 		itemId = this.getIntent().getStringExtra("id");
 		super.onCreate(savedInstanceState);
 		
-		this.getActionBar().setTitle(R.string.actionbar_game);
+		this.getCustomActionBar().setTitle(R.string.actionbar_game);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class BothCollectionActivity extends BaseListActivity<BothCollectionTask>
 	}
 
 	@Override
-	protected boolean isPullEnabled() {
+	protected boolean isListEnabled() {
 
 		return true;
 	}
@@ -41,6 +41,6 @@ public class BothCollectionActivity extends BaseListActivity<BothCollectionTask>
 	@Override
 	public String toString() {
 
-		return this.getString(R.string.batch_attend_activity);
+		return this.getString(R.string.both_collection_activity);
 	}
 }

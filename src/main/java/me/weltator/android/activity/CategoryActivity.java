@@ -17,12 +17,11 @@ public class CategoryActivity extends BaseListActivity<CategoryGamesTask> {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		task = new CategoryGamesTask(this);
-		super.onCreate(savedInstanceState);
-		// categoryId is read only after super.onCreate, so anything running inside super.onCreate
-		// still sees it as null.
+		adapter = new CategoryGamesTask(this);
+		// Read before super.onCreate, which may already start the first load.
 		categoryId = getIntent().getStringExtra("id");
-		getActionBar().setTitle(getIntent().getStringExtra("tag")); // 标题
+		super.onCreate(savedInstanceState);
+		getCustomActionBar().setTitle(getIntent().getStringExtra("tag")); // 标题
 	}
 
 	@Override
@@ -32,7 +31,7 @@ public class CategoryActivity extends BaseListActivity<CategoryGamesTask> {
 	}
 
 	@Override
-	protected boolean isPullEnabled() {
+	protected boolean isListEnabled() {
 		
 		return true;
 	}

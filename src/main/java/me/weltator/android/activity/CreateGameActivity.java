@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -30,10 +30,10 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import a.a.a.aa;
-import a.a.a.o.f;
-import a.a.a.s;
-import b.a.a.a.c;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.util.EntityUtils;
+import org.apache.commons.lang3.StringUtils;
 import me.weltator.android.R;
 import me.weltator.android.bean.CategoryEntity;
 import me.weltator.android.dialog.ActionListener;
@@ -83,15 +83,15 @@ public class CreateGameActivity extends BaseActivity {
         loadCategories();
 
         // set name
-        String name = getIntent().getStringExtra("name");
-        if (!c.c(name)) {
+        CharSequence name = getIntent().getCharSequenceExtra("name");
+        if (!StringUtils.isBlank(name)) {
             ((TextView)findViewById(R.id.name)).setText(name);
         }
 
         // set packageName
         packageName = getIntent().getStringExtra("packagename");
         // set icon from the installed package
-        if (!c.a(packageName)) {
+        if (!StringUtils.isEmpty(packageName)) {
             // When a package name is passed, its installed icon is cropped and uploaded right
             // away; the cast assumes the icon is a BitmapDrawable.
             List<PackageInfo> installedPackages = LocalGameManager.INSTANCE.getInstalledPackages2();
@@ -105,6 +105,7 @@ public class CreateGameActivity extends BaseActivity {
 
         // recover form saved state
         if (null != savedInstanceState) {
+            iconUrl = savedInstanceState.getString("icon");
             // recover name and ename
             String nameString = savedInstanceState.getString("name");
             ((EditText)findViewById(R.id.name)).setText(nameString);
@@ -154,7 +155,7 @@ public class CreateGameActivity extends BaseActivity {
             ((EditText)findViewById(R.id.desc)).setText(desc);
         }
 
-        getToolbar().setTitle(R.string.actionbar_create_game);
+        getCustomActionBar().setTitle(R.string.actionbar_create_game);
     }
 
     /**
@@ -250,7 +251,7 @@ public class CreateGameActivity extends BaseActivity {
      */
     public void onClickNext(View view) {
         String name = ((EditText)findViewById(R.id.name)).getText().toString();
-        if (c.c(name)) {
+        if (StringUtils.isBlank(name)) {
             ToastUtil.show(getContext(), getString(R.string.please_input_game_name));
             return;
         }
@@ -260,40 +261,40 @@ public class CreateGameActivity extends BaseActivity {
             return;
         }
 
-        e game = new e();
-        if (!c.c(iconUrl)) {
+        JSONObject game = new JSONObject();
+        if (!StringUtils.isBlank(iconUrl)) {
             // save icon
-            game.a("icon", iconUrl);
+            game.put("icon", iconUrl);
         }
-        if (!c.c(packageName)) {
+        if (!StringUtils.isBlank(packageName)) {
             // save package name
-            game.a("pkg", packageName);
+            game.put("pkg", packageName);
         }
-        game.a("cname",name);
+        game.put("cname",name);
         // save name as title
-        game.a("title",name);
+        game.put("title",name);
 
         // save ename
         String ename = ((EditText)findViewById(R.id.ename)).getText().toString();
-        if (!c.c(ename)) {
-            game.a("ename", ename);
+        if (!StringUtils.isBlank(ename)) {
+            game.put("ename", ename);
         }
 
         // save alias
         ViewGroup aliasLayout = (ViewGroup) findViewById(R.id.alias);
-        b_2 aliasJsonArray = new b_2();
+        JSONArray aliasJsonArray = new JSONArray();
         for (int i = 0; i < aliasLayout.getChildCount(); i++) {
             if (aliasLayout.getChildAt(i) instanceof EditText) {
                 String alias = ((EditText)aliasLayout.getChildAt(i)).getText().toString();
-                if (!c.c(alias)) {
+                if (!StringUtils.isBlank(alias)) {
                     aliasJsonArray.add(alias);
                 }
             }
         }
-        game.a("alias", aliasJsonArray);
+        game.put("alias", aliasJsonArray);
 
         // save categories
-        b_2 categories = new b_2();
+        JSONArray categories = new JSONArray();
         // All five selections go into one "categoryId" array in this order: genres, platforms,
         // player numbers, themes, view ports.
         for (CategoryEntity category : selectedGenres) {categories.add(category.id);}
@@ -301,12 +302,12 @@ public class CreateGameActivity extends BaseActivity {
         for (CategoryEntity category : selectedPlayerNumbers) {categories.add(category.id);}
         for (CategoryEntity category : selectedThemes) {categories.add(category.id);}
         for (CategoryEntity category : selectedViewPorts) {categories.add(category.id);}
-        game.a("categoryId", categories);
+        game.put("categoryId", categories);
 
         // save official website
         String website = ((EditText)findViewById(R.id.website)).getText().toString();
-        if (!c.c(website)) {
-            game.a("website", website);
+        if (!StringUtils.isBlank(website)) {
+            game.put("website", website);
         }
 
         // save online date
@@ -316,24 +317,24 @@ public class CreateGameActivity extends BaseActivity {
         if (!dateString.isEmpty()) {
             long timestamp = DateFormatter.INSTANCE.parseDate(dateString);
             if (timestamp > 0) {
-                game.a("onlineDate", timestamp);
+                game.put("onlineDate", timestamp);
             }
         }
 
         // save developer
         String developer = ((EditText)findViewById(R.id.developer)).getText().toString();
-        if (!c.c(developer)) {
-            game.a("developer", developer);
+        if (!StringUtils.isBlank(developer)) {
+            game.put("developer", developer);
         }
 
         // save description
         String desc = ((EditText)findViewById(R.id.desc)).getText().toString();
-        if (!c.c(desc)) {
-            game.a("desc", desc);
+        if (!StringUtils.isBlank(desc)) {
+            game.put("desc", desc);
         }
 
         showLoading();
-        ApiClient.requestWithCallback("game/create", ApiClient.newParams().put("data", game.toString()), new ResponseCallback() {
+        ApiClient.requestWithCallback("game/create", ApiClient.newParams().addParam("data", game.toString()), new ResponseCallback() {
 
             @Override
             public void onSuccess(DataMap response) {
@@ -342,8 +343,8 @@ public class CreateGameActivity extends BaseActivity {
                 FlurryAgent.logEvent(getString(R.string.complete_create_game));
                 // The package name is written with a trailing "," as separator, and only after the
                 // game was created.
-                if (!c.c(packageName)) {
-                    File file = new File(FileUtils.dataDir, "create_game_pkg.dat");
+                if (!StringUtils.isBlank(packageName)) {
+                    File file = new File(FileUtils.dir, "create_game_pkg.dat");
                     FileUtils.writeString(packageName + ",", file);
                 }
 
@@ -373,7 +374,7 @@ public class CreateGameActivity extends BaseActivity {
         for (int i = 0; i < aliasLayout.getChildCount(); i++) {
             if (aliasLayout.getChildAt(i) instanceof EditText) {
                 String alias = ((EditText)aliasLayout.getChildAt(i)).getText().toString();
-                if (!c.c(alias)) {
+                if (!StringUtils.isBlank(alias)) {
                     aliasList.add(alias);
                 }
             }
@@ -550,14 +551,14 @@ public class CreateGameActivity extends BaseActivity {
                 protected String doInBackground(Bitmap... params) {
                     HttpUtil httpUtil = HttpUtil.INSTANCE;
                     byte[] tmp = ImageUtil.INSTANCE.toJpegBytes(params[0]);
-                    s response = httpUtil.uploadImage(tmp);
+                    HttpResponse response = httpUtil.uploadImage(tmp);
 
                     try {
-                        String responseString = f.c(response.b());
-                        if (!c.c(responseString)) {
-                            return StringUtil.INSTANCE.parseUrl(responseString);
+                        String responseString = EntityUtils.toString(response.getEntity());
+                        if (!StringUtils.isBlank(responseString)) {
+                            return StringUtil.INSTANCE.parseUploadResult(responseString);
                         }
-                    } catch (aa e) {
+                    } catch (ParseException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -568,7 +569,7 @@ public class CreateGameActivity extends BaseActivity {
                 @Override
                 protected void onPostExecute(String url) {
                     hideLoading();
-                    if (!c.c(url)) {
+                    if (!StringUtils.isBlank(url)) {
                         ((ImageView) findViewById(R.id.icon)).setImageBitmap(croppedBitmap);
                         iconUrl = url;
                     } else {
@@ -601,6 +602,7 @@ public class CreateGameActivity extends BaseActivity {
                 // Only year, month and day are set, so the time of day stays at the current time
                 // before formatting.
                 yourDate.set(year, monthOfYear, dayOfMonth);
+                onlineTime = yourDate.getTimeInMillis();
                 textView.setText(DateFormatter.INSTANCE.formatDate(yourDate.getTimeInMillis()));
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));

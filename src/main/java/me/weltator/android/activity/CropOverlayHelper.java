@@ -65,7 +65,7 @@ class CropOverlayHelper {
 				// the selection is left unchanged.
 				if (activity.imageView.overlays.size() == 1) {
 					activity.selectedOverlay = activity.imageView.overlays.get(0);
-					activity.selectedOverlay.onItemAdded(true);	
+					activity.selectedOverlay.setFrameEnabled(true);	
 				}
 			}
 		});

@@ -23,19 +23,19 @@ public class DraftBoxActivity extends BaseListActivity<DraftListTask> {
 		public void onReceive(Context context, Intent intent) {
 			// Only the "post_sent" action registered below triggers a reload of the draft list.
 			if(intent.getAction().equals("post_sent")) {
-				listTask.reloadDrafts();
+				adapter.reloadDrafts();
 			}
 		}
 	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Created before super.onCreate so listTask exists before any base-class setup runs and
+		// Created before super.onCreate so adapter exists before any base-class setup runs and
 		// before the receiver below can call reloadDrafts.
-		listTask = new DraftListTask(this);
+		adapter = new DraftListTask(this);
 		super.onCreate(savedInstanceState);
 
-		getTitleBar().setTitle(R.string.actionbar_draftbox);
+		getCustomActionBar().setTitle(R.string.actionbar_draftbox);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("post_sent");
 		registerReceiver(draftSentReceiver, filter);
@@ -56,7 +56,7 @@ public class DraftBoxActivity extends BaseListActivity<DraftListTask> {
 	}
 
 	@Override
-	protected boolean isPullToRefreshEnabled() {
+	protected boolean isListEnabled() {
 		return false;
 	}
 
@@ -81,7 +81,6 @@ public class DraftBoxActivity extends BaseListActivity<DraftListTask> {
 							@Override
 							protected Object doInBackground(Object... params) {
 								FileUtils.deleteDir(new File(FileUtils.getDraftDirPath()));
-								hideLoading();
 								return null;
 							}
 
@@ -90,9 +89,9 @@ public class DraftBoxActivity extends BaseListActivity<DraftListTask> {
 								hideLoading();
 								// Runs on the main thread after the draft directory is deleted, so
 								// the list is rebuilt from the emptied folder.
-								listTask.reloadDrafts();
+								adapter.reloadDrafts();
 							}
-						}.execute(AsyncTask.THREAD_POOL_EXECUTOR);
+						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				},
     			null);
@@ -104,7 +103,7 @@ public class DraftBoxActivity extends BaseListActivity<DraftListTask> {
 
 		// Drafts may change while another screen is in front, so the list is reloaded on every
 		// return.
-		listTask.reloadDrafts();
+		adapter.reloadDrafts();
 	}
 
 	@Override

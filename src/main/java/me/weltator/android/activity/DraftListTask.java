@@ -12,6 +12,7 @@ import java.util.List;
 import me.weltator.android.R;
 import me.weltator.android.bean.DraftEntity;
 import me.weltator.android.framework.CellTypeRegistry;
+import me.weltator.android.framework.ChangeListener;
 import me.weltator.android.framework.DataMap;
 import me.weltator.android.framework.Entity;
 import me.weltator.android.framework.EntityViewHolder;
@@ -21,6 +22,7 @@ import me.weltator.android.dialog.ActionListener;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.DialogUtil;
 import me.weltator.android.util.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists local draft files from folder 2 rather than a server, so path and key are null and parsing
@@ -75,6 +77,18 @@ class DraftListTask extends PagedEntityAdapter {
         setEntities(entities);
     }
     
+    /**
+     * A page is the whole folder: it is read again, which also drops the load-more row, and
+     * there is never more.
+     */
+    @Override
+    public void requestPage(String cursor, ChangeListener listener) {
+        reloadDrafts();
+        if (listener != null) {
+            listener.onChanged(false);
+        }
+    }
+
     @Override
     protected Entity parseEntity(DataMap dataMap) {
         return null;
@@ -95,7 +109,7 @@ class DraftListTask extends PagedEntityAdapter {
             @Override
             public void bindData() {
                 
-                if(!b.a.a.a.c.c(this.entity.title)) {
+                if(!StringUtils.isBlank(this.entity.title)) {
                 	setText(R.id.title, this.entity.title);
                 } else {
                 	setText(R.id.title, "未命名");
@@ -110,7 +124,7 @@ class DraftListTask extends PagedEntityAdapter {
             }
             
             public void onClickDelete(View view) {
-                DialogUtil.showConfirm(activity, activity.getString(R.string.delete_draft_alert), new ActionListener() {
+                DialogUtil.showConfirmDialog(activity, activity.getString(R.string.delete_draft_alert), new ActionListener() {
 
 					@Override
 					public void onAction() {
@@ -130,7 +144,7 @@ class DraftListTask extends PagedEntityAdapter {
             public void onClickTitle(View view) {
                 Intent intent = new Intent(context, NewPostActivity.class);
                 intent.setData(entity.fileUri);
-                intent.putExtra("source_activity", activity.toString());
+                intent.putExtra(activity.getString(R.string.source_activity), activity.toString());
                 // Request code 1 lets the box handle the editor's result.
                 activity.startActivityForResult(intent, 1);
             }

@@ -40,6 +40,7 @@ import me.weltator.android.util.ImageUtil;
 import me.weltator.android.util.StringUtil;
 import me.weltator.android.util.ToastUtil;
 import me.weltator.android.util.WizardNavigator;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Profile editor used both from settings and as a registration wizard step. A "ticket" extra marks
@@ -91,12 +92,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         // In the wizard flow up navigation is removed, so the step can only be left through the
         // next/confirm action.
         if (getIntent().getStringExtra("ticket") != null) {
-            actionBar().setDisplayHomeAsUpEnabled(false);
-            actionBar().setDisplayShowHomeEnabled(false);
-            actionBar().setHomeButtonEnabled(false);
-            actionBar().setTitle(getString(R.string.actionbar_register_profile));
+            getCustomActionBar().setDisplayHomeAsUpEnabled(false);
+            getCustomActionBar().setDisplayShowHomeEnabled(false);
+            getCustomActionBar().setHomeButtonEnabled(false);
+            getCustomActionBar().setTitle(getString(R.string.actionbar_register_profile));
         } else {
-            actionBar().setTitle(getString(R.string.actionbar_profile));
+            getCustomActionBar().setTitle(getString(R.string.actionbar_profile));
         }
 
         // 需要已登录的用户, 否则直接关闭
@@ -143,9 +144,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 calendar.set(Calendar.YEAR, 1990);
                 calendar.set(Calendar.MONTH, 0);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
-                birthdayView.setText(DateFormatter.INSTANCE.format(calendar.getTimeInMillis()));
+                birthdayView.setText(DateFormatter.INSTANCE.formatDate(calendar.getTimeInMillis()));
             } else {
-                birthdayView.setText(DateFormatter.INSTANCE.format(userEntity.birthday));
+                birthdayView.setText(DateFormatter.INSTANCE.formatDate(userEntity.birthday));
             }
             signatureView.setText(userEntity.description);
             ImageLoader.INSTANCE.displayImage(userEntity.avatar, portraitView);
@@ -244,7 +245,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 // validateForm runs.
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, dayOfMonth);
-                birthdayView.setText(DateFormatter.INSTANCE.format(calendar.getTimeInMillis()));
+                birthdayView.setText(DateFormatter.INSTANCE.formatDate(calendar.getTimeInMillis()));
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
@@ -254,7 +255,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         showLoading();
         // On success the record is bound to the form, and any avatar cropped during loading is
         // uploaded then.
-        ApiClient.requestWithCallback("user", ApiClient.newParams().put("userId", TicketStore.getUserId(this)), new ResponseCallback() {
+        ApiClient.requestWithCallback("user", ApiClient.newParams().addParam("userId", TicketStore.getUserId(this)), new ResponseCallback() {
             @Override
             public void onSuccess(DataMap data) {
                 hideLoading();
@@ -269,7 +270,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onError(Meta error) {
                 hideLoading();
-                ToastUtil.showError(getContext(), "获取用户信息失败");
+                ToastUtil.show(getContext(), "获取用户信息失败");
             }
         });
     }
@@ -283,7 +284,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     {
         validateForm();
         if (finishOnSuccess) showLoading();
-        ApiClient.requestWithCallback("user/update", ApiClient.newParams().put("userinfo", com.a.a.a_2.a(userEntity)), new ResponseCallback() {
+        ApiClient.requestWithCallback("user/update", ApiClient.newParams().addParam("userinfo", com.alibaba.fastjson.JSON.toJSONString(userEntity)), new ResponseCallback() {
             @Override
             public void onSuccess(DataMap data) {
                 // The server reply replaces the local record. Name and avatar are mirrored to
@@ -295,7 +296,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
                 if (finishOnSuccess) {
                     if (getIntent().getStringExtra("ticket") != null) {
-                        ApiClient.requestWithCallback("wizard/done", ApiClient.newParams().put("done", getIntent().getStringExtra("wizard_step")), new ResponseCallback() {
+                        ApiClient.requestWithCallback("wizard/done", ApiClient.newParams().addParam("done", getIntent().getStringExtra("wizard_step")), new ResponseCallback() {
                             @Override
                             public void onSuccess(DataMap data) {
                                 hideLoading();
@@ -312,7 +313,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onError(Meta error) {
                                 hideLoading();
-                                ToastUtil.showError(getContext(), "更新个人信息失败 " + error.getCode());
+                                ToastUtil.show(getContext(), "更新个人信息失败 " + (error != null ? error.getCode() : ""));
                             }
                         });
                     } else {
@@ -331,9 +332,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             public void onError(Meta error) {
                 hideLoading();
                 if (finishOnSuccess)
-                    ToastUtil.showError(getContext(), "更新头像失败 " + error.getCode());
+                    ToastUtil.show(getContext(), "更新个人信息失败 " + (error != null ? error.getCode() : ""));
                 else
-                    ToastUtil.showError(getContext(), "更新个人信息失败 " + error.getCode());
+                    ToastUtil.show(getContext(), "更新头像失败 " + (error != null ? error.getCode() : ""));
             }
         });
     }
@@ -376,13 +377,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             protected String uploadBitmap(Bitmap... bitmap) {
                 byte[] imageBytes = ImageUtil.INSTANCE.toJpegBytes(bitmap[0]);
                 log("bytes " + imageBytes.length);
-                a.a.a.s response = HttpUtil.INSTANCE.uploadImage(imageBytes);
+                org.apache.http.HttpResponse response = HttpUtil.INSTANCE.uploadImage(imageBytes);
                 try {
-                    String imageUrl = a.a.a.o.f.c(response.b());
-                    if (!b.a.a.a.c.c(imageUrl)) {
+                    String imageUrl = org.apache.http.util.EntityUtils.toString(response.getEntity());
+                    if (!StringUtils.isBlank(imageUrl)) {
                         return StringUtil.INSTANCE.parseUploadResult(imageUrl);
                     }
-                } catch (a.a.a.aa ex) {
+                } catch (org.apache.http.ParseException ex) {
                     ex.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -394,13 +395,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             // profile is next saved. If userEntity is null, an error is shown even when the upload
             // succeeded.
             protected void onAvatarUploaded(String imageUrl) {
-                if (userEntity != null && !b.a.a.a.c.c(imageUrl)) {
+                if (userEntity != null && !StringUtils.isBlank(imageUrl)) {
                     userEntity.avatar = imageUrl;
                     portraitView.setImageBitmap(finalBitmap);
                     hideLoading();
                 } else {
                     hideLoading();
-                    ToastUtil.showError(getContext(), "上传头像失败");
+                    ToastUtil.show(getContext(), "上传头像失败");
                 }
             }
 
@@ -455,10 +456,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             Log.e("error", "异常用户数据");
         } else {
             userEntity.nickName = nameView.getText().toString();
-            if (b.a.a.a.c.c(userEntity.nickName)) {
+            if (StringUtils.isBlank(userEntity.nickName)) {
                 ToastUtil.show(getApplicationContext(), "昵称不能为空");
                 result = false;
-            } else if (b.a.a.a.c.b(userEntity.nickName, getString(R.string.app_name))) {
+            } else if (StringUtils.contains(userEntity.nickName, getString(R.string.app_name))) {
                 ToastUtil.show(getApplicationContext(), "昵称不可包含“示例应用”");
                 result = false;
             } else {
@@ -466,7 +467,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     ToastUtil.show(getApplicationContext(), "昵称长度不能超过30");
                     result = false;
                 }
-                userEntity.birthday = DateFormatter.INSTANCE.parse(birthdayView.getText().toString());
+                userEntity.birthday = DateFormatter.INSTANCE.parseDate(birthdayView.getText().toString());
 
                 if(femaleView.isSelected()) {
                     userEntity.gender = 1;

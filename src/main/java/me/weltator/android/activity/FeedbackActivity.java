@@ -11,6 +11,7 @@ import me.weltator.android.framework.DataMap;
 import me.weltator.android.framework.ResponseCallback;
 import me.weltator.android.net.error.Meta;
 import me.weltator.android.util.ToastUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sends free-text feedback. The "doubanGame" extra only changes the title and hint, never the
@@ -26,10 +27,10 @@ public class FeedbackActivity extends BaseActivity {
         feedbackInput = (EditText) findViewById(R.id.feedback);
 
         if (getIntent().getBooleanExtra("doubanGame", false)) {
-            actionBar().setTitle("问题反馈");
+            getCustomActionBar().setTitle("问题反馈");
             feedbackInput.setHint(R.string.submit_douban_problem);
         } else {
-            actionBar().setTitle("意见反馈");
+            getCustomActionBar().setTitle("意见反馈");
             feedbackInput.setHint(R.string.submit_problem);
         }
     }
@@ -49,11 +50,11 @@ public class FeedbackActivity extends BaseActivity {
         // The loading indicator is shown before the empty check and hidden again on rejection. On
         // a request error the screen stays open so the text can be resent.
         showLoading();
-        if (b.a.a.a.c.c(feedbackContent)) {
-            ToastUtil.showError(getContext(), "意见反馈不能为空");
+        if (StringUtils.isBlank(feedbackContent)) {
+            ToastUtil.show(getContext(), "意见反馈不能为空");
             hideLoading();
         } else {
-            ApiClient.requestWithCallback("feedback", ApiClient.newParams().put("feedback", feedbackContent), new ResponseCallback() {
+            ApiClient.requestWithCallback("feedback", ApiClient.newParams().addParam("feedback", feedbackContent), new ResponseCallback() {
                 @Override
                 public void onSuccess(DataMap data) {
                     hideLoading();

@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,13 +48,13 @@ public class FollowGamesActivity extends BaseListActivity<GameListLoader> {
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the field is already set for anything the base setup
         // does with it.
-        listAdapter = new GameListLoader(this);
+        adapter = new GameListLoader(this);
         super.onCreate(savedInstanceState);
 
-        actionBar().setTitle(getString(R.string.actionbar_register_follow_game));
-        actionBar().setDisplayHomeAsUpEnabled(false);
-        actionBar().setDisplayShowHomeEnabled(false);
-        actionBar().setHomeButtonEnabled(false);
+        getCustomActionBar().setTitle(getString(R.string.actionbar_register_follow_game));
+        getCustomActionBar().setDisplayHomeAsUpEnabled(false);
+        getCustomActionBar().setDisplayShowHomeEnabled(false);
+        getCustomActionBar().setHomeButtonEnabled(false);
     }
 
     @Override
@@ -71,28 +73,28 @@ public class FollowGamesActivity extends BaseListActivity<GameListLoader> {
     }
 
     @Override
-    protected boolean isNoRefresh() {
-        return true;
+    protected boolean isListEnabled() {
+        return false;
     }
 
     @SuppressWarnings("unused")
     public void onClickNext(View v) {
-        com.a.a.b_2 array = new com.a.a.b_2();
+        JSONArray array = new JSONArray();
         UserGameEntity entity;
         Entity entity_item;
 
         // Only UserGameEntity rows are sent, each as one object with type, rating and gameId. If
         // setting a key throws, the error is logged and the partial object is still added.
-        for (int i = 0; i < listAdapter.getCount(); i++) {
-            entity_item = listAdapter.getEntity(i);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            entity_item = adapter.getEntity(i);
             if (entity_item instanceof UserGameEntity) {
                 entity = (UserGameEntity) entity_item;
-                com.a.a.e result = new com.a.a.e();
+                JSONObject result = new JSONObject();
                 try {
-                    result.a("type", entity.type);
-                    result.a("rating", entity.rating);
-                    result.a("gameId", entity.game.id);
-                } catch (d_2 ex) {
+                    result.put("type", entity.type);
+                    result.put("rating", entity.rating);
+                    result.put("gameId", entity.game.id);
+                } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
                 Log.d("debug", result.toString());
@@ -104,10 +106,10 @@ public class FollowGamesActivity extends BaseListActivity<GameListLoader> {
         // Two requests run in sequence: the batch follow, then wizard/done. The screen finishes
         // only after both succeed, and either failure shows the same toast with the code when one
         // is present.
-        ApiClient.requestWithCallback("game/attent/batch", ApiClient.newParams().put("data", array.toString()), new ResponseCallback() {
+        ApiClient.requestWithCallback("game/attent/batch", ApiClient.newParams().addParam("data", array.toString()), new ResponseCallback() {
             @Override
             public void onSuccess(DataMap data) {
-                ApiClient.requestWithCallback("wizard/done", ApiClient.newParams().put("done", getIntent().getStringExtra("wizard_step")), new ResponseCallback() {
+                ApiClient.requestWithCallback("wizard/done", ApiClient.newParams().addParam("done", getIntent().getStringExtra("wizard_step")), new ResponseCallback() {
                     @Override
                     public void onSuccess(DataMap data) {
                         hideLoading();
@@ -120,7 +122,7 @@ public class FollowGamesActivity extends BaseListActivity<GameListLoader> {
                     @Override
                     public void onError(Meta error) {
                         hideLoading();
-                        ToastUtil.showError(getContext(), "关注游戏失败 " + ((error != null) ? error.getCode() : ""));
+                        ToastUtil.show(getContext(), "关注游戏失败 " + ((error != null) ? error.getCode() : ""));
                     }
                 });
             }
@@ -128,7 +130,7 @@ public class FollowGamesActivity extends BaseListActivity<GameListLoader> {
             @Override
             public void onError(Meta error) {
                 hideLoading();
-                ToastUtil.showError(getContext(), "关注游戏失败 " + ((error != null) ? error.getCode() : ""));
+                ToastUtil.show(getContext(), "关注游戏失败 " + ((error != null) ? error.getCode() : ""));
             }
         });
     }

@@ -22,12 +22,12 @@ public class FollowUsersActivity extends BaseListActivity<UserListLoader> {
     protected void onCreate(Bundle savedInstanceState) {
         // The list controller is assigned before super.onCreate, the same order every list screen
         // here follows.
-        listController = new UserListLoader(this);
+        adapter = new UserListLoader(this);
         super.onCreate(savedInstanceState);
-        getTitleBar().setTitle(getString(R.string.actionbar_register_follow_user));
-        getTitleBar().setDisplayHomeAsUpEnabled(false);
-        getTitleBar().setDisplayHomeAsUpEnabled(false);
-        getTitleBar().setHomeButtonEnabled(false);
+        getCustomActionBar().setTitle(getString(R.string.actionbar_register_follow_user));
+        getCustomActionBar().setDisplayHomeAsUpEnabled(false);
+        getCustomActionBar().setDisplayShowHomeEnabled(false);
+        getCustomActionBar().setHomeButtonEnabled(false);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FollowUsersActivity extends BaseListActivity<UserListLoader> {
         showLoading();
         ApiClient.requestWithCallback(
                 "wizard/done",
-                ApiClient.newParams().put("done", getIntent().getStringExtra("wizard_step")),
+                ApiClient.newParams().addParam("done", getIntent().getStringExtra("wizard_step")),
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(DataMap response) {
@@ -74,7 +74,7 @@ public class FollowUsersActivity extends BaseListActivity<UserListLoader> {
                         // An empty "next" list gives a null step. The last-step flag is true when
                         // at most one step remains.
                         String nextStep = nextSteps.size() > 0 ? nextSteps.get(0) : null;
-                        WizardNavigator.startWizardStep(getActivityContext(), nextStep, nextSteps.size() <= 1);
+                        WizardNavigator.startWizardStep(getContext(), nextStep, nextSteps.size() <= 1);
                         // finish() removes this step from the back stack, so back from the next
                         // step does not return here.
                         finish();
@@ -84,7 +84,7 @@ public class FollowUsersActivity extends BaseListActivity<UserListLoader> {
                     public void onError(Meta meta) {
                         hideLoading();
                         // A null meta still shows the toast, just without a code.
-                        ToastUtil.showToast(getActivityContext(), "关注用户失败 " + (meta != null ? meta.getCode() : ""));
+                        ToastUtil.show(getContext(), "关注用户失败 " + (meta != null ? meta.getCode() : ""));
                     }
                 }
         );

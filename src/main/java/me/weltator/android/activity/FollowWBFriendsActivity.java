@@ -11,11 +11,11 @@ public class FollowWBFriendsActivity extends BaseListActivity<FollowWbFriendsLis
     protected void onCreate(Bundle savedInstanceState) {
         // The list controller is assigned before super.onCreate, the same order the other list
         // screens use.
-        listController = new FollowWbFriendsList(this);
+        adapter = new FollowWbFriendsList(this);
         super.onCreate(savedInstanceState);
         // This title is a literal string, unlike the other screens, which load their titles from
         // resources.
-        getTitleBar().setTitle("关注微博好友");
+        getCustomActionBar().setTitle("关注微博好友");
     }
 
     @Override

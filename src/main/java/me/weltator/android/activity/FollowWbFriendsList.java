@@ -67,21 +67,24 @@ class FollowWbFriendsList extends PagedEntityAdapter {
             }
         }
 
-        // The cursor is null for the first page or a refresh. The count comes from getPageSize().
+        // The cursor is null for the first page or a refresh. The count comes from initList().
         final RequestParams params = ApiClient.newParams()
                 .addParam("cursor", page)
-                .addParam("count", getPageSize());
+                .addParam("count", initList());
         configureRequest(params);
         ApiClient.requestWithCacheKeys(path, params, new ResponseCallback() {
             @Override
             public void onSuccess(DataMap data) {
                 // Each response page lists mutual followers ("users") first, then one-way Weibo
-                // follows ("weiboUsers"). A missing "list" skips that group. If both are missing,
-                // an empty page is still appended and the listener is still notified.
+                // follows ("weiboUsers"). A missing group or "list" skips that group. If both are
+                // missing, an empty page is still added and the listener is still notified. The
+                // paging comes with "users".
                 List<Entity> entities = new ArrayList<Entity>();
 
                 DataMap users = data.getSubMap("users");
-                if (users.containsKey("list")) {
+                boolean hasNext = users != null && users.containsKey("hasNext") && users.getBoolean("hasNext");
+                nextCursor = hasNext ? users.getString("nextCursor") : null;
+                if (users != null && users.containsKey("list")) {
                     for (Map<String, Object> map : users.getMapList("list")) {
                         DataMap item = new DataMap(map);
                         UserEntity entity = new UserEntity(item);
@@ -91,7 +94,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                 }
 
                 DataMap weiboUsers = data.getSubMap("weiboUsers");
-                if (weiboUsers.containsKey("list")) {
+                if (weiboUsers != null && weiboUsers.containsKey("list")) {
                     for (Map<String, Object> map : weiboUsers.getMapList("list")) {
                         DataMap item = new DataMap(map);
                         UserEntity entity = new UserEntity(item);
@@ -101,12 +104,13 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                         entity.flag = 33;
                     }
                 }
-                // false appends to the loaded entities instead of replacing them.
-                addEntities(entities, false);
+                // The first page or a refresh (null page) replaces the loaded entities; later pages
+                // are appended.
+                addEntities(entities, page == null);
 
 
                 if (listener != null) {
-                    listener.onChanged(false);
+                    listener.onChanged(hasNext);
                 }
 
             }
@@ -150,7 +154,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                     super.bindData();
 
                     if(((UserEntity) entity).recentGames!= null) {
-                        LinearLayout gamesHolder = (LinearLayout)rootView.findViewById(R.id.games);
+                        LinearLayout gamesHolder = (LinearLayout)view.findViewById(R.id.games);
                         // Cells are recycled, so icons from the previous user are cleared before
                         // new ones are added.
                         gamesHolder.removeAllViews();
@@ -159,8 +163,8 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                         // 65 = 295dp. 295 / 66 floors to 4 icons. Each icon uses 47dp plus a 10dp
                         // margin.
                         int availableWidth = DimenUtil.INSTANCE.getScreenWidth()
-                                - rootView .getPaddingLeft()
-                                - rootView.getPaddingRight()
+                                - view .getPaddingLeft()
+                                - view.getPaddingRight()
                                 - activity.dpToPx(65);
                         int maxGameCount =  availableWidth / activity.dpToPx(66);
 
@@ -173,7 +177,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                             lp.rightMargin = (int)DensityUtil.INSTANCE.dpToPx(10);
                             RoundedImageView image = new RoundedImageView(activity.getContext());
                             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            image.setMutateBackground(false);
+                            image.mutateBackground(false);
                             image.setOval(false);
                             image.setCornerRadius(DensityUtil.INSTANCE.dpToPx(5));
                             loadImage(image, recentGames.get(i).icon);
@@ -201,7 +205,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                                 @Override
                                 public void onError(Meta error) {
                                     activity.hideLoading();
-                                    ToastUtil.showToast(context, "关注失败");
+                                    ToastUtil.show(context, "关注失败");
                                 }
                             });
                 }

@@ -18,11 +18,11 @@ public class FriendsActivity extends BaseListActivity<FriendsList> {
         nickName = getIntent().getStringExtra("nickName");
         source = getIntent().getStringExtra("source");
 
-        listController = new FriendsList(this);
+        adapter = new FriendsList(this);
         super.onCreate(savedInstanceState);
         // Only source "followers" picks the follower title. Any other value gets the following
         // title. Both substitute nickName.
-        getTitleBar().setTitle(source.equals("followers") ? getString(R.string.friend_follower, nickName): getString(R.string.friend_following, nickName));
+        getCustomActionBar().setTitle(source.equals("followers") ? getString(R.string.friend_follower, nickName): getString(R.string.friend_following, nickName));
     }
 
     @Override

@@ -45,7 +45,6 @@ import me.weltator.android.bean.UserGameEntity;
 import me.weltator.android.bean.type.UserGameType;
 import me.weltator.android.bean.type.UserJobAction;
 import me.weltator.android.dialog.ConfirmDialogBuilder;
-import me.weltator.android.dialog.DialogActionListener;
 import me.weltator.android.fragment.GameHeaderFragment;
 import me.weltator.android.fragment.GamePostListFragment;
 import me.weltator.android.fragment.GameUsersFragment;
@@ -62,7 +61,7 @@ import me.weltator.android.storage.TicketStore;
 import me.weltator.android.storage.UserJobPrefs;
 import me.weltator.android.util.ConfigManager;
 import me.weltator.android.util.DimenUtil;
-import me.weltator.android.util.FileUtils;
+import me.weltator.android.util.TimeUtil;
 import me.weltator.android.util.ImageLoader;
 import me.weltator.android.util.IntentUtil;
 import me.weltator.android.util.JobActionLoader;
@@ -75,6 +74,7 @@ import me.weltator.android.view.ArcMenu;
 import me.weltator.android.view.mask.MaskBuilder;
 import me.weltator.android.view.mask.MaskTarget;
 import me.weltator.android.view.mask.MaskView;
+import org.apache.commons.lang3.StringUtils;
 
 public class GameActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
     private TextView[] tabViews;
@@ -116,23 +116,23 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
         // intent only if still null. With no usable id the activity closes before any view is
         // touched.
         gameId = getIntent().getStringExtra("id");
-        if (b.a.a.a.c.c(gameId)) {
+        if (StringUtils.isBlank(gameId)) {
             gameId = getIntent().getStringExtra("gameId");
         }
         if (gameId == null) {
             gameId = IntentUtil.getIdFromIntent(getIntent());
         }
 
-        if (b.a.a.a.c.c(gameId)) {
+        if (StringUtils.isBlank(gameId)) {
             finish();
             return;
         }
 
-        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
-        getActionBarCompat().setTitle(getString(R.string.actionbar_game));
-        getActionBarCompat().setBackgroundResource(android.R.color.transparent);
-        getActionBarCompat().setIcon(R.drawable.icon_trans_96);
+        getCustomActionBar().setDisplayHomeAsUpEnabled(true);
+        getCustomActionBar().setDisplayShowHomeEnabled(true);
+        getCustomActionBar().setTitle(getString(R.string.actionbar_game));
+        getCustomActionBar().setBackgroundResource(android.R.color.transparent);
+        getCustomActionBar().setIcon(R.drawable.icon_trans_96);
 
         headerView = findViewById(R.id.layout_game_real_header);
 
@@ -157,7 +157,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
             }
         });
 
-        headerDp = DimenUtil.INSTANCE.dp2px(98);
+        headerDp = DimenUtil.INSTANCE.dpToPx(98);
 
         headLayout = (FrameLayout) findViewById(R.id.layout_game_info_head);
         bottomLayout = (LinearLayout) findViewById(R.id.layout_game_info_bottom);
@@ -213,7 +213,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
     protected void onStop() {
         super.onStop();
         endTime = System.currentTimeMillis();
-        logParams.put(getString(R.string.game_watch_time), FileUtils.formatDuration(startTime, endTime));
+        logParams.put(getString(R.string.game_watch_time), TimeUtil.formatDuration(startTime, endTime));
         FlurryAgent.logEvent(getString(R.string.game_activity), logParams);
     }
 
@@ -397,8 +397,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
 
         circleIndicator = (CirclePageIndicator) headerView.findViewById(R.id.indicator_game_info_header);
         circleIndicator.setVisibility(View.INVISIBLE);
-        circleIndicator.setRadius(DimenUtil.INSTANCE.dp2px(3));
-        circleIndicator.setInterval(6);
+        circleIndicator.setRadius(DimenUtil.INSTANCE.dpToPx(3));
         circleIndicator.setViewPager(headPager);
         // setViewPager makes the indicator the pager's own page-change listener, and the indicator
         // forwards callbacks to the listener set here. That replaces the direct registration
@@ -494,8 +493,8 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
             // The entity is handed over through a static field rather than the intent. Request
             // code 0 is what onActivityResult checks for.
             RankGameActivity.pendingEntity = userGame;
-            Intent i = new Intent(getActivity(), RankGameActivity.class);
-            i.putExtra(getActivity().getString(R.string.source_activity), getActivity().toString());
+            Intent i = new Intent(getContext(), RankGameActivity.class);
+            i.putExtra(getContext().getString(R.string.source_activity), getContext().toString());
             startActivityForResult(i, 0);
         }
     }
@@ -584,10 +583,10 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onClickUnAttend(View v) {
         // Closes the overflow menu before the confirm dialog opens. The game is unattended only if
         // the user confirms.
-        dismissMoreMenu(moreMenuId);
+        dismissPopup(moreActionsView);
         ConfirmDialogBuilder dialogBuilder = new ConfirmDialogBuilder(getContext());
         dialogBuilder.setTitle(getString(R.string.cancel_collection_alert_title)).setContent(getString(R.string.cancel_collection_alert_content))
-                .setCancelButton(getString(R.string.prompt_giveup), null).setOkButton(getString(R.string.prompt_ok), new DialogActionListener() {
+                .setCancelButton(getString(R.string.prompt_giveup), null).setOkButton(getString(R.string.prompt_ok), new me.weltator.android.dialog.ActionListener() {
                     @Override
                     public void onAction() {
                         cancelAttention(gameId);
@@ -599,8 +598,8 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
     final void loadAttention() {
         showLoading();
         ApiClient.requestWithCallback("game/attent/get", ApiClient.newParams()
-                .put("userId", TicketStore.userId)
-                .put("gameId", gameId), new ResponseCallback() {
+                .addParam("userId", TicketStore.userId)
+                .addParam("gameId", gameId), new ResponseCallback() {
             @Override
             public void onSuccess(DataMap data) {
                 hideLoading();
@@ -621,7 +620,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
             @Override
             public void onError(Meta meta) {
                 hideLoading();
-                ToastUtil.showToast(getContext(), "获取游戏信息失败");
+                ToastUtil.show(getContext(), "获取游戏信息失败");
             }
         });
     }
@@ -640,17 +639,17 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
                 public void run() {
                     MaskTarget target = new MaskTarget(arcMenuLayout);
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.guide_game_post);
-                    int radius = dp2px(26);
+                    int radius = dpToPx(26);
                     // The guide image's right edge sits 115dp right of the target: e.g. a
                     // 300px-wide image at density 3 gives offsetX = -300 + 345 = 45. offsetY =
                     // 26dp - 150dp = -124dp, which puts the image above the target.
-                    int offsetX = -bm.getWidth() + dp2px(115);
-                    int offsetY = radius - dp2px(150);
+                    int offsetX = -bm.getWidth() + dpToPx(115);
+                    int offsetY = radius - dpToPx(150);
                     guideMask = new MaskBuilder(GameActivity.this)
                             .setTarget(target)
-                            .setRadius(radius)
-                            .setImage(bm, offsetX, offsetY)
-                            .setTextOffset(offsetX + dp2px(80), offsetY - dp2px(90))
+                            .setFirstRadius(radius)
+                            .setFirstImage(bm, offsetX, offsetY)
+                            .setTextPosition(offsetX + dpToPx(80), offsetY - dpToPx(90))
                             .build();
                     guidePending = false;
                 }
@@ -731,7 +730,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
     private void cancelAttention(String gameId) {
         showLoading();
         ApiClient.requestWithCallback("game/attent/del", ApiClient.newParams()
-                .put("gameId", gameId), new ResponseCallback() {
+                .addParam("gameId", gameId), new ResponseCallback() {
             @Override
             public void onSuccess(DataMap data) {
                 hideLoading();
@@ -744,7 +743,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
             @Override
             public void onError(Meta meta) {
                 hideLoading();
-                ToastUtil.showToast(getContext(), "取消收藏失败");
+                ToastUtil.show(getContext(), "取消收藏失败");
             }
         });
     }
@@ -769,7 +768,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
             ImageLoader.INSTANCE.displayImage(images.get(0), headBackground);
         }
         userGame = usergame;
-        getActionBarCompat().setTitle(usergame.game.name);
+        getCustomActionBar().setTitle(usergame.game.name);
         if (postsFragment != null) {
             postsFragment.setFilter(usergame.game.name);
         }
@@ -779,7 +778,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
 
         tabViews[0].setText("文章 " + usergame.game.postCount + " ");
         tabViews[1].setText("玩家 " + usergame.game.userCount + " ");
-        if (!b.a.a.a.c.a(usergame.game.desc)) {
+        if (!StringUtils.isEmpty(usergame.game.desc)) {
             briefText.setText(usergame.game.desc);
             showView(briefText);
         } else {
@@ -811,10 +810,10 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
             @Override
             public void onGlobalLayout() {
                 headerPx = headerView.getHeight();
-                postsFragment.listController.setHeaderOffset(headerPx);
-                playersFragment.listController.setHeaderOffset(headerPx);
-                postsFragment.listController.setHeaderDp(headerDp);
-                playersFragment.listController.setHeaderDp(headerDp);
+                postsFragment.listController.setSpacerHeight(headerPx);
+                playersFragment.listController.setSpacerHeight(headerPx);
+                postsFragment.listController.setScrollBounds(headerDp);
+                playersFragment.listController.setScrollBounds(headerDp);
                 postsFragment.listController.setFadeViews(fadeViews);
                 playersFragment.listController.setFadeViews(fadeViews);
                 removeLayoutListener(headerView, this);
@@ -831,11 +830,11 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
         detailFragment.bindGame(usergame);
         enameText.setText(userGame.game.ename);
         nameText.setText(userGame.game.name);
-        ImageLoader.INSTANCE.displayIcon(userGame.game.icon, iconView);
+        ImageLoader.INSTANCE.displayImage(userGame.game.icon, iconView);
 
         // The overflow menu is shown only for an attended game, matching the guard in
         // onClickMoreMenuItem.
-        viewFinder.find(R.id.overflow).setVisibility(UserGameType.hasAttented(usergame.type) ? View.VISIBLE : View.GONE);
+        viewFinder.findItemView(R.id.overflow).setVisibility(UserGameType.hasAttented(usergame.type) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -957,7 +956,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     public void onCloseShareDialog(View v) {
-
+        dismissPopup(moreActionsView);
     }
 
     /**
@@ -970,7 +969,7 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
         if (ug != null) {
             GameInfoHolder holder = new GameInfoHolder(this);
             holder.text = "我" + ug.getTypeDesc() + "「" + ug.game.name + "」:";
-            if (b.a.a.a.c.d(ug.comment)) {
+            if (StringUtils.isNotBlank(ug.comment)) {
                 holder.url = ug.comment;
             }
             holder.url += ug.getStar();

@@ -36,6 +36,7 @@ import me.weltator.android.util.ConfigManager;
 import me.weltator.android.util.ImageLoader;
 import me.weltator.android.util.LocalGameManager;
 import me.weltator.android.util.ToastUtil;
+import org.apache.commons.lang3.StringUtils;
 
 public class GameDetailActivity extends BaseActivity {
 
@@ -56,7 +57,7 @@ public class GameDetailActivity extends BaseActivity {
 		// gameId is read first so that loadGame() at the end of onCreate has it.
 		gameId = getIntent().getStringExtra("id");
 		super.onCreate(savedInstanceState);
-		getTitleBar().setTitle(getString(R.string.actionbar_game_detail));
+		getCustomActionBar().setTitle(getString(R.string.actionbar_game_detail));
 
 		iconView       = (ImageView) findViewById(R.id.img_game_info_icon);
 		nameView       = (TextView)  findViewById(R.id.txt_game_info_name);
@@ -119,7 +120,7 @@ public class GameDetailActivity extends BaseActivity {
 				game = new GameEntity(response.getSubMap("game"));
 
                 String packageName = game.packageName;
-                if (b.a.a.a.c.c(packageName)) {
+                if (StringUtils.isBlank(packageName)) {
                 	hideView(downloadButton);
                 }
                 else {
@@ -134,10 +135,10 @@ public class GameDetailActivity extends BaseActivity {
                         downloadButton.setText(getString(R.string.game_operate));
                     }
                 }
-                ImageLoader.INSTANCE.displayIcon(game.icon, iconView);
+                ImageLoader.INSTANCE.displayImage(game.icon, iconView);
 				nameView.setText(game.name);
                 scoreView.setText(String.valueOf(game.ratingValue));
-				if (b.a.a.a.c.a(game.ename)) {
+				if (StringUtils.isEmpty(game.ename)) {
 					hideView(englishNameView);
 				} else {
 					englishNameView.setText(game.ename);
@@ -150,18 +151,18 @@ public class GameDetailActivity extends BaseActivity {
 						// added explicitly.
 						final ImageView imageView =(ImageView) getLayoutInflater().inflate(R.layout.view_image_for_game_photo, photosLayout, false);
 		                photosLayout.addView(imageView);
-		                ImageLoader.INSTANCE.displayImage(imageId, imageView, new com.c.a.b.f.a_2() {
+		                ImageLoader.INSTANCE.displayImage(imageId, imageView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 							@Override
-							public void a(String imageUri, View view) {}
+							public void onLoadingStarted(String imageUri, View view) {}
 							@Override
-							public void b(String imageUri, View view) {}
+							public void onLoadingCancelled(String imageUri, View view) {}
 							@Override
-							public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {}
+							public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {}
 							// Height is 81/256 of the screen height and width keeps the bitmap's
 							// aspect ratio. Example: a 1280 px screen gives 1280*81/256 = 405 px
 							// high, and an 800x600 image then gets 405*800/600 = 540 px wide.
 							@Override
-							public void a(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								// 设置高度
 								int height = getScreenSize().y * 81 / 256;
 								setViewHeight(imageView, height);
@@ -177,7 +178,7 @@ public class GameDetailActivity extends BaseActivity {
 		    		    		// at the first copy.
 		    		    		PreviewImagesActivity.setPendingDrawable(imageView.getDrawable());
 		    		    		PreviewImagesActivity.setInitialPosition(game.images.indexOf(imageId));
-		    					Intent intent = new Intent(getActivityContext(), PreviewImagesActivity.class);
+		    					Intent intent = new Intent(getContext(), PreviewImagesActivity.class);
 		    					// putStringArrayListExtra needs an ArrayList, so game.images must
 		    					// stay one.
 		    					intent.putStringArrayListExtra("imageIds", game.images);
@@ -190,10 +191,10 @@ public class GameDetailActivity extends BaseActivity {
 					hideView(photoScrollView);
 
                 // 别名
-                if (!b.a.a.a.c.c(game.alias))
+                if (!StringUtils.isBlank(game.alias))
                     addMetaRow(getString(R.string.game_alias), game.alias);
 
-                if (!b.a.a.a.c.c(joinCategoryNames(game.platforms))) {
+                if (!StringUtils.isBlank(joinCategoryNames(game.platforms))) {
                     List<CategoryEntity> categoryEntityList = game.platforms;
                     // Sorting happens in place, so game.platforms itself is reordered. Genres are
                     // shown in server order.
@@ -201,23 +202,23 @@ public class GameDetailActivity extends BaseActivity {
                     addCategoryRow(getString(R.string.game_platforms), categoryEntityList);
                 }
 
-                if (!b.a.a.a.c.c(joinCategoryNames(game.genres)))
+                if (!StringUtils.isBlank(joinCategoryNames(game.genres)))
                     addCategoryRow(getString(R.string.game_categorys), game.genres);
 				// 游戏人数
-				if (!b.a.a.a.c.c(joinCategoryNames(game.playerNumbers)))
+				if (!StringUtils.isBlank(joinCategoryNames(game.playerNumbers)))
 					addMetaRow(getString(R.string.game_playerNumbers), joinCategoryNames(game.playerNumbers));
 				// 题材
-                if (!b.a.a.a.c.c(joinCategoryNames(game.themes)))
+                if (!StringUtils.isBlank(joinCategoryNames(game.themes)))
                     addMetaRow(getString(R.string.game_themes), joinCategoryNames(game.themes));
-                if (!b.a.a.a.c.c(joinCategoryNames(game.viewPorts)))
+                if (!StringUtils.isBlank(joinCategoryNames(game.viewPorts)))
                     addMetaRow(getString(R.string.game_viewPorts), joinCategoryNames(game.viewPorts));
-                if (!b.a.a.a.c.c(game.developer))
+                if (!StringUtils.isBlank(game.developer))
                     addMetaRow(getString(R.string.game_developer), game.developer);
-                if (!b.a.a.a.c.c(game.website))
+                if (!StringUtils.isBlank(game.website))
                     addLinkableMetaRow(getString(R.string.game_website), game.website, true);
 
 				// desc
-				if (!b.a.a.a.c.c(game.descLong))
+				if (!StringUtils.isBlank(game.descLong))
 					descView.setText(game.descLong);
 				else
 					descView.setText(game.desc);
@@ -226,13 +227,13 @@ public class GameDetailActivity extends BaseActivity {
 			@Override
 			public void onError(Meta meta) {
 				hideLoading();
-				ToastUtil.showToast(GameDetailActivity.this, getString(R.string.net_error));
+				ToastUtil.show(GameDetailActivity.this, getString(R.string.net_error));
 			}
 		};
 
 		ApiClient.requestWithCallback(
 				"game/get", 
-				ApiClient.newParams().put("gameId", gameId), 
+				ApiClient.newParams().addParam("gameId", gameId), 
 				callback);
 	}
 	
@@ -257,7 +258,7 @@ public class GameDetailActivity extends BaseActivity {
 	 * Every call appends one more row to the shared meta table.
 	 */
 	private void addLinkableMetaRow(String title, String value, boolean linkable) {
-		if (b.a.a.a.c.a(value)) 
+		if (StringUtils.isEmpty(value)) 
 			return;
 		
 		TableLayout meta = (TableLayout) findViewById(R.id.meta);
@@ -302,7 +303,7 @@ public class GameDetailActivity extends BaseActivity {
                 spanInfo.span = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        Intent intent = new Intent(getActivityContext(), CategoryActivity.class);
+                        Intent intent = new Intent(getContext(), CategoryActivity.class);
                         intent.putExtra(getString(R.string.source_activity), GameDetailActivity.this.toString());
                         intent.putExtra("id", entity.id);
                         intent.putExtra("tag", entity.name);
@@ -318,7 +319,7 @@ public class GameDetailActivity extends BaseActivity {
 
                 // Each name is followed by one space. Example: ["PC","Xbox"] gives "PC Xbox " with
                 // spans [0,2) and [3,7).
-                displayString = TextUtils.concat(TextUtils.concat(displayString, ConfigManager.INSTANCE.toDisplayText(spanInfo.text)), " ");
+                displayString = TextUtils.concat(TextUtils.concat(displayString, ConfigManager.INSTANCE.processCategoryName(spanInfo.text)), " ");
                 // 解析下一个entity
                 postion += spanInfo.text.length() + 1;
                 spanInfoList.add(spanInfo);

@@ -7,7 +7,7 @@ class GameInfoHolder {
 
     public String text;
     public String subtitle;
-    public String url;
+    public String url = "";
     public String tagName;
 
     final GameActivity activity;

@@ -34,7 +34,7 @@ class GameTagLoadTask extends AsyncTask<String, Void, ArrayList<GameEntity>> {
     }
 
     protected ArrayList<GameEntity> loadRecentGames(String... url) {
-        return activity.dbHelper.getRecentGames(10);
+        return activity.dbHelper.loadGames(10);
     }
 
     protected void showGames(ArrayList<GameEntity> gameArray) {
@@ -76,8 +76,8 @@ class GameTagLoadTask extends AsyncTask<String, Void, ArrayList<GameEntity>> {
                     public void onClick(View view) {
                         // No more than 10 game tags are allowed. Further taps are refused with a
                         // hint.
-                        if (activity.gameEdit.getGames().size() >= 10) {
-                            ToastUtil.showHint(activity.context(), "游戏标签数已达到上限");
+                        if (activity.gameEditText.getGames().size() >= 10) {
+                            ToastUtil.show(activity.getContext(), "游戏标签数已达到上限");
                             return;
                         }
 
@@ -97,21 +97,21 @@ class GameTagLoadTask extends AsyncTask<String, Void, ArrayList<GameEntity>> {
                         // A game already in the text is not inserted twice.
                         if (!activity.containsGame(entity)) {
                             activity.restoring = true;
-                            int position = activity.gameEdit.getSelectionStart();
+                            int position = activity.gameEditText.getSelectionStart();
                             // The cursor offset becomes a text index. The number of tags before
                             // that index is where the new tag goes among the tags.
                             int textPosition = activity.toTextIndex(activity.tagBuffer, position);
                             int gameCount = activity.countTagsBefore(textPosition);
-                            activity.gameEdit.insertGame(gameCount, entity);
+                            activity.gameEditText.insertGame(gameCount, entity);
                         }
                     }
                 });
                 activity.recentLayout.addView(gameBaseInfoView);
             }
             if (activity.recentLayout.getChildCount() == 0) {
-                activity.hideById(R.id.recent_title);
+                activity.hideViewById(R.id.recent_title);
             } else {
-                activity.showById(R.id.recent_title);
+                activity.showViewById(R.id.recent_title);
             }
             super.onPostExecute(gameArray);
         }

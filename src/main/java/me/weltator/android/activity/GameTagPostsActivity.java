@@ -14,10 +14,10 @@ public class GameTagPostsActivity extends BaseListActivity<GameTagPostsList>{
 		// Extras are read before GameTagPostsList is constructed and before super.onCreate.
 		tag = getIntent().getStringExtra("tag");
 		gameId = getIntent().getStringExtra("gameId");
-		listController = new GameTagPostsList(this);
+		adapter = new GameTagPostsList(this);
 		super.onCreate(savedInstanceState);
 		// The tag extra doubles as the screen title.
-		getTitleBar().setTitle(tag);
+		getCustomActionBar().setTitle(tag);
 	}
 
 	@Override

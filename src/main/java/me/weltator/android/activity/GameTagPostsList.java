@@ -56,7 +56,7 @@ class GameTagPostsList extends PagedEntityAdapter {
 			    super.bindData();
 	            // Time, avatar and author are bound here, on top of what the base cell binds.
 	            setText(R.id.time, DateFormatter.INSTANCE.format(getPost().createTime));
-	            setImage(R.id.avatar, getPost().user.avatar);
+	            loadImage(R.id.avatar, getPost().user.avatar);
 	            setText(R.id.user_name, getPost().user.nickName);
 			}
 		};

@@ -61,12 +61,12 @@ class GameTagSearchTask extends PagedEntityAdapter {
 			public void onItemClick() {
 				// At most ten game tags per post. At ten, a tap only shows a warning and changes
 				// nothing.
-				if (activity.gameEdit.getGames().size() >= 10) {
-					ToastUtil.showWarning(activity.getContext(), "游戏标签数已达到上限");
+				if (activity.gameEditText.getGames().size() >= 10) {
+					ToastUtil.show(activity.getContext(), "游戏标签数已达到上限");
 				} else if (!activity.containsGame((GameEntity) entity)) {
 					// Replace the "<keyword>" placeholder, brackets included, with "{game name}"
 					int start = activity.tagBuffer.indexOf("<" + activity.currentKeyword + ">", activity.keywordStart);
-					if(start == -1) ToastUtil.showError(activity.getContext(), "光标定位异常");
+					if(start == -1) { ToastUtil.show(activity.getContext(), "光标定位异常"); return; }
 					// The span covers the keyword plus its two angle brackets, e.g. keyword "abc"
 					// found at 5 replaces 5..10 with "{name}".
 					activity.tagBuffer.replace(start, start + 2 + activity.currentKeyword.length(),
@@ -86,11 +86,11 @@ class GameTagSearchTask extends PagedEntityAdapter {
 					// Without a keyword start, the tag index comes from the cursor position mapped
 					// into the tag buffer.
 					if (activity.keywordStart == -1) {
-						int pos = activity.gameEdit.getSelectionStart();
+						int pos = activity.gameEditText.getSelectionStart();
 						int newPos = activity.toTextIndex(activity.tagBuffer, pos);
-						activity.gameEdit.insertGame(activity.countTagsBefore(newPos), (GameEntity) entity);
+						activity.gameEditText.insertGame(activity.countTagsBefore(newPos), (GameEntity) entity);
 					} else {
-						activity.gameEdit.insertGame(activity.countTagsBefore(activity.keywordStart), (GameEntity) entity);
+						activity.gameEditText.insertGame(activity.countTagsBefore(activity.keywordStart), (GameEntity) entity);
 					}
 				}
 			}

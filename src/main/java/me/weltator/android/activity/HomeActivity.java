@@ -73,6 +73,7 @@ import me.weltator.android.util.StringUtil;
 import me.weltator.android.util.ToastUtil;
 import me.weltator.android.view.ActionBar;
 import me.weltator.android.view.ArcMenu;
+import org.apache.commons.lang3.StringUtils;
 
 public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 
@@ -95,15 +96,17 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	UserEntity currentUser; 
 	
     private BroadcastReceiver receiver;
+    ArcMenu arcMenu;
     
     int rotation;
     Uri apkUri;
+    ProgressDialog downloadDialog;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        getActionBarView().setTitle("");
+        getCustomActionBar().setTitle("");
         
         loadConfig();
         loadUser();
@@ -127,20 +130,20 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
         AppInitializer.INSTANCE.init();
         
         //test for json2Object    
-        com.a.a.e json2Obejct = new com.a.a.e() ;
+        com.alibaba.fastjson.JSONObject json2Obejct = new com.alibaba.fastjson.JSONObject() ;
       
-        json2Obejct.a("name","demo_user");
+        json2Obejct.put("name","demo_user");
         
         List<String> friendlist = new ArrayList<String>();
         friendlist.add("alpha");
         friendlist.add("beta");
-        json2Obejct.a("friendlist", friendlist);
-        com.a.a.b_2 friendjsonarray = new com.a.a.b_2();
+        json2Obejct.put("friendlist", friendlist);
+        com.alibaba.fastjson.JSONArray friendjsonarray = new com.alibaba.fastjson.JSONArray();
         
         friendjsonarray.add("alpha");
         friendjsonarray.add("beta");
-        json2Obejct.a("friendjsonarray", friendjsonarray);
-        json2Obejct.a("friendjsonList", friendjsonarray);
+        json2Obejct.put("friendjsonarray", friendjsonarray);
+        json2Obejct.put("friendjsonList", friendjsonarray);
         
         System.out.println(json2Obejct);
         
@@ -156,7 +159,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
     }
     
     private void setupArcMenu() {
-    	ArcMenu arcMenu = new ArcMenu(getContext());
+    	arcMenu = new ArcMenu(getContext());
     	final View maskLayout = arcMenu.getMaskLayout();
     	for (int i = 0; i < fragments.size(); i++) {
     		((BaseListFragment) fragments.get(i)).setControlLayout(arcMenu.getControlLayout());
@@ -283,7 +286,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
     void updateMessageIcon() {
     	if (viewFinder != null) {
     		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.actionbar_notification);
-    		TextView titleView = (TextView) viewFinder.findView(R.id.message);
+    		TextView titleView = (TextView) viewFinder.findItemView(R.id.message);
     		if (messageCount != 0) {
     			Bitmap badged = BadgeRenderer.INSTANCE.drawBadge(bitmap, messageCount);
     			bitmap.recycle();
@@ -353,7 +356,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	}
 
 	@Override
-	protected int getMoreMenuLayoutId() {
+	protected int getMoreActionsLayoutId() {
 		return R.layout.d_home_more_actions;
 	}
 	
@@ -447,11 +450,11 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 		 Log.d("debug", "---- click more menu ----");
 			String userName = UserPrefs.getUserName(this);
 			String userPortrait = UserPrefs.getUserPortrait(this);
-			if (b.a.a.a.c.d(userName)) {
+			if (StringUtils.isNotBlank(userName)) {
 				TextView textView = (TextView) moreActionsView.findViewById(R.id.user_name);
 				textView.setText(userName);
 			}
-			if (b.a.a.a.c.d(userPortrait)) {
+			if (StringUtils.isNotBlank(userPortrait)) {
 				ImageView imageView = (ImageView) moreActionsView.findViewById(R.id.avatar);
 				ImageLoader.INSTANCE.displayImage(userPortrait, imageView);
 			}
@@ -499,8 +502,8 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	
 	void loadUser() {
 		ApiClient.requestWithCallback("user", ApiClient.newParams()
-				.put("userId", TicketStore.userId)
-				.put("mini", "true")
+				.addParam("userId", TicketStore.userId)
+				.addParam("mini", "true")
 		, new ResponseCallback() {
 			
 			@Override
@@ -513,8 +516,8 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 					TextView textView = (TextView) moreActionsView.findViewById(R.id.user_name);
 					textView.setText(currentUser.nickName);
 				}
-				boolean bindWeibo = !(b.a.a.a.c.a(currentUser.weiboId) || b.a.a.a.c.a(currentUser.weiboName));
-				boolean bindWeixin = !(b.a.a.a.c.a(currentUser.wechatOpenId) || b.a.a.a.c.a(currentUser.wechatName));
+				boolean bindWeibo = !(StringUtils.isEmpty(currentUser.weiboId) || StringUtils.isEmpty(currentUser.weiboName));
+				boolean bindWeixin = !(StringUtils.isEmpty(currentUser.wechatOpenId) || StringUtils.isEmpty(currentUser.wechatName));
 				UserPrefs.setUserName(HomeActivity.this, currentUser.nickName);
 				UserPrefs.setUserPortrait(HomeActivity.this, currentUser.avatar);
 				UserPrefs.setAccountType(HomeActivity.this, currentUser.accountType);
@@ -525,7 +528,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 			@Override
 			public void onError(Meta meta) {
 				hideLoading();
-				ToastUtil.showErrorToast(getContext(), "获取用户信息失败");
+				ToastUtil.show(getContext(), "获取用户信息失败");
 			}
 		});
 	}
@@ -620,19 +623,19 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 						Log.d("debug", screenRecorder.outputPath + " Home");
 						// the recorder may have written a segmented "-0.mp4" file instead
 						if (new File(screenRecorder.outputPath).exists() || new File(screenRecorder.outputPath.replace(".mp4", "-" + 0 + ".mp4")).exists()) {
-							showToast(R.string.stopping_screen_recorder);
+							ToastUtil.show(getContext(), R.string.stopping_screen_recorder);
 							FileUtils.stopRecording(getContext(), screenRecorder.outputPath);
 							new Handler(getMainLooper()).postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									if (downloadDialog != null && downloadDialog.isShowing()) {
-										logMessage("force stop recorder");
+										log("force stop recorder");
 										onRecordFinished();
 									}
 								}
 							}, 3 * 1000);
 						} else {
-							ToastUtil.showErrorToast(getContext(), "无法完成录制\n请重启游戏再试");
+							ToastUtil.show(getContext(), "无法完成录制\n请重启游戏再试");
 						}
 					}
 				}
@@ -668,7 +671,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.parse(pendingVideoPath));
+		intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(pendingVideoPath)));
 		intent.putExtra(getString(R.string.source_activity), this.toString());
 		startActivityForResult(Intent.createChooser(intent, "拍摄视频"), 3);
 	}
@@ -687,7 +690,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
-		logEvent("onSaveInstanceState");
+		log("onSaveInstanceState");
 		if (currentGame != null) {
 			state.putString("game_package", currentGame.packageName);
 			state.putString("game_name", currentGame.name);
@@ -698,7 +701,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		logEvent("onRestoreInstanceState");
+		log("onRestoreInstanceState");
 		currentGame = new GameEntity();
 		currentGame.packageName = savedInstanceState.getString("game_package");
 		currentGame.name = savedInstanceState.getString("game_name");
@@ -722,11 +725,43 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 		}
 	}
 	
+	/**
+	 * The screen recorder has started on the launched game.
+	 */
+	public void onRecordStarted() {
+		ToastUtil.show(getContext(), R.string.screen_recorder_started);
+	}
+
+	/**
+	 * Distance from the top of the screen to the bottom of the tab bar.
+	 */
+	public int getTopBarHeight() {
+		View indicator = findViewById(R.id.indicator);
+		int[] location = new int[2];
+		indicator.getLocationOnScreen(location);
+		return location[1] + indicator.getHeight();
+	}
+
+	/**
+	 * Height of the quick-post mask while the arc menu is open, else 0.
+	 */
+	public int getPrimaryMenuOffset() {
+		View mask = arcMenu.getMaskLayout();
+		return mask.isShown() ? mask.getHeight() : 0;
+	}
+
+	/**
+	 * Height of the more-actions popup while it is open, else 0.
+	 */
+	public int getSecondaryMenuOffset() {
+		return moreActionsView != null && moreActionsView.isShown() ? moreActionsView.getHeight() : 0;
+	}
+
 	final void loadLocalGames() {
-		String json = FileUtils.readFile(new File(getCacheDir(), "local_games.json").getAbsolutePath());
+		String json = FileUtils.readFile(new File(getCacheDir(), "local_games.json").getAbsolutePath() + TicketStore.ticket);
 		final List<String> localGameIds = new ArrayList<String>();
-		if (!b.a.a.a.c.c(json)) {
-			HashMap<String, HashMap<String, Object>> localMap = com.a.a.a_2.a(json, new com.a.a.g<HashMap<String,HashMap<String,Object>>>() {}, new com.a.a.b.e[0]);
+		if (!StringUtils.isBlank(json)) {
+			HashMap<String, HashMap<String, Object>> localMap = com.alibaba.fastjson.JSON.parseObject(json, new com.alibaba.fastjson.TypeReference<HashMap<String,HashMap<String,Object>>>() {}, new com.alibaba.fastjson.parser.Feature[0]);
 			if (localMap != null) {
 				if (localMap.get("data") != null) {
 					HashMap<String, Object> dataMap = localMap.get("data");
@@ -768,8 +803,8 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	public void showUserGames(String gameIds, final String title) {
 		if (gameIds.length() > 0) {
 			ApiClient.requestWithCallback("usergames", ApiClient.newParams()
-					.put("gameId", gameIds)
-					.put("userId", TicketStore.getUserId(getAppContext())), new ResponseCallback() {
+					.addParam("gameId", gameIds)
+					.addParam("userId", TicketStore.getUserId(getContext())), new ResponseCallback() {
 						@Override
 						public void onSuccess(DataMap data) {
 							DataMap map = data.getSubMap("usergames");
@@ -802,7 +837,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	
 	public void clickCloseMessage(View view) {
 		// skipped message
-		this.hideTab(R.id.tab_message);
+		this.hideViewById(R.id.tab_message);
 		// mark we will not check bind message
 		this.dismissBindMessage();
 	}
@@ -822,18 +857,18 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	final void updateUserInfo() {
 		showLoading();
 		ApiClient.requestWithCallback("user/update", ApiClient.newParams()
-				.put("userinfo", com.a.a.a_2.a(currentUser)), 
+				.addParam("userinfo", com.alibaba.fastjson.JSON.toJSONString(currentUser)), 
 				new ResponseCallback() {
 			@Override
 			public void onSuccess(DataMap data) {
 				hideLoading();
 				dismissBindMessage();
-				hideTab(R.id.tab_message);
+				hideViewById(R.id.tab_message);
 			}
 			@Override
 			public void onError(Meta meta) {
 				hideLoading();
-				ToastUtil.showErrorToast(getApplicationContext(), "网络异常");
+				ToastUtil.show(getApplicationContext(), "网络异常");
 			}
 		});
 	}
@@ -856,9 +891,10 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 		SharedPreferences prefs = getSharedPreferences("weltator_preference", MODE_PRIVATE);
 		boolean isFirstCheckBind = prefs.getBoolean(TicketStore.getUserId(this) + "bind_message", true);
 		if(!isFirstCheckBind){
-			this.hideTab(R.id.tab_message);
+			this.hideViewById(R.id.tab_message);
 			return false;
 		}else{
+			ApiClient.requestWithCallback("user", ApiClient.newParams().addParam("userId", TicketStore.userId), new BindMessageCallback(this));
 			return true;
 		}
 	}
@@ -885,7 +921,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 	}
 	
 	public void checkDoubanGames(){
-		ApiClient.requestWithCallback("game/douban/info", ApiClient.newParams().put("count","30"), new ResponseCallback() {
+		ApiClient.requestWithCallback("game/douban/info", ApiClient.newParams().addParam("count","30"), new ResponseCallback() {
 			
 			@Override
 			public void onSuccess(DataMap data) {
@@ -926,7 +962,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 			@Override
 			public void handleMessage(Message msg) {
 				if (!NetworkHelper.INSTANCE.isNetworkAvailable()) {
-					ToastUtil.showToast(AppContextHolder.INSTANCE.getContext(), msg.obj.toString());
+					ToastUtil.show(AppContextHolder.INSTANCE.getContext(), msg.obj.toString());
 				}
 				super.handleMessage(msg);
 			}

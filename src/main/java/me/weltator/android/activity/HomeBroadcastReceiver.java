@@ -36,21 +36,21 @@ class HomeBroadcastReceiver extends BroadcastReceiver {
             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(installIntent);
         }else if(intent.getAction().equals("upload_post_video_error")) {
-            ToastUtil.showToast(activity.getContext(), "视频发送失败");
+            ToastUtil.show(activity.getContext(), "视频发送失败");
         }else if(intent.getAction().equals("upload_post_image_error")) {
-            ToastUtil.showToast(activity.getContext(), "图片发送失败");
+            ToastUtil.show(activity.getContext(), "图片发送失败");
         }else if (intent.getAction().equals("me.weltator.screenrecorder.action.started")) {
             activity.onRecordStarted();
         } else if(intent.getAction().equals("me.weltator.screenrecorder.action.stopped")) {
             // The stop broadcast is ignored while FileUtils.isActive() is true. The orientation
             // defaults to 0.
             if(!FileUtils.isActive()) {
-            	activity.recordOrientation = intent.getIntExtra("orientation", 0);
-        		activity.onRecordStopped();
+            	activity.rotation = intent.getIntExtra("orientation", 0);
+        		activity.onRecordFinished();
             }
         } else if (intent.getAction().equals("notify_message")) {
         	Log.d("debug", " receive ");
-        	activity.onMessageNotified();
+        	activity.loadMessageCount();
         }
     }
 }

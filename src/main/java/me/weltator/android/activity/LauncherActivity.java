@@ -73,7 +73,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
     {
         super.onCreate(savedInstanceState);
         getCustomActionBar().hide();
-        setupContent();
+        configureWindow();
         createShortcut();
         registerReceiver(homeReceiver, new IntentFilter("did_enter_home"));
 
@@ -81,18 +81,18 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         // finished wizard the home screen opens. Otherwise the server is asked for the next wizard
         // step, and this screen finishes whichever way that request ends.
         if (!TicketStore.hasTicket()) {
-            initView(R.id.wechat);
+            showViewById(R.id.wechat);
             wechatButton = (Button) findViewById(R.id.wechat);
             wechatButton.setOnClickListener(this);
 
-            initView(R.id.weibo);
+            showViewById(R.id.weibo);
             weiboButton = (Button) findViewById(R.id.weibo);
             weiboButton.setBackgroundResource(R.drawable.login_login_btn);
             weiboButton.setOnClickListener(this);
         } else if (WizardNavigator.isWizardCompleted(this)) {
             Intent homeIntent = new Intent(getContext(), HomeActivity.class);
             homeIntent.putExtra(getString(R.string.source_activity), toString());
-            startActivity(new Intent(getContext(), HomeActivity.class));
+            startActivity(homeIntent);
         } else {
             ApiClient.requestWithCallback("wizard/next", ApiClient.newParams(), new ResponseCallback() {
 
@@ -121,7 +121,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId()
     {
         return R.layout.a_launcher;
     }
@@ -147,7 +147,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                     WeiboTokenStore.save(LauncherActivity.this, accessToken);
                     showLoading();
                     ApiClient.requestWithCallback("login/weibo",
-                            ApiClient.newParams().put("access_token", accessToken.getToken()).put("uid", accessToken.getUid()),
+                            ApiClient.newParams().addParam("access_token", accessToken.getToken()).addParam("uid", accessToken.getUid()),
                             new ResponseCallback() {
                                 @Override
                                 public void onSuccess(DataMap data)
@@ -176,7 +176,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                                         public void onError(Meta meta)
                                         {
                                             hideLoading();
-                                            ToastUtil.showError(getContext(), "登录失败 " + meta.getCode());
+                                            ToastUtil.show(getContext(), "登录失败 " + meta.getCode());
                                         }
                                     });
                                 }
@@ -196,9 +196,9 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                                         }
                                         showLoading();
                                         ApiClient.requestWithCallback("register/weibo",
-                                                ApiClient.newParams().put("access_token", accessToken.getToken())
-                                                        .put("uid", accessToken.getUid())
-                                                        .put("credit", "not_necessary"), new ResponseCallback() {
+                                                ApiClient.newParams().addParam("access_token", accessToken.getToken())
+                                                        .addParam("uid", accessToken.getUid())
+                                                        .addParam("credit", "not_necessary"), new ResponseCallback() {
                                             @Override
                                             public void onSuccess(DataMap data)
                                             {
@@ -219,7 +219,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                                                     public void onError(Meta meta)
                                                     {
                                                         hideLoading();
-                                                        ToastUtil.showError(getContext(), "注册失败 " + meta.getCode());
+                                                        ToastUtil.show(getContext(), "注册失败 " + meta.getCode());
                                                     }
                                                 });
                                             }
@@ -228,11 +228,11 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                                             public void onError(Meta meta)
                                             {
                                                 hideLoading();
-                                                ToastUtil.showError(getContext(), "注册失败 " + meta.getCode());
+                                                ToastUtil.show(getContext(), "注册失败 " + meta.getCode());
                                             }
                                         });
                                     } else if (meta != null) {
-                                        ToastUtil.showError(getContext(), "登录失败");
+                                        ToastUtil.show(getContext(), "登录失败");
                                     }
                                 }
                             });
@@ -242,7 +242,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onWeiboException(WeiboException e)
             {
-                ToastUtil.showError(getContext(), "微博登录失败");
+                ToastUtil.show(getContext(), "微博登录失败");
             }
 
             @Override
@@ -336,18 +336,18 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.wechat:
                 String wechatAppId = DesDecryptor.INSTANCE.decrypt("5FA25FD2146251D24DF86BAF5CE7F98DB4600ECF31886F5D", "YOUR_DECRYPT_KEY");
-                com.tencent.mm.sdk.g.a_2 wache = com.tencent.mm.sdk.g.e.a(this, wechatAppId, false);
-                wache.a(wechatAppId);
+                com.tencent.mm.sdk.openapi.IWXAPI wache = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(this, wechatAppId, false);
+                wache.registerApp(wechatAppId);
 
-                com.tencent.mm.sdk.modelmsg.f req = new com.tencent.mm.sdk.modelmsg.f();
-                req.c = "snsapi_userinfo";
+                com.tencent.mm.sdk.modelmsg.SendAuth.Req req = new com.tencent.mm.sdk.modelmsg.SendAuth.Req();
+                req.scope = "snsapi_userinfo";
                 // The state value carries the current time, so each login request gets a distinct
                 // value.
-                req.d = "from_ytw" + "_" + System.currentTimeMillis();
+                req.state = "from_ytw" + "_" + System.currentTimeMillis();
                 // Set before the request is sent.
                 WXEntryActivity.loginMode = true;
 
-                boolean res = wache.a(req);
+                boolean res = wache.sendReq(req);
                 Log.d("wechat", "res:" + res);
                 break;
             case R.id.weibo:

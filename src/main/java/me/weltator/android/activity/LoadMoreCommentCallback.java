@@ -12,11 +12,11 @@ class LoadMoreCommentCallback implements ChangeListener {
 
     @Override
     public void onChanged(boolean hasChanged) {
-        // This runs for success and failure alike. It clears loading and drops the cursor, resets
-        // the list, removes this load-more row by type and id, then scrolls to the end.
+        // This runs for success and failure alike. It clears loading and drops the cursor, removes
+        // the load-more footer and this load-more row by type and id, then scrolls to the end.
         this.owner.adapter.loading = false;
         ((ReplyAdapter) this.owner.adapter.activity.adapter).setCursor(null);
-        this.owner.adapter.activity.adapter.resetList();
+        this.owner.adapter.activity.adapter.removeLoadMore();
         this.owner.adapter.activity.adapter.deleteEntity(((LoadTotalCommentEntity) this.owner.entity).getEntityType(), ((LoadTotalCommentEntity) this.owner.entity).id);
         this.owner.adapter.activity.listView.setSelection(this.owner.adapter.activity.adapter.getCount());
     }

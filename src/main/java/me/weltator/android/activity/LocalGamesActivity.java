@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import me.weltator.android.R;
 import me.weltator.android.bean.UserGameEntity;
@@ -79,9 +81,9 @@ public class LocalGamesActivity extends BaseListActivity<LocalGamesList>
     boolean loaded = false;
 
     @Override
-    public boolean prepareActionMenu(ActionBar menu)
+    public boolean prepareMenu(ActionBar menu)
     {
-        // Depends on createActionMenu having created countView. The text reads attended/total,
+        // Depends on createMenu having created countView. The text reads attended/total,
         // e.g. "2/5".
         if (loaded) {
             countView.setVisibility(View.VISIBLE);
@@ -90,13 +92,13 @@ public class LocalGamesActivity extends BaseListActivity<LocalGamesList>
         } else {
             countView.setVisibility(View.GONE);
         }
-        return super.prepareActionMenu(menu);
+        return super.prepareMenu(menu);
     }
 
     @Override
-    public boolean createActionMenu(ActionBar menu)
+    public boolean createMenu(ActionBar menu)
     {
-        boolean ret = super.createActionMenu(menu);
+        boolean ret = super.createMenu(menu);
         // create count view
         countView = new TextView(this);
         countView.setVisibility(View.GONE);
@@ -127,26 +129,26 @@ public class LocalGamesActivity extends BaseListActivity<LocalGamesList>
     }
 
     @Override
-    protected boolean isRefreshable()
+    protected boolean isListEnabled()
     {
         return true;
     }
 
     @Override
-    protected int getLayoutResId()
+    protected int getLayoutId()
     {
         return R.layout.a_list_local_game;
     }
 
     @Override
-    protected int getMenuResId()
+    protected int getMenuId()
     {
         return R.menu.attend_game;
     }
 
     public void onClickDone(View v)
     {
-        com.a.a.b_2 array = new com.a.a.b_2();
+        JSONArray array = new JSONArray();
         // When there is no adapter the screen just closes. Entries that are not UserGameEntity are
         // skipped.
         if (adapter != null) {
@@ -154,16 +156,16 @@ public class LocalGamesActivity extends BaseListActivity<LocalGamesList>
                 Entity entity = adapter.getEntity(i);
                 if (entity instanceof UserGameEntity) {
                     UserGameEntity userGameEntity = (UserGameEntity) entity;
-                    com.a.a.e obj = new com.a.a.e();
+                    JSONObject obj = new JSONObject();
                     // A type of -1 is sent as 1. The entity itself is changed too.
                     if (userGameEntity.type == -1) {
                         userGameEntity.type = 1;
                     }
                     try {
-                        obj.a("type", Integer.valueOf(userGameEntity.type));
-                        obj.a("rating", Float.valueOf(userGameEntity.rating));
-                        obj.a("gameId", userGameEntity.game.id);
-                    } catch (d_2 e) {
+                        obj.put("type", Integer.valueOf(userGameEntity.type));
+                        obj.put("rating", Float.valueOf(userGameEntity.rating));
+                        obj.put("gameId", userGameEntity.game.id);
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     array.add(obj);
@@ -171,7 +173,7 @@ public class LocalGamesActivity extends BaseListActivity<LocalGamesList>
             }
             showLoading();
             ApiClient.requestWithCallback("game/attent/batch",
-                    ApiClient.newParams().put("data", array.a()), new ResponseCallback() {
+                    ApiClient.newParams().addParam("data", array.toJSONString()), new ResponseCallback() {
                 @Override
                 public void onSuccess(DataMap data)
                 {
@@ -185,7 +187,7 @@ public class LocalGamesActivity extends BaseListActivity<LocalGamesList>
                     hideLoading();
                     // The error code is appended only when meta is present, otherwise an empty
                     // string is.
-                    ToastUtil.showError(getContext(), new StringBuilder(getString(R.string.follow_game_error))
+                    ToastUtil.show(getContext(), new StringBuilder(getString(R.string.follow_game_error))
                             .append(meta != null ? meta.getCode() : "").toString());
                 }
             });

@@ -35,7 +35,7 @@ public class LocalGamesList extends PagedEntityAdapter{
 	
 	// load all games in a single page
 	@Override
-	protected int getPageSize() {
+	protected int initList() {
 		// 1073741823 is 2^30 - 1, large enough that the server returns every game at once.
 		return 1073741823;
 	}
@@ -71,7 +71,7 @@ public class LocalGamesList extends PagedEntityAdapter{
 				@Override
 				public void bindData() {
 					super.bindData();
-					prepareView(R.id.reset_lead);
+					unbindClick(R.id.reset_lead);
 					// The section cell shows activity.totalCount, not the header entity's count.
 					setText(R.id.game_count,""+activity.totalCount);
 				}

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -183,7 +184,7 @@ public class LocalVideoActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onPrepareMenu(ActionBar actionBar) {
+	public boolean prepareMenu(ActionBar actionBar) {
 		// Each menu preparation flips between leaving and entering select mode.
 		if (canSelect) {
 
@@ -194,20 +195,20 @@ public class LocalVideoActivity extends BaseActivity {
 			enterSelectMode();
 		}
 
-		return super.onPrepareMenu(actionBar);
+		return super.prepareMenu(actionBar);
 	}
 
 	@Override
-	protected boolean onCreateMenu(ActionBar actionBar) {
+	protected boolean createMenu(ActionBar actionBar) {
 
-		super.onCreateMenu(actionBar);
+		super.createMenu(actionBar);
 
 		selectAllView = actionBar.getMenu().findItemView(
 				R.id.select_all);
 
 		// The select-mode action views stay hidden until enterSelectMode shows them.
-		for (int i = 0; i < ViewFinder.getCount(); i++) {
-			ViewFinder.getView(i).setVisibility(View.GONE);
+		for (int i = 0; i < viewFinder.size(); i++) {
+			((ViewGroup) getCustomActionBar().findViewById(R.id.item_layout)).getChildAt(i).setVisibility(View.GONE);
 		}
 
 		return true;
@@ -223,6 +224,7 @@ public class LocalVideoActivity extends BaseActivity {
 		if (selectedVideos.size() == 0) {
 			Toast.makeText(this, getString(R.string.no_video_selected),
 					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		String errMsg = getString(R.string.delete_local_video,
@@ -415,16 +417,16 @@ public class LocalVideoActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void onRefresh() {
+	protected void refreshViews() {
 		adapter.notifyDataSetChanged();
-		super.onRefresh();
+		super.refreshViews();
 	}
 
 	// ///////////////
 	// Private //
 	// ///////////////
 
-	private String formatSize(long size) {
+	String formatSize(long size) {
 		DecimalFormat df = new DecimalFormat("0.##");
 		// The limits are strict: 1024 gives "1024B" and 1572864 gives "1.5MB".
 		return size > Math.pow(1024, 3)
@@ -440,8 +442,8 @@ public class LocalVideoActivity extends BaseActivity {
 
 		getCustomActionBar().setTitle(R.string.cancel);
 
-		for (int i = 0; i < ViewFinder.getCount(); i++) {
-			ViewFinder.getView(i).setVisibility(View.VISIBLE);
+		for (int i = 0; i < viewFinder.size(); i++) {
+			((ViewGroup) getCustomActionBar().findViewById(R.id.item_layout)).getChildAt(i).setVisibility(View.VISIBLE);
 		}
 
 		for (int i = 0; i < listView.getChildCount(); i++) {
@@ -462,8 +464,8 @@ public class LocalVideoActivity extends BaseActivity {
 
 		selectedVideos.clear();
 
-		for (int i = 0; i < ViewFinder.getCount(); i++) {
-			ViewFinder.getView(i).setVisibility(View.GONE);
+		for (int i = 0; i < viewFinder.size(); i++) {
+			((ViewGroup) getCustomActionBar().findViewById(R.id.item_layout)).getChildAt(i).setVisibility(View.GONE);
 		}
 
 		for (int i = 0; i < listView.getChildCount(); i++) {

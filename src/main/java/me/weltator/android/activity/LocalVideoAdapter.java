@@ -89,14 +89,14 @@ class LocalVideoAdapter extends BaseAdapter {
         videoFlag.setImageBitmap(activity.thumbnail);
 
 
-        // With canSelect true the checkbox and share area are hidden. With it false, selection
-        // mode shows them.
+        // With canSelect true the checkbox is hidden and this row's share area shown. With it
+        // false, selection mode shows the checkbox instead.
         if(activity.canSelect) {
             checkBox.setVisibility(View.GONE);
-            activity.hideView(R.id.share_layout);
+            activity.showView(convertView.findViewById(R.id.share_layout));
         } else {
             checkBox.setVisibility(View.VISIBLE);
-            activity.showView(R.id.share_layout);
+            activity.hideView(convertView.findViewById(R.id.share_layout));
             if(isSelected) {
                 checkBox.setChecked(true);
             } else {
@@ -117,7 +117,7 @@ class LocalVideoAdapter extends BaseAdapter {
             	viewThumbnail.setImageResource(R.drawable.bg_empty_image);
             }
             
-            if (FileUtils.isImagePath(video)) {
+            if (FileUtils.isImage(video)) {
                 ImageLoader.INSTANCE.displayImage(video, viewThumbnail);
             } else {
                 viewThumbnail.setImageBitmap(VideoThumbnails.createThumbnail(activity.getContext(), video, 1));

@@ -28,12 +28,12 @@ public class NotificationActivity extends BaseListActivity<NotificationAdapter> 
 	}
 
 	@Override
-	protected int getListId() {
+	protected int getListViewId() {
 		return R.id.list_view;
 	}
 
 	@Override
-	protected boolean isRefreshEnabled() {
+	protected boolean isListEnabled() {
 		return true;
 	}
 

@@ -32,7 +32,7 @@ import me.weltator.android.framework.ResponseCallback;
 import me.weltator.android.net.error.Meta;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.DensityUtil;
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Adapter for the notification list. Every row uses one holder type, and reading or tapping a row
@@ -69,9 +69,9 @@ class NotificationAdapter extends PagedEntityAdapter {
         return new EntityViewHolder<NotificationEntity>(activity.getContext()) {
             @Override
             public void bindData() {
-                // When c.a(entity.sponsorName) holds, the app name is shown as the sponsor
+                // When StringUtils.isEmpty(entity.sponsorName) holds, the app name is shown as the sponsor
                 // instead.
-                final String sponsorName = (c.a(entity.sponsorName) ? activity.getString(R.string.app_name) : entity.sponsorName);
+                final String sponsorName = (StringUtils.isEmpty(entity.sponsorName) ? activity.getString(R.string.app_name) : entity.sponsorName);
                 // The trailing space keeps the name apart from promptText. The spans below start
                 // the tap area of the rest of the row at sponsorName.length(), so the space
                 // belongs to that area.
@@ -86,7 +86,7 @@ class NotificationAdapter extends PagedEntityAdapter {
                         Intent intent = new Intent(activity.getContext(), UserActivity.class);
                         intent.putExtra("id", entity.sponsorId);
                         intent.putExtra(activity.getString(R.string.source_activity), activity.toString());
-                        startIntent(intent);
+                        startActivity(intent);
 
                         entity.isRead = true;
                         findView(R.id.unreadmessage_flag).setVisibility(View.GONE);
@@ -118,11 +118,11 @@ class NotificationAdapter extends PagedEntityAdapter {
                 view1.setVisibility(entity.isRead ? View.GONE : View.VISIBLE);
                 // Measured height is only valid after a layout pass, so the dot is resized from a
                 // global layout listener rather than straight away.
-                itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // 圆点高度和cell一样高
-                        int height = itemView.getMeasuredHeight();
+                        int height = view.getMeasuredHeight();
                         // This cast holds only while unreadmessage_flag sits directly inside a
                         // RelativeLayout in c_notification.
                         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)view1.getLayoutParams();
@@ -130,20 +130,20 @@ class NotificationAdapter extends PagedEntityAdapter {
                         view1.setLayoutParams(param);
                         // The listener is removed inside its own callback, so the height is copied
                         // once per bind. requestLayout then applies the new height.
-                        NotificationActivity.removeLayoutListener(itemView, this);
-                        itemView.requestLayout();
+                        NotificationActivity.removeLayoutListener(view, this);
+                        view.requestLayout();
                     }
                 });
 
                 // origin
-                if (c.b(entity.originText))
-                    bindString(R.id.origin_text, entity.originText);
+                if (StringUtils.isNotEmpty(entity.originText))
+                    setValue(R.id.origin_text, entity.originText);
                 else hideView(R.id.origin_text);
-                if (c.b(entity.originImage))
+                if (StringUtils.isNotEmpty(entity.originImage))
                     loadOriginImage(entity.originImage, R.id.origin_image, entity.isRoundQuoteImage);
                 else hideView(R.id.origin_image);
 
-                if (c.b(entity.promptImage))
+                if (StringUtils.isNotEmpty(entity.promptImage))
                     loadOriginImage(entity.promptImage, R.id.prompt_image, entity.isRoundQuoteImage);
                 else hideView(R.id.prompt_image);
 
@@ -151,15 +151,15 @@ class NotificationAdapter extends PagedEntityAdapter {
                 if (entity.isShowReplyIcon) showView(R.id.do_reply);
                 else hideView(R.id.do_reply);
 
-                if (c.a(entity.originImage) && c.a(entity.originText))
+                if (StringUtils.isEmpty(entity.originImage) && StringUtils.isEmpty(entity.originText))
                     hideView(R.id.origin_layout);
                 else showView(R.id.origin_layout);
 
-                bindString(R.id.avatar, entity.sponsorAvatar);
-                bindString(R.id.time, DateFormatter.INSTANCE.format(entity.createTime));
+                setValue(R.id.avatar, entity.sponsorAvatar);
+                setValue(R.id.time, DateFormatter.INSTANCE.format(entity.createTime));
 
-                setTag(R.id.avatar, "avatar");
-                setTag(R.id.do_reply, "reply");
+                bindClick(R.id.avatar, "avatar");
+                bindClick(R.id.do_reply, "reply");
 
                 // Example: sponsorName "abc" and promptText "liked" give "abc liked". Color and
                 // name click cover 0..3, and the row click covers 3..9.
@@ -178,10 +178,10 @@ class NotificationAdapter extends PagedEntityAdapter {
             private void loadOriginImage(String url, int id, boolean isRoundImage) {
                 float cornerRadius = isRoundImage ? DensityUtil.INSTANCE.dpToPx(5) : 0;
 
-                RoundedImageView image = (RoundedImageView) findView(R.id.origin_image);
+                RoundedImageView image = (RoundedImageView) findView(id);
                 image.setCornerRadius(cornerRadius);
                 // The image is requested at 27 by 25 dp, converted to pixels.
-                loadImage(R.id.origin_image, url, (int)DensityUtil.INSTANCE.dpToPx(27), (int)DensityUtil.INSTANCE.dpToPx(25));
+                loadImage(id, url, (int)DensityUtil.INSTANCE.dpToPx(27), (int)DensityUtil.INSTANCE.dpToPx(25));
             }
 
             // No caller is in this file. bindData tags R.id.avatar with "avatar", which matches
@@ -192,7 +192,7 @@ class NotificationAdapter extends PagedEntityAdapter {
                 intent.putExtra("id", entity.sponsorId);
                 intent.putExtra(activity.getString(R.string.source_activity), activity.toString());
 
-                startIntent(intent);
+                startActivity(intent);
 
                 entity.isRead = true;
                 findView(R.id.unreadmessage_flag).setVisibility(View.GONE);
@@ -240,7 +240,7 @@ class NotificationAdapter extends PagedEntityAdapter {
                 // doubanMove also dismisses the notification and asks AttendGamesActivity to load
                 // the Douban game.
                 if (entity.gotoType.equals(GotoType.doubanMove.name())) {
-                    activity.dismissNotification();
+                    activity.resetDoubanGameFlag();
                     
                     // 1，跳转到活动列表
                     intent.setComponent(new ComponentName(activity.getContext(), AttendGamesActivity.class));
@@ -269,7 +269,7 @@ class NotificationAdapter extends PagedEntityAdapter {
                 intent.putExtra(activity.getString(R.string.source_activity), activity.toString());
                 // The read request starts after the screen. Both callbacks are empty, so the local
                 // isRead stays true whatever the server answers.
-                startIntent(intent);
+                startActivity(intent);
 
                 // 标记未读已读
                 ApiClient.requestWithCallback("message/read", ApiClient.newParams().addParam("msgId", entity.id), new ResponseCallback() {

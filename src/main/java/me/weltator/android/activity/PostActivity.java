@@ -41,13 +41,14 @@ import me.weltator.android.bean.PostEntity;
 import me.weltator.android.bean.ToolBarEntity;
 import me.weltator.android.bean.type.UserJobAction;
 import me.weltator.android.framework.DataMap;
+import me.weltator.android.framework.Entity;
 import me.weltator.android.framework.RemoteListFragment;
 import me.weltator.android.framework.RequestParams;
 import me.weltator.android.receiver.ReplyReadyReceiver;
 import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.DensityUtil;
-import me.weltator.android.util.FileUtils;
+import me.weltator.android.util.TimeUtil;
 import me.weltator.android.util.IntentUtil;
 import me.weltator.android.util.JobActionLoader;
 import me.weltator.android.util.NotificationHelper;
@@ -59,17 +60,18 @@ import me.weltator.android.view.FolderView;
 import me.weltator.android.view.mask.MaskBuilder;
 import me.weltator.android.view.mask.MaskTarget;
 import me.weltator.android.view.mask.MaskView;
+import org.apache.commons.lang3.StringUtils;
 
 // 讨论详情
-public class PostActivity extends RemoteListFragment {
+public class PostActivity extends RemoteListFragment<PostEntity> {
 
     @Override
-    protected void bindData(Object data) {
-        bindPost((PostEntity) data);
+    protected void bindData(PostEntity data) {
+        bindPost(data);
     }
 
     @Override
-    protected Object parseData(DataMap data) {
+    protected PostEntity parseData(DataMap data) {
         return parsePost(data);
     }
 
@@ -109,15 +111,15 @@ public class PostActivity extends RemoteListFragment {
                         String postId = intent.getStringExtra("replyId");
                         ((PostRepliesAdapter) adapter).setPostId(postId);
                         adapter.addLoadMore();
-                        refreshList();
-                        ToastUtil.showToast(getContext(), R.string.reply_success);
+                        loadMore();
+                        ToastUtil.show(getContext(), R.string.reply_success);
                     } else {
-                        ToastUtil.showToast(getContext(), R.string.reply_failure);
+                        ToastUtil.show(getContext(), R.string.reply_failure);
                     }
                 } else if (intent.getAction().equals("reply_modify")) {
-                    refreshPost();
+                    refresh();
                 } else if (intent.getAction().equals("post_modify")) {
-                    refreshPost();
+                    refresh();
                 }
             }
         };
@@ -128,16 +130,16 @@ public class PostActivity extends RemoteListFragment {
         intentFilter.addAction("reply_modify");
         intentFilter.addAction("post_modify");
         registerReceiver(replyReceiver, intentFilter);
-        getToolbar().setTitle(getString(R.string.actionbar_post));
+        getCustomActionBar().setTitle(getString(R.string.actionbar_post));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // The timer and parameters are reset on every start. The logged watch time therefore
-        // covers one visible span, not the whole activity lifetime.
+        // The timer is reset on every start, so the logged watch time covers one visible span. The
+        // parameters are kept: the post fields are filled only when the first section cell is made.
         startTime = System.currentTimeMillis();
-        flurryParams = new HashMap<String, String>();
+        if (flurryParams == null) flurryParams = new HashMap<String, String>();
         // The source page comes from the caller's extra and may be null.
         flurryParams.put(getString(R.string.post_source_page), getIntent().getStringExtra(getString(R.string.source_activity)));
     }
@@ -146,7 +148,7 @@ public class PostActivity extends RemoteListFragment {
     protected void onStop() {
         super.onStop();
         stopTime = System.currentTimeMillis();
-        flurryParams.put(getString(R.string.game_watch_time), FileUtils.formatDuration(startTime, stopTime));
+        flurryParams.put(getString(R.string.game_watch_time), TimeUtil.formatDuration(startTime, stopTime));
         FlurryAgent.logEvent(getString(R.string.post_activity), flurryParams);
     }
 
@@ -182,7 +184,7 @@ public class PostActivity extends RemoteListFragment {
                     int vote_imageY = vote_cy + dpToPx(4);
 
                     guideMask = new MaskBuilder(PostActivity.this)
-                            .setFirstTarget(titleTarget).setFirstRadius(title_cx)
+                            .setTarget(titleTarget).setFirstRadius(title_cx)
                             .setSecondTarget(voteTarget).setSecondRadius(vote_cx)
                             .setFirstImage(guide_reply_post, title_imageX, title_imageY)
                             .setSecondImage(guide_vote, vote_imageX, vote_imageY)
@@ -280,10 +282,11 @@ public class PostActivity extends RemoteListFragment {
 
     @SuppressWarnings("deprecation")
     protected void bindPost(final PostEntity post) {
-        if (!b.a.a.a.c.c(post.title)) {
+        if (!StringUtils.isBlank(post.title)) {
             showViewById(R.id.title);
             TextView title = (TextView) findViewById(R.id.title);
             title.setText(post.title);
+            titleView = title;
         } else {
             hideViewById(R.id.title);
         }
@@ -341,7 +344,7 @@ public class PostActivity extends RemoteListFragment {
                             folderAdapter.setOnGameClickListener(new GameClickListener() {
                                 @Override
                                 public void onGameClick() {
-                                    hideFolder(folderView);
+                                    hideView(folderView);
                                 }
                             });
                             folderContentList.setAdapter(folderAdapter);
@@ -349,7 +352,7 @@ public class PostActivity extends RemoteListFragment {
                             maskView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    hideFolder(folderView);
+                                    hideView(folderView);
                                 }
                             });
                             FrameLayout.LayoutParams folderLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -361,7 +364,7 @@ public class PostActivity extends RemoteListFragment {
                             layoutParams.rightMargin = MyApplication.screenWidth - x - v.getMeasuredWidth() - shaderPaddingWidth;
                             layoutParams.width = MyApplication.screenWidth / 2 - twoDp;
                             folderContentList.setLayoutParams(layoutParams);
-                            showFolder(folderView);
+                            showView(folderView);
                         }
                     }
                 });
@@ -383,7 +386,7 @@ public class PostActivity extends RemoteListFragment {
             }
 
         } else {
-            hideGroup(games);
+            hideView(games);
         }
 
         // Measuring with zero specs (UNSPECIFIED) gives the header's natural width, which the tag
@@ -465,9 +468,9 @@ public class PostActivity extends RemoteListFragment {
             hideViewById(R.id.reference);
         }
 
-        bindValue(findViewById(R.id.author_name), post.user.nickName);
-        bindValue(findViewById(R.id.time), DateFormatter.INSTANCE.format(post.createTime));
-        bindValue(findViewById(R.id.avatar), post.user.avatar);
+        bindString(findViewById(R.id.author_name), post.user.nickName);
+        bindString(findViewById(R.id.time), DateFormatter.INSTANCE.format(post.createTime));
+        bindString(findViewById(R.id.avatar), post.user.avatar);
 
         findViewById(R.id.avatar).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -490,7 +493,7 @@ public class PostActivity extends RemoteListFragment {
         });
 
         if (post != null && post.sections != null && !post.sections.isEmpty()) {
-            ((PostRepliesAdapter) adapter).addEntities(new ArrayList<Object>(post.sections), true);
+            ((PostRepliesAdapter) adapter).addEntities(new ArrayList<Entity>(post.sections), true);
         } else {
             ((PostRepliesAdapter) adapter).clearItems();
         }
@@ -504,13 +507,13 @@ public class PostActivity extends RemoteListFragment {
             } else {
                 adapter.removeLoadMore();
                 if (post.status == PostEntity.STATUS_ARTICLE_DELETED) {
-                    ToastUtil.showStatusToast(getContext(), R.string.reply_deleted);
+                    ToastUtil.show(getContext(), R.string.reply_deleted);
                 } else if (post.status == PostEntity.STATUS_ARTICLE_BLOCKED) {
-                    ToastUtil.showStatusToast(getContext(), R.string.reply_blocked);
+                    ToastUtil.show(getContext(), R.string.reply_blocked);
                 } else if (post.status == PostEntity.STATUS_ARTICLE_APPROVING) {
-                    ToastUtil.showStatusToast(getContext(), R.string.reply_approving);
+                    ToastUtil.show(getContext(), R.string.reply_approving);
                 } else if (post.status == PostEntity.STATUS_USER_BLOCKED) {
-                    ToastUtil.showStatusToast(getContext(), R.string.user_blocked);
+                    ToastUtil.show(getContext(), R.string.user_blocked);
                 }
             }
         }
@@ -522,7 +525,7 @@ public class PostActivity extends RemoteListFragment {
 
     private void setupArcMenu() {
         ArcMenu arcMenu = new ArcMenu(getContext());
-        setHoverView(arcMenu.getControlLayout());
+        setControlLayout(arcMenu.getControlLayout());
         arcMenu.setCenterShrinkResId(R.drawable.btn_quick_reply);
         arcMenu.setExpandEnable(false);
         arcMenu.setOnCenterClick(new ActionListener() {
@@ -551,11 +554,11 @@ public class PostActivity extends RemoteListFragment {
         // anything else collapses it.
         int st = sp.getInt(TicketStore.getUserId(PostActivity.this) + "show_post_arcmenu_location", 1);
         if(st == 0) {
-            arcMenu.hide();
+            arcMenu.hideMenu();
         } else if(st == 2) {
-            arcMenu.expand();
+            arcMenu.showMenu();
         } else {
-            arcMenu.collapse();
+            arcMenu.resetMenu();
         }
     }
 
@@ -563,15 +566,15 @@ public class PostActivity extends RemoteListFragment {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 1 && resultCode == Activity.RESULT_OK ) {
-            // The reply file path is mapped to this post before sending, so the receiver can find
+            // The reply file Uri is mapped to this post before sending, so the receiver can find
             // the target post. With RESULT_OK, the result intent must carry a data URI.
-            ReplyReadyReceiver.contentByUri.put(data.getData().getPath(), cacheKey);
+            ReplyReadyReceiver.contentByUri.put(data.getData().toString(), cacheKey);
             ReplyReadyReceiver.sendReplyIfReady(data.getData(), this);
         }
     }
 
     @Override
-    protected int getHeadLayoutId() {
+    protected int getHeaderLayoutId() {
         return R.layout.h_post_head;
     }
 
@@ -592,15 +595,15 @@ public class PostActivity extends RemoteListFragment {
 
     @Override
     protected int getMoreActionsLayoutId() {
-        // The "mine" layout is chosen when the author id ends with the signed-in user id.
-        return ((PostEntity) data).user.id.endsWith(TicketStore.userId) ? R.layout.d_post_more_actions_mine : R.layout.d_post_more_actions_not_mine;
+        // The "mine" layout is chosen when the author is the signed-in user.
+        return ((PostEntity) data).user.id.equals(TicketStore.userId) ? R.layout.d_post_more_actions_mine : R.layout.d_post_more_actions_not_mine;
     }
 
     @Override
     public void onBackPressed() {
         // Back closes an open folder first and leaves the activity only when none is showing.
         if (folderView != null && folderView.getVisibility() == View.VISIBLE) {
-            hideFolder(folderView);
+            hideView(folderView);
         } else {
             super.onBackPressed();
         }

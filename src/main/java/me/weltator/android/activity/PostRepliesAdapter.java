@@ -23,7 +23,7 @@ import me.weltator.android.post.PostItem;
 import me.weltator.android.post.PostItemView;
 import me.weltator.android.post.PostSectionItem;
 import me.weltator.android.post.PostToolBar;
-import me.weltator.android.util.FileUtils;
+import me.weltator.android.util.DateFormatter;
 
 /**
  * Adapter for a post and its replies. Cell types 11 to 14 share one layout and one holder class.
@@ -51,7 +51,7 @@ class PostRepliesAdapter extends PagedEntityAdapter {
 
     @Override
     protected void configureRequest(RequestParams params) {
-        params.addParam("postId", activity.postId);
+        params.addParam("postId", activity.cacheKey);
     }
 
     @Override
@@ -107,7 +107,7 @@ class PostRepliesAdapter extends PagedEntityAdapter {
     }
 
     /**
-     * Stores the id in nextCursor. configureRequest sends activity.postId, not this value.
+     * Stores the id in nextCursor. configureRequest sends activity.cacheKey, not this value.
      */
     public void setPostId(String postId){
         nextCursor = postId;
@@ -125,7 +125,7 @@ class PostRepliesAdapter extends PagedEntityAdapter {
         // with a user. Counts and flags are stored as strings.
         if (cellType == 20) {
             activity.flurryParams.put(activity.getString(R.string.post_id), activity.data.id);
-            activity.flurryParams.put(activity.getString(R.string.post_date), FileUtils.formatDate(activity.data.createTime));
+            activity.flurryParams.put(activity.getString(R.string.post_date), DateFormatter.INSTANCE.formatDate(activity.data.createTime));
             activity.flurryParams.put(activity.getString(R.string.post_author), activity.data.user.nickName);
             // 投票数
             activity.flurryParams.put(activity.getString(R.string.post_voited_count), "" + activity.data.votedCount);
@@ -145,7 +145,7 @@ class PostRepliesAdapter extends PagedEntityAdapter {
                 @Override
                 public void bindData() {
                     super.bindData();
-                    setTag(R.id.reply_comment, "comment");
+                    bindClick(R.id.reply_comment, "comment");
                 }
 
                 // Uses the id of the first adapter entity whose id matches this reply's parentId.

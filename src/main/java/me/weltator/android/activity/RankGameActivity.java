@@ -38,7 +38,7 @@ import me.weltator.android.view.ActionBar;
 import me.weltator.android.view.SplitShareView;
 import me.weltator.android.view.TagEditText;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,6 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
     private View moreView;
     private ArrayList<String> tags;
     private Map<String, String> markData;
-    private boolean shareToWeixin;
     /**
      * Static hand-off consumed once in loadFromIntent. When it is absent, every field comes from
      * intent extras and entity stays null.
@@ -110,13 +109,13 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
         fillMarkMap(markData);
         applyTags(tags);
 
-        getActionBarView().setTitle("「" + gameName + "」");
+        getCustomActionBar().setTitle("「" + gameName + "」");
     }
 
     @Override
-    protected boolean setupActionBar(ActionBar actionBar) {
-        super.setupActionBar(actionBar);
-        completeText = (TextView) actionBarHolder.findView(R.id.complete_comment);
+    protected boolean createMenu(ActionBar actionBar) {
+        super.createMenu(actionBar);
+        completeText = (TextView) viewFinder.findItemView(R.id.complete_comment);
         uncheckDrawable = getResources().getDrawable(R.drawable.actionbar_check_unable);
         checkDrawable = getResources().getDrawable(R.drawable.actionbar_check);
 
@@ -213,13 +212,13 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
         if (shareView.isWeiboSelected()) {
             this.markData.put(getString(R.string.mark_game_syn_weibo), "true");
         }
-        if (shareToWeixin) {
+        if (shareView.isWeixinSelected()) {
             this.markData.put(getString(R.string.mark_game_syn_weixin), "true");
         }
-        if (!c.a(commentInput.getText())) {
+        if (!StringUtils.isEmpty(commentInput.getText())) {
             markData.put(getString(R.string.mark_game_comment), "true");
         }
-        if (!c.a(tagInput.getText())) {
+        if (!StringUtils.isEmpty(tagInput.getText())) {
             markData.put(getString(R.string.mark_game_tag), "true");
         }
         if (ratingBar.getRating() > 0) {
@@ -253,9 +252,9 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
     private void applyTags(ArrayList<String> tags) {
         if (tags != null) {
             tagInput.setTags(tags);
-            tagInput.showTags();
+            tagInput.refreshTags();
         } else {
-            tagInput.showEmpty();
+            tagInput.resetTags();
         }
     }
 
@@ -293,13 +292,13 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
         ApiClient.requestWithCallback("game/attent", params, new ResponseCallback() {
             @Override
             public void onSuccess(DataMap response) {
-                dismissProgress();
+                hideLoading();
                 // 分享到微信朋友圈
-                if (shareView.isWeixinCircleSelected()) {
+                if (shareView.isWeixinSelected()) {
                     // The WeChat share happens only after the server accepted the entry.
                     shareToWeixinCircle(RankGameActivity.this, entity);                    
                 }
-                Intent intent = new Intent(getActivityContext(), GameActivity.class);
+                Intent intent = new Intent(getContext(), GameActivity.class);
                 Log.d("debug", "intent set result ");
                 setResult(RESULT_OK, intent);
                 finish();
@@ -307,8 +306,8 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
 
             @Override
             public void onError(Meta meta) {
-                dismissProgress();
-                ToastUtil.showToast(getActivityContext(), "收藏失败");
+                hideLoading();
+                ToastUtil.show(getContext(), "收藏失败");
                 finish();
             }
         });
@@ -344,7 +343,7 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
     public void onBackPressed() {
         // Asks for confirmation only when a field differs from the loaded entity.
         if (hasUnsavedChanges()) {
-            DialogUtil.showConfirmDialog(getActivityContext(), getString(R.string.giveup_modify_alert_title), new ActionListener() {
+            DialogUtil.showConfirmDialog(getContext(), getString(R.string.giveup_modify_alert_title), new ActionListener() {
                 @Override
                 public void onAction() {
                     // Calls the base back handling directly; calling onBackPressed here would
@@ -367,7 +366,7 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
         } else {
             String newComment = commentInput.getText().toString();
             if (entity.comment == null) {
-                if (c.b(newComment)) {
+                if (StringUtils.isNotEmpty(newComment)) {
                     return true;
                 }
             } else if (!commentInput.getText().toString().equals(entity.comment)) {
@@ -394,7 +393,7 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
         shareData.title = buildShareTitle();
         shareData.subtitle = buildShareContent();
         // This value is later passed to setTargetUrl, so it is the link the share opens.
-        shareData.summary = "http://web.playhub.example/game/" + entity.game.id;
+        shareData.summary = "http://web.playhub.example/game/" + gameId;
         shareData.iconUrl = "http://image.playhub.example/" + icon;
         
         return shareData;
@@ -414,7 +413,7 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
                 sb.append("玩过");
                 break;
         }
-        if (!c.a(gameName)) {
+        if (!StringUtils.isEmpty(gameName)) {
             sb.append("《" + gameName + "》");
         }
         return sb.toString();
@@ -544,7 +543,7 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
 
     public void onClickSkipPost(View view) {
         Intent intent = new Intent(this, NewPostActivity.class);
-        NewPostActivity.setPendingGame(entity.game);
+        NewPostActivity.setGame(entity.game);
         // A copy, so adding the rating tag does not change the tag input's own list.
         ArrayList<String> list = new ArrayList<String>(tagInput.getTags());
         list.add(getString(R.string.text_tag_rating));

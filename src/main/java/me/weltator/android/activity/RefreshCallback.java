@@ -12,10 +12,10 @@ class RefreshCallback implements ChangeListener {
 
     @Override
     public void onChanged(boolean hasChanged) {
-        // The list is reset only when hasChanged is false. loading is cleared and the view scrolls
+        // The load-more row is removed only when hasChanged is false. loading is cleared and the view scrolls
         // to the end in every case.
         if (!hasChanged) {
-            adapter.activity.adapter.resetList();
+            adapter.activity.adapter.removeLoadMore();
         }
         adapter.loading = false;
         adapter.activity.listView.setSelection(adapter.activity.adapter.getCount());

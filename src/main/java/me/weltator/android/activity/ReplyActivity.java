@@ -39,7 +39,7 @@ import me.weltator.android.util.ToastUtil;
  * Shows one post with its replies as a list and a comment box at the bottom. It also reloads on
  * "reply_modify" broadcasts through ReplyModifyReceiver.
  */
-public class ReplyActivity extends RemoteListFragment implements TextWatcher, OnClickListener {
+public class ReplyActivity extends RemoteListFragment<PostEntity> implements TextWatcher, OnClickListener {
 
     // View.
     private ImageView sendButton;
@@ -69,7 +69,7 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
     }
     
     @Override
-    protected boolean isRefreshable() {
+    protected boolean isListEnabled() {
     	return true;
     }
     
@@ -85,7 +85,7 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
     void bindAuthor(final PostEntity postEntity) {
         ((TextView) findViewById(R.id.author_name)).setText(postEntity.user.nickName);
         ((TextView) findViewById(R.id.time)).setText(DateFormatter.INSTANCE.format(postEntity.createTime));
-        ImageLoader.INSTANCE.display(postEntity.user.avatar, (ImageView) findViewById(R.id.avatar));
+        ImageLoader.INSTANCE.displayImage(postEntity.user.avatar, (ImageView) findViewById(R.id.avatar));
 
         ((ImageView) findViewById(R.id.avatar)).setOnClickListener(new OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
     @Override
     public void onBackPressed() {
         // Hide the keyboard before leaving, or it can stay up over the previous screen.
-        hideKeyboard();
+        hideSoftInput();
         super.onBackPressed();
     }
     
@@ -157,7 +157,7 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
                 final boolean needReply = getIntent().getBooleanExtra("reply", false);
                 if (needReply) {
                     commentInput.requestFocus();
-                    setKeyboardVisible(true);
+                    setSoftInputShown(true);
 
                     final String nickName = getIntent().getStringExtra("commentNickName");
                     if (!StringUtils.isEmpty(nickName)) {
@@ -177,16 +177,16 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
         
         registerReceiver(replyReceiver, filter);
         
-        getToolBar().setTitle(getString(R.string.actionbar_reply));
+        getCustomActionBar().setTitle(getString(R.string.actionbar_reply));
         
-        pullToRefresh.setOnRefreshListener(new OnRefreshListener<ListView>() {
+        refreshListView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Clearing the cursor makes the pull-down reload start from the beginning instead
 				// of continuing.
 				final ReplyAdapter replyAdapter = (ReplyAdapter) adapter;
 				replyAdapter.setCursor(null);
-				reloadData();
+				refresh();
 			}
 		});
     }
@@ -209,12 +209,12 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
                 final ReplyAdapter replyAdapter = (ReplyAdapter) adapter;
 				replyAdapter.replaceSections(ps.sections);
 				adapter.notifyDataSetChanged();
-				hideProgress();
+				hideLoading();
             }
 
             @Override
             public void onError(Meta meta) {
-            	hideProgress();
+            	hideLoading();
             }
         });
     }
@@ -271,8 +271,8 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
             return;
         }
 
-        hideKeyboard();
-        showProgress();
+        hideSoftInput();
+        showLoading();
 
         final RequestParams params = ApiClient.newParams()
                 .addParam("content", comment)
@@ -290,7 +290,7 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
             public void onSuccess(final DataMap d) {
                 final PostEntity ps = new PostEntity(d.getSubMap("post"));
                 ps.level = 1;
-                hideProgress();
+                hideLoading();
                 ToastUtil.show(getContext(), getString(R.string.comment_success));
                 commentInput.setText("");
                 commentInput.setHint(getString(R.string.comment_home_hint));
@@ -340,12 +340,26 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
 
             @Override
             public void onError(Meta meta) {
-            	hideProgress();
+            	hideLoading();
             	ToastUtil.show(getContext(), getString(R.string.net_error));
             }
         });
     }
     
+    /**
+     * The load-more row came into view: the next page of replies is fetched.
+     */
+    void onSectionBound() {
+        loadMore();
+    }
+
+    /**
+     * Shows or hides the keyboard for the comment input.
+     */
+    void toggleCommentInput(boolean visible) {
+        setSoftInputShown(visible);
+    }
+
     public void onClickSourcePost(View view) {
         final Intent intent = new Intent(getContext(), PostActivity.class);
         // Precondition: data already holds the loaded PostEntity. It opens the parent post, not
@@ -366,12 +380,12 @@ public class ReplyActivity extends RemoteListFragment implements TextWatcher, On
 	}
 	
 	@Override
-	protected void onDataLoaded(Object data) {
-		showPost((PostEntity)data);
+	protected void bindData(PostEntity data) {
+		showPost(data);
 	}
 	
 	@Override
-	protected Object parseData(DataMap dataMap) {
+	protected PostEntity parseData(DataMap dataMap) {
 		return parsePost(dataMap);
 	}
 	

@@ -65,13 +65,13 @@ class ReplyAdapter extends PagedEntityAdapter {
      * ClassCastException.
      */
     @Override
-    protected void insertEntities(List<Entity> entities, int position) {
+    protected void addEntitiesAt(List<Entity> entities, int position) {
         Iterator<Entity> it = entities.iterator();
         while (it.hasNext()) {
             PostEntity entity = (PostEntity) it.next();
             entity.level = 1;
         }
-        super.insertEntities(entities, position);
+        super.addEntitiesAt(entities, position);
     }
 
     /**
@@ -150,10 +150,10 @@ class ReplyAdapter extends PagedEntityAdapter {
     }
 
     /**
-     * These type ids must match createHolder. Any other type gets a null holder there.
+     * These type ids must match createCell. Any other type gets a null holder there.
      */
     @Override
-    protected void registerLayouts(CellTypeRegistry registry) {
+    protected void registerCellTypes(CellTypeRegistry registry) {
         registry.registerType(20, R.layout.c_post_section);
         registry.registerType(18, R.layout.c_post_comment_tiny);
         registry.registerType(34, R.layout.c_post_comment_toolbar);
@@ -161,7 +161,7 @@ class ReplyAdapter extends PagedEntityAdapter {
     }
 
     @Override
-    protected EntityViewHolder<?> createHolder(int type) {
+    protected EntityViewHolder<?> createCell(int type) {
         return type == 20 ? new ReplySectionHolder(this, activity.getContext()) :
                 type == 18 ? new ReplyHolder(this, activity.getContext()) :
                 type == 34 ? new ReplyToolbarHolder(this, activity.getContext()) :

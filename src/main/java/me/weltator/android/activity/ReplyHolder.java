@@ -17,6 +17,7 @@ import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.ConfigManager;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.DialogUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * One reply row: avatar, time, and text whose leading user names link to their profiles.
@@ -32,16 +33,15 @@ class ReplyHolder extends EntityViewHolder<PostEntity> {
 
     @Override
     public void bindData() {
-        setImage(R.id.avatar, this.entity.user.avatar);
+        loadImage(R.id.avatar, this.entity.user.avatar);
         setText(R.id.time, DateFormatter.INSTANCE.format(this.entity.createTime));
         TextView textView = (TextView) findView(R.id.text);
         // Needed so the ClickableSpans set below react to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         String mainName = this.entity.user.nickName;
         String commentName;
-        // Only the first entry of ats is taken as the reply target. A non-null but empty ats
-        // throws here.
-        if (this.entity.ats != null) {
+        // Only the first entry of ats is taken as the reply target.
+        if (this.entity.ats != null && this.entity.ats.size() > 0) {
             commentName = this.entity.ats.get(0).nickName;
         } else {
             commentName = null;
@@ -49,7 +49,7 @@ class ReplyHolder extends EntityViewHolder<PostEntity> {
         String userNames;
         // With a target the prefix reads "A 回复 B:". Otherwise it uses the R.string.username
         // format.
-        if (!b.a.a.a.c.a(commentName)) {
+        if (!StringUtils.isEmpty(commentName)) {
             userNames = new StringBuilder(String.valueOf(mainName)).append(" 回复 ").append(commentName).append(":").toString();
         } else {
             userNames = adapter.activity.getString(R.string.username, new Object[]{mainName});
@@ -57,19 +57,19 @@ class ReplyHolder extends EntityViewHolder<PostEntity> {
         String comment = new StringBuilder(String.valueOf(userNames)).append(this.entity.content).toString();
         SpannableString styledContent = new SpannableString(comment);
         ClickableSpan mainSpan;
-        if (!b.a.a.a.c.a(commentName)) {
-            mainSpan = ConfigManager.INSTANCE.getClickableSpan(adapter.activity.getContext(), this.entity.user.id);
-            ClickableSpan commentSpan = ConfigManager.INSTANCE.getClickableSpan(adapter.activity.getContext(), this.entity.ats.get(0).id);
+        if (!StringUtils.isEmpty(commentName)) {
+            mainSpan = ConfigManager.INSTANCE.createUserSpan(adapter.activity.getContext(), this.entity.user.id);
+            ClickableSpan commentSpan = ConfigManager.INSTANCE.createUserSpan(adapter.activity.getContext(), this.entity.ats.get(0).id);
             // For mainName "Tom" and target "Ann", userNames is "Tom 回复 Ann:" (length 11). The
-            // author spans cover [0,3) and the target spans cover [6,11), the colon included.
+            // author spans cover [0,3) and the target spans cover [7,11), the colon included.
             styledContent.setSpan(new ForegroundColorSpan(-13421773), 0, mainName.length(), 33);
             styledContent.setSpan(new AbsoluteSizeSpan((int) textView.getTextSize()), 0, mainName.length(), 33);
             styledContent.setSpan(mainSpan, 0, mainName.length(), 33);
-            styledContent.setSpan(new ForegroundColorSpan(-13421773), mainName.length() + 3, userNames.length(), 33);
-            styledContent.setSpan(new AbsoluteSizeSpan((int) textView.getTextSize()), mainName.length() + 3, userNames.length(), 33);
-            styledContent.setSpan(commentSpan, mainName.length() + 3, userNames.length(), 33);
+            styledContent.setSpan(new ForegroundColorSpan(-13421773), mainName.length() + 4, userNames.length(), 33);
+            styledContent.setSpan(new AbsoluteSizeSpan((int) textView.getTextSize()), mainName.length() + 4, userNames.length(), 33);
+            styledContent.setSpan(commentSpan, mainName.length() + 4, userNames.length(), 33);
         } else {
-            mainSpan = ConfigManager.INSTANCE.getClickableSpan(adapter.activity.getContext(), this.entity.user.id);
+            mainSpan = ConfigManager.INSTANCE.createUserSpan(adapter.activity.getContext(), this.entity.user.id);
             // Without a target, the whole prefix is styled and links to the author.
             styledContent.setSpan(new ForegroundColorSpan(-13421773), 0, userNames.length(), 33);
             styledContent.setSpan(new AbsoluteSizeSpan((int) textView.getTextSize()), 0, userNames.length(), 33);
@@ -103,9 +103,9 @@ class ReplyHolder extends EntityViewHolder<PostEntity> {
     @Override
     protected boolean onLongClick() {
         // only the author of the reply may delete it
-        if (!(this.entity == null || this.entity.user == null || !b.a.a.a.c.a(this.entity.user.id, TicketStore.userId))) {
+        if (!(this.entity == null || this.entity.user == null || !StringUtils.equals(this.entity.user.id, TicketStore.userId))) {
             // super.onLongClick() runs below whether or not this dialog appears.
-            DialogUtil.showLayoutDialog(context, R.layout.dialog_long_click_comment, new int[]{R.id.delete_reply}, new View.OnClickListener[]{new DeleteClickListener(this)});
+            DialogUtil.showDialog(context, R.layout.dialog_long_click_comment, new int[]{R.id.delete_reply}, new View.OnClickListener[]{new DeleteClickListener(this)});
         }
         return super.onLongClick();
     }

@@ -94,7 +94,7 @@ class ReplyPageCallback implements ResponseCallback {
                     this.callback.onChanged(hasNext);
                 }
                 if (hasNext) {
-                    this.adapter.activity.adapter.addLoadMoreFooter();
+                    this.adapter.activity.adapter.addLoadMore();
                     return;
                 }
                 return;

@@ -81,7 +81,7 @@ class ReplyRefreshCallback implements ResponseCallback {
                     while (i < this.adapter.entities.size()) {
                         Log.d("debug", new StringBuilder(String.valueOf(this.adapter.entities.get(i))).append(" --- ").append(((Entity) this.adapter.entities.get(i)).id).toString());
                         if (((Entity) this.adapter.entities.get(i)).id.equals(this.skipId)) {
-                            this.adapter.insertEntities(entities, i);
+                            this.adapter.addEntitiesAt(entities, i);
                             break;
                         }
                         i++;

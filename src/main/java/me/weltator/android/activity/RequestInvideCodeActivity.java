@@ -21,12 +21,12 @@ public class RequestInvideCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getToolBar().setTitle("     ");
+        getCustomActionBar().setTitle("     ");
 
         final WebView web = (WebView) findViewById(R.id.web);
         web.loadUrl(getIntent().getStringExtra("url"));
 
-        getToolBar().setBackgroundDrawable(getResources().getDrawable(R.color.web_actionbar_bg));
+        getCustomActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.web_actionbar_bg));
 
     }
 }

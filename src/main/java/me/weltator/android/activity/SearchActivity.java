@@ -80,7 +80,7 @@ public class SearchActivity extends TabPagerActivity implements SearchQueryListe
 		// closes the screen.
 		if (findViewById(R.id.result_group).getVisibility() == View.VISIBLE) {
 			searchView.setText("");
-			hideKeyboard();
+			hideSoftInput();
 		} else {
 			super.onBackPressed();
 		}
@@ -95,7 +95,7 @@ public class SearchActivity extends TabPagerActivity implements SearchQueryListe
 	    handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setKeyboardVisible(false);
+                setSoftInputShown(false);
             }
         }, 500);
 	}
@@ -106,12 +106,12 @@ public class SearchActivity extends TabPagerActivity implements SearchQueryListe
 	}
 
 	@Override
-	public boolean initSearchView(ActionBar actionBar) {
+	public boolean createMenu(ActionBar actionBar) {
 		Log.d("debug", "super start");
-	    super.initSearchView(actionBar);
+	    super.createMenu(actionBar);
 	    Log.d("debug", "super success");
 		
-	    searchView = (SearchView) viewFinder.find(R.id.search);
+	    searchView = (SearchView) viewFinder.findItemView(R.id.search);
 	    Log.d("debug", "searchView " + searchView);
 	    
 		searchView.setQueryHint(getString(R.string.searchview_hint));

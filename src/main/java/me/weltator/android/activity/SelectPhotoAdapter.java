@@ -70,7 +70,7 @@ class SelectPhotoAdapter extends BaseAdapter {
             preview.setImageResource(R.drawable.bg_empty_image);
         }
 
-        ImageLoader.INSTANCE.loadImage(path, preview);
+        ImageLoader.INSTANCE.displayImage(path, preview);
 
         // Returning true consumes every event, so the cover keeps getting the gesture through
         // ACTION_UP or ACTION_CANCEL.
@@ -103,10 +103,10 @@ class SelectPhotoAdapter extends BaseAdapter {
                                 activity.selectedIds.add(position + "");
                                 activity.markChecked(checkBox);
                             } else {
-                                ToastUtil.showToast(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
+                                ToastUtil.show(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
                             }
                         } else {
-                            ToastUtil.showToast(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
+                            ToastUtil.show(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
                         }
                     }
                     // Shows e.g. "3/9" for three selected of nine allowed.

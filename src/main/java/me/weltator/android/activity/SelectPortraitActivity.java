@@ -43,13 +43,13 @@ public class SelectPortraitActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getTitleBar().setTitle(R.string.select_photo_title);
+		getCustomActionBar().setTitle(R.string.select_photo_title);
 		gridView = (GridView) getContentView();
 		// three columns, separated by 1dp spacing
-		int width = getScreenSize().x / 3 - dip2px(1) * 2;
+		int width = getScreenSize().x / 3 - dpToPx(1) * 2;
 		gridView.setColumnWidth(width);
-		gridView.setHorizontalSpacing(dip2px(1));
-		gridView.setVerticalSpacing(dip2px(1));
+		gridView.setHorizontalSpacing(dpToPx(1));
+		gridView.setVerticalSpacing(dpToPx(1));
 		columnWidth = width;
 		loaded = false;
 

@@ -74,7 +74,7 @@ class SelectPortraitAdapter extends BaseAdapter {
             preview.setImageResource(R.drawable.bg_empty_image);
         }
 
-        ImageLoader.INSTANCE.loadImage(path, preview);
+        ImageLoader.INSTANCE.displayImage(path, preview);
 
         // Consuming every event keeps the gesture on the cover until ACTION_UP or ACTION_CANCEL.
         previewCover.setOnTouchListener(new View.OnTouchListener() {
@@ -103,10 +103,10 @@ class SelectPortraitAdapter extends BaseAdapter {
                             activity.setResult(Activity.RESULT_OK, data);
                             activity.finish();
                         } else {
-                            ToastUtil.showToast(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
+                            ToastUtil.show(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
                         }
                     } else {
-                        ToastUtil.showToast(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
+                        ToastUtil.show(activity.getApplicationContext(), activity.getString(R.string.illegal_photo));
                     }
                 }
                 return true;

@@ -73,9 +73,9 @@ class SelectVideoAdapter extends BaseAdapter {
         // Entries may be images. Anything else gets a thumbnail from createThumbnail, which
         // returns the bitmap directly, so it is made during binding.
         if (FileUtils.isImage(path)) {
-            ImageLoader.INSTANCE.loadImage(path, preview);
+            ImageLoader.INSTANCE.displayImage(path, preview);
         } else {
-            preview.setImageBitmap(VideoThumbnails.createThumbnail(activity.context(), path, 1));
+            preview.setImageBitmap(VideoThumbnails.createThumbnail(activity.getContext(), path, 1));
         }
 
         previewCover.setOnTouchListener(new View.OnTouchListener() {

@@ -43,7 +43,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		getTitleBar().setTitle(getString(R.string.actionbar_setting));
+		getCustomActionBar().setTitle(getString(R.string.actionbar_setting));
 
         String version = null;
         try {
@@ -58,13 +58,13 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void onClickLogout(View view) {
-        DialogUtil.showConfirmDialog(getActivityContext(), getString(R.string.exit_weltator), new ActionListener() {
+        DialogUtil.showConfirmDialog(getContext(), getString(R.string.exit_weltator), new ActionListener() {
             @Override
             public void onAction() {
                 trackEvent(eventTag);
-				TicketStore.clearTicket(getActivityContext());
-				UserPrefs.clearUserPrefs(getActivityContext());
-				UserJobPrefs.clearJobActions(getActivityContext());
+				TicketStore.clearTicket(getContext());
+				UserPrefs.clearUserPrefs(getContext());
+				UserJobPrefs.clearJobActions(getContext());
 				Intent intent = new Intent();
 				intent.putExtra("logout", true);
 				SettingsActivity.this.setResult(RESULT_OK, intent);
@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseActivity {
 
     public void onClickFeedback(View view) {
 		trackEvent(eventTag);
-		Intent ib= new Intent(getActivityContext(),
+		Intent ib= new Intent(getContext(),
 				FeedbackActivity.class);
 		ib.putExtra(
 				getString(R.string.source_activity), 
@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseActivity {
 					int versionCode = info.versionCode;
 					if (versionCode < configEntity.minVersion) {
 						// forced update: the only alternative is quitting the app
-						ConfirmDialogBuilder builder = new ConfirmDialogBuilder(getActivityContext());
+						ConfirmDialogBuilder builder = new ConfirmDialogBuilder(getContext());
 						builder.setTitle(configEntity.upgradeTitle).setContent(configEntity.upgradeContent)
 									.setCancelButton(getString(R.string.logout),new ActionListener() {
 										@Override
@@ -141,7 +141,7 @@ public class SettingsActivity extends BaseActivity {
 										@Override
 										public void onAction() {
 											startService(new Intent(SettingsActivity.this, DownloadService.class).putExtra("url", configEntity.upgradUrl).putExtra("background", false));
-											progressDialog = new ProgressDialog(getActivityContext());
+											progressDialog = new ProgressDialog(getContext());
 			                                progressDialog.setMessage(getString(R.string.is_downloading));
 			                                progressDialog.setIndeterminate(false);
 			                                progressDialog.setMax(100);
@@ -154,7 +154,7 @@ public class SettingsActivity extends BaseActivity {
 						dialog.setCancelable(false);
 						dialog.show();
 					} else if (versionCode < configEntity.maxVersion) {
-						ConfirmDialogBuilder builder = new ConfirmDialogBuilder(getActivityContext());
+						ConfirmDialogBuilder builder = new ConfirmDialogBuilder(getContext());
 						builder.setTitle(configEntity.upgradeTitle).setContent(configEntity.upgradeContent)
 									.setCancelButton(getString(R.string.download_later),null)
 									.setOkButton(getString(R.string.download_background), new ActionListener() {

@@ -23,7 +23,7 @@ class TextTagLoadTask extends AsyncTask<String, Void, ArrayList<TagEntity>> {
 
 	protected ArrayList<TagEntity> loadTags(String... params) {
 		ArrayList<TagEntity> tagEntityList = activity.tagDatabase
-				.getRecentTags(10);
+				.loadTags(10);
 		return tagEntityList;
 	}
 
@@ -43,7 +43,7 @@ class TextTagLoadTask extends AsyncTask<String, Void, ArrayList<TagEntity>> {
 					public void onClick(View v) {
 						// Tapping is refused once ten tags exist.
 						if (activity.tags.size() >= 10) {
-							ToastUtil.showWarning(activity.getContext(), "文本标签数已达到上限");
+							ToastUtil.show(activity.getContext(), "文本标签数已达到上限");
 						} else {
 							String tag = nameView.getText().toString().trim();
 							activity.tagEditText.append(" ");

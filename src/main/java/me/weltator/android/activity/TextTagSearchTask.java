@@ -37,11 +37,11 @@ class TextTagSearchTask extends PagedEntityAdapter {
 	}
 
 	@Override
-	protected void addEntities(List<Entity> appendEntities, boolean cleanList) {
+	public void addEntities(List<Entity> appendEntities, boolean cleanList) {
 		super.addEntities(appendEntities, cleanList);
 		// Any results hide the recent-tags panel. An empty page leaves it as it is.
 		if (appendEntities.size() > 0) {
-			activity.showRecentTags(false);
+			activity.hideView(activity.scrollView);
 		}
 	}
 
@@ -74,10 +74,13 @@ class TextTagSearchTask extends PagedEntityAdapter {
 			public void onItemClick() {
 				// Text tags are capped at ten per post, the same limit as the recent-tags rows.
 				if (activity.tags.size() >= 10) {
-					ToastUtil.showWarning(activity.getContext(), "文本标签数已达到上限");
+					ToastUtil.show(activity.getContext(), "文本标签数已达到上限");
 				} else {
 					int start = activity.contentBuilder.indexOf("<" + activity.currentTagText + ">", activity.tagStartIndex);
-					if(start == -1) ToastUtil.showError(activity.getContext(), "光标定位异常");
+					if(start == -1) {
+						ToastUtil.show(activity.getContext(), "光标定位异常");
+						return;
+					}
 					Log.e("error", activity.contentBuilder.substring(start + 1, start + 1 +activity.currentTagText.length()));
 					Log.e("error", activity.contentBuilder.toString());
 					// Only the text between the brackets is replaced and the brackets stay, e.g.

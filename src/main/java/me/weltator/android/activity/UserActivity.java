@@ -27,6 +27,7 @@ import me.weltator.android.fragment.UserHeaderFragment;
 import me.weltator.android.net.error.Meta;
 import me.weltator.android.util.ImageLoader;
 import me.weltator.android.util.ToastUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Profile screen with a header pager over a feed pager of one page each. The user is fetched when
@@ -122,7 +123,7 @@ public class UserActivity extends
     private void readIntentArgs() {
         userId = getIntent().getStringExtra("id");
 
-        if (b.a.a.a.c.c(userId)) {
+        if (StringUtils.isBlank(userId)) {
             finish();
         }
     }
@@ -219,7 +220,7 @@ public class UserActivity extends
         // shown, so currentUser keeps its old value.
         showLoading();
         ApiClient.requestWithCallback("user", ApiClient.newParams()
-                .put("userId", userId),
+                .addParam("userId", userId),
                 new ResponseCallback() {
 
                     @Override
@@ -231,13 +232,13 @@ public class UserActivity extends
                         profileFragment.setUser(currentUser);
                         profileFragment.bindUser();
                         bindUser(currentUser, true);
-                        infoFragment.headerController.dataLoaded = true;
+                        infoFragment.headerController.transformEnabled = true;
                     }
 
                     @Override
                     public void onError(Meta meta) {
                         hideLoading();
-                        ToastUtil.showMessage(getContext(), "获取游戏信息失败");
+                        ToastUtil.show(getContext(), "获取用户信息失败");
                     }
 
                 });
@@ -260,14 +261,14 @@ public class UserActivity extends
                 public void onGlobalLayout() {
                     headerHeight = headerLayout.getHeight();
 
-                    infoFragment.headerController.setHeaderHeight(headerHeight);
-                    infoFragment.headerController.setActionBarHeight((float) getCustomActionBar().getHeight());
-                    infoFragment.headerController.setPinnedViews(pinnedViews);
-                    infoFragment.headerController.setCoverImage(coverImage);
-                    infoFragment.headerController.setScrollViews(scrollViews);
+                    infoFragment.headerController.setPlaceholderHeight(headerHeight);
+                    infoFragment.headerController.setHeaderOffset((float) getCustomActionBar().getHeight());
+                    infoFragment.headerController.setFadeViews(pinnedViews);
+                    infoFragment.headerController.setSecondaryIconView(coverImage);
+                    infoFragment.headerController.setEnableViews(scrollViews);
 
                     if (infoFragment != null) {
-                        infoFragment.headerController.setNickName(user.nickName);
+                        infoFragment.headerController.setTitle(user.nickName);
                     }
 
                     // Removing the listener here makes it run once; otherwise every later layout
@@ -295,7 +296,7 @@ public class UserActivity extends
 
     @Override
     public String toString() {
-        return super.toString();
+        return getString(R.string.user_activity);
     }
 
     @Override

@@ -102,8 +102,8 @@ class UserListLoader extends PagedEntityAdapter {
                         entity.hint = activity.getString(R.string.similar_players_prompt);
                     }
                 }
-                // Appends to existing entries with no duplicate check.
-                UserListLoader.this.addEntities(entities, false);
+                // The first page (no cursor) replaces the list; later pages are appended.
+                UserListLoader.this.addEntities(entities, cursor == null);
 
                 if (listener != null)
                     listener.onChanged(false);
@@ -120,29 +120,29 @@ class UserListLoader extends PagedEntityAdapter {
     protected EntityViewHolder<?> createCell(int type) {
         return new UserCard(activity.getContext()) {
             @Override
-            public void bindViews() {
-                super.bindViews();
+            public void bindData() {
+                super.bindData();
 
                 if (((UserEntity)entity).recentGames != null) {
-                    final LinearLayout ll_games = (LinearLayout) rootView.findViewById(R.id.games);
+                    final LinearLayout ll_games = (LinearLayout) view.findViewById(R.id.games);
                     // Cleared before refilling, so rebinding a recycled card does not stack icons.
                     ll_games.removeAllViews();
                     // As many game icons as fit in one row
-                    int max_count = (DimenUtil.INSTANCE.getScreenWidth() - rootView.getPaddingLeft() - rootView.getPaddingRight() - activity.dpToPx(65)) / activity.dpToPx(66);
+                    int max_count = (DimenUtil.INSTANCE.getScreenWidth() - view.getPaddingLeft() - view.getPaddingRight() - activity.dpToPx(65)) / activity.dpToPx(66);
                     List<GameEntity> games = ((UserEntity)entity).recentGames;
                     for (int i = 0; i < games.size(); i++) {
                         if (ll_games.getChildCount() >= max_count)
                             break;
 
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                                (int) DensityUtil.INSTANCE.dipToPx(47), (int) DensityUtil.INSTANCE.dipToPx(47));
-                        lp.rightMargin = (int) DensityUtil.INSTANCE.dipToPx(10);
+                                (int) DensityUtil.INSTANCE.dpToPx(47), (int) DensityUtil.INSTANCE.dpToPx(47));
+                        lp.rightMargin = (int) DensityUtil.INSTANCE.dpToPx(10);
 
                         RoundedImageView riv_game_icon = new RoundedImageView(activity.getContext());
                         riv_game_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        riv_game_icon.setMutateBackground(false);
+                        riv_game_icon.mutateBackground(false);
                         riv_game_icon.setOval(false);
-                        riv_game_icon.setCornerRadius(DensityUtil.INSTANCE.dipToPx(5));
+                        riv_game_icon.setCornerRadius(DensityUtil.INSTANCE.dpToPx(5));
                         loadImage(riv_game_icon, games.get(i).icon);
                         ll_games.addView(riv_game_icon, lp);
                     }
@@ -154,20 +154,20 @@ class UserListLoader extends PagedEntityAdapter {
 
             @Override
             public void onClickFollow(View v) {
-                activity.showProgress();
+                activity.showLoading();
                 // The endpoint depends on the current ifollow value. The flag flips only on
                 // success, so a failure leaves the state unchanged.
                 ApiClient.requestWithCallback(((UserEntity)entity).ifollow ? "unfollow" : "follow",
                         ApiClient.newParams().addParam("userId", ((UserEntity)entity).id),
                         new ResponseCallback() {
                     public void onSuccess(DataMap data) {
-                        activity.hideProgress();
+                        activity.hideLoading();
                         ((UserEntity) entity).ifollow = !((UserEntity) entity).ifollow;
                         updateFollowStatus();
                     }
                     public void onError(Meta error) {
-                        activity.hideProgress();
-                        ToastUtil.showError(context, "关注失败");
+                        activity.hideLoading();
+                        ToastUtil.show(context, "关注失败");
                     }
                 });
             }

@@ -167,7 +167,7 @@ public class VideoAlbumActivity extends BaseActivity
             if(resultCode == RESULT_OK) {
 
                 try {
-                    FileUtils.scanMediaFile(getContext(), videoFile.getCanonicalPath());
+                    FileUtils.scanFile(getContext(), videoFile.getCanonicalPath());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -208,7 +208,7 @@ public class VideoAlbumActivity extends BaseActivity
     final void pickVideo() {
         // Recording games needs root. The rest runs in the listener passed to confirmStorageSpace,
         // after a 100,000,000 byte space check.
-        if (FileUtils.isRooted() || FileUtils.hasRootPermission()) {
+        if (FileUtils.isRootAvailable() || FileUtils.hasRootPermission()) {
             FileUtils.confirmStorageSpace(getContext(),
                     100000000L,                                 // 100M
                     new DialogInterface.OnClickListener() {
@@ -251,7 +251,7 @@ public class VideoAlbumActivity extends BaseActivity
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             FlurryAgent.logEvent(getString(R.string.record_video));
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            String fileName = FileUtils.createCaptureFileName();
+            String fileName = FileUtils.newVideoName();
             File dir = FileUtils.getVideoDir(0);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -277,7 +277,7 @@ public class VideoAlbumActivity extends BaseActivity
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return new File(dir, FileUtils.createVideoFileName());
+        return new File(dir, FileUtils.newVideoName());
     }
 
     @SuppressWarnings("unchecked")
@@ -322,14 +322,14 @@ public class VideoAlbumActivity extends BaseActivity
                         videoColumns, null, null, null);
 
 
+                if (cursor == null || cursor.getCount() <= 0) {
+                    return null;
+                }
+
                 int videoIdCIndex = cursor.getColumnIndexOrThrow(videoColumns[0]);
                 int videoPathCIndex = cursor.getColumnIndexOrThrow(videoColumns[1]);
                 int videoBucketCIndex = cursor.getColumnIndexOrThrow(videoColumns[2]);
                 int videoBucketIdCIndex = cursor.getColumnIndexOrThrow(videoColumns[3]);
-
-                if (cursor == null || cursor.getCount() <= 0) {
-                    return null;
-                }
 
                 // 从最新的视频开始遍历，按bucket分组
                 for (int i = cursor.getCount() - 1; i >= 0; i--) {
@@ -357,11 +357,11 @@ public class VideoAlbumActivity extends BaseActivity
 
 
                         VideoAlbumItem newAlbum = new VideoAlbumItem(VideoAlbumActivity.this);
-                        int index = thumbCursor.getColumnIndexOrThrow(projThumb[1]);
                         if (thumbCursor == null
                                 || thumbCursor.getCount() <= 0) {
                             newAlbum.coverPath = path;
                         } else {
+                            int index = thumbCursor.getColumnIndexOrThrow(projThumb[1]);
                             thumbCursor.moveToFirst();
                             videoThumbPath = thumbCursor.getString(index);
                             newAlbum.coverPath = videoThumbPath;
@@ -375,8 +375,10 @@ public class VideoAlbumActivity extends BaseActivity
                         buckets.put(bucketId, newAlbum);
                         albums.add(newAlbum);
 
-                        thumbCursor.close();
-                        if (newAlbum.videoPaths.size() % 5 == 0) {
+                        if (thumbCursor != null) {
+                            thumbCursor.close();
+                        }
+                        if (albums.size() % 5 == 0) {
                             this.publishProgress();
                         }
                     } else {
@@ -421,9 +423,9 @@ public class VideoAlbumActivity extends BaseActivity
     }
 
     @Override
-    protected void onDataChanged() {
+    protected void refreshViews() {
         adapter.notifyDataSetChanged();
-        super.onDataChanged();
+        super.refreshViews();
     }
 
     /**

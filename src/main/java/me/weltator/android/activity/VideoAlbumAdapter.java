@@ -80,9 +80,9 @@ class VideoAlbumAdapter extends BaseAdapter {
 
             // The cover may be an image file. Otherwise a thumbnail is made from the video.
             if (FileUtils.isImage(item.coverPath)) {
-                ImageLoader.INSTANCE.loadImage(item.coverPath, holder.preview);
+                ImageLoader.INSTANCE.displayImage(item.coverPath, holder.preview);
             } else {
-                holder.preview.setImageBitmap(VideoThumbnails.createThumbnail(activity.context(), item.coverPath, 1));
+                holder.preview.setImageBitmap(VideoThumbnails.createThumbnail(activity.getContext(), item.coverPath, 1));
             }
 
             holder.title.setText(item.title);

@@ -31,12 +31,13 @@ public class VideoEditTask extends AsyncTask<Integer, Integer, Boolean> {
 		// Output goes to a new name in folder 0 so it does not overwrite the input while
 		// processing.
 		videoPath = FileUtils.getFolder(0) + "/"
-				+ FileUtils.newFileName();
-		activity.processVideo(
+				+ FileUtils.newVideoName();
+		if (activity.processVideo(
 				activity.sourcePath,
 				videoPath,
 				activity.trimBar.getStartTime(),
-				activity.trimBar.getEndTime(), activity.rotation);
+				activity.trimBar.getEndTime(), activity.rotation) < 0)
+			return false;
 		// Replace the source file with the edited result
 		new File(activity.sourcePath).delete();
 		new File(videoPath).renameTo(
@@ -65,6 +66,7 @@ public class VideoEditTask extends AsyncTask<Integer, Integer, Boolean> {
 				if(activity.closeOnDone) {
 					 FileUtils.notifyEditDone(activity.getContext());
 					activity.finish();
+					return;
 				}
 				Intent intent = new Intent();
 				// The data URI and "video_path" carry the same path here.

@@ -18,7 +18,7 @@ public class VoteGameUsersActivity extends BaseListActivity<VoteGameUsersList> {
         userId = getIntent().getStringExtra("id");
         // userId is read first so it is set when the list is built with this activity; both come
         // before super.onCreate.
-        list = new VoteGameUsersList(this);
+        adapter = new VoteGameUsersList(this);
         super.onCreate(savedInstanceState);
 
         getCustomActionBar().setTitle(getString(R.string.actionbar_vote_people));
@@ -30,7 +30,7 @@ public class VoteGameUsersActivity extends BaseListActivity<VoteGameUsersList> {
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean isListEnabled() {
         return true;
     }
 

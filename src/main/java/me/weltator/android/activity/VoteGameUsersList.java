@@ -41,6 +41,6 @@ class VoteGameUsersList extends PagedEntityAdapter {
 
     @Override
     protected EntityViewHolder<?> createCell(int type) {
-        return new UserCard(activity.context());
+        return new UserCard(activity.getContext());
     }
 }

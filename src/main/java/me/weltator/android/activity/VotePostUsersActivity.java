@@ -18,7 +18,7 @@ public class VotePostUsersActivity extends BaseListActivity<VotePostUsersList> {
         userId = getIntent().getStringExtra("id");
         // userId is read first so it is set when the list is built with this activity; both come
         // before super.onCreate.
-        list = new VotePostUsersList(this);
+        adapter = new VotePostUsersList(this);
         super.onCreate(savedInstanceState);
 
         getCustomActionBar().setTitle(getString(R.string.actionbar_vote_people));
@@ -30,7 +30,7 @@ public class VotePostUsersActivity extends BaseListActivity<VotePostUsersList> {
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean isListEnabled() {
         return true;
     }
 

@@ -4,18 +4,18 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class FixedFragmentPagerAdapter extends FragmentPagerAdapter {
 
-    private ArrayList<Fragment> fragments;
+    private List<Fragment> fragments;
     /**
      * Lowering this hides trailing pages. With 5 fragments and pageCount 3, three pages show.
      */
     public int pageCount;
 
     public FixedFragmentPagerAdapter(FragmentManager fm,
-                                     ArrayList<Fragment> fragments) {
+                                     List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
         this.pageCount = fragments.size();
@@ -33,8 +33,8 @@ public class FixedFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // The default keeps existing pages in place (POSITION_UNCHANGED).
-        return super.getItemPosition(object);
+        // Pages past pageCount are reported gone, so lowering pageCount removes them.
+        return fragments.indexOf(object) >= pageCount ? POSITION_NONE : super.getItemPosition(object);
     }
 
 }

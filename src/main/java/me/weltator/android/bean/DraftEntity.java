@@ -22,7 +22,7 @@ public class DraftEntity extends Entity {
 
         // The title comes from the draft's JSON at the uri. If that JSON fails to parse or has no
         // title, title stays null and the draft is still built.
-        String json = NewPostActivity.readDraftJson(Uri.parse(uri));
+        String json = NewPostActivity.readPostContent(Uri.parse(uri));
         try {
             JSONObject jsonObject = new JSONObject(json);
             if (jsonObject.has("title")) {

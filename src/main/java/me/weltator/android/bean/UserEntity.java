@@ -1,6 +1,6 @@
 package me.weltator.android.bean;
 
-import com.b.a.a.k;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -137,12 +137,12 @@ public class UserEntity extends Entity implements Serializable {
 
     @Override
     public String toString() {
-        return k.a(this)
-                .a("nickName", nickName)
-                .a("avatar", avatar)
-                .a("gender", gender)
-                .a("birthday", birthday)
-                .a("description", description)
+        return MoreObjects.toStringHelper(this)
+                .add("nickName", nickName)
+                .add("avatar", avatar)
+                .add("gender", gender)
+                .add("birthday", birthday)
+                .add("description", description)
                 .toString();
     }
 }

@@ -15,7 +15,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 import me.weltator.android.R;
 import me.weltator.android.bean.GameEntity;
 import me.weltator.android.bean.PostEntity;
@@ -100,8 +100,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener{
             if (post.games != null && post.games.size() == 1) {
             	// A post with zero or several games keeps its plain title. With exactly one game,
             	// the name goes in 《》 before the title.
-            	String userName = c.a(post.games.get(0).name, 12);
-            	// If c.a returns fewer characters than the full name, "..." is appended.
+            	String userName = StringUtils.left(post.games.get(0).name, 12);
+            	// If StringUtils.left returns fewer characters than the full name, "..." is appended.
             	String userNameExtend = (userName.length() < post.games.get(0).name.length() ? userName + "..." : userName);
             	shareTitle = "《" + userNameExtend + "》" + shareTitle;
             }
@@ -128,7 +128,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener{
             // Prefix the title with the post's only game, cut to 12 characters
             String shareTitle = post.title;
             if (post.games != null && post.games.size() == 1) {
-            	String userName = c.a(post.games.get(0).name, 12);
+            	String userName = StringUtils.left(post.games.get(0).name, 12);
             	String userNameExtend = (userName.length() < post.games.get(0).name.length() ? userName + "..." : userName);
             	shareTitle = "《" + userNameExtend + "》" + shareTitle;
             }
@@ -150,7 +150,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener{
             // Prefix the title with the post's only game, cut to 12 characters
             String shareTitle = post.title;
             if (post.games != null && post.games.size() == 1) {
-            	String userName = c.a(post.games.get(0).name, 12);
+            	String userName = StringUtils.left(post.games.get(0).name, 12);
             	String userNameExtend = (userName.length() < post.games.get(0).name.length() ? userName + "..." : userName);
             	shareTitle = "《" + userNameExtend + "》" + shareTitle;
             }
@@ -174,7 +174,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener{
             // Prefix the title with the post's only game, cut to 12 characters
             String shareTitle = post.title;
             if (post.games != null && post.games.size() == 1) {
-            	String userName = c.a(post.games.get(0).name, 12);
+            	String userName = StringUtils.left(post.games.get(0).name, 12);
             	String userNameExtend = (userName.length() < post.games.get(0).name.length() ? userName + "..." : userName);
             	shareTitle = "《" + userNameExtend + "》" + shareTitle;
             }

@@ -80,7 +80,7 @@ public class VoteDialog extends Dialog {
 	void sendVote(final boolean vote) {
 		ApiClient.requestWithCallback(
 				(vote ? "post/vote" : "post/devote"),
-				ApiClient.newParams().put("postId", post.id).put("invalidate", "true"),					
+				ApiClient.newParams().addParam("postId", post.id).addParam("invalidate", "true"),					
 				new ResponseCallback() {
 					@Override
 					public void onSuccess(DataMap data) {
@@ -97,7 +97,7 @@ public class VoteDialog extends Dialog {
 	void cancelVote() {
 		ApiClient.requestWithCallback(
 				"post/cancel/vote",
-				ApiClient.newParams().put("postId", post.id).put("invalidate", "true"),
+				ApiClient.newParams().addParam("postId", post.id).addParam("invalidate", "true"),
 				new ResponseCallback() {
 					@Override
 					public void onSuccess(DataMap data) {

@@ -18,8 +18,8 @@ class BatchAttentsItem extends FeedAttentAdapter {
     }
 
     @Override
-    public void onBind() {
-        super.onBind();
+    public void bindData() {
+        super.bindData();
         if (adapter.itemHeights != null) {
             adapter.postFooterPadding(view, position, 0);
         }

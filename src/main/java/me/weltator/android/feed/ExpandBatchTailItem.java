@@ -31,8 +31,8 @@ class ExpandBatchTailItem extends ExpandAllHolder {
     }
 
     @Override
-    public void onBind() {
-        super.onBind();
+    public void bindData() {
+        super.bindData();
 
         if (adapter.itemHeights != null) {
             adapter.postFooterPadding(view, position, 0);

@@ -51,8 +51,8 @@ class ExpandableBatchItem extends FeedBatchAttendsHolder {
     }
 
     @Override
-    public void onBind() {
-        super.onBind();
+    public void bindData() {
+        super.bindData();
 
         if (adapter.itemHeights != null) {
             adapter.postFooterPadding(view, position, 0);

@@ -108,7 +108,7 @@ import me.weltator.android.util.FileUtils;
 	}
 
 	@Override
-	protected void addEntities(List<Entity> entities, boolean toTop) {
+	public void addEntities(List<Entity> entities, boolean toTop) {
 		// show the first 3 games of each batch inline
 		for (int i = 0; i < entities.size(); ++i) {
 			if (entities.get(i).getEntityType() == 32) {
@@ -196,9 +196,9 @@ import me.weltator.android.util.FileUtils;
 	@Override
 	protected Entity parseEntity(DataMap data) {
 		Entity entity = null;
-		// A non-numeric type throws NumberFormatException, and an unknown type returns null.
+		// Read as an int, as the entity constructors read it; an unknown type returns null.
 		// Server type codes are not the view types registered above.
-		switch (Integer.valueOf(data.getString("type"))) {
+		switch (data.getInt("type")) {
 			case 1:
 			case 2:
 			case 3:
@@ -275,7 +275,7 @@ import me.weltator.android.util.FileUtils;
 				entities.remove(i);
 				if (getCachePath() != null) {
 					// The whole cache file is deleted, not only this entry.
-					FileUtils.delete(new File(getCachePath()));
+					FileUtils.deleteFile(new File(getCachePath()));
 				}
 				notifyDataSetChanged();
 				return true;

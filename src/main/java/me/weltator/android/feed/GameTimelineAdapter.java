@@ -117,8 +117,10 @@ public class GameTimelineAdapter extends PagedEntityAdapter {
     }
 
     @Override
-    protected void addEntities(List<Entity> newEntities, boolean isClear) {
+    public void addEntities(List<Entity> newEntities, boolean isClear) {
         if(isClear){
+            // the rows are measured again from the top
+            timelineSizeList.clear();
             // keep a leading header (16) and all entities of type 22, drop the rest
             for(int i=0;i<entities.size();){
                 if(i==0 && entities.get(i).getEntityType() == 16){

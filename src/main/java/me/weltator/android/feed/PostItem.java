@@ -21,10 +21,10 @@ class PostItem extends PostSummaryItem {
 
     @SuppressLint("NewApi")
     @Override
-    public void onBind() {
-        super.onBind();
-        this.setText(R.id.time, DateFormatter.INSTANCE.formatTime(getPost().createTime));
-        this.setImage(R.id.avatar, getPost().user.avatar);
+    public void bindData() {
+        super.bindData();
+        this.setText(R.id.time, DateFormatter.INSTANCE.format(getPost().createTime));
+        this.loadImage(R.id.avatar, getPost().user.avatar);
         this.setText(R.id.user_name, getPost().user.nickName);
         // The row's height counts toward the footer padding only while itemHeights is set.
         if (adapter.itemHeights != null) {

@@ -24,7 +24,7 @@ class PostRetryItem extends EntityViewHolder<PostProgressEntity> {
     }
 
     @Override
-    public void onBind() {
+    public void bindData() {
 
     }
 

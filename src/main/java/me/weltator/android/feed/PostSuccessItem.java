@@ -18,7 +18,7 @@ class PostSuccessItem extends EntityViewHolder<PostProgressEntity> {
     }
 
     @Override
-    public void onBind() {
+    public void bindData() {
 
     }
 

@@ -30,7 +30,7 @@ class PublishProgressItem extends EntityViewHolder<PostProgressEntity> {
     }
 
     @Override
-    public void onBind() {
+    public void bindData() {
         setProgress(R.id.progress, entity.progress);
         bindClick(R.id.cancel_publish, "cancelPublish");
         setText(R.id.title, context.getString(R.string.is_publish_article));
@@ -48,7 +48,7 @@ class PublishProgressItem extends EntityViewHolder<PostProgressEntity> {
         titleView.setText(context.getString(R.string.is_cancel_article));
         // The upload task is found by the file Uri of the post file. -1 means no task is
         // registered for it.
-        int index = DownloadManager.INSTANCE.findIndex(Uri.fromFile(new File(entity.postFilePath)));
+        int index = DownloadManager.INSTANCE.getTaskIndex(Uri.fromFile(new File(entity.postFilePath)));
         if (index != -1) {
             Log.d("debug", "index " + index);
             MediaUploadTask uploadTask = DownloadManager.INSTANCE.getTask(index);

@@ -22,21 +22,21 @@ class SplitLineItem extends UserGameHolder {
     }
 
     @Override
-    public void onBind() {
-        super.onBind();
+    public void bindData() {
+        super.bindData();
         // hide the split line before a batch header, indent it between batch items
         if (adapter.entities.size() > position + 1 &&
                 (adapter.entities.get(position + 1).getEntityType() == 32 ||
                         adapter.entities.get(position + 1).getEntityType() == 40)) {
-            hide(R.id.split_line);
+            hideView(R.id.split_line);
         } else if (adapter.entities.size() > position + 1 && adapter.entities.get(position + 1).getEntityType() == 16) {
-            show(R.id.split_line);
+            showView(R.id.split_line);
             View splitLine = findView(R.id.split_line);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) splitLine.getLayoutParams();
             params.leftMargin = (int) DensityUtil.INSTANCE.dpToPx(55.f);
             splitLine.setLayoutParams(params);
         } else {
-            show(R.id.split_line);
+            showView(R.id.split_line);
             View splitLine = findView(R.id.split_line);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) splitLine.getLayoutParams();
             params.leftMargin = 0;

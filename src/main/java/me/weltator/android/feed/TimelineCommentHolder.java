@@ -15,21 +15,25 @@ class TimelineCommentHolder extends GameCommentHolder{
     }
 
     @Override
-    public void bindView() {
-        super.bindView();
+    public void bindData() {
+        super.bindData();
         // Position 1 is the first cell after the header; only it gets a top margin, and the
-        // matching padding is passed.
+        // matching padding is passed. Other positions reset it, as rows are recycled.
         if (position == 1) {
             LinearLayout.LayoutParams lp;
-            RelativeLayout margin_layout = (RelativeLayout) itemView.findViewById(R.id.margin_layout);
+            RelativeLayout margin_layout = (RelativeLayout) view.findViewById(R.id.margin_layout);
             // The layout itself is a RelativeLayout, but its parent is a LinearLayout, so the
             // params cast to that type.
             lp = (LinearLayout.LayoutParams) margin_layout.getLayoutParams();
             lp.topMargin = context.getResources().getDimensionPixelSize(R.dimen.middle_margin);
             margin_layout.setLayoutParams(lp);
-            adapter.postMeasure(itemView, position, context.getResources().getDimensionPixelSize(R.dimen.middle_margin));
+            adapter.postMeasure(view, position, context.getResources().getDimensionPixelSize(R.dimen.middle_margin));
         } else {
-            adapter.postMeasure(itemView, position, 0);
+            RelativeLayout margin_layout = (RelativeLayout) view.findViewById(R.id.margin_layout);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) margin_layout.getLayoutParams();
+            lp.topMargin = 0;
+            margin_layout.setLayoutParams(lp);
+            adapter.postMeasure(view, position, 0);
         }
     }
 

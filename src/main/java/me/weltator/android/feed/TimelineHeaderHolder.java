@@ -12,10 +12,10 @@ class TimelineHeaderHolder extends GameTimelineHeaderHolder{
     }
 
     @Override
-    public void bindView() {
-        super.bindView();
+    public void bindData() {
+        super.bindData();
         // The header is at position 0, so its height starts the list of measured heights.
-        adapter.postMeasure(itemView, position, 0);
+        adapter.postMeasure(view, position, 0);
     }
 
     final GameTimelineAdapter adapter;

@@ -14,20 +14,24 @@ class TimelinePostHolder extends GamePostHolder{
     }
 
     @Override
-    public void bindView() {
-        super.bindView();
-        // Reads position - 1, so this cell must never sit at position 0. After another post or
-        // status the top margin is dropped and half the padding is passed.
-        if(adapter.entities.get(position - 1).getEntityType() == 38
-        || adapter.entities.get(position - 1).getEntityType() == 39){
+    public void bindData() {
+        super.bindData();
+        // After another post or status the top margin is dropped and half the padding is passed;
+        // otherwise (also at position 0, before the header is in) the top margin is put back.
+        if(position > 0 && (adapter.entities.get(position - 1).getEntityType() == 38
+        || adapter.entities.get(position - 1).getEntityType() == 39)){
             LinearLayout.LayoutParams lp;
-            LinearLayout margin_layout = (LinearLayout) itemView.findViewById(R.id.margin_layout);
+            LinearLayout margin_layout = (LinearLayout) view.findViewById(R.id.margin_layout);
             lp = (LinearLayout.LayoutParams) margin_layout.getLayoutParams();
             lp.topMargin = 0;
             margin_layout.setLayoutParams(lp);
-            adapter.postMeasure(itemView, position, context.getResources().getDimensionPixelSize(R.dimen.middle_margin));
+            adapter.postMeasure(view, position, context.getResources().getDimensionPixelSize(R.dimen.middle_margin));
         } else {
-            adapter.postMeasure(itemView, position, context.getResources().getDimensionPixelSize(R.dimen.middle_margin) * 2);
+            LinearLayout margin_layout = (LinearLayout) view.findViewById(R.id.margin_layout);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) margin_layout.getLayoutParams();
+            lp.topMargin = context.getResources().getDimensionPixelSize(R.dimen.middle_margin);
+            margin_layout.setLayoutParams(lp);
+            adapter.postMeasure(view, position, context.getResources().getDimensionPixelSize(R.dimen.middle_margin) * 2);
         }
     }
 

@@ -42,9 +42,10 @@ public class UserDataAdapter extends FeedAdapter {
     }
 
     @Override
-    protected void addEntities(List<Entity> newEntities, boolean isClear) {
-        // expand batch entries (32) into at most three of their user games
-        for(int i=0;i<newEntities.size();i++) {
+    public void addEntities(List<Entity> newEntities, boolean isClear) {
+        // expand batch entries (32) into at most three of their user games; on append
+        // FeedAdapter.addEntities does this itself
+        for(int i=0;isClear && i<newEntities.size();i++) {
             // newEntities is changed in place. The games are inserted before the batch entry; with
             // more than three games the entry stays after the first three, otherwise it is
             // removed.
@@ -74,6 +75,8 @@ public class UserDataAdapter extends FeedAdapter {
             }
         }
         if(isClear){
+            // the rows are measured again from the top
+            itemHeights.clear();
             // keep a leading header (19) and all entities of type 22, drop the rest
             for(int i=0;i<entities.size();){
                 if(i==0 && entities.get(i).getEntityType() == 19){

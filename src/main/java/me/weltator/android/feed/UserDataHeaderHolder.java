@@ -12,11 +12,11 @@ class UserDataHeaderHolder extends UserDetailHolder {
     }
 
     @Override
-    public void bindView() {
-        super.bindView();
+    public void bindData() {
+        super.bindData();
         // Reports this header's position to the adapter with zero padding, after the base bind has
         // filled the view.
-        adapter.postFooterPadding(itemView, position, 0);
+        adapter.postFooterPadding(view, position, 0);
     }
 
     final UserDataAdapter adapter;

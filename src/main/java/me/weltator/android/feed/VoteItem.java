@@ -43,15 +43,15 @@ class VoteItem extends PostSummaryItem {
     }
 
     @Override
-    public void onBind() {
-        super.onBind();
+    public void bindData() {
+        super.bindData();
 
         // This local variable shadows the field. Binding any other entity type to this holder
         // throws here.
         FeedVoteEntity entity = (FeedVoteEntity)this.entity;
         this.setText(R.id.user_status, context.getString(R.string.vote_post_reply));
-        this.setText(R.id.time, DateFormatter.INSTANCE.formatTime(entity.createTime));
-        this.setImage(R.id.avatar, entity.user.avatar);
+        this.setText(R.id.time, DateFormatter.INSTANCE.format(entity.createTime));
+        this.loadImage(R.id.avatar, entity.user.avatar);
         this.setText(R.id.user_name, entity.user.nickName);
         this.setText(R.id.post_author, entity.post.user.nickName);
 
@@ -79,9 +79,9 @@ class VoteItem extends PostSummaryItem {
         TextView followedPostsView = (TextView) findView(R.id.followed_votes);
         // An empty list hides the line. A null list throws here.
         if (iFollowUsers.size() <= 0) {
-            hide(followedPostsView);
+            hideView(followedPostsView);
         } else {
-            show(followedPostsView);
+            showView(followedPostsView);
 
             // Available width is the screen width minus the parent's horizontal padding and 10px.
             // Example: 1080 - 32 - 32 - 10 = 1006.

@@ -8,7 +8,7 @@ import java.util.List;
 
 import me.weltator.android.R;
 import me.weltator.android.bean.DiscoverEntity;
-import me.weltator.android.framework.BaseListAdapter;
+import me.weltator.android.framework.PagedEntityAdapter;
 import me.weltator.android.framework.CellTypeRegistry;
 import me.weltator.android.framework.DataMap;
 import me.weltator.android.framework.Entity;
@@ -22,7 +22,7 @@ import me.weltator.android.util.ImageLoader;
  * List source for the discovery entries. It also feeds the refresh and load-more counters that the
  * owning fragment logs.
  */
-class DiscoverAdapter extends BaseListAdapter {
+class DiscoverAdapter extends PagedEntityAdapter {
     /**
      * 0 means not yet measured. DiscoverItemHolder fills it on the first bind, and all rows share
      * the value.
@@ -87,7 +87,7 @@ class DiscoverAdapter extends BaseListAdapter {
             params.topMargin = 0;
             params.leftMargin = 0;
             params.rightMargin = 0;
-            ImageLoader.INSTANCE.loadImage((String) icons.get(i), imageView);
+            ImageLoader.INSTANCE.displayImage((String) icons.get(i), imageView);
             platformsLayout.addView(imageView, params);
         }
     }

@@ -28,32 +28,32 @@ class DiscoverItemHolder extends EntityViewHolder<DiscoverEntity> {
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         setValue((int) R.id.title, ((DiscoverEntity) this.entity).title);
         // The banner URL gets "?w=" plus the row's current width, which is 0 before the row has
         // been laid out.
-        setValue((int) R.id.banner, new StringBuilder(String.valueOf(((DiscoverEntity) this.entity).banner)).append("?w=").append(this.itemView.getWidth()).toString());
-        setAvatar((int) R.id.avatar, ((DiscoverEntity) this.entity).icon);
+        setValue((int) R.id.banner, new StringBuilder(String.valueOf(((DiscoverEntity) this.entity).banner)).append("?w=").append(this.view.getWidth()).toString());
+        loadImage((int) R.id.avatar, ((DiscoverEntity) this.entity).icon);
         // Null or empty platforms hide the icon row. Otherwise the row is rebuilt from scratch on
         // each bind.
         if (((DiscoverEntity) this.entity).platforms == null || ((DiscoverEntity) this.entity).platforms.size() <= 0) {
             hideView((int) R.id.platforms_layout);
         } else {
             showView((int) R.id.platforms_layout);
-            adapter.showPlatformIcons(((DiscoverEntity) this.entity).platforms, (LinearLayout) getView((int) R.id.platforms_layout));
+            adapter.showPlatformIcons(((DiscoverEntity) this.entity).platforms, (LinearLayout) findView((int) R.id.platforms_layout));
         }
         // banner height is half of the usable screen width, computed once
         if (adapter.bannerHeight == 0) {
             // Example: a 1080 px screen with 24 px padding on each side gives (1080 - 48) / 2 =
             // 516 px. Cached in the adapter, so every row reuses the first value.
-            adapter.bannerHeight = (DimenUtil.INSTANCE.getScreenWidth() - this.itemView.getPaddingLeft()) - this.itemView.getPaddingRight();
+            adapter.bannerHeight = (DimenUtil.INSTANCE.getScreenWidth() - this.view.getPaddingLeft()) - this.view.getPaddingRight();
             adapter.bannerHeight /= 2;
         }
-        this.itemView.findViewById(R.id.banner).getLayoutParams().height = adapter.bannerHeight;
+        this.view.findViewById(R.id.banner).getLayoutParams().height = adapter.bannerHeight;
     }
 
     @Override
-    public void onClick() {
+    public void onItemClick() {
         // The view is reported before navigating, for every type. Types other than 0 to 3 only
         // report.
         ApiClient.request("discovery/pv", ApiClient.newParams().addParam("discoveryId", ((DiscoverEntity) this.entity).id));
@@ -69,7 +69,7 @@ class DiscoverItemHolder extends EntityViewHolder<DiscoverEntity> {
         } else if (((DiscoverEntity) this.entity).type == 1) {
             Intent intent = new Intent(adapter.fragment.getActivity(), PostActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
             intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
-            startActivity(new Intent(adapter.fragment.getActivity(), PostActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId));
+            startActivity(intent);
         } else if (((DiscoverEntity) this.entity).type == 2) {
             Intent intent = new Intent(adapter.fragment.getActivity(), GameActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
             intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());

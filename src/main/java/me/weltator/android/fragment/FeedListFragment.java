@@ -28,13 +28,13 @@ import me.weltator.android.bean.type.UserJobAction;
 import me.weltator.android.feed.FeedAdapter;
 import me.weltator.android.framework.BaseListFragment;
 import me.weltator.android.framework.Entity;
-import me.weltator.android.framework.LoadCallback;
+import me.weltator.android.framework.RefreshListener;
 import me.weltator.android.framework.OnListScrollListener;
 import me.weltator.android.framework.OnRetryListener;
 import me.weltator.android.framework.PagedEntityAdapter;
 import me.weltator.android.util.DensityUtil;
 import me.weltator.android.util.DisplayUtil;
-import me.weltator.android.util.FileUtils;
+import me.weltator.android.util.TimeUtil;
 import me.weltator.android.util.JobActionLoader;
 import me.weltator.android.util.Precondition;
 import me.weltator.android.view.mask.MaskBuilder;
@@ -71,7 +71,7 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 
 		stopTime = System.currentTimeMillis();
 
-		eventParams.put(getString(R.string.game_watch_time), FileUtils.timeConsumed(startTime, stopTime));
+		eventParams.put(getString(R.string.game_watch_time), TimeUtil.formatDuration(startTime, stopTime));
 		// The FeedAdapter casts hold only because setupList assigns a FeedAdapter to adapter.
 		eventParams.put(getString(R.string.discover_loadmore_count), ((FeedAdapter) adapter).getAddedCount()
 				+ "");
@@ -99,7 +99,7 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 				JobActionLoader jobLoader = new JobActionLoader();
 				jobLoader.setPrecondition(new Precondition() {
 					@Override
-					public boolean check() {
+					public boolean isSatisfied() {
 						return showGuideIfReady();
 					}
 				});
@@ -137,7 +137,7 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 		setOnRetryListener(new OnRetryListener() {
 			@Override
 			public void onRetry() {
-				((HomeActivity) getActivity()).selectTab(0);
+				((HomeActivity) getActivity()).setCurrentPage(0, true);
 			}
 		});
 
@@ -168,10 +168,10 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 			return false;
 		}
 
-		int firstVisiblePosition = entityListView.getFirstVisiblePosition();
-		int lastVisiblePosition = entityListView.getLastVisiblePosition();
+		int firstVisiblePosition = listView.getFirstVisiblePosition();
+		int lastVisiblePosition = listView.getLastVisiblePosition();
 		int[] location = new int[2];
-		entityListView.getLocationOnScreen(location);
+		listView.getLocationOnScreen(location);
 		// The limit is the top bar height plus 100dp. At density 2 with a 96px bar: 96 + 200 =
 		// 296px.
 		int topLimit = (int) (((HomeActivity) getActivity()).getTopBarHeight() + DensityUtil.INSTANCE.dpToPx(50.0F) * 2.0F);
@@ -182,7 +182,7 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 			// Picks the first visible row of type 2 or 16. After the break, item still holds that
 			// row for the cast further down.
 			for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
-				item = (Entity) entityListView.getItemAtPosition(i);
+				item = (Entity) listView.getItemAtPosition(i);
 				if (item != null && item.getEntityType() == 2
 						|| item != null && item.getEntityType() == 16) {
 					targetPosition = i;
@@ -194,7 +194,7 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 			}
 			// getChildAt counts only visible children, so the adapter position is made relative to
 			// the first visible one.
-			View targetView = entityListView.getChildAt(targetPosition - firstVisiblePosition);
+			View targetView = listView.getChildAt(targetPosition - firstVisiblePosition);
 			if (targetView == null) {
 				return false;
 			}
@@ -222,8 +222,8 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 				refreshView.setScrollY(-refreshView.getScrollY());
 				// The list and the sliding layout stay disabled until onClickInside re-enables
 				// them.
-				entityListView.setEnabled(false);
-				((HomeActivity) getActivity()).getSlidingLayout().setEnabled(false);
+				listView.setEnabled(false);
+				((HomeActivity) getActivity()).getViewPager().setEnabled(false);
 
 				// Set before the mask is built, so any later call returns false straight away.
 				guideShown = true;
@@ -256,8 +256,8 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 					public void onClickInside() {
 						Intent intent = new Intent(getActivity(), GameActivity.class);
 						intent.putExtra("id", gEntity.game.id);
-						entityListView.setEnabled(true);
-						((HomeActivity)getActivity()).getSlidingLayout().setEnabled(true);
+						listView.setEnabled(true);
+						((HomeActivity)getActivity()).getViewPager().setEnabled(true);
 						startActivity(intent);
 					}
 				});
@@ -274,8 +274,8 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 			if (intent.getAction().equals("post_progress_updated")) {
 				adapter.notifyDataSetChanged();
 			} else if (intent.getAction().equals("post_sent")) {
-				adapter.load((LoadCallback) null);
-				((HomeActivity) getActivity()).showPrompt(intent.getStringExtra("gameIds"),
+				adapter.load((RefreshListener) null);
+				((HomeActivity) getActivity()).showUserGames(intent.getStringExtra("gameIds"),
 						getString(R.string.prompt_post_game_list));
 			}
 		}

@@ -29,6 +29,7 @@ import me.weltator.android.util.Precondition;
 import me.weltator.android.view.mask.MaskBuilder;
 import me.weltator.android.view.mask.MaskView;
 import me.weltator.android.view.mask.PointTarget;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The constructor takes a GameActivity, so the lint check for non-default fragment constructors is
@@ -67,7 +68,8 @@ public class GameHeaderFragment extends BaseFragment implements View.OnClickList
 			wannaWidth = 0,
 			iconWidth = 0;
 	MaskView guideMask;
-	public boolean guideEnabled = true;
+	/** Cleared by the host so the next snap does not open the rating screen; each snap sets it again. */
+	public boolean attended = true;
 	public ShaftTouchListener statusTouchListener;
 
 	/**
@@ -140,7 +142,7 @@ public class GameHeaderFragment extends BaseFragment implements View.OnClickList
         }
 
 		String pkgName = gameEntity.game.packageName;
-		if (b.a.a.a.c.c(pkgName)) {
+		if (StringUtils.isBlank(pkgName)) {
 			hideView(findView(R.id.img_game_info_download_icon));
 		} else {
 			showView(findView(R.id.img_game_info_download_icon));
@@ -266,7 +268,7 @@ public class GameHeaderFragment extends BaseFragment implements View.OnClickList
 		JobActionLoader jobLoader = new JobActionLoader();
 		jobLoader.setPrecondition(new Precondition() {
 			@Override
-			public boolean check() {
+			public boolean isSatisfied() {
 				return showGuideDelayed();
 			}
 		});

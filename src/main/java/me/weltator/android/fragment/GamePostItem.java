@@ -16,10 +16,10 @@ class GamePostItem extends PostSummaryItem {
     }
 
     @Override
-    public void bind() {
-        super.bind();
-        setText(R.id.time, DateFormatter.INSTANCE.formatTime(getPost().createTime));
-        setImage(R.id.avatar, getPost().user.avatar);
+    public void bindData() {
+        super.bindData();
+        setText(R.id.time, DateFormatter.INSTANCE.format(getPost().createTime));
+        loadImage(R.id.avatar, getPost().user.avatar);
         setText(R.id.user_name, getPost().user.nickName);
         hideView(R.id.games);
         // Posted so the row height is read after layout instead of during bind.

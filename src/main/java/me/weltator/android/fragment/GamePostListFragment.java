@@ -83,6 +83,14 @@ public class GamePostListFragment extends BaseListFragment {
     }
 
     public void reload() {
-        refresh();
+        refreshData();
+    }
+
+    /**
+     * Measures the rows again against a new headerHeight, so the footer padding is recomputed.
+     */
+    public void applyHeaderHeight() {
+        heights.clear();
+        adapter.notifyDataSetChanged();
     }
 }

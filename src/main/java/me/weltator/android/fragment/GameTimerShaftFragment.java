@@ -31,6 +31,7 @@ import me.weltator.android.net.error.Meta;
 import me.weltator.android.util.ProgressDialogUtil;
 import me.weltator.android.util.ToastUtil;
 import me.weltator.android.view.ActionBar;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The constructors take arguments, which this lint check flags; the annotation silences it.
@@ -153,7 +154,7 @@ public class GameTimerShaftFragment extends BaseListFragment<GameTimelineAdapter
 
         adapter.setListView(listView);
         // context must be a BaseActivity, since the title bar comes from it.
-        ActionBar actionBar = ((BaseActivity) context).getTitleBar();
+        ActionBar actionBar = ((BaseActivity) context).getCustomActionBar();
         // measure(0, 0) passes UNSPECIFIED specs, giving the natural height before layout has run.
         actionBar.measure(0, 0);
 
@@ -198,7 +199,7 @@ public class GameTimerShaftFragment extends BaseListFragment<GameTimelineAdapter
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (b.a.a.a.c.a(s)) {
+        if (StringUtils.isEmpty(s)) {
             this.sendButton.setEnabled(false);
         } else {
             this.sendButton.setEnabled(true);
@@ -223,7 +224,6 @@ public class GameTimerShaftFragment extends BaseListFragment<GameTimelineAdapter
     public void onClickComment(View v) {
         String context = this.commentEdit.getText().toString();
         this.commentEdit.setText("");
-        ((BaseActivity) this.context).showProgress();
 
         RequestParams params = ApiClient.newParams().addParam("comment", context)
                 .addParam("userGame", this.gameEntity.id);

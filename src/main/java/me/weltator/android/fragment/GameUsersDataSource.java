@@ -15,6 +15,7 @@ import me.weltator.android.framework.EntityViewHolder;
 import me.weltator.android.framework.PagedEntityAdapter;
 import me.weltator.android.framework.RequestParams;
 import me.weltator.android.util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 class GameUsersDataSource extends PagedEntityAdapter {
 
@@ -23,8 +24,6 @@ class GameUsersDataSource extends PagedEntityAdapter {
 	public GameUsersDataSource(GameUsersFragment fragment) {
 		super("game/users", "usergames");
 		this.fragment = fragment;
-		// Paging is switched on for this list.
-		this.setPagingEnabled(true);
 	}
 
 	@Override
@@ -58,7 +57,7 @@ class GameUsersDataSource extends PagedEntityAdapter {
 					hideView(R.id.rating);
 				}
 
-				if (!b.a.a.a.c.a(entity.comment)) {
+				if (!StringUtils.isEmpty(entity.comment)) {
 					setText(R.id.comment, entity.comment);
 				} else {
 					hideView(R.id.comment);
@@ -109,15 +108,15 @@ class GameUsersDataSource extends PagedEntityAdapter {
 				});
 
 				// Both views get the same tag, so they are handled alike.
-				setTag(R.id.avatar, "avatar");
-				setTag(R.id.author_name, "avatar");
+				bindClick(R.id.avatar, "avatar");
+				bindClick(R.id.author_name, "avatar");
 			}
 
 			@Override
 			public void onItemClick() {
 				Intent intent = new Intent(context, GameTimerShaftActivity.class);
 				// The entity travels through a static setter, not through the intent.
-				GameTimerShaftActivity.setGameEntity(entity);
+				GameTimerShaftActivity.setUserGame(entity);
 				intent.putExtra(context.getString(R.string.source_activity),
 						context.getString(R.string.home_attend_game));
 				context.startActivity(intent);

@@ -64,7 +64,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
      * 0, 1]. Kept type 22 entries end up after all of these.
      */
     @Override
-    protected void addEntities(List<Entity> newOnes, boolean reset) {
+    public void addEntities(List<Entity> newOnes, boolean reset) {
         // 如果是reset，清空之前的内容
 
         int index;
@@ -153,7 +153,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
     }
 
     @Override
-    protected int getPageSize() {
+    protected int initList() {
         // 1073741823, so all local games come back as one page.
         return Integer.MAX_VALUE / 2;
     }
@@ -167,7 +167,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
 
                 @Override
                 public void bindData() {
-                    setTag(R.id.add_new_local_game, "addLocalGame");
+                    bindClick(R.id.add_new_local_game, "addLocalGame");
 
                 }
 

@@ -3,7 +3,8 @@ package me.weltator.android.fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.d_2;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 
@@ -24,14 +25,12 @@ public class MyGamesFragment extends BaseListFragment<PagedEntityAdapter> {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getHeaderLayoutId() {
 		return R.layout.h_my_games;
 	}
 
 	@Override
 	protected void initViews() {
-		super.initViews();
-
 		// Array order matches tabButtons: 0 want to play, 1 playing, 2 played, 3 local.
 		dataSources = new PagedEntityAdapter[] {
 				new UserGameListFragment(this, 0),
@@ -39,8 +38,9 @@ public class MyGamesFragment extends BaseListFragment<PagedEntityAdapter> {
 				new UserGameListFragment(this, 2),
 				new LocalGamesDataSource(this) };
 
-		// Opens on tab 1, matching the playing button selected below.
-		this.setDataSource(dataSources[1]);
+		// Opens on tab 1, matching the playing button selected below; super shows it.
+		this.adapter = dataSources[1];
+		super.initViews();
 
 		tabButtons = new View[] { findView(R.id.willPlay_btn),
 				findView(R.id.playing_btn), findView(R.id.played_btn),
@@ -155,31 +155,31 @@ public class MyGamesFragment extends BaseListFragment<PagedEntityAdapter> {
 			oldValue = "{\"post\":{}, \"user\":{}}";
 
 		try {
-			com.a.a.e json = com.a.a.e.b(oldValue);
+			JSONObject json = JSONObject.parseObject(oldValue);
 
-			com.a.a.e posts = json.c("post");
-			com.a.a.e users = json.c("user");
+			JSONObject posts = json.getJSONObject("post");
+			JSONObject users = json.getJSONObject("user");
 
 			if (userGame.packageName != null) {
 				if (!posts.containsKey(userGame.packageName)
-						|| posts.d(userGame.packageName) != userGame.postCount) {
+						|| posts.getIntValue(userGame.packageName) != userGame.postCount) {
 					dirty = true;
-					posts.a(userGame.packageName, userGame.postCount);
+					posts.put(userGame.packageName, userGame.postCount);
 				}
 				if (!users.containsKey(userGame.packageName)
-						|| users.d(userGame.packageName) != userGame.userCount) {
+						|| users.getIntValue(userGame.packageName) != userGame.userCount) {
 					dirty = true;
-					users.a(userGame.packageName, userGame.userCount);
+					users.put(userGame.packageName, userGame.userCount);
 				}
 			}
 
 			if (dirty) {
-				json.a("post", posts);
-				json.a("user", users);
-				FileUtils.writeFile(json.toString(), allInfo);
+				json.put("post", posts);
+				json.put("user", users);
+				FileUtils.writeText(json.toString(), allInfo);
 			}
 
-		} catch (d_2 e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}

@@ -92,7 +92,7 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
         // Both buttons stay disabled until RecommendUsersCallback receives a batch.
         this.followButton.setEnabled(false);
         this.refreshButton.setEnabled(false);
-        setRetryListener(new RecommendRetryListener(this));
+        setOnRetryListener(new RecommendRetryListener(this));
         // The first fetch starts from initViews, so it runs each time the views are built.
         loadRecommendUsers();
     }
@@ -105,7 +105,7 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
     }
 
     public void showUser(UserEntity entity) {
-        ImageLoader.INSTANCE.loadImage(entity.avatar, this.avatarView);
+        ImageLoader.INSTANCE.displayImage(entity.avatar, this.avatarView);
         this.userNameView.setText(entity.nickName);
         this.publishPostCountView.setText(getString(R.string.publish_post_count, new Object[]{Integer.valueOf(entity.postCount)}));
         this.getVoteCountView.setText(getString(R.string.get_post_vote_count, new Object[]{Integer.valueOf(entity.votedCount)}));
@@ -142,7 +142,7 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setCornerRadius(DensityUtil.INSTANCE.dpToPx(5.0f));
                     imageView.setPadding(0, 0, 0, 0);
-                    imageView.setMutateBackground(false);
+                    imageView.mutateBackground(false);
                     imageView.setOval(false);
                     imageView.setOnClickListener(new GameIconClickListener(this, game));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) DensityUtil.INSTANCE.dpToPx(25.0f), (int) DensityUtil.INSTANCE.dpToPx(25.0f));
@@ -150,7 +150,7 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
                     params.topMargin = 0;
                     params.leftMargin = 0;
                     params.rightMargin = (int) DensityUtil.INSTANCE.dpToPx(12.0f);
-                    ImageLoader.INSTANCE.loadImage(game.icon, imageView);
+                    ImageLoader.INSTANCE.displayImage(game.icon, imageView);
                     gamesLayout.addView(imageView, params);
                 }
                 i2++;
@@ -159,7 +159,7 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getHeaderLayoutId() {
         return R.layout.c_recomment_person;
     }
 }

@@ -1,13 +1,13 @@
 package me.weltator.android.fragment;
 
 import me.weltator.android.bean.UserEntity;
-import me.weltator.android.framework.RetryListener;
+import me.weltator.android.framework.OnRetryListener;
 
 /**
  * Retry handler for the recommendation card. It drops the user being shown, shows the next one, or
  * fetches a new batch once the queue is empty.
  */
-class RecommendRetryListener implements RetryListener {
+class RecommendRetryListener implements OnRetryListener {
     final RecommendPersonFragment fragment;
 
     RecommendRetryListener(RecommendPersonFragment recommendPersonFragment) {

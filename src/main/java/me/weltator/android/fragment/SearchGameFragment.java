@@ -26,6 +26,7 @@ import me.weltator.android.net.error.Meta;
 import me.weltator.android.storage.SearchHistoryHelper;
 import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  *
@@ -95,7 +96,7 @@ public class SearchGameFragment extends BaseListFragment<SearchGameListFragment>
     }
 
     private void fetchHotTags() {
-        ApiClient.request("search/hot", ApiClient.newParams().addParam("count", 10),
+        ApiClient.requestWithCallback("search/hot", ApiClient.newParams().addParam("count", 10),
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(DataMap data) {
@@ -144,7 +145,7 @@ public class SearchGameFragment extends BaseListFragment<SearchGameListFragment>
         SharedPreferences prefs = getActivity().getSharedPreferences("weltator_preference", Context.MODE_PRIVATE);
         String searchTips = prefs.getString(TicketStore.getUserId(getActivity()) + "hot_tags", "");
         Log.d("debug", searchTips + " --- ");
-        if (!b.a.a.a.c.a(searchTips)) {
+        if (!StringUtils.isEmpty(searchTips)) {
             String[] str = searchTips.split(",");
             for (String s : str){
                 this.hotContainer.addView(createTagView(s));

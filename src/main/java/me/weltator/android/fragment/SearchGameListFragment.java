@@ -46,10 +46,10 @@ public class SearchGameListFragment extends PagedEntityAdapter {
             super.requestPage(pageKey, new ChangeListener() {
                 @Override
                 public void onChanged(boolean cleared) {
-                    // After an appended page (cleared false), the load-more row is removed from
-                    // the adapter the owner holds now. That may be a newer adapter than this one.
+                    // With no further page (cleared false), this adapter drops its load-more
+                    // row; the owner may hold a newer adapter by now.
                     if (cleared == false)
-                        ((SearchGameListFragment) owner.adapter).removeLoadMore();
+                        SearchGameListFragment.this.removeLoadMore();
                     if (listener != null)
                         listener.onChanged(cleared);
                 }

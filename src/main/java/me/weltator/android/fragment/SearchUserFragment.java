@@ -15,6 +15,7 @@ import me.weltator.android.framework.BaseListFragment;
 import me.weltator.android.framework.OnLoadMoreListener;
 import me.weltator.android.framework.RefreshListener;
 import me.weltator.android.storage.SearchHistoryHelper;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * User search screen. It shows recent searches until a keyword is set, then the result list.
@@ -104,9 +105,9 @@ public class SearchUserFragment extends BaseListFragment<SearchUserListFragment>
     }
 
     public void search(String keyword, RefreshListener listener) {
-        // When b.a.a.a.c.a is true for the keyword, only the recommendations are shown again and
+        // When StringUtils.isEmpty is true for the keyword, only the recommendations are shown again and
         // the current adapter is kept.
-        if (b.a.a.a.c.a(keyword))
+        if (StringUtils.isEmpty(keyword))
             this.setResultVisible(false);
         else {
             // Otherwise a fresh adapter carrying the keyword becomes the data source.

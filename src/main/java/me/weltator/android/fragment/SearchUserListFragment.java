@@ -46,10 +46,10 @@ public class SearchUserListFragment extends PagedEntityAdapter {
             super.requestPage(pageKey, new ChangeListener() {
                 @Override
                 public void onChanged(boolean cleared) {
-                    // After an appended page (cleared false), the load-more row is removed from
-                    // the adapter the owner holds now.
+                    // With no further page (cleared false), this adapter drops its load-more
+                    // row; the owner may hold a newer adapter by now.
                     if (cleared == false)
-                        ((SearchUserListFragment) owner.adapter).removeLoadMore();
+                        SearchUserListFragment.this.removeLoadMore();
                     if (listener != null)
                         listener.onChanged(cleared);
                 }

@@ -70,7 +70,7 @@ class ShaftReleaseThread extends Thread {
         // dragging starts true, so the first release after construction never opens the rating
         // screen.
         if (shaft.owner.gameEntity.type != status && !shaft.dragging
-                && shaft.owner.guideEnabled) {
+                && shaft.owner.attended) {
             Intent intent = new Intent(shaft.owner.getActivity(), RankGameActivity.class);
             intent.putExtra("id", shaft.owner.gameEntity.game.id);
             intent.putExtra("status", newType);
@@ -90,6 +90,6 @@ class ShaftReleaseThread extends Thread {
         }
         // Both flags are reset after every run, so only the first release is skipped.
         shaft.dragging = false;
-        shaft.owner.guideEnabled = true;
+        shaft.owner.attended = true;
     }
 }

@@ -106,7 +106,7 @@ public class UserFeedFragment extends BaseListFragment<UserDataAdapter> {
         headerController.setIconView((ImageView) userActivity.getHeaderLayout().findViewById(R.id.user_avatar));
 
         adapter.setListView(listView);
-        ActionBar actionBar = ((BaseActivity) context).getActionBarView();
+        ActionBar actionBar = ((BaseActivity) context).getCustomActionBar();
         //先测量，才能拿到 actionbar 的高度
 
         actionBar.measure(0, 0);

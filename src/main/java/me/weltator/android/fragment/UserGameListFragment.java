@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
-import com.a.a.d_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.List;
@@ -22,6 +22,7 @@ import me.weltator.android.framework.RequestParams;
 import me.weltator.android.post.UserGameHolder2;
 import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Paged adapter for the user's games, one list per type value. Each load also works out per-game
@@ -90,20 +91,20 @@ class UserGameListFragment extends PagedEntityAdapter {
     }
 
     @Override
-    protected void addEntities(List<Entity> entities, boolean clear) {
+    public void addEntities(List<Entity> entities, boolean clear) {
         super.addEntities(entities, clear);
         //保存帖子数用户数
-        File countFile = new File(FileUtils.baseDir, "game_content_count" + TicketStore.getUserId(parent.getActivity()));
-        String countStr = FileUtils.readString(countFile.getAbsolutePath());
+        File countFile = new File(FileUtils.cacheDir, "game_content_count" + TicketStore.getUserId(parent.getActivity()));
+        String countStr = FileUtils.readFile(countFile.getAbsolutePath());
         Log.d("debug", countStr + " ---- ");
-        if (b.a.a.a.c.c(countStr))
+        if (StringUtils.isBlank(countStr))
             countStr = "{\"post\":{}, \"user\":{}}";
 
         //与上次保存的数比较，算出新帖子数和新用户数，再把数持久化
         try {
-            e postJson = e.b(countStr);
-            e postCountJson = postJson.c("post");
-            e userCountJson = postJson.c("user");
+            JSONObject postJson = JSONObject.parseObject(countStr);
+            JSONObject postCountJson = postJson.getJSONObject("post");
+            JSONObject userCountJson = postJson.getJSONObject("user");
 
             // Entities without a game or package name are skipped and leave no saved count.
             for (Entity entity : entities) {
@@ -118,35 +119,35 @@ class UserGameListFragment extends PagedEntityAdapter {
                 // moves. If the count fell below it, e.g. to 8, the baseline resets to 8 and no
                 // new count is set.
                 if (postCountJson.containsKey(packageName)) {
-                    int saved = postCountJson.d(packageName);
+                    int saved = postCountJson.getIntValue(packageName);
                     if (saved <= userGameEntity.game.postCount)
                         userGameEntity.game.newPostCount = userGameEntity.game.postCount - saved;
                     else
-                        postCountJson.a(packageName, userGameEntity.game.postCount);
+                        postCountJson.put(packageName, userGameEntity.game.postCount);
                 } else {
                     // First sighting only stores the current count and sets no new count for that
                     // game.
-                    postCountJson.a(packageName, userGameEntity.game.postCount);
+                    postCountJson.put(packageName, userGameEntity.game.postCount);
                 }
                 // User counts follow the same baseline rule as post counts.
                 if (userCountJson.containsKey(packageName)) {
-                    int saved = userCountJson.d(packageName);
+                    int saved = userCountJson.getIntValue(packageName);
                     if (saved <= userGameEntity.game.userCount)
                         userGameEntity.game.newUserCount = userGameEntity.game.userCount - saved;
                     else
-                        userCountJson.a(packageName, userGameEntity.game.userCount);
+                        userCountJson.put(packageName, userGameEntity.game.userCount);
                     Log.d("debug", saved + " ----- " + userGameEntity.game.userCount);
                 } else {
-                    userCountJson.a(packageName, userGameEntity.game.userCount);
+                    userCountJson.put(packageName, userGameEntity.game.userCount);
                 }
             }
-            postJson.a("post", postCountJson);
-            postJson.a("user", userCountJson);
+            postJson.put("post", postCountJson);
+            postJson.put("user", userCountJson);
             // Written back after every addEntities call, whether the page replaced the list or was
             // appended.
-            FileUtils.writeString(postJson.a(), countFile);
+            FileUtils.writeText(postJson.toJSONString(), countFile);
 
-        } catch (d_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

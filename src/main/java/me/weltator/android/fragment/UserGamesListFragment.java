@@ -68,9 +68,9 @@ class UserGamesListFragment extends PagedEntityAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         if (getEntity(position).getEntityType() == Entity.ENTITY_TYPE_PLACEHOLDER) {
-            // The placeholder row is made as tall as the owner's header. That is 0 if the header
+            // The placeholder row is made as tall as the owner's list. That is 0 if the list
             // has not been laid out yet.
-            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, owner.headerView.getHeight()));
+            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, owner.listView.getHeight()));
         }
         return view;
     }

@@ -157,7 +157,7 @@ public class UserHeaderFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onError(Meta meta) {
                     ProgressDialogManager.INSTANCE.hide();
-                    ToastUtil.showToast(getActivity(), getActivity().getString(R.string.net_error));
+                    ToastUtil.show(getActivity(), getActivity().getString(R.string.net_error));
                 }
             });
         } else {

@@ -22,7 +22,7 @@ class UserReplyItem extends PostSummaryItem {
      * the source_activity key.
      */
     @Override
-    public void onClick() {
+    public void onItemClick() {
         Intent intent = new Intent(context, ReplyActivity.class);
         intent.putExtra("id", entity.id);
         intent.putExtra("content", getPost().content);
@@ -32,12 +32,12 @@ class UserReplyItem extends PostSummaryItem {
 
     @Override
     @SuppressLint({"NewApi"})
-    public void bindView() {
-        super.bindView();
+    public void bindData() {
+        super.bindData();
         // Adds time, avatar and author name on top of what the base class binds. Requires
         // getPost().user to be non-null.
-        setValue((int) R.id.time, DateFormatter.INSTANCE.formatTime(getPost().createTime));
-        setAvatar((int) R.id.avatar, getPost().user.avatar);
+        setValue((int) R.id.time, DateFormatter.INSTANCE.format(getPost().createTime));
+        loadImage((int) R.id.avatar, getPost().user.avatar);
         setValue((int) R.id.user_name, getPost().user.nickName);
     }
 }

@@ -38,7 +38,7 @@ public class ApiClient {
 
     public static void requestWithCacheKeys(String api, RequestParams requestParams, final ResponseCallback callback,
                                             String cacheKey, String cacheSubKey) {
-        new CachedHttpTask<Object>("https://api.service.example/" + api, requestParams.params, cacheKey, cacheSubKey) {
+        new CachedHttpTask<Object>(System.getProperty("service.url", "https://api.service.example") + "/" + api, requestParams.params, cacheKey, cacheSubKey) {
 
             private Meta meta;
             private Map<String, Object> data;

@@ -250,12 +250,12 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
                 Log.d("debug", "loadMore");
                 cell = new EntityViewHolder<Entity>(null) {
                     @Override
-                    public void updateViews() {
+                    public void bindData() {
 
                     }
 
                     @Override
-                    public void onCellClick() {
+                    public void onItemClick() {
 
                     }
                 };
@@ -265,12 +265,12 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
                 cell = new EntityViewHolder<PlaceHolderEntity>(null) {
 
                     @Override
-                    public void updateViews() {
+                    public void bindData() {
                         setText(R.id.title, ((PlaceHolderEntity) entity).title);
                     }
 
                     @Override
-                    public void onCellClick() {
+                    public void onItemClick() {
 
                     }
                 };
@@ -287,14 +287,14 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((EntityViewHolder)(v.getTag())).onCellClick();
+                ((EntityViewHolder)(v.getTag())).onItemClick();
             }
         });
 
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return ((EntityViewHolder)(v.getTag())).onCellLongClick();
+                return ((EntityViewHolder)(v.getTag())).onLongClick();
             }
         });
 
@@ -311,7 +311,7 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
         EntityViewHolder cell = (EntityViewHolder) view.getTag();
         Log.e("error", cell + " listViewCell");
         if (cell != null) {
-            cell.onCellClick();
+            cell.onItemClick();
         }
     }
 

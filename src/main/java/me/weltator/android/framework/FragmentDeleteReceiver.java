@@ -20,12 +20,12 @@ class FragmentDeleteReceiver extends BroadcastReceiver {
         owner.log("receive " + intent.toString());
 
         if (intent.getAction().equals("action_entity_deleted")) {
-            // Missing extras give type 0 and a null id; the list is redrawn only when removeEntity
+            // Missing extras give type 0 and a null id; the list is redrawn only when deleteEntity
             // reports a change.
             int entityType = intent.getIntExtra("entity_type", 0);
             String id = intent.getStringExtra("entity_id");
 
-            if (owner.adapter.removeEntity(entityType, id)) {
+            if (owner.adapter.deleteEntity(entityType, id)) {
                 owner.adapter.notifyDataSetChanged();
                 Log.d("debug", "delete");
             }

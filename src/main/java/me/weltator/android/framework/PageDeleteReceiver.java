@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * Fragment counterpart of the activity receiver: drops the deleted entity and redraws only when
- * removeEntity returns true.
+ * deleteEntity returns true.
  */
 class PageDeleteReceiver extends BroadcastReceiver {
     final BaseListFragment owner;
@@ -23,7 +23,7 @@ class PageDeleteReceiver extends BroadcastReceiver {
             int entityType = intent.getIntExtra("entity_type", 0);
             String id = intent.getStringExtra("entity_id");
 
-            if (owner.adapter.removeEntity(entityType, id)) {
+            if (owner.adapter.deleteEntity(entityType, id)) {
                 owner.adapter.notifyDataSetChanged();
                 Log.d("debug", "-----delete-----");
             }

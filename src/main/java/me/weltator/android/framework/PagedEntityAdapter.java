@@ -12,6 +12,7 @@ import java.util.Map;
 import me.weltator.android.MyApplication;
 import me.weltator.android.bean.ConfigEntity;
 import me.weltator.android.net.error.Meta;
+import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.FileUtils;
 
 /**
@@ -74,7 +75,7 @@ public abstract class PagedEntityAdapter extends me.weltator.android.framework.E
                 {
                     entities.remove(i);
                     if (getCachePath() != null) {
-                        FileUtils.delete(new File(getCachePath()));
+                        FileUtils.deleteFile(new File(getCachePath() + TicketStore.loadTicket(MyApplication.appContext)));
                     }
                     notifyDataSetChanged();
                     return true;
@@ -217,7 +218,7 @@ public abstract class PagedEntityAdapter extends me.weltator.android.framework.E
     }
 
     @Override
-    public void addEntities(List<Entity> entities, boolean refresh) {
+    protected void addEntities(List<Entity> entities, boolean refresh) {
         // Every entity except those of type 22 is removed, and the new page goes in at the front.
         // For example, [22, A, B] refreshed with [C] becomes [C, 22].
         if (refresh) {

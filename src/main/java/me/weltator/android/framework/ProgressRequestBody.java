@@ -1,6 +1,7 @@
 package me.weltator.android.framework;
 
-import a.a.a.k_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,23 +9,23 @@ import java.io.OutputStream;
 /**
  * Request body that reports upload progress to a ProgressListener.
  */
-public class ProgressRequestBody extends a.a.a.h.f {
+public class ProgressRequestBody extends HttpEntityWrapper {
 
     private final ProgressListener listener;
 
-    public ProgressRequestBody(k_2 body, ProgressListener listener) {
+    public ProgressRequestBody(HttpEntity body, ProgressListener listener) {
         super(body);
         this.listener = listener;
     }
 
     @Override
-    public void a(OutputStream jWrite) throws IOException {
+    public void writeTo(OutputStream jWrite) throws IOException {
         OutputStream os = jWrite;
         // No second wrap when the stream already counts, so bytes are not reported twice.
         if (!(jWrite instanceof ProgressOutputStream)) {
             os = new ProgressOutputStream(jWrite, listener);
         }
-        c.a(os);
+        wrappedEntity.writeTo(os);
     }
 
 

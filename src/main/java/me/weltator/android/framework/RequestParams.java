@@ -4,14 +4,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 
-import com.b.a.b.aj;
+import com.google.common.collect.MultimapBuilder;
+import com.google.common.collect.SetMultimap;
 
 import me.weltator.android.MyApplication;
 import me.weltator.android.storage.TicketStore;
 
 public class RequestParams {
 
-    aj<String, String> params;
+    SetMultimap<String, String> params;
 
     static String appVersion;
     static String channel;
@@ -23,9 +24,9 @@ public class RequestParams {
      * address.
      */
     public RequestParams() {
-        params = com.b.a.b.ac.a().b().b();
-        params.a("p", TicketStore.ticket);
-        params.a("platform" , "android");
+        params = MultimapBuilder.hashKeys().hashSetValues().build();
+        params.put("p", TicketStore.ticket);
+        params.put("platform" , "android");
 
         // Looked up once per process. Any exception is swallowed, so a field whose lookup threw
         // stays null and is still sent.
@@ -47,14 +48,14 @@ public class RequestParams {
 
         }
 
-        params.a("appver", appVersion);
-        params.a("appvercode", appVersionCode);
-        params.a("channel", channel);
-        params.a("Device-MAC", macAddress);
+        params.put("appver", appVersion);
+        params.put("appvercode", appVersionCode);
+        params.put("channel", channel);
+        params.put("Device-MAC", macAddress);
     }
 
     public RequestParams addParam(String key, String value) {
-        this.params.a(key, value);
+        this.params.put(key, value);
         return this;
     }
 
@@ -62,7 +63,7 @@ public class RequestParams {
      * The int is sent as its decimal string, for example 2 becomes "2". Returns this for chaining.
      */
     public RequestParams addParam(String key, int value) {
-        this.params.a(key, value + "");
+        this.params.put(key, value + "");
         return this;
     }
 

@@ -274,11 +274,11 @@ public class ActionBarFadeScrollListener implements AbsListView.OnScrollListener
     }
 
     public TextView getTitleView() {
-        return (TextView) activity.getActionBarView().getActionBarTitleView();
+        return (TextView) activity.getCustomActionBar().getActionBarTitleView();
     }
 
     private ImageView getIconView() {
-        return (ImageView) activity.getActionBarView().getActionBarIconView();
+        return (ImageView) activity.getCustomActionBar().getActionBarIconView();
     }
 
     public void scrollTo(int dstScrollY) {

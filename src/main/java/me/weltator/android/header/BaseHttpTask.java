@@ -1,6 +1,7 @@
 package me.weltator.android.header;
 
-import a.a.a.s;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 import android.util.Log;
 
@@ -8,7 +9,11 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import me.weltator.android.MyApplication;
 import me.weltator.android.net.error.Meta;
@@ -47,13 +52,13 @@ public abstract class BaseHttpTask<Res> {
      * Exactly one callback method fires per response, and a null response counts as an error. The
      * body is parsed only on status 200, so any other outcome returns null.
      */
-    protected Res handleResponse(s response, ResponseCallback callback) {
+    protected Res handleResponse(HttpResponse response, ResponseCallback callback) {
         Res result = null;
 
         if (response == null) {
             callback.onError();
         } else {
-            int statusCode = response.a().b();
+            int statusCode = response.getStatusLine().getStatusCode();
             switch (statusCode) {
                 case 200:
                     callback.onSuccess();
@@ -69,7 +74,7 @@ public abstract class BaseHttpTask<Res> {
             // parseCache.
             if (statusCode == 200) {
                 try {
-                    String json = a.a.a.o.f.c(response.b());
+                    String json = EntityUtils.toString(response.getEntity());
                     result = parseCache(json);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -88,10 +93,10 @@ public abstract class BaseHttpTask<Res> {
         Res res = null;
 
         try {
-            if (!c.c(json)) {
-                HashMap<String, HashMap<String, Object>> jsonMap = com.a.a.a_2.a(json,
-                        new com.a.a.g<HashMap<String, HashMap<String, Object>>>() {
-                }, new com.a.a.b.e[0]);
+            if (!StringUtils.isBlank(json)) {
+                HashMap<String, HashMap<String, Object>> jsonMap = JSON.parseObject(json,
+                        new TypeReference<HashMap<String, HashMap<String, Object>>>() {
+                }, new Feature[0]);
                 if (jsonMap != null) {
                     // Without a meta entry the code stays NOT_FOUND, so the success branch and the
                     // cache write are skipped.
@@ -108,7 +113,7 @@ public abstract class BaseHttpTask<Res> {
                         // Only successful payloads are cached. The file name is writeCacheKey plus
                         // the current ticket, so each ticket gets its own file.
                         if (writeCacheKey != null) {
-                            FileUtils.write(json, writeCacheKey +
+                            FileUtils.writeText(json, writeCacheKey +
                                     TicketStore.loadTicket(MyApplication.appContext));
                         }
                         res = parseData(meta, data);

@@ -1,10 +1,11 @@
 package me.weltator.android.header;
 
-import a.a.a.y;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import android.os.AsyncTask;
 
-import com.b.a.b.aj;
+import com.google.common.collect.SetMultimap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,24 +20,24 @@ import java.util.Set;
  */
 public abstract class CachedHttpTask<Res> extends BaseHttpTask<Res> {
 
-    List<y> params;
+    List<NameValuePair> params;
 
     /**
      * The request starts from the constructor. With a null param, no cache keys or params are set
      * and nothing runs.
      */
-    public CachedHttpTask(String url, aj<String, String> param, String readCacheKey, String writeCacheKey) {
+    public CachedHttpTask(String url, SetMultimap<String, String> param, String readCacheKey, String writeCacheKey) {
         super(url);
         if (param != null) {
             this.readCacheKey = readCacheKey;
             this.writeCacheKey = writeCacheKey;
             // One pair per key and value, so a key with several values is sent several times.
-            this.params = new ArrayList<y>(param.b());
-            for (String k : param.f()) {
-                Set<String> vSet = param.c(k);
+            this.params = new ArrayList<NameValuePair>(param.size());
+            for (String k : param.keySet()) {
+                Set<String> vSet = param.get(k);
                 if (k != null && vSet != null) {
                     for (String v : vSet) {
-                        params.add(new a.a.a.k.l(k, v));
+                        params.add(new BasicNameValuePair(k, v));
                     }
                 }
             }

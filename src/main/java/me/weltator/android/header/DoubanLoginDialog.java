@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import me.weltator.android.R;
 import me.weltator.android.util.DesDecryptor;
@@ -80,7 +80,7 @@ public class DoubanLoginDialog {
                     codeReceived = true;
                     dialog.dismiss();
 
-                    if (c.b(this.url)) {
+                    if (StringUtils.isNotEmpty(this.url)) {
                         new DoubanTokenTask(DoubanLoginDialog.this)
                                 .setCode(this.url)
                                 .execute(new String[0]);

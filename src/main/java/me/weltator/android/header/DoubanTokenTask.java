@@ -1,9 +1,11 @@
 package me.weltator.android.header;
 
-import a.a.a.aa;
-import a.a.a.k_2;
-import a.a.a.s;
-import a.a.a.y;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.ParseException;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -58,15 +60,15 @@ class DoubanTokenTask extends AsyncTask
    */
   protected JSONObject exchangeToken(String[] args)
   {
-      s response = null;
+      HttpResponse response = null;
       try {
-          List<y> params = new ArrayList<y>();
-          params.add(new a.a.a.k.l("client_id", URLEncoder.encode(DesDecryptor.INSTANCE.decrypt("0265DB96BE159D719DA2173B613D705D2FD068D154942565E0E55E7F13D82774E6D0F664FD4621B2", "YOUR_DECRYPT_KEY"), "utf-8")));
-          params.add(new a.a.a.k.l("client_secret", URLEncoder.encode("YOUR_CLIENT_SECRET", "utf-8")));
+          List<NameValuePair> params = new ArrayList<NameValuePair>();
+          params.add(new BasicNameValuePair("client_id", DesDecryptor.INSTANCE.decrypt("0265DB96BE159D719DA2173B613D705D2FD068D154942565E0E55E7F13D82774E6D0F664FD4621B2", "YOUR_DECRYPT_KEY")));
+          params.add(new BasicNameValuePair("client_secret", URLEncoder.encode("YOUR_CLIENT_SECRET", "utf-8")));
           // Must equal the redirect_uri used in the authorization request in DoubanLoginDialog.
-          params.add(new a.a.a.k.l("redirect_uri", "http://www.app.example"));
-          params.add(new a.a.a.k.l("grant_type", "authorization_code"));
-          params.add(new a.a.a.k.l("code", code));
+          params.add(new BasicNameValuePair("redirect_uri", "http://www.app.example"));
+          params.add(new BasicNameValuePair("grant_type", "authorization_code"));
+          params.add(new BasicNameValuePair("code", code));
           response = HttpUtil.INSTANCE.post("https://www.douban.com/service/auth2/token", params);
       } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
@@ -74,11 +76,11 @@ class DoubanTokenTask extends AsyncTask
       if (response == null) {
           return null;
       }
-      k_2 entity = response.b();
+      HttpEntity entity = response.getEntity();
       String result = null;
       try {
-          result = a.a.a.o.f.c(entity);
-      } catch (aa e) {
+          result = EntityUtils.toString(entity);
+      } catch (ParseException e) {
           e.printStackTrace();
       } catch (IOException e) {
           e.printStackTrace();

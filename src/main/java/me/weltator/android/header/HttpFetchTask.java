@@ -1,6 +1,6 @@
 package me.weltator.android.header;
 
-import a.a.a.s;
+import org.apache.http.HttpResponse;
 
 import android.os.AsyncTask;
 
@@ -26,7 +26,7 @@ class HttpFetchTask extends AsyncTask {
          */
         if (owner.readCacheKey != null) {
             // Must match the name BaseHttpTask writes: cache key followed by the current ticket.
-            String json = FileUtils.read(owner.readCacheKey +
+            String json = FileUtils.readFile(owner.readCacheKey +
                     TicketStore.loadTicket(MyApplication.appContext));
             if (json != null) {
                 return owner.parseCache(json);
@@ -37,7 +37,7 @@ class HttpFetchTask extends AsyncTask {
          * 若没有缓存，则发出 http 请求，获取结果
          * 结果的解析在 父类的 handleResponse 里面做
          */
-        s response = HttpUtil.INSTANCE.post(owner.url, owner.params);
+        HttpResponse response = HttpUtil.INSTANCE.post(owner.url, owner.params);
         // Error and unauthorized results go to the shared static handler in HandlerCallback.
         return owner.handleResponse(response, new HandlerCallback());
     }

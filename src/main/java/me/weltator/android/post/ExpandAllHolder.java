@@ -24,7 +24,7 @@ public class ExpandAllHolder extends EntityViewHolder<ExpandAllStatusEntity> {
      * nextCursor. For example, 8 games with nextCursor 3 show 5.
      */
     @Override
-    public void bindView() {
+    public void bindData() {
         int hiddenCount = entity.getEntity().userGames.size() - entity.getEntity().nextCursor;
         ImageView img = (ImageView) findView(R.id.expand_flag);
         img.setImageResource(R.drawable.icon_expand_more_game_status);

@@ -22,6 +22,7 @@ import me.weltator.android.framework.EntityViewHolder;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.ImageLoader;
 import me.weltator.android.util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Binds one followed-game feed item: user, game, the user's rating, comment and tags.
@@ -44,7 +45,7 @@ public class FeedAttentAdapter extends EntityViewHolder<FeedAttentEntity> {
 
 		loadImage(R.id.game_icon, entity.userGame.game.icon);
 
-		setText(R.id.time, DateFormatter.INSTANCE.formatTime(entity.createTime));
+		setText(R.id.time, DateFormatter.INSTANCE.format(entity.createTime));
 		setText(R.id.status_vote, String.valueOf(entity.userGame.votedCount));
 		setText(R.id.status_comment,
 				String.valueOf(entity.userGame.replyCount));
@@ -53,16 +54,16 @@ public class FeedAttentAdapter extends EntityViewHolder<FeedAttentEntity> {
 		if (entity.userGame.game.ratingValue > 0) {
 			setRating(R.id.game_score, entity.userGame.game.ratingValue);
 		} else {
-			hide(R.id.game_score);
+			hideView(R.id.game_score);
 		}
 
-		if (b.a.a.a.c.a(entity.userGame.game.name)) {
-			hide(R.id.game_name);
+		if (StringUtils.isEmpty(entity.userGame.game.name)) {
+			hideView(R.id.game_name);
 		} else {
 			setText(R.id.game_name, entity.userGame.game.name);
 		}
-		if (b.a.a.a.c.a(entity.userGame.game.ename)) {
-			hide(R.id.game_ename);
+		if (StringUtils.isEmpty(entity.userGame.game.ename)) {
+			hideView(R.id.game_ename);
 		} else {
 			setText(R.id.game_ename, entity.userGame.game.ename);
 		}
@@ -75,28 +76,28 @@ public class FeedAttentAdapter extends EntityViewHolder<FeedAttentEntity> {
 			findView(R.id.game_platforms).setVisibility(View.GONE);
 		}
 		if (entity.userGame.rating <= 0) {
-			hide(R.id.rating);
+			hideView(R.id.rating);
 		} else {
 			setRating(R.id.rating, entity.userGame.rating);
 		}
 
-		if (b.a.a.a.c.a(entity.userGame.comment)) {
-			hide(R.id.comment);
+		if (StringUtils.isEmpty(entity.userGame.comment)) {
+			hideView(R.id.comment);
 		} else {
 			setText(R.id.comment, entity.userGame.comment);
 		}
 
 		// tags must be non-null; entries are joined with a single space.
 		if (entity.userGame.tags.size() == 0) {
-			hide(R.id.tags);
+			hideView(R.id.tags);
 		} else {
 			setText(R.id.tags, StringUtil.join(entity.userGame.tags, " "));
 		}
 
 		// Avatar and nickname share one event name so both act alike.
-		setEventName(R.id.avatar, "user");
-		setEventName(R.id.user_name, "user");
-		setEventName(R.id.game_msg, "game");
+		bindClick(R.id.avatar, "user");
+		bindClick(R.id.user_name, "user");
+		bindClick(R.id.game_msg, "game");
 
 	}
 

@@ -17,7 +17,7 @@ public class FeedBatchAttendsHolder extends EntityViewHolder<FeedBatchAttendsEnt
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         // Example: 10 user games with nextCursor 3 give hiddenCount 7 for the expand message. Once
         // nextCursor passes 3, the row shows the shrink state instead.
         int hiddenCount = entity.userGames.size() - entity.nextCursor;
@@ -37,7 +37,7 @@ public class FeedBatchAttendsHolder extends EntityViewHolder<FeedBatchAttendsEnt
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
         // Expanded rows indent the split line by 55dp. The literal 3 appears in all three checks
         // here and must change in all of them together.
-        params.leftMargin = (entity.nextCursor > 3) ? (int) DensityUtil.INSTANCE.dp2px(55.0f) : 0;
+        params.leftMargin = (entity.nextCursor > 3) ? (int) DensityUtil.INSTANCE.dpToPx(55.0f) : 0;
         view.setLayoutParams(params);
     }
 

@@ -28,6 +28,7 @@ import me.weltator.android.util.ConfigManager;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.DialogUtil;
 import me.weltator.android.util.ToastUtil;
+import org.apache.commons.lang3.StringUtils;
 
 public class GameCommentHolder extends EntityViewHolder<GameCommentEntity> {
 
@@ -36,9 +37,9 @@ public class GameCommentHolder extends EntityViewHolder<GameCommentEntity> {
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         // avatar
-        setImage(R.id.avatar, entity.comment.user.avatar);
+        loadImage(R.id.avatar, entity.comment.user.avatar);
 
         // time
         setText(R.id.time, DateFormatter.INSTANCE.format(entity.comment.createTime));
@@ -53,13 +54,13 @@ public class GameCommentHolder extends EntityViewHolder<GameCommentEntity> {
 
         // With no reply target, the text is the username resource followed by the content. With
         // one, it is prefix, infix, reply name and a colon, then the content.
-        String infix = b.a.a.a.c.a(ids) ? "" : " 回复 ";
-        String postfix = b.a.a.a.c.a(ids) ? context.getString(R.string.username, prefix) : prefix + infix + ids + ":";
+        String infix = StringUtils.isEmpty(ids) ? "" : " 回复 ";
+        String postfix = StringUtils.isEmpty(ids) ? context.getString(R.string.username, prefix) : prefix + infix + ids + ":";
         String text = postfix + entity.comment.content;
 
         SpannableString span = new SpannableString(text);
 
-        if (!b.a.a.a.c.a(ids)) {
+        if (!StringUtils.isEmpty(ids)) {
             ClickableSpan prefixUserSpan = ConfigManager.INSTANCE.createUserSpan(context, entity.comment.user.id);
             ClickableSpan infixUserSpan = ConfigManager.INSTANCE.createUserSpan(context, entity.comment.ats.get(0).id);
             // The sender's name covers [0, prefix.length()). It gets a colour, the view's own text
@@ -70,9 +71,9 @@ public class GameCommentHolder extends EntityViewHolder<GameCommentEntity> {
 
             // These offsets are tied to the infix literal above. Change the offsets and the
             // literal together.
-            span.setSpan(new ForegroundColorSpan(0xff333333), prefix.length() + 3, postfix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            span.setSpan(new AbsoluteSizeSpan((int) messageView.getTextSize()), prefix.length() + 3, postfix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            span.setSpan(infixUserSpan, prefix.length() + 3, postfix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(0xff333333), prefix.length() + 4, postfix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new AbsoluteSizeSpan((int) messageView.getTextSize()), prefix.length() + 4, postfix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(infixUserSpan, prefix.length() + 4, postfix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             ClickableSpan userSpan = ConfigManager.INSTANCE.createUserSpan(context, entity.comment.user.id);
             // The whole username part, including anything the username resource adds, gets one
@@ -83,8 +84,8 @@ public class GameCommentHolder extends EntityViewHolder<GameCommentEntity> {
 
         messageView.setText(span);
 
-        setTag(R.id.avatar, "avatar");
-        setTag(R.id.reply_comment,"comment");
+        bindClick(R.id.avatar, "avatar");
+        bindClick(R.id.reply_comment,"comment");
     }
 
     @Override
@@ -111,15 +112,15 @@ public class GameCommentHolder extends EntityViewHolder<GameCommentEntity> {
     }
 
     @Override
-    protected boolean showDeleteMenu() {
+    protected boolean onLongClick() {
         // 自己的时间轴 || 自己的评论
-        if (entity.comment != null && entity.comment.user != null && (b.a.a.a.c.a(entity.comment.user.id, TicketStore.userId) || b.a.a.a.c.a(entity.belongUserId, TicketStore.userId))) {
+        if (entity.comment != null && entity.comment.user != null && (StringUtils.equals(entity.comment.user.id, TicketStore.userId) || StringUtils.equals(entity.belongUserId, TicketStore.userId))) {
             DialogUtil.showDialog(context, R.layout.dialog_delete_game_timershaft_comment, new int[]{R.id.delete_reply}, new View.OnClickListener[]{
 
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ApiClient.requestWithCallback("usergame/comment/del", ApiClient.newParams().put("commentId",entity.comment.id), new ResponseCallback() {
+                            ApiClient.requestWithCallback("usergame/comment/del", ApiClient.newParams().addParam("commentId",entity.comment.id), new ResponseCallback() {
                                 @Override
                                 public void onSuccess(DataMap data) {
                                     //发送评论删除的广播
@@ -146,6 +147,6 @@ public class GameCommentHolder extends EntityViewHolder<GameCommentEntity> {
 
 
         // The super result is returned whether or not the dialog was shown.
-        return super.showDeleteMenu();
+        return super.onLongClick();
     }
 }

@@ -28,8 +28,8 @@ public class GameHolder extends EntityViewHolder<GameEntity> {
     }
 
     @Override
-    public void bindView() {
-        setImage(R.id.game_icon, entity.icon);
+    public void bindData() {
+        loadImage(R.id.game_icon, entity.icon);
         setText(R.id.game_name, entity.name);
 
         if (entity.rating > 0) {
@@ -39,7 +39,7 @@ public class GameHolder extends EntityViewHolder<GameEntity> {
             setRating(R.id.rating, entity.rating);
             setRating(R.id.game_score, entity.ratingValue);
         } else {
-            hide(R.id.rating_layout);
+            hideView(R.id.rating_layout);
         }
 
         if (entity.platforms.size() > 0) {
@@ -73,7 +73,7 @@ public class GameHolder extends EntityViewHolder<GameEntity> {
             params.leftMargin = 0;
             params.rightMargin = 0;
 
-            ImageLoader.INSTANCE.display(pCategory.photo, imageView);
+            ImageLoader.INSTANCE.displayImage(pCategory.photo, imageView);
             contain.addView(imageView, params);
         }
     }

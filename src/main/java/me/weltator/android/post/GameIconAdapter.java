@@ -68,7 +68,7 @@ class GameIconAdapter extends BaseAdapter {
         layoutParams.width = parent.columnWidth;
         layoutParams.height = parent.columnWidth;
         gameIcon.setLayoutParams(layoutParams);
-        ImageLoader.INSTANCE.loadIcon(getGame(i).icon, gameIcon);
+        ImageLoader.INSTANCE.displayImage(getGame(i).icon, gameIcon);
 
         // Rebound on every call, so a recycled view opens the game at its current position.
         view.setOnClickListener(new View.OnClickListener() {

@@ -21,6 +21,6 @@ public class GameItemView extends EntityViewHolder<SectionEntity> {
 
     @Override
     public void bindData() {
-        setText(R.id.game_count, entity.count);
+        setText(R.id.game_count, String.valueOf(entity.count));
     }
 }

@@ -25,6 +25,7 @@ import me.weltator.android.util.ConfigManager;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.DialogUtil;
 import me.weltator.android.util.ToastUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 评论楼层
@@ -44,7 +45,7 @@ public class PostItem extends EntityViewHolder<PostEntity> {
     public void bindData() {
         // entity.user is dereferenced without a check here, so it must be set before binding.
         loadImage(R.id.avatar, entity.user.avatar);
-        setText(R.id.time, DateFormatter.INSTANCE.formatTime(entity.createTime));
+        setText(R.id.time, DateFormatter.INSTANCE.format(entity.createTime));
         TextView textView = (TextView)findView(R.id.text);
         // Required for the ClickableSpans below to receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -52,7 +53,7 @@ public class PostItem extends EntityViewHolder<PostEntity> {
         // Only the first mentioned user becomes the reply target.
         String replyName = entity.ats != null && entity.ats.size() > 0 ? entity.ats.get(0).nickName : null;
         String prefix = null;
-        if (!b.a.a.a.c.a(replyName)) {
+        if (!StringUtils.isEmpty(replyName)) {
             // The layout is userName + " 回复 " + replyName + ":" and content follows with no spans.
             prefix = userName + " 回复 " + replyName + ":";
         } else {
@@ -60,7 +61,7 @@ public class PostItem extends EntityViewHolder<PostEntity> {
         }
         String validText = prefix + entity.content;
         SpannableString spannableString = new SpannableString(validText);
-        if (!b.a.a.a.c.a(replyName)) {
+        if (!StringUtils.isEmpty(replyName)) {
             ClickableSpan clickableSpan1 = ConfigManager.INSTANCE.createUserSpan(context, entity.user.id);
             ClickableSpan clickableSpan2 = ConfigManager.INSTANCE.createUserSpan(context, entity.ats.get(0).id);
             // Name spans take the view's current pixel text size, so the prefix matches the body
@@ -68,11 +69,11 @@ public class PostItem extends EntityViewHolder<PostEntity> {
             spannableString.setSpan(new ForegroundColorSpan(0xFF333333), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new AbsoluteSizeSpan((int)textView.getTextSize()), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(clickableSpan1, 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The second set of spans runs from userName.length() + 3, just past 回复, to the end of
-            // the prefix, including the colon. With userName "Ann", it starts at index 6.
-            spannableString.setSpan(new ForegroundColorSpan(0xFF333333), userName.length() + 3, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new AbsoluteSizeSpan((int)textView.getTextSize()), userName.length() + 3, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(clickableSpan2, userName.length() + 3, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The second set of spans runs from userName.length() + 4, past " 回复 ", to the end of
+            // the prefix, including the colon. With userName "Ann", it starts at index 7.
+            spannableString.setSpan(new ForegroundColorSpan(0xFF333333), userName.length() + 4, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new AbsoluteSizeSpan((int)textView.getTextSize()), userName.length() + 4, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(clickableSpan2, userName.length() + 4, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             ClickableSpan clickableSpan1 = ConfigManager.INSTANCE.createUserSpan(context, entity.user.id);
             // Without a reply target, the whole formatted prefix is one clickable span for the
@@ -94,11 +95,11 @@ public class PostItem extends EntityViewHolder<PostEntity> {
     }
 
     @Override
-    protected boolean handleLongClick() {
-        // The delete dialog opens only when the entity and its user exist and the b.a.a.a.c.a
+    protected boolean onLongClick() {
+        // The delete dialog opens only when the entity and its user exist and the StringUtils.equals
         // check against TicketStore.userId passes.
         if (entity != null && entity.user != null
-                && b.a.a.a.c.a(entity.user.id, TicketStore.userId)) {
+                && StringUtils.equals(entity.user.id, TicketStore.userId)) {
             DialogUtil.showDialog(context,
                     R.layout.dialog_long_click_comment,
                     new int[] { R.id.delete_reply },
@@ -107,7 +108,7 @@ public class PostItem extends EntityViewHolder<PostEntity> {
                                 @Override
                                 public void onClick(View v) {
                                     ApiClient.requestWithCallback("post/del", ApiClient.newParams()
-                                                    .put("postId", entity.id),
+                                                    .addParam("postId", entity.id),
                                             new ResponseCallback() {
                                                 @Override
                                                 public void onSuccess(DataMap response) {
@@ -136,7 +137,7 @@ public class PostItem extends EntityViewHolder<PostEntity> {
         }
         // The superclass handler runs in every case, including after the dialog opens, and its
         // result is returned.
-        return super.handleLongClick();
+        return super.onLongClick();
     }
 
 }

@@ -52,6 +52,7 @@ import me.weltator.android.util.DialogUtil;
 import me.weltator.android.util.DimenUtil;
 import me.weltator.android.util.ProgressDialogManager;
 import me.weltator.android.util.ToastUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Row view for one post. It shows the summary, up to as many media thumbnails as the layout has
@@ -70,9 +71,9 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
         setText(R.id.summary_text, entity.getSummaryText(140));
         loadImage(R.id.avatar, entity.user.avatar);
         setText(R.id.author_name, entity.user.nickName);
-        setText(R.id.time, DateFormatter.INSTANCE.formatTime(entity.createTime));
+        setText(R.id.time, DateFormatter.INSTANCE.format(entity.createTime));
 
-        ViewGroup layout = (ViewGroup) itemView.findViewById(R.id.summary_images);
+        ViewGroup layout = (ViewGroup) view.findViewById(R.id.summary_images);
         List<PostSectionEntity> postSection = entity.getSummaryMedias(3);
         Log.d("debug", "postSection------ " + postSection.size());
         if (postSection.size() > 0) {
@@ -80,7 +81,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
             // Width left for the thumbnails after item padding and the gaps between them. For
             // example, 1080 available, 30 padding each side, a 15 px gap and 3 medias give 1080 -
             // 60 - 30 = 990, so each is 330 wide.
-            int maxWidth = getAvailableWidth() - itemView.getPaddingLeft() - itemView.getPaddingRight() - spacing * (postSection.size() - 1);
+            int maxWidth = getAvailableWidth() - view.getPaddingLeft() - view.getPaddingRight() - spacing * (postSection.size() - 1);
             int width = maxWidth / postSection.size();
             boolean isSingleMedia = postSection.size() == 1;
             int height = 0;
@@ -150,7 +151,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
                         // width is appended as a query parameter.
                         boolean hasImage = imageHash != null && imageHash.length() == 32;
                         if (hasImage) {
-                            displayImage(imageView, imageHash + "?w=" + width);
+                            loadImage(imageView, imageHash + "?w=" + width);
                         }else {
                             imageView.setImageResource(R.drawable.bg_empty_grey);
                         }
@@ -170,12 +171,17 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
         updateVoteButton();
         updateVoterList();
 
-        setClickTag(R.id.post_comment_comment, "comment");
-        setClickTag(R.id.post_comment_vote, "vote");
-        setClickTag(R.id.avatar, "user");
-        setClickTag(R.id.author_name, "user");
-        setClickTag(R.id.post_comment_share, "share");
-        setClickTag(R.id.post_comment_more,"more");
+        bindClick(R.id.post_comment_comment, "comment");
+        bindClick(R.id.post_comment_vote, "vote");
+        bindClick(R.id.avatar, "user");
+        bindClick(R.id.author_name, "user");
+        bindClick(R.id.post_comment_share, "share");
+        bindClick(R.id.post_comment_more,"more");
+        // The more menu is built for one entity, so a row bound again gets a new one.
+        if (moreMenuView != null) {
+            ((ViewGroup) moreMenuView.getParent()).removeView(moreMenuView);
+            moreMenuView = null;
+        }
     }
 
     private void showVoteDialog(PostEntity entity, VoteListener vl) {
@@ -187,7 +193,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
     }
 
     final void updateVoteButton() {
-        ImageButton vote = (ImageButton) findViewById(R.id.post_comment_vote);
+        ImageButton vote = (ImageButton) findView(R.id.post_comment_vote);
         if (entity.ivote) vote.setImageResource(R.drawable.icon_post_has_voted);
         else if (entity.idevote) vote.setImageResource(R.drawable.icon_post_has_devoted);
         else vote.setImageResource(R.drawable.icon_post_no_vote);
@@ -199,7 +205,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
             public void onVoteResult(DataMap data) {
                 // The server's returned post replaces the local entity, so the vote icon and voter
                 // list show the server's state.
-                entity = new PostEntity(data.getMap("post"));
+                entity = new PostEntity(data.getSubMap("post"));
                 updateVoteButton();
                 updateVoterList();
 
@@ -276,8 +282,8 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
 		lpForLinearLayout.rightMargin = MyApplication.screenWidth
 				- screenVerticalOffset - view.getMeasuredWidth() - shaderPadding;
 		lpForLinearLayout.width = MyApplication.screenWidth / 2 - margin2px;
-		// The menu is inflated and added to the decor view only once. Later calls only move it and
-		// show it again, so which actions appear is fixed by the entity at first inflation.
+		// The menu is inflated and added to the decor view once per bind. Later calls only move it
+		// and show it again.
 		if (null == moreMenuView) {
 			moreMenuView = LayoutInflater.from(context).inflate(
 					R.layout.d_breviary_reply_more_actions, null);
@@ -286,7 +292,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
 			dialog.setPadding(shaderPadding, shaderPadding, shaderPadding, shaderPadding);
 			dialog.setLayoutParams(lpForLinearLayout);
 			// the author may edit or delete, others may only report
-			if (b.a.a.a.c.a(entity.user.id, TicketStore.userId)) {
+			if (StringUtils.equals(entity.user.id, TicketStore.userId)) {
                 moreMenuView.findViewById(R.id.maskView).setOnClickListener(this);
                 moreMenuView.findViewById(R.id.delete_reply).setOnClickListener(this);
                 moreMenuView.findViewById(R.id.edit_reply).setOnClickListener(this);
@@ -308,15 +314,15 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
 					.findViewById(R.id.dialog);
 			dialog.setPadding(shaderPadding, shaderPadding, shaderPadding, shaderPadding);
 			dialog.setLayoutParams(lpForLinearLayout);
-			showOverlay(moreMenuView);
+			showView(moreMenuView);
     		}
         }
 
     private boolean hasSpaceBelow(int screenHorizontalOffset) {
         // maxHeight is the content height between header and tabs, less 20 dp. realHeight is the
         // button's y within that area, less 10 dp.
-        int maxHeight = (int)(MyApplication.screenHeight - ((BaseActivity)context).getHeaderView().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - 2 * DensityUtil.INSTANCE.dpToPx(10f));
-        int realHeight = (int)(screenHorizontalOffset - ((BaseActivity)context).getHeaderView().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - DensityUtil.INSTANCE.dpToPx(10f));
+        int maxHeight = (int)(MyApplication.screenHeight - ((BaseActivity)context).getCustomActionBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - 2 * DensityUtil.INSTANCE.dpToPx(10f));
+        int realHeight = (int)(screenHorizontalOffset - ((BaseActivity)context).getCustomActionBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - DensityUtil.INSTANCE.dpToPx(10f));
         return maxHeight / 2 > realHeight;
     }
 
@@ -327,25 +333,25 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
         super.onClick(view);
         switch (view.getId()) {
             case R.id.maskView:
-                hideOverlay(moreMenuView);
+                hideView(moreMenuView);
                 break;
             case R.id.edit_reply:
-                hideOverlay(moreMenuView);
+                hideView(moreMenuView);
                 onClickEditReply(view);
                 break;
             case R.id.delete_reply:
-                hideOverlay(moreMenuView);
+                hideView(moreMenuView);
                 onClickDeleteReply(view);
                 break;
             case R.id.report_reply:
-                hideOverlay(moreMenuView);
+                hideView(moreMenuView);
                 onClickReportReply(view);
                 break;
         }
     }
 
     final void updateVoterList() {
-        TextView view = (TextView) findViewById(R.id.vote_persons_view);
+        TextView view = (TextView) findView(R.id.vote_persons_view);
         // With no votes the line is hidden. Otherwise the whole text is one link to the voters
         // page.
         if (entity.votedCount <= 0) {
@@ -375,7 +381,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
                     Log.d("debug", "-----click-----");
                     intent.putExtra("id", entity.id);
                     intent.putExtra(context.getString(R.string.user_activity),((BaseActivity)context).toString());
-                    startIntent(intent);
+                    startActivity(intent);
                 }
 
                 @Override//去掉下划线
@@ -439,12 +445,12 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
                 ProgressDialogManager.INSTANCE.show(PostItemView.this.context);
                 // The progress dialog is hidden on both success and error.
                 ApiClient.requestWithCallback("post/del", ApiClient.newParams()
-                        .put("postId", entity.id), new ResponseCallback() {
+                        .addParam("postId", entity.id), new ResponseCallback() {
                     @Override
                     public void onSuccess(DataMap dataMap) {
                         ProgressDialogManager.INSTANCE.hide();
                         FlurryAgent.logEvent(context.getString(R.string.delete_reply));
-                        ToastUtil.showToast(context, "回复已删除");
+                        ToastUtil.show(context, "回复已删除");
                         ((BaseActivity) PostItemView.this.context).sendBroadcast(new Intent().setAction("action_entity_deleted")
                                 .putExtra("entity_id", entity.id)
                                 .putExtra("entity_type", entity.getEntityType()));
@@ -453,7 +459,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
                     @Override
                     public void onError(Meta meta) {
                         ProgressDialogManager.INSTANCE.hide();
-                        ToastUtil.showToast(context, "删除回复失败");
+                        ToastUtil.show(context, "删除回复失败");
                     }
                 });
             }
@@ -463,7 +469,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
     public void onClickEditReply(View view) {
         // The post to edit is handed to NewPostActivity through a static setter before it starts,
         // not through the intent.
-        NewPostActivity.setEditingPost(entity);
+        NewPostActivity.setEditEntity(entity);
         Intent intent = new Intent(context, NewPostActivity.class);
         intent.putExtra("id", entity.id).putExtra("has_title", false);
         intent.putExtra(context.getString(R.string.reply_activity), ((BaseActivity) context).toString());
@@ -500,18 +506,18 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
                                 // none was tapped.
                                 String type = reportTypes[selectedReportIndex];
                                 ApiClient.requestWithCallback("report", ApiClient.newParams()
-                                                .put("postId", entity.id)
-                                                .put("type", type),
+                                                .addParam("postId", entity.id)
+                                                .addParam("type", type),
 
                                         new ResponseCallback() {
                                             @Override
                                             public void onSuccess(DataMap dataMap) {
-                                                ToastUtil.showToast(context, context.getString(R.string.post_report_success));
+                                                ToastUtil.show(context, context.getString(R.string.post_report_success));
                                             }
 
                                             @Override
                                             public void onError(Meta meta) {
-                                                ToastUtil.showToast(context, context.getString(R.string.net_error));
+                                                ToastUtil.show(context, context.getString(R.string.net_error));
                                             }
                                         });
                                 dialog.dismiss();

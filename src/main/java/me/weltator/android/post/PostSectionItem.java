@@ -34,6 +34,7 @@ import me.weltator.android.util.BadgeRenderer;
 import me.weltator.android.util.DimenUtil;
 import me.weltator.android.util.StringUtil;
 import me.weltator.android.util.ToastUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 话题段落
@@ -84,12 +85,12 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
     public void bindData() {
         // Branches are exclusive in this order: image, then video, then text. Only the first
         // matching field is rendered.
-        if (!b.a.a.a.c.c(entity.image)) {
+        if (!StringUtils.isBlank(entity.image)) {
             hideView(R.id.text);
             showView(R.id.image_group);
             hideView(R.id.btn_video_play);
-            View imageView = itemView.findViewById(R.id.image);
-            int maxWidth = DimenUtil.INSTANCE.getScreenWidth() - itemView.getPaddingLeft() - itemView.getPaddingRight();
+            View imageView = view.findViewById(R.id.image);
+            int maxWidth = DimenUtil.INSTANCE.getScreenWidth() - view.getPaddingLeft() - view.getPaddingRight();
             // Media narrower than a third of the screen keeps its own width. With a 1080 screen, a
             // 300-wide image stays 300 instead of filling the padded width.
             if (entity.mediaWidth < DimenUtil.INSTANCE.getScreenWidth() / 3) {
@@ -107,7 +108,7 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
             }
             imageView.setLayoutParams(params1);
 
-            View imageGroup = itemView.findViewById(R.id.image_group);
+            View imageGroup = view.findViewById(R.id.image_group);
             ViewGroup.LayoutParams params = imageGroup.getLayoutParams();
             if (params == null) {
                 params = new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
@@ -118,18 +119,18 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
             // Only a 32-character id is loaded. Anything else shows the grey placeholder at the
             // computed size.
             if (entity.image != null && entity.image.length() == 32) {
-                loadResizedImage(R.id.image, entity.image, maxWidth, maxHeight);
+                loadImage(R.id.image, entity.image, maxWidth, maxHeight);
             } else if (imageView instanceof ImageView) {
                 ((ImageView)imageView).setImageResource(R.drawable.bg_empty_grey);
             }
             imageGroup.setLayoutParams(params);
             imageGroup.setBackgroundColor(Color.WHITE);
-        } else if (!b.a.a.a.c.c(entity.video)) {
+        } else if (!StringUtils.isBlank(entity.video)) {
             hideView(R.id.text);
             showView(R.id.image_group);
             showView(R.id.btn_video_play);
             ImageView btnVideoPlay = (ImageView) findView(R.id.btn_video_play);
-            ImageView imageView = (ImageView)itemView.findViewById(R.id.image);
+            ImageView imageView = (ImageView)view.findViewById(R.id.image);
 
             int imageViewHeight = 0;
             int imageViewWidth = 0;
@@ -138,7 +139,7 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
             // uses a box three quarters of that width tall, with width 9/16 of the height.
             if (entity.mediaHeight < entity.mediaWidth) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageViewWidth = DimenUtil.INSTANCE.getScreenWidth() - itemView.getPaddingLeft() - itemView.getPaddingRight();
+                imageViewWidth = DimenUtil.INSTANCE.getScreenWidth() - view.getPaddingLeft() - view.getPaddingRight();
                 // For example, a width of 1000 gives a height of 562.
                 imageViewHeight = (int)(9.0 * imageViewWidth / 16.0);
                 // This is the media height scaled to the box width. With positive sizes it is
@@ -160,7 +161,7 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 // For example, a 1000 padded width gives a height of 750 and a width of 421.
-                imageViewHeight = (int) ((DimenUtil.INSTANCE.getScreenWidth() - itemView.getPaddingLeft() - itemView.getPaddingRight()) * 3.0 / 4.0);
+                imageViewHeight = (int) ((DimenUtil.INSTANCE.getScreenWidth() - view.getPaddingLeft() - view.getPaddingRight()) * 3.0 / 4.0);
                 imageViewWidth = 9 * imageViewHeight / 16;
                 // This is the media width scaled to the box height. For 1080x1920 media at height
                 // 750, it is 421.875, giving a radius of about 52.7.
@@ -177,7 +178,7 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
                 }
             }
 
-            View imageGroup = itemView.findViewById(R.id.image_group);
+            View imageGroup = view.findViewById(R.id.image_group);
             ViewGroup.LayoutParams params = imageGroup.getLayoutParams();
             if (params == null) {
                 params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, imageViewHeight);
@@ -186,46 +187,49 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
                 params.height = imageViewHeight;
             }
             if (entity.videoPreview != null && entity.videoPreview.length() == 32) {
-                loadResizedImage(R.id.image, entity.videoPreview, imageViewWidth, imageViewHeight);
+                loadImage(R.id.image, entity.videoPreview, imageViewWidth, imageViewHeight);
             } else {
                 imageView.setImageResource(R.drawable.bg_empty_grey);
             }
             imageGroup.setLayoutParams(params);
             // Video boxes fill the row width on black. Image groups wrap their content on white.
             imageGroup.setBackgroundColor(Color.BLACK);
-        } else if (!b.a.a.a.c.a(entity.text)) {
+        } else if (!StringUtils.isEmpty(entity.text)) {
             showView(R.id.text);
             hideView(R.id.image_group);
-            TextView textView = (TextView)itemView.findViewById(R.id.text);
+            TextView textView = (TextView)view.findViewById(R.id.text);
             applyTextStyle(textView, entity.text, entity.textStyle);
         } else {
             Log.d("Text", "no text");
         }
         bindClick(R.id.image, "image");
-        // Status 0 asks for the video state on every bind until a response arrives. OK maps to 2
-        // (playable), FAIL to 3, and an error to 1. The callback only updates the entity, so the
-        // result takes effect on the next click.
+        // Status 0 asks for the video state on every bind until the server answers. OK maps to 2
+        // (playable), FAIL to 3, any other status (still processing) to 1; after an error it is
+        // asked again. The callback only updates the entity, so the result takes effect on the
+        // next click.
         if (entity.video != null && entity.videoStatus == 0) {
             ApiClient.requestWithCallback("cc/get", ApiClient.newParams()
-                    .put("videoid", entity.video), new ResponseCallback() {
+                    .addParam("videoid", entity.video), new ResponseCallback() {
                 @Override
                 public void onSuccess(DataMap response) {
                     if ("OK".equals(response.getString("status"))) {
                         entity.videoStatus = 2;
                     } else if ("FAIL".equals(response.getString("status"))) {
                         entity.videoStatus = 3;
+                    } else {
+                        entity.videoStatus = 1;
                     }
                 }
                 @Override
                 public void onError(Meta error) {
-                    entity.videoStatus = 1;
+                    // left at 0, so the next bind asks again
                 }
             });
         }
     }
 
     public void onClickImage(View view) {
-        if (!b.a.a.a.c.c(entity.image)) {
+        if (!StringUtils.isBlank(entity.image)) {
             // The click view must be an ImageView, and context must be an Activity for the cast
             // below.
             PreviewImagesActivity.setPendingDrawable(((ImageView)view).getDrawable());
@@ -234,7 +238,7 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
             intent.putExtra("imageIds", entity.images);
             intent.putExtra(context.getString(R.string.source_activity), ((Activity)context).toString());
             context.startActivity(intent);
-        } else if (!b.a.a.a.c.c(entity.video)) {
+        } else if (!StringUtils.isBlank(entity.video)) {
             // Only status 1 and 2 react. Clicks at 0 or 3 do nothing.
             if (entity.videoStatus == 1) {
                 ToastUtil.show(context, "视频正在处理，请稍候观看");

@@ -36,6 +36,7 @@ import me.weltator.android.util.BadgeRenderer;
 import me.weltator.android.util.DensityUtil;
 import me.weltator.android.util.StringUtil;
 import me.weltator.android.view.FolderView;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Summary row for a post, shown for plain posts and for posts wrapped in feed or vote entries.
@@ -69,7 +70,7 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
 
         setText(R.id.status_comment, String.valueOf(getPost().replyCount));
 
-        if (!b.a.a.a.c.a(getPost().title)) {
+        if (!StringUtils.isEmpty(getPost().title)) {
             setText(R.id.post_title, getPost().title);
         } else {
             hideView(R.id.post_title);
@@ -172,7 +173,7 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
                             folderAdapter.setOnGameClickListener(new GameClickListener() {
                                 @Override
                                 public void onGameClick() {
-                                    dismissView(folderView);
+                                    hideView(folderView);
                                 }
                             });
 
@@ -181,7 +182,7 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
                             masView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    dismissView(folderView);
+                                    hideView(folderView);
                                 }
                             });
 
@@ -195,7 +196,7 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
                             listView.setPadding(shaderPadding,shaderPadding,shaderPadding,shaderPadding);
 
                             listView.setLayoutParams(params);
-                            revealView(folderView);
+                            showView(folderView);
                         }
                     }
                 });
@@ -237,11 +238,11 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
          *  Update summary images
          *
          */
-        ViewGroup summaryImagesLayout = (ViewGroup) itemView.findViewById(R.id.summary_images);
+        ViewGroup summaryImagesLayout = (ViewGroup) view.findViewById(R.id.summary_images);
         List<PostSectionEntity> mediaList = getPost().getSummaryMedias(3);
         if (mediaList.size() > 0) {
             // Width left for images after the row padding and a 55dp gutter.
-            int width = (int) (getWidth() - itemView.getPaddingLeft() - itemView.getPaddingRight()  - DensityUtil.INSTANCE.dpToPx(55f));
+            int width = (int) (getAvailableWidth() - view.getPaddingLeft() - view.getPaddingRight()  - DensityUtil.INSTANCE.dpToPx(55f));
             // Width per cell with 5dp gaps. Example: 900px, three medias, 5dp = 15px gives (900 -
             // 30) / 3 = 290.
             int itemWidth = (int)(width - (mediaList.size() - 1) * DensityUtil.INSTANCE.dpToPx(5f)) / mediaList.size();
@@ -322,7 +323,7 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
                         // Only paths of exactly 32 characters are loaded; anything else gets the
                         // grey placeholder.
                         if (imagePath != null && imagePath.length() == 32) {
-                            loadImageResized(imageView, imagePath, itemWidth, itemHeight);
+                            loadImage(imageView, imagePath, itemWidth, itemHeight);
                         } else {
                             imageView.setImageResource(R.drawable.bg_empty_grey);
                         }
@@ -339,8 +340,8 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
             summaryImagesLayout.setVisibility(View.GONE);
         }
         // The "user" tags match the suffix of onClickUser.
-        setTag(R.id.avatar, "user");
-        setTag(R.id.user_name, "user");
+        bindClick(R.id.avatar, "user");
+        bindClick(R.id.user_name, "user");
     }
     /**
      * Returns at most the first three icons. split drops the trailing empty entry, so five games
@@ -362,8 +363,8 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
      */
     private boolean  shouldShowFolderAbove(int y) {
         boolean showAbove = true;
-        int availableHeight =(int)(MyApplication.screenHeight - ((BaseActivity)context).getHeaderView().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - 2*DensityUtil.INSTANCE.dpToPx(10));
-        int gameLogoV = (int)(y - ((BaseActivity)context).getHeaderView().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height)-DensityUtil.INSTANCE.dpToPx(10));
+        int availableHeight =(int)(MyApplication.screenHeight - ((BaseActivity)context).getCustomActionBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - 2*DensityUtil.INSTANCE.dpToPx(10));
+        int gameLogoV = (int)(y - ((BaseActivity)context).getCustomActionBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height)-DensityUtil.INSTANCE.dpToPx(10));
 
         // true when the game logo lies in the upper half of the available area
         if (availableHeight / 2 > gameLogoV) {

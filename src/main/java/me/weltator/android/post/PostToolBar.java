@@ -24,7 +24,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.List;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 import me.weltator.android.MyApplication;
 import me.weltator.android.R;
 import me.weltator.android.activity.NewPostActivity;
@@ -57,13 +57,13 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
     }
 
     @Override
-    public void bindViews() {
+    public void bindData() {
         bindClick(R.id.post_comment_vote, "vote");
         bindClick(R.id.post_comment_more, "more");
         bindClick(R.id.post_comment_share, "share");
         // Posts hide the comment button; replies keep it.
-        if (data.getEntity().isPost()) {
-            hideById(R.id.post_comment_comment);
+        if (entity.getEntity().isPost()) {
+            hideView(R.id.post_comment_comment);
         }
         updateVoteButton();
         updateVoters();
@@ -76,20 +76,20 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
 
     //按钮的响应处理
     public void onClickVote(View view) {
-        showVoteDialog(data.getEntity(), new VoteListener() {
+        showVoteDialog(entity.getEntity(), new VoteListener() {
             @Override
             public void onVoteResult(DataMap result) {
 
                 // The entity is replaced with the post the server returns, so the vote flags and
                 // count come from the server and not from local guesses.
-                data.setEntity(new PostEntity(result.getSubMap("post")));
+                entity.setEntity(new PostEntity(result.getSubMap("post")));
                 updateVoteButton();
                 updateVoters();
 
                 // At most one event is logged, and ivote is checked before idevote.
-                if (data.getEntity().ivote) {
+                if (entity.getEntity().ivote) {
                     FlurryAgent.logEvent(context.getString(R.string.vote_post));
-                } else if (data.getEntity().idevote) {
+                } else if (entity.getEntity().idevote) {
                     FlurryAgent.logEvent(context.getString(R.string.devote_post));
                 }
             }
@@ -97,7 +97,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
     }
 
     public void onClickShare(View view) {
-        showShareDialog(data.getEntity(), null);
+        showShareDialog(entity.getEntity(), null);
     }
 
     public void onClickMore(View view) {
@@ -144,15 +144,15 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
         // it again.
         if (moreView == null) {
             // 根据情况来加载 -- 帖子与回复的布局是不一样的
-            if (data.getEntity().isPost()) {
+            if (entity.getEntity().isPost()) {
                 moreView = LayoutInflater.from(context).inflate(R.layout.d_post_more_actions, null);
 
                 // A tap on the mask outside the card dismisses the popup through onClick.
                 moreView.findViewById(R.id.maskView).setOnClickListener(this);
 
-                // The branch taken on c.a with the author id and TicketStore.userId wires delete
+                // The branch taken on StringUtils.equals with the author id and TicketStore.userId wires delete
                 // and edit and hides report. The other branch does the reverse.
-                if (c.a(data.getEntity().user.id, TicketStore.userId)) {
+                if (StringUtils.equals(entity.getEntity().user.id, TicketStore.userId)) {
                     moreView.findViewById(R.id.delete_post).setOnClickListener(this);
                     moreView.findViewById(R.id.edit_post).setOnClickListener(this);
                     moreView.findViewById(R.id.report_post).setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
 
                 moreView.findViewById(R.id.maskView).setOnClickListener(this);
 
-                if (c.a(data.getEntity().user.id, TicketStore.userId)) {
+                if (StringUtils.equals(entity.getEntity().user.id, TicketStore.userId)) {
                     moreView.findViewById(R.id.delete_reply).setOnClickListener(this);
                     moreView.findViewById(R.id.edit_reply).setOnClickListener(this);
                     moreView.findViewById(R.id.report_post).setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
             lp.width = MyApplication.screenWidth / 2 - min_margin_top;
             dialog.setLayoutParams(lp);
 
-            showOverlay(moreView);
+            showView(moreView);
         }
     }
 
@@ -218,9 +218,9 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
         ImageButton voteBtn = (ImageButton) findView(R.id.post_comment_vote);
 
         // ivote takes precedence over idevote when both are set.
-        if (data.getEntity().ivote) {
+        if (entity.getEntity().ivote) {
             voteBtn.setImageResource(R.drawable.icon_post_has_voted);
-        } else if (data.getEntity().idevote) {
+        } else if (entity.getEntity().idevote) {
             voteBtn.setImageResource(R.drawable.icon_post_has_devoted);
         } else {
             voteBtn.setImageResource(R.drawable.icon_post_no_vote);
@@ -233,12 +233,12 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
         TextView voteListView = (TextView) findView(R.id.vote_persons_view);
 
         // A count of zero or less hides the line and skips the measuring.
-        if (data.getEntity().votedCount <= 0) {
-            hide(voteListView);
+        if (entity.getEntity().votedCount <= 0) {
+            hideView(voteListView);
             return;
         }
 
-        show(voteListView);
+        showView(voteListView);
 
         // The limit is the screen width less the view's horizontal padding and 10px. For example,
         // 1080 - 24 - 24 - 10 = 1022.
@@ -257,10 +257,10 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
 
         String voteString = "";
 
-        List<UserEntity> voted = data.getEntity().votes;
+        List<UserEntity> voted = entity.getEntity().votes;
         // A server count larger than the list means the list holds only some voters, so the text
         // must end with the total-count "more" postfix.
-        if (data.getEntity().votedCount > voted.size()) {
+        if (entity.getEntity().votedCount > voted.size()) {
             voteString = buildTruncatedVoters(maxWidth, p, voted);
         } else {
             voteString = buildVoterNames(maxWidth, p, voted);
@@ -273,12 +273,12 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
                 Intent intent = new Intent(context,
                         VotePostUsersActivity.class);
                 Log.d("debug", "-----click-----");
-                intent.putExtra("id", data.getEntity().id);
+                intent.putExtra("id", entity.getEntity().id);
 
                 intent.putExtra(
                         context.getString(R.string.user_activity),
                         ((BaseActivity) context).toString());
-                launchActivity(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -302,7 +302,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
      */
     private String buildTruncatedVoters(int maxWidth, Paint p, List<UserEntity> voted) {
         String voteString;
-        String postfix = context.getString(R.string.vote_people_list_more, data.getEntity().votedCount);
+        String postfix = context.getString(R.string.vote_people_list_more, entity.getEntity().votedCount);
 
         voteString = "";
         for (int i = 0; i < voted.size(); i++) {
@@ -333,7 +333,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
      */
     private String buildVoterNames(int maxWidth, Paint p, List<UserEntity> voted) {
         String voteString;
-        String postfix = context.getString(R.string.vote_people_list_less, data.getEntity().votedCount);
+        String postfix = context.getString(R.string.vote_people_list_less, entity.getEntity().votedCount);
         voteString = "";
         for (int i = 0; i < voted.size(); i++) {
             if (i == 0) {
@@ -360,8 +360,8 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
         // the button's y within that band. The result is true when the button is in the upper
         // half. For example, 1920 - 144 - 150 - 60 = 1566, so half is 783; y 900 gives room 576,
         // which is true.
-        int screenHeight = (int) (MyApplication.screenHeight - ((BaseActivity) context).getTitleBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - 2.0F * DensityUtil.INSTANCE.dpToPx(10.0F));
-        int room = (int) (y - ((BaseActivity) context).getTitleBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - DensityUtil.INSTANCE.dpToPx(10.0F));
+        int screenHeight = (int) (MyApplication.screenHeight - ((BaseActivity) context).getCustomActionBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - 2.0F * DensityUtil.INSTANCE.dpToPx(10.0F));
+        int room = (int) (y - ((BaseActivity) context).getCustomActionBar().getHeight() - context.getResources().getDimensionPixelSize(R.dimen.tab_height) - DensityUtil.INSTANCE.dpToPx(10.0F));
         return (screenHeight / 2 > room) ? true : false;
     }
 
@@ -372,26 +372,26 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
             // Every action hides the overlay before it runs, so the dialogs it opens are not left
             // under the mask.
             case R.id.maskView:
-                hideOverlay(moreView);
+                hideView(moreView);
                 break;
             case R.id.edit_reply:
-                hideOverlay(moreView);
+                hideView(moreView);
                 onClickEditReply(view);
                 break;
             case R.id.delete_reply:
-                hideOverlay(moreView);
+                hideView(moreView);
                 onClickDeleteReply(view);
                 break;
             case R.id.delete_post:
-                hideOverlay(moreView);
+                hideView(moreView);
                 onClickDeletePost(view);
                 break;
             case R.id.edit_post:
-                hideOverlay(moreView);
+                hideView(moreView);
                 onClickEditPost(view);
                 break;
             case R.id.report_post:
-                hideOverlay(moreView);
+                hideView(moreView);
                 onClickReportPost(view);
                 break;
         }
@@ -409,12 +409,12 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
                         ProgressDialogManager.INSTANCE.show(context);
 
                         ApiClient.requestWithCallback("post/del",
-                                ApiClient.newParams().put("postId", data.getEntity().id),
+                                ApiClient.newParams().addParam("postId", entity.getEntity().id),
                                 new ResponseCallback() {
                                     @Override
                                     public void onSuccess(DataMap result) {
                                         ProgressDialogManager.INSTANCE.hide();
-                                        ToastUtil.showToast(context,
+                                        ToastUtil.show(context,
                                                 context.getString(R.string.post_has_deleted));
 
                                         FlurryAgent.logEvent(context.getString(R.string.delete_post));
@@ -424,8 +424,8 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
                                         // then closed.
                                         context.sendBroadcast(new Intent()
                                                         .setAction("action_entity_deleted")
-                                                        .putExtra("entity_id", data.getEntity().id)
-                                                        .putExtra("entity_type", data.getEntity().getEntityType())
+                                                        .putExtra("entity_id", entity.getEntity().id)
+                                                        .putExtra("entity_type", entity.getEntity().getEntityType())
                                         );
                                         ((BaseActivity) context).finish();
                                     }
@@ -433,7 +433,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
                                     @Override
                                     public void onError(Meta error) {
                                         ProgressDialogManager.INSTANCE.hide();
-                                        ToastUtil.showToast(context,
+                                        ToastUtil.show(context,
                                                 context.getString(R.string.net_error));
                                     }
                                 }
@@ -447,9 +447,9 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
     public void onClickEditPost(View view) {
         // The entity to edit is handed over through a static setter; the intent carries only the
         // id. Request code 2 comes back in onActivityResult.
-        NewPostActivity.setEditEntity(data.getEntity());
+        NewPostActivity.setEditEntity(entity.getEntity());
         Intent intent = new Intent(context, NewPostActivity.class);
-        intent.putExtra("id", data.getEntity().id);
+        intent.putExtra("id", entity.getEntity().id);
         intent.putExtra(
                 context.getString(R.string.source_activity),
                 ((BaseActivity) context).toString());
@@ -491,15 +491,15 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The chosen type's text, not its index, is sent as "type".
                                 final String sss = ss[reportChoice];
-                                ApiClient.requestWithCallback("report", ApiClient.newParams().put("postId", data.getEntity().id).put("type", sss), new ResponseCallback() {
+                                ApiClient.requestWithCallback("report", ApiClient.newParams().addParam("postId", entity.getEntity().id).addParam("type", sss), new ResponseCallback() {
                                     @Override
                                     public void onSuccess(DataMap result) {
-                                        ToastUtil.showToast(context, context.getString(R.string.post_report_success));
+                                        ToastUtil.show(context, context.getString(R.string.post_report_success));
                                     }
 
                                     @Override
                                     public void onError(Meta error) {
-                                        ToastUtil.showToast(context, context.getString(R.string.net_error));
+                                        ToastUtil.show(context, context.getString(R.string.net_error));
                                     }
                                 });
                                 dialog.dismiss();
@@ -530,18 +530,18 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
                         ProgressDialogManager.INSTANCE.show(context);
                         // Replies are deleted through the same post/del endpoint, keyed by postId.
                         ApiClient.requestWithCallback("post/del",
-                                ApiClient.newParams().put("postId", data.getEntity().id),
+                                ApiClient.newParams().addParam("postId", entity.getEntity().id),
                                 new ResponseCallback() {
                                     @Override
                                     public void onSuccess(DataMap result) {
                                         ProgressDialogManager.INSTANCE.hide();
                                         FlurryAgent.logEvent(context.getString(R.string.delete_reply));
-                                        ToastUtil.showToast(context,
+                                        ToastUtil.show(context,
                                                 "回复已删除");
                                         ((BaseActivity) context).sendBroadcast(new Intent()
                                                         .setAction("action_entity_deleted")
-                                                        .putExtra("entity_id", data.getEntity().id)
-                                                        .putExtra("entity_type", data.getEntity().getEntityType())
+                                                        .putExtra("entity_id", entity.getEntity().id)
+                                                        .putExtra("entity_type", entity.getEntity().getEntityType())
                                         );
                                         ((BaseActivity) context).finish();
                                     }
@@ -549,7 +549,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
                                     @Override
                                     public void onError(Meta error) {
                                         ProgressDialogManager.INSTANCE.hide();
-                                        ToastUtil.showToast(context,
+                                        ToastUtil.show(context,
                                                 "删除回复失败");
                                     }
                                 }
@@ -561,9 +561,9 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
     }
 
     public void onClickEditReply(View view) {
-        NewPostActivity.setEditEntity(data.getEntity());
+        NewPostActivity.setEditEntity(entity.getEntity());
         Intent intent = new Intent(context, NewPostActivity.class);
-        intent.putExtra("id", data.getEntity().id)
+        intent.putExtra("id", entity.getEntity().id)
               .putExtra("has_title", false);
         intent.putExtra(
                 context.getString(R.string.reply_activity),

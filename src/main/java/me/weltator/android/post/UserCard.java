@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 import me.weltator.android.R;
 import me.weltator.android.activity.UserActivity;
 import me.weltator.android.bean.UserEntity;
@@ -27,30 +27,30 @@ public class UserCard extends EntityViewHolder<UserEntity> {
     }
 
     @Override
-    public void bindViews() {
-        loadImage(R.id.avatar, data.avatar);
-        setText(R.id.user_name, data.nickName);
+    public void bindData() {
+        loadImage(R.id.avatar, entity.avatar);
+        setText(R.id.user_name, entity.nickName);
         updateFollowStatus();
-        // A hint is shown only when c.a(data.hint) is false; otherwise the brief row is hidden.
-        if (!c.a(data.hint)) {
-            setText(R.id.user_brief, data.hint);
+        // A hint is shown only when StringUtils.isEmpty(entity.hint) is false; otherwise the brief row is hidden.
+        if (!StringUtils.isEmpty(entity.hint)) {
+            setText(R.id.user_brief, entity.hint);
         } else {
-            hideById(R.id.user_brief);
+            hideView(R.id.user_brief);
         }
         bindClick(R.id.follow_status, "follow");
 
         // The user's own card never shows a follow button. TicketStore.userId must be non-null
         // here.
-        if (TicketStore.userId.equals(data.id)) {
-            hideById(R.id.follow_status);
+        if (TicketStore.userId.equals(entity.id)) {
+            hideView(R.id.follow_status);
         } else {
-            showById(R.id.follow_status);
+            showView(R.id.follow_status);
         }
     }
 
     @Override
     public void onItemClick() {
-        Intent intent = new Intent(context, UserActivity.class).putExtra("id", data.id);
+        Intent intent = new Intent(context, UserActivity.class).putExtra("id", entity.id);
         // The caller's identity string is passed under the source_activity key.
         intent.putExtra(context.getString(R.string.source_activity), ((Activity) context).toString());
         context.startActivity(intent);
@@ -59,19 +59,16 @@ public class UserCard extends EntityViewHolder<UserEntity> {
     public void updateFollowStatus() {
         // The button is shown first. bindViews hides it afterwards on the user's own card, so that
         // hide must come after this call.
-        ImageView followBtn = (ImageView) itemView.findViewById(R.id.follow_status);
-        show(followBtn);
+        ImageView followBtn = (ImageView) view.findViewById(R.id.follow_status);
+        showView(followBtn);
 
         // The mutual-follow image needs both flags. followi only changes the image and is never
         // changed here.
-        if (data.ifollow && data.followi) {
-            FlurryAgent.logEvent(context.getString(R.string.follow_user));
+        if (entity.ifollow && entity.followi) {
             followBtn.setImageResource(R.drawable.btn_both_followed_grey);
-        } else if (data.ifollow) {
-            FlurryAgent.logEvent(context.getString(R.string.follow_user));
+        } else if (entity.ifollow) {
             followBtn.setImageResource(R.drawable.btn_has_followed_grey);
         } else {
-            FlurryAgent.logEvent(context.getString(R.string.cancel_follow));
             followBtn.setImageResource(R.drawable.btn_not_followed);
         }
     }
@@ -79,19 +76,20 @@ public class UserCard extends EntityViewHolder<UserEntity> {
     public void onClickFollow(View view) {
         // The endpoint is chosen from the current local flag. The flag flips only on success, and
         // it flips locally without reading the result.
-        String url = data.ifollow ? "unfollow" : "follow";
+        String url = entity.ifollow ? "unfollow" : "follow";
         ApiClient.requestWithCallback(url,
-                                             ApiClient.newParams().put("userId", data.id),
+                                             ApiClient.newParams().addParam("userId", entity.id),
                                              new ResponseCallback() {
                                                  @Override
                                                  public void onSuccess(DataMap result) {
-                                                     UserCard.this.data.ifollow = !UserCard.this.data.ifollow;
+                                                     UserCard.this.entity.ifollow = !UserCard.this.entity.ifollow;
+                                                     FlurryAgent.logEvent(context.getString(UserCard.this.entity.ifollow ? R.string.follow_user : R.string.cancel_follow));
                                                      updateFollowStatus();
                                                  }
 
                                                  @Override
                                                  public void onError(Meta error) {
-                                                     ToastUtil.showToast(context, "关注失败");
+                                                     ToastUtil.show(context, "关注失败");
                                                  }
                                              }
         );

@@ -15,6 +15,7 @@ import me.weltator.android.framework.BaseActivity;
 import me.weltator.android.framework.EntityViewHolder;
 import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.DensityUtil;
+import org.apache.commons.lang3.StringUtils;
 
 public class UserDetailHolder extends EntityViewHolder<UserEntity> {
     /**
@@ -34,7 +35,7 @@ public class UserDetailHolder extends EntityViewHolder<UserEntity> {
 
     @Override
     public void bindData() {
-        if (b.a.a.a.c.c(entity.description)) {
+        if (StringUtils.isBlank(entity.description)) {
             hideView(R.id.user_decription_layout);
         } else {
             setText(R.id.user_decription, entity.description);

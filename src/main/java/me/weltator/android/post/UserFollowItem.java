@@ -25,7 +25,7 @@ public class UserFollowItem extends EntityViewHolder<UserEntity> {
         setText(R.id.user_name, entity.nickName);
         // The "follow" tag matches the suffix of onClickFollow below; keep the two in step when
         // renaming either.
-        setTag(R.id.follow_status, "follow");
+        bindClick(R.id.follow_status, "follow");
     }
 
     @Override
@@ -37,7 +37,7 @@ public class UserFollowItem extends EntityViewHolder<UserEntity> {
      * The extras keys "id", "name" and "avatar" must match what InviteWBActivity reads.
      */
     public void onClickFollow(View v) {
-        openActivity(new Intent(context, InviteWBActivity.class)
+        startActivity(new Intent(context, InviteWBActivity.class)
                 .putExtra("id", entity.id)
                 .putExtra("name", entity.nickName)
                 .putExtra("avatar", entity.avatar));

@@ -137,12 +137,12 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
         // relation (-1).
         if (followGamesMode && (FollowGamesActivity.gameFollowStates.get(entity.game.id) && entity.type == -1)) {
             expandStateGroup();
-            hide(R.id.corner_image);
-            show(R.id.state_group);
+            hideView(R.id.corner_image);
+            showView(R.id.state_group);
         } else {
             stateGroup.setVisibility(View.GONE);
-            show(R.id.corner_image);
-            hide(R.id.state_group);
+            showView(R.id.corner_image);
+            hideView(R.id.state_group);
         }
 
         loadImage(R.id.game_icon, entity.game.icon);
@@ -153,7 +153,7 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
 
                 entity.type != UserGameType.wanna && entity.type != -1)) {
             // Follow mode shows the rating for every type except cancel, wanna and -1.
-            show(R.id.rating);
+            showView(R.id.rating);
             setRating(R.id.rating, entity.rating);
         }
         //如果不是关注游戏页面的模式，显示评分
@@ -161,10 +161,10 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
 
                 entity.type != UserGameType.wanna)) {
             // Outside follow mode, -1 and other non-cancel, non-wanna types still show the rating.
-            show(R.id.rating);
+            showView(R.id.rating);
             setRating(R.id.rating, entity.rating);
         } else {
-            hide(R.id.rating);
+            hideView(R.id.rating);
         }
         updateRating(entity.game.ratingValue);
         // Runs after the rating choice above, so that choice still sees the unnormalised type.
@@ -174,12 +174,12 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
 
         updateStateButtons();
 
-        setEventName(R.id.state_playing_btn, "playing");
-        setEventName(R.id.state_played_btn, "played");
-        setEventName(R.id.state_want_btn, "want");
-        setEventName(R.id.state_cancel_btn, "cancel");
-        setEventName(R.id.rating, "rating");
-        setEventName(R.id.game_msg_layout, "function");
+        bindClick(R.id.state_playing_btn, "playing");
+        bindClick(R.id.state_played_btn, "played");
+        bindClick(R.id.state_want_btn, "want");
+        bindClick(R.id.state_cancel_btn, "cancel");
+        bindClick(R.id.rating, "rating");
+        bindClick(R.id.game_msg_layout, "function");
     }
 
 
@@ -199,13 +199,13 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
             handler.sendEmptyMessage(1);
         }
         entity.type = UserGameType.ongoing;
-        TextView title = (TextView) itemView.findViewById(R.id.game_state);
+        TextView title = (TextView) view.findViewById(R.id.game_state);
         title.setText(context.getString(R.string.is_playing));
-        RatingBar rating = (RatingBar) itemView.findViewById(R.id.rating);
+        RatingBar rating = (RatingBar) view.findViewById(R.id.rating);
 
         // 0 is View.VISIBLE; the bar is revealed only if hidden.
         if (rating.getVisibility() != 0) {
-            showRatingBar(rating);
+            showView(rating);
         }
         rating.setRating(entity.rating);
         updateStateButtons();
@@ -219,12 +219,12 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
             handler.sendEmptyMessage(1);
         }
         entity.type = UserGameType.played;
-        TextView title = (TextView) itemView.findViewById(R.id.game_state);
+        TextView title = (TextView) view.findViewById(R.id.game_state);
         title.setText(R.string.has_played);
 
-        RatingBar rating = (RatingBar) itemView.findViewById(R.id.rating);
+        RatingBar rating = (RatingBar) view.findViewById(R.id.rating);
         if (rating.getVisibility() != 0) {
-            showRatingBar(rating);
+            showView(rating);
         }
         rating.setRating(entity.rating);
         updateStateButtons();
@@ -245,13 +245,13 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
             handler.sendEmptyMessage(1);
         }
         entity.type = UserGameType.wanna;
-        TextView title = (TextView) itemView.findViewById(R.id.game_state);
+        TextView title = (TextView) view.findViewById(R.id.game_state);
         title.setText(context.getString(R.string.want_play));
 
-        RatingBar rating = (RatingBar) itemView.findViewById(R.id.rating);
+        RatingBar rating = (RatingBar) view.findViewById(R.id.rating);
         rating.setRating(entity.rating);
         if (rating.getVisibility() == 0) {
-            hideRatingBar(rating);
+            hideView(rating);
         }
         updateStateButtons();
 
@@ -267,13 +267,13 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
         entity.type = UserGameType.cancel;
         // Cancel clears the rating before the bar is updated.
         entity.rating = 0;
-        TextView title = (TextView) itemView.findViewById(R.id.game_state);
+        TextView title = (TextView) view.findViewById(R.id.game_state);
         title.setText("");
 
-        RatingBar rating = (RatingBar) itemView.findViewById(R.id.rating);
+        RatingBar rating = (RatingBar) view.findViewById(R.id.rating);
         rating.setRating(entity.rating);
         if (rating.getVisibility() == 0) {
-            hideRatingBar(rating);
+            hideView(rating);
         }
         updateStateButtons();
 
@@ -341,7 +341,7 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
             public void onAnimationStart(Animation animation) {
                 // Opening hides the corner image at the start.
                 if (!stateVisible) {
-                    hide(R.id.corner_image);
+                    hideView(R.id.corner_image);
                 }
             }
 
@@ -355,7 +355,7 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
                 // Closing leaves the group INVISIBLE and brings back the corner image.
                 if (stateVisible) {
                     stateGroup.setVisibility(View.INVISIBLE);
-                    show(R.id.corner_image);
+                    showView(R.id.corner_image);
                 } else {
                     stateGroup.setVisibility(View.VISIBLE);
                 }
@@ -380,7 +380,7 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
      */
     private void updateRating(float itemRating) {
         if (itemRating != 0) {
-            show(R.id.rating_layout);
+            showView(R.id.rating_layout);
             ViewGroup parentLayout = (ViewGroup) findView(R.id.rating_layout);
             parentLayout.setVisibility(View.VISIBLE);
             ImageView firstNum = (ImageView) findView(R.id.first_num);
@@ -400,11 +400,16 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
                 secondNum.setVisibility(View.GONE);
                 findView(R.id.point_flag).setVisibility(View.GONE);
             } else {
+                // A recycled row may have shown 10, so the digits and point come back.
+                parentLayout.setBackgroundResource(0);
+                firstNum.setVisibility(View.VISIBLE);
+                secondNum.setVisibility(View.VISIBLE);
+                findView(R.id.point_flag).setVisibility(View.VISIBLE);
                 firstNum.setImageResource(numberDrawables[firstValue]);
                 secondNum.setImageResource(numberDrawables[secondValue]);
             }
         } else {
-            hide(R.id.rating_layout);
+            hideView(R.id.rating_layout);
         }
     }
 

@@ -10,6 +10,7 @@ import me.weltator.android.activity.GameTimerShaftActivity;
 import me.weltator.android.bean.UserGameEntity;
 import me.weltator.android.framework.EntityViewHolder;
 import me.weltator.android.util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 public class UserGameGameHolder extends EntityViewHolder<UserGameEntity>  {
 
@@ -18,35 +19,35 @@ public class UserGameGameHolder extends EntityViewHolder<UserGameEntity>  {
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         //game icon
-        setImage(R.id.game_icon, entity.game.icon);
+        loadImage(R.id.game_icon, entity.game.icon);
         //game name
         setText(R.id.game_name, entity.game.name);
 
         //game rating
         if (entity.rating <= 0.0f) {
-            hide(R.id.rating);
+            hideView(R.id.rating);
         } else {
             setRating(R.id.rating, entity.rating);
         }
 
         //message
-        if (b.a.a.a.c.a(entity.comment)) {
-            hide(R.id.comment);
+        if (StringUtils.isEmpty(entity.comment)) {
+            hideView(R.id.comment);
         } else {
             setText(R.id.comment, entity.comment);
         }
 
         //tag
         if (entity.tags.size() == 0) {
-            hide(R.id.tags);
+            hideView(R.id.tags);
         } else {
             setText(R.id.tags, StringUtil.join(entity.tags, " "));
         }
 
         // The tag "game" lines up by name with onClickGame below.
-        setTag(R.id.game_icon, "game");
+        bindClick(R.id.game_icon, "game");
     }
 
     @Override

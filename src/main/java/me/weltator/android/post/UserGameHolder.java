@@ -23,6 +23,7 @@ import me.weltator.android.framework.EntityViewHolder;
 import me.weltator.android.util.DateFormatter;
 import me.weltator.android.util.ImageLoader;
 import me.weltator.android.util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 
 public class UserGameHolder extends EntityViewHolder<UserGameEntity> {
 
@@ -34,15 +35,15 @@ public class UserGameHolder extends EntityViewHolder<UserGameEntity> {
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         //avatar
-        setImage(R.id.avatar, entity.user.avatar);
+        loadImage(R.id.avatar, entity.user.avatar);
         //user name
         setText(R.id.user_name, entity.user.nickName);
         //desc
         setText(R.id.user_status, entity.getTypeStr());
         //game icon
-        setImage(R.id.game_icon, entity.game.icon);
+        loadImage(R.id.game_icon, entity.game.icon);
         //time
         setText(R.id.time, DateFormatter.INSTANCE.format(entity.createTime));
         //zan
@@ -55,19 +56,19 @@ public class UserGameHolder extends EntityViewHolder<UserGameEntity> {
             // at zero or less.
             setRating(R.id.game_score, entity.game.ratingValue);
         } else {
-            hide(R.id.game_score);
+            hideView(R.id.game_score);
         }
 
         //game name
-        if (b.a.a.a.c.a(entity.game.name)) {
-            hide(R.id.game_name);
+        if (StringUtils.isEmpty(entity.game.name)) {
+            hideView(R.id.game_name);
         } else {
             setText(R.id.game_name, entity.game.name);
         }
 
         //game ename
-        if (b.a.a.a.c.a(entity.game.ename)) {
-            hide(R.id.game_ename);
+        if (StringUtils.isEmpty(entity.game.ename)) {
+            hideView(R.id.game_ename);
         } else {
             setText(R.id.game_ename, entity.game.ename);
         }
@@ -84,30 +85,30 @@ public class UserGameHolder extends EntityViewHolder<UserGameEntity> {
 
         //game rating
         if (entity.rating <= 0.0f) {
-            hide(R.id.rating);
+            hideView(R.id.rating);
         } else {
             setRating(R.id.rating, entity.rating);
         }
 
         //message
-        if (b.a.a.a.c.a(entity.comment)) {
-            hide(R.id.comment);
+        if (StringUtils.isEmpty(entity.comment)) {
+            hideView(R.id.comment);
         } else {
             setText(R.id.comment, entity.comment);
         }
 
         //tag
         if (entity.tags.size() == 0) {
-            hide(R.id.tags);
+            hideView(R.id.tags);
         } else {
             setText(R.id.tags, StringUtil.join(entity.tags, " "));
         }
 
         // These tag values line up by name with onClickUser and onClickGame. Keep both sides in
         // step if either is renamed.
-        setTag(R.id.avatar, "user");
-        setTag(R.id.user_name,"user");
-        setTag(R.id.game_msg,"game");
+        bindClick(R.id.avatar, "user");
+        bindClick(R.id.user_name,"user");
+        bindClick(R.id.game_msg,"game");
     }
 
     @Override
@@ -160,7 +161,7 @@ public class UserGameHolder extends EntityViewHolder<UserGameEntity> {
             params.leftMargin = 0;
             params.rightMargin = 0;
 
-            ImageLoader.INSTANCE.display(pCategory.photo, imageView);
+            ImageLoader.INSTANCE.displayImage(pCategory.photo, imageView);
             contain.addView(imageView, params);
         }
 

@@ -26,6 +26,7 @@ import me.weltator.android.util.DensityUtil;
 import me.weltator.android.util.LocalGameManager;
 import me.weltator.android.util.StringUtil;
 import me.weltator.android.util.ViewHelper;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressLint("NewApi")
 public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
@@ -37,8 +38,8 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
     @Override
     public void bindData() {
         // Icon is requested as a 60dp square; at density 2.0 that is 120 by 120 px.
-        int iconSize = BaseActivity.dipToPx(60, context);
-        setImage(R.id.game_icon, entity.game.icon, iconSize, iconSize);
+        int iconSize = BaseActivity.dpToPx(60, context);
+        loadImage(R.id.game_icon, entity.game.icon, iconSize, iconSize);
         setText(R.id.game_name, entity.game.name);
 
         if (entity.rating > 0) {
@@ -47,7 +48,7 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
             hideView(R.id.rating);
         }
 
-        if (b.a.a.a.c.a(entity.comment)) {
+        if (StringUtils.isEmpty(entity.comment)) {
             hideView(R.id.comment);
         } else {
             setText(R.id.comment, entity.comment);
@@ -242,11 +243,11 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
     public void onClickRecordScreen(View v) {
         // context must be a HomeActivity or this cast throws.
         HomeActivity activity = (HomeActivity) context;
-        activity.startScreenRecording(entity.game);
+        activity.launchGame(entity.game);
     }
 
     public void onClickRecord(View v) {
         HomeActivity activity = (HomeActivity) context;
-        activity.startRecording(entity.game);
+        activity.recordGame(entity.game);
     }
 }

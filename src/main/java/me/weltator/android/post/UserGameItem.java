@@ -32,10 +32,10 @@ public class UserGameItem extends EntityViewHolder<UserGameEntity> {
             hideView(R.id.rating);
         }
         //添加点击标签
-        setTag(R.id.recordscreen_btn,"recordScreen");
+        bindClick(R.id.recordscreen_btn,"recordScreen");
         // Tag strings match the suffixes of the onClick handlers below; rename both together.
-        setTag(R.id.lauch_btn,"launch");
-        setTag(R.id.game_content_layout,"gameContent");
+        bindClick(R.id.lauch_btn,"launch");
+        bindClick(R.id.game_content_layout,"gameContent");
     }
 
     @Override
@@ -53,7 +53,7 @@ public class UserGameItem extends EntityViewHolder<UserGameEntity> {
      * ClassCastException.
      */
     public void onClickRecordScreen(View v) {
-        ((HomeActivity)context).startScreenRecord(entity.game);
+        ((HomeActivity)context).launchGame(entity.game);
     }
 
     public void onClickLaunch(View v) {

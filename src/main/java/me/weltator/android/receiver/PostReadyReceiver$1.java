@@ -59,6 +59,7 @@ class PostReadyReceiver$1 implements ResponseCallback {
    public void onError(Meta meta) {
       Log.d("debug", "api fail");
       PostReadyReceiver.progressByUri.put(this.uri.toString(), Double.valueOf(-1.0D));
+      context.sendBroadcast(new Intent("post_progress_updated"));
    }
 
 

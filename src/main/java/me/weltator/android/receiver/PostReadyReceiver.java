@@ -22,12 +22,13 @@ import me.weltator.android.bean.GameEntity;
 import me.weltator.android.bean.PostEntity;
 import me.weltator.android.framework.ApiClient;
 import me.weltator.android.framework.RequestParams;
-import me.weltator.android.framework.share.SocialShare;
+import me.weltator.android.framework.share.WeChatShareBuilder;
 import me.weltator.android.util.DownloadManager;
+import me.weltator.android.util.FileUtils;
 import me.weltator.android.util.MediaUploadTask;
 import me.weltator.android.util.StringUtil;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -239,7 +240,7 @@ public class PostReadyReceiver extends BroadcastReceiver {
     /**
      * The payload fields carry share data as filled by buildShareInfo. postId holds the title, uri
      * the description, title the image URL and draftPath the target link. With exactly one game,
-     * its name from c.a is wrapped in 《》 before the title, and "..." is added when that name is
+     * its name from StringUtils.left is wrapped in 《》 before the title, and "..." is added when that name is
      * shorter than the original. The event is logged even when there is no payload.
      */
     static void shareEntity(Context context, PostEntity entity) {
@@ -247,13 +248,13 @@ public class PostReadyReceiver extends BroadcastReceiver {
         if (sharePayload != null) {
             sharePayload.postId = entity.title;
             if (entity.games != null && entity.games.size() == 1) {
-                String gameName = c.a(entity.games.get(0).name,6);
+                String gameName = StringUtils.left(entity.games.get(0).name,6);
                 if (gameName.length() < entity.games.get(0).name.length()) {
                     gameName += "...";
                 }
                 sharePayload.postId = "《" + gameName + "》" + sharePayload.postId;
             }
-            SocialShare share = new SocialShare(context);
+            WeChatShareBuilder share = new WeChatShareBuilder(context);
             share.setTitle(sharePayload.postId).setDescription(sharePayload.uri)
                  .setImageUrl(sharePayload.title).setTimeline()
                  .setTargetUrl(sharePayload.draftPath).share();
@@ -273,7 +274,7 @@ public class PostReadyReceiver extends BroadcastReceiver {
              sharePayload.uri = entity.getSummaryText(100, ' ');
              sharePayload.draftPath = "http://web.forum.example/post/" + entity.id;
              
-             sharePayload.title = entity.getImage();
+             sharePayload.title = FileUtils.getImageUrl(entity.getImage());
              sharePayload.imagePaths = new ArrayList<String>();
              sharePayload.content = entity.user.nickName;
              

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.a.a.b.e;
-import com.a.a.g;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 import com.igexin.sdk.PushManager;
 
 import java.util.HashMap;
@@ -52,8 +53,8 @@ public class PushReceiver extends BroadcastReceiver {
                 if (payload != null) {
                     // The bytes are decoded with the platform default charset.
                     String data = new String(payload);
-                    HashMap<String, Object> dataMap = com.a.a.a_2.a(data, new g<HashMap<String, Object>>() {
-                    }, new e[0]);
+                    HashMap<String, Object> dataMap = JSON.parseObject(data, new TypeReference<HashMap<String, Object>>() {
+                    }, new Feature[0]);
                     // A null result drops the message without a notification.
                     if (dataMap != null) {
                         NotificationEntity notificationEntity = new NotificationEntity(new DataMap(dataMap));
@@ -86,7 +87,7 @@ public class PushReceiver extends BroadcastReceiver {
                             String text = notificationEntity.promptText;
                             // Counts this message first, so hasMultiple() below already includes
                             // it.
-                            NotificationHelper.INSTANCE.countMessage();
+                            NotificationHelper.INSTANCE.increment();
                             if (NotificationHelper.INSTANCE.hasMultiple()) {
                                 text = context.getString(R.string.receive_messege_count, NotificationHelper.INSTANCE.getCount());
                                 // With several pending messages the text becomes a count and the
@@ -112,7 +113,7 @@ public class PushReceiver extends BroadcastReceiver {
                     String cid = bundle.getString("clientid");
                     // The clientid is registered only while a ticket exists; otherwise it is not
                     // sent.
-                    ApiClient.request("push/getui", ApiClient.newParams().put("token", cid));
+                    ApiClient.request("push/getui", ApiClient.newParams().addParam("token", cid));
                 }
                 break;
             default:

@@ -82,10 +82,10 @@ public class ReplyReadyReceiver extends BroadcastReceiver {
         Log.d("debug", "start reply");
         // Cleared before sending so repeated progress broadcasts cannot post the same reply twice.
         readyByUri.put(uri.toString(), false);
-        String content = NewPostActivity.a(uri);
+        String content = NewPostActivity.readPostContent(uri);
         // A null content ends the upload and clears its state.
         if (content == null) {
-            clearUpload(Uri.parse(uri.getPath()), context);
+            clearUpload(uri, context);
             return;
         }
 
@@ -100,8 +100,8 @@ public class ReplyReadyReceiver extends BroadcastReceiver {
     private static void postReply(final Uri uri, final Context context, String content) {
         ApiClient.requestWithCallback("reply",
                 ApiClient.newParams()
-                        .put("postId", contentByUri.get(uri.getPath()))
-                        .put("content", content),
+                        .addParam("postId", contentByUri.get(uri.toString()))
+                        .addParam("content", content),
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(DataMap response) {
@@ -119,7 +119,7 @@ public class ReplyReadyReceiver extends BroadcastReceiver {
                                     @Override
                                     public void run() {
                                         FileUtils.deleteFile(uri.getPath());
-                                        clearUpload(Uri.parse(uri.getPath()), context);
+                                        clearUpload(uri, context);
                                     }
                                 },
                                 3000);
@@ -140,8 +140,8 @@ public class ReplyReadyReceiver extends BroadcastReceiver {
 
         ApiClient.requestWithCallback("post/update",
                 ApiClient.newParams()
-                        .put("content", content)
-                        .put("postId", contentByUri.get(uri.getPath())),
+                        .addParam("content", content)
+                        .addParam("postId", contentByUri.get(uri.toString())),
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(DataMap response) {
@@ -174,7 +174,7 @@ public class ReplyReadyReceiver extends BroadcastReceiver {
     public static void clearUpload(Uri uri, Context context) {
         // Looks up the task by a file uri built from the path; -1 means no task, and only a
         // running task is cancelled.
-        int id = DownloadManager.INSTANCE.findTaskId(Uri.fromFile(new File(uri.getPath())));
+        int id = DownloadManager.INSTANCE.getTaskIndex(Uri.fromFile(new File(uri.getPath())));
         if (id != -1) {
             MediaUploadTask task = DownloadManager.INSTANCE.getTask(id);
             if (task != null && task.getStatus() == AsyncTask.Status.RUNNING)

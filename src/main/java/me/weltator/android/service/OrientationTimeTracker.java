@@ -18,10 +18,12 @@ class OrientationTimeTracker extends BroadcastReceiver {
     final SRecorderService service;
 
     /**
-     * Ties, including before any switch has been counted, return false.
+     * Counts the time since the last switch too. Ties return false.
      */
     public boolean hasMorePortraitTime() {
-        return portraitTimeMillis > landscapeTimeMillis;
+        long open = System.currentTimeMillis() - lastSwitchMillis;
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return portraitTimeMillis + (landscape ? 0 : open) > landscapeTimeMillis + (landscape ? open : 0);
     }
 
     public OrientationTimeTracker(SRecorderService service) {
@@ -50,14 +52,15 @@ class OrientationTimeTracker extends BroadcastReceiver {
         // lastSwitchMillis alone, so the open interval keeps growing.
         if (orientation != latestOrientation) {
             long latestSwitchMillis = System.currentTimeMillis();
-            orientation = latestOrientation;
+            // The interval is credited to the orientation just left.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 landscapeTimeMillis += latestSwitchMillis - lastSwitchMillis;
             }
             else {
                 portraitTimeMillis += latestSwitchMillis - lastSwitchMillis;
             }
-            service.log("timeAtOrientationPortrait = " + landscapeTimeMillis + ", timeAtOrientationLandscape = " + portraitTimeMillis);
+            orientation = latestOrientation;
+            service.log("timeAtOrientationPortrait = " + portraitTimeMillis + ", timeAtOrientationLandscape = " + landscapeTimeMillis);
             lastSwitchMillis = latestSwitchMillis;
         }
     }

@@ -86,6 +86,8 @@ public class TagHistoryHelper extends SQLiteOpenHelper {
         if (tag != null && tag.length() != 0) {
             ContentValues values = new ContentValues();
             values.put(TAG_NAME, tag);
+            // The database file is shared, so another helper may have created it without this table.
+            onCreate(this.getWritableDatabase());
             this.getWritableDatabase().insert(TAG_TABLE, null, values);
         }
     }

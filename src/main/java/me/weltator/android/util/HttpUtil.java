@@ -57,7 +57,7 @@ public enum HttpUtil {
     public HttpResponse uploadImage(final byte[] data) {
         Log.d("HttpUtil", "uploadImage");
         HttpClient client = NetworkHelper.createHttpClient();
-        HttpPost post = new HttpPost("http://image.service.example/upload");
+        HttpPost post = new HttpPost(System.getProperty("service.url", "http://image.service.example") + "/upload");
         Log.d("HttpUtil", "http://image.service.example/upload");
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -24,14 +24,14 @@ public class JobActionLoader {
         boolean isJobAction = UserJobPrefs.isJobAction(context, action);
 
         if (!isJobAction) {
-            ApiClient.requestWithCallback("/job/get", ApiClient.newParams().put("action", action.toString()), new ResponseCallback() {
+            ApiClient.requestWithCallback("job/get", ApiClient.newParams().addParam("action", action.toString()), new ResponseCallback() {
                 @Override
                 public void onSuccess(DataMap response) {
                     boolean result = response.getBoolean("result");
                     UserJobPrefs.setJobAction(context, action, result);
 
                     // If the server says the job is not done, the local precondition decides. If
-                    // it holds, the action is stored as done and reported to "/job". The
+                    // it holds, the action is stored as done and reported to "job". The
                     // precondition field is read when the response arrives, not when the request
                     // is made.
                     if (!result && precondition != null) {
@@ -52,7 +52,7 @@ public class JobActionLoader {
     }
 
     private void reportJob(UserJobAction action) {
-        ApiClient.requestWithCallback("/job", ApiClient.newParams().put("action", action.toString()), new ResponseCallback() {
+        ApiClient.requestWithCallback("job", ApiClient.newParams().addParam("action", action.toString()), new ResponseCallback() {
             @Override
             public void onSuccess(DataMap response) {
             }

@@ -50,7 +50,7 @@ public class VideoThumbnails {
                 // A file under 100 bytes may be the "error" marker from an earlier failed attempt.
                 // Only such small files are read as text.
                 if (tmpImgFile.length() < 100L) {
-                    if ("error".equals(FileUtils.readText(tmpImgFile.getAbsolutePath()))) {
+                    if ("error".equals(FileUtils.readFile(tmpImgFile.getAbsolutePath()))) {
                         // 读写出错，则返回 null
                         return null;
                     }

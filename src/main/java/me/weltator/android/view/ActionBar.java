@@ -116,12 +116,12 @@ public class ActionBar extends RelativeLayout{
 	 * Otherwise the usual drawable is used.
 	 */
 	private void updateBackground() {
-		if(FileUtils.dataDir.exists()){
-			String[] children = FileUtils.dataDir.list();
+		if(FileUtils.dir.exists()){
+			String[] children = FileUtils.dir.list();
 			for (int i = 0; i < children.length; i++) {
 				Log.d("debug", children[i]+" --- ");
 				if (children[i].equals("jdoe_private_actionbar_background")) {
-					if(FileUtils.readString(new File(FileUtils.dataDir, children[i])).equals(TicketStore.userId)){
+					if(FileUtils.readFile(new File(FileUtils.dir, children[i])).equals(TicketStore.userId)){
 						this.setBackgroundColor(0xFF3344FF);
 						return;
 					}

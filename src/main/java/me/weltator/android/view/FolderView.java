@@ -12,7 +12,6 @@ import com.makeramen.RoundedImageView;
 import java.util.Arrays;
 
 import me.weltator.android.R;
-import me.weltator.android.StyleableAttrs;
 import me.weltator.android.util.DensityUtil;
 import me.weltator.android.util.ImageLoader;
 
@@ -21,10 +20,10 @@ public class FolderView extends FrameLayout {
     /**
      * Defaults in pixels, used only for attributes missing from XML.
      */
-    private static final int defaultInterval = (int) DensityUtil.INSTANCE.dip2px(5);
-    private static final int defaultMultiSize = (int) DensityUtil.INSTANCE.dip2px(20);
-    private static final int defaultSingleSize = (int) DensityUtil.INSTANCE.dip2px(35);
-    private static final int defaultHeight = (int) DensityUtil.INSTANCE.dip2px(35);
+    private static final int defaultInterval = (int) DensityUtil.INSTANCE.dpToPx(5);
+    private static final int defaultMultiSize = (int) DensityUtil.INSTANCE.dpToPx(20);
+    private static final int defaultSingleSize = (int) DensityUtil.INSTANCE.dpToPx(35);
+    private static final int defaultHeight = (int) DensityUtil.INSTANCE.dpToPx(35);
 
     private Context context;
 
@@ -49,7 +48,7 @@ public class FolderView extends FrameLayout {
         this.context = context;
         // Without attrs, all four sizes stay 0 until the setters are called.
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.FolderView, 0, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FolderView, 0, 0);
             folderInterval = typedArray.getDimensionPixelSize(2, defaultInterval);
             folderMultiSize = typedArray.getDimensionPixelSize(0, defaultMultiSize);
             folderSingleSize = typedArray.getDimensionPixelSize(1, defaultSingleSize);
@@ -99,8 +98,8 @@ public class FolderView extends FrameLayout {
         RoundedImageView imageView = new RoundedImageView(context);
 
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setCornerRadius(DensityUtil.INSTANCE.dip2px(borderRad));
-        ImageLoader.INSTANCE.displayFolderImage(url, imageView);
+        imageView.setCornerRadius(DensityUtil.INSTANCE.dpToPx(borderRad));
+        ImageLoader.INSTANCE.displayImage(url, imageView);
         return imageView;
 
     }

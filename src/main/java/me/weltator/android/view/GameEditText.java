@@ -169,7 +169,9 @@ public class GameEditText extends TagEditText {
                 iconView.setImageBitmap(bitmap);
                 Log.d("debug", "bitmap");
             } else {
-                ImageLoader.INSTANCE.displayImage(tag.icon, iconView);
+                // This runs off the UI thread, where nothing can be loaded into a view; the icon
+                // comes from the image cache (the game lists have shown it).
+                iconView.setImageBitmap(ImageLoader.INSTANCE.getCachedBitmap(tag.icon));
                 Log.d("debug", tag.icon);
             }
             Drawable drawable = iconView.getDrawable();

@@ -7,12 +7,14 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import b.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
-import com.tencent.mm.sdk.g.a_2;
-import com.tencent.mm.sdk.g.b_2;
-import com.tencent.mm.sdk.g.e;
-import com.tencent.mm.sdk.modelmsg.g;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.List;
 
@@ -23,7 +25,8 @@ import me.weltator.android.framework.ResponseCallback;
 import me.weltator.android.net.error.Meta;
 import me.weltator.android.net.error.ResultCode;
 import me.weltator.android.storage.TicketStore;
-import me.weltator.android.util.FileUtils;
+import me.weltator.android.util.DesDecryptor;
+import me.weltator.android.util.ToastUtil;
 import me.weltator.android.util.WizardNavigator;
 
 /**
@@ -31,13 +34,13 @@ import me.weltator.android.util.WizardNavigator;
  * has no such user) or binds the account, then opens the next wizard step. Every other outcome
  * closes the dialog and finishes the activity.
  */
-public class WXEntryActivity extends Activity implements b_2 {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	/**
 	 * Static, so onNewIntent uses the instance from the latest onCreate. Each onCreate replaces
 	 * it.
 	 */
-	private static a_2 wxApi;
+	private static IWXAPI wxApi;
 
 	/**
 	 * Callers set this before the request. loginWithWeChat clears it, so a later response binds
@@ -54,8 +57,8 @@ public class WXEntryActivity extends Activity implements b_2 {
 		setContentView(R.layout.a_wechat);
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		showProgressDialog();
-		wxApi = e.a(this, "5FA25FD2146251D24DF86BAF5CE7F98DB4600ECF31886F5D", true);
-		wxApi.a(getIntent(), this);
+		wxApi = WXAPIFactory.createWXAPI(this, DesDecryptor.INSTANCE.decrypt("5FA25FD2146251D24DF86BAF5CE7F98DB4600ECF31886F5D", "YOUR_DECRYPT_KEY"), true);
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	public void showProgressDialog() {
@@ -70,23 +73,23 @@ public class WXEntryActivity extends Activity implements b_2 {
 	}
 
 	@Override
-	public void a(com.tencent.mm.sdk.d.a_2 req) {
+	public void onReq(BaseReq req) {
 		Log.d("WXEntryActivity", "onReq");
 
 	}
 
 	@Override
-	public void a(com.tencent.mm.sdk.d.b_2 resp) {
+	public void onResp(BaseResp resp) {
 		Log.d("WXEntryActivity", "onResp");
 
 		Bundle bundle = new Bundle();
-		resp.a(bundle);
+		resp.toBundle(bundle);
 		Log.d("debug", " -- " + bundle.getBoolean("login", false));
 
 		String openId;
 		// Only 0 continues. Every other value, including ones not listed, just cancels the dialog
 		// and finishes.
-		switch (resp.a) {
+		switch (resp.errCode) {
 			case -4:
 				pd.cancel();
 				finish();
@@ -105,9 +108,9 @@ public class WXEntryActivity extends Activity implements b_2 {
 				break;
 
 			case 0:
-				if (resp instanceof g) {
-					openId = ((g) resp).e;
-					if (c.d(openId)) {
+				if (resp instanceof SendAuth.Resp) {
+					openId = ((SendAuth.Resp) resp).code;
+					if (StringUtils.isNotBlank(openId)) {
 						// Login
 						if (loginMode) {
 							loginWithWeChat(openId);
@@ -116,6 +119,9 @@ public class WXEntryActivity extends Activity implements b_2 {
 							bindWeChat(openId);
 						}
 
+					} else {
+						pd.cancel();
+						finish();
 					}
 				} else {
 					pd.cancel();
@@ -130,12 +136,12 @@ public class WXEntryActivity extends Activity implements b_2 {
 		super.onNewIntent(intent);
 		// Keep getIntent() in step with the intent being handled.
 		setIntent(intent);
-		wxApi.a(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	private void bindWeChat(String code) {
 		ApiClient.requestWithCallback("bind/wechat",
-				ApiClient.newParams().put("code", code),
+				ApiClient.newParams().addParam("code", code),
 				new ResponseCallback() {
 					@Override
 					public void onSuccess(DataMap response) {
@@ -150,7 +156,7 @@ public class WXEntryActivity extends Activity implements b_2 {
 
 					@Override
 					public void onError(Meta errorMeta) {
-						FileUtils.showError(WXEntryActivity.this, errorMeta);
+						ToastUtil.showError(WXEntryActivity.this, errorMeta);
 						finish();
 					}
 				});
@@ -160,7 +166,7 @@ public class WXEntryActivity extends Activity implements b_2 {
 		// Cleared before the request is sent, whatever its outcome.
 		WXEntryActivity.loginMode = false;
 		ApiClient.requestWithCallback("login/wechat",
-				ApiClient.newParams().put("code", code),
+				ApiClient.newParams().addParam("code", code),
 				new ResponseCallback() {
 					@Override
 					public void onSuccess(DataMap userEntity) {
@@ -189,7 +195,7 @@ public class WXEntryActivity extends Activity implements b_2 {
 
 									@Override
 									public void onError(Meta errorMeta) {
-										FileUtils.showError(WXEntryActivity.this,
+										ToastUtil.showError(WXEntryActivity.this,
 												errorMeta);
 										finish();
 									}
@@ -204,7 +210,7 @@ public class WXEntryActivity extends Activity implements b_2 {
 							if (errorMeta.getCode() == ResultCode.UserNotExist
 									.getCode()) {
 								ApiClient.requestWithCallback("register/wechat",
-										ApiClient.newParams().put("code", code),
+										ApiClient.newParams().addParam("code", code),
 										new ResponseCallback() {
 											@Override
 											public void onSuccess(
@@ -237,7 +243,7 @@ public class WXEntryActivity extends Activity implements b_2 {
 															@Override
 															public void onError(
 																	Meta errorMeta) {
-																FileUtils.showError(
+																ToastUtil.showError(
 																		WXEntryActivity.this,
 																		errorMeta);
 																finish();
@@ -247,16 +253,19 @@ public class WXEntryActivity extends Activity implements b_2 {
 
 											@Override
 											public void onError(Meta errorMeta) {
-												FileUtils.showError(WXEntryActivity.this,
+												ToastUtil.showError(WXEntryActivity.this,
 														errorMeta);
 												finish();
 											}
 										});
 
 							} else {
-								FileUtils.showError(WXEntryActivity.this, errorMeta);
+								ToastUtil.showError(WXEntryActivity.this, errorMeta);
 								finish();
 							}
+						} else {
+							ToastUtil.showError(WXEntryActivity.this, errorMeta);
+							finish();
 						}
 					}
 

@@ -45,7 +45,7 @@ public class CachedMediaPlayer extends MediaPlayer {
     /**
      * startProxy does nothing while this is -1.
      */
-    private int proxyPort;
+    private int proxyPort = -1;
     /**
      * Makes openSource call prepareAsync instead of prepare. It is set by prepare, prepareAsync
      * and playAsync.
@@ -103,7 +103,7 @@ public class CachedMediaPlayer extends MediaPlayer {
         TreeMap<Integer, QualityInfo> qualities = new TreeMap<Integer, QualityInfo>();
 
         try {
-            String resp = HttpUtil.post("http://p.playback.example/servlet/app/playinfo", params, secretKey);
+            String resp = HttpUtil.post(System.getProperty("service.url", "http://p.playback.example") + "/servlet/app/playinfo", params, secretKey);
             if (resp == null) {
                 throw new ApiException(ErrorCode.NETWORK_ERROR, "Http Connection Fail.");
             }
@@ -191,10 +191,10 @@ public class CachedMediaPlayer extends MediaPlayer {
     final void playQuality(Context context, int quality) throws IOException {
         // 优先尝试切换到相同质量
         Entry<Integer, String> firstCopy;
-        if (qualities.containsKey(playInfo.getQuality())) {
+        if (qualities.containsKey(quality)) {
             firstCopy = qualities.get(quality).getUrlsByPriority().firstEntry();
         } else {
-            // Falls back to the lowest quality when the current one is not offered.
+            // Falls back to the lowest quality when the requested one is not offered.
             quality = qualities.firstKey();
             QualityInfo firstQuality = qualities.firstEntry().getValue();
             // With no copies for that quality, it logs and returns without opening any source.

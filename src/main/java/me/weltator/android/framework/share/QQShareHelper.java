@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
-import com.tencent.connect.b.m;
+import com.tencent.connect.auth.QQAuth;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +18,7 @@ import me.weltator.android.util.DesDecryptor;
 import me.weltator.android.util.HttpUtil;
 import me.weltator.android.util.ImageLoader;
 import me.weltator.android.util.ImageUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds a share bundle for the QQ SDK and sends it from a worker thread. QQShareBuilder sets the
@@ -28,7 +29,7 @@ public class QQShareHelper {
     /**
      * This field is static, so each new helper replaces the instance used by every earlier one.
      */
-    public static m tencent;
+    public static QQAuth tencent;
 
     Activity activity = null;
 
@@ -47,24 +48,24 @@ public class QQShareHelper {
         activity = _activity;
 
         String token = DesDecryptor.INSTANCE.decrypt("2C0406F9158F750521E99322ECF0C372", "DES_KEY_PLACEHOLDER");
-        tencent = com.tencent.connect.b.m.a(token, activity);
+        tencent = QQAuth.createInstance(token, activity);
 
         // shareApi is built from tencent, so this line must come after tencent is assigned.
-        shareApi = new com.tencent.connect.c.a_2(activity, tencent.a());
+        shareApi = new com.tencent.connect.share.QQShare(activity, tencent.getQQToken());
     }
 
     /**
      * Field initializers run before the constructor body. This null therefore never overwrites the
      * value set in the constructor.
      */
-    com.tencent.connect.c.a_2 shareApi = null;
+    com.tencent.connect.share.QQShare shareApi = null;
 
     final void share() {
 
         // The dialog is shown on the calling thread. The worker's finally block dismisses it,
         // whatever the outcome.
         if (activity instanceof BaseActivity)
-            ((BaseActivity)activity).showProgressDialog();
+            ((BaseActivity)activity).showLoading();
 
         new Thread(new Runnable() {
             @Override
@@ -76,13 +77,13 @@ public class QQShareHelper {
                     final Bundle bundle = new Bundle();
 
                     // A single space is sent as the title whenever the check on title holds.
-                    bundle.putString("title", b.a.a.a.c.a(title) ? " "
+                    bundle.putString("title", StringUtils.isEmpty(title) ? " "
                             : title);
                     bundle.putString("targetUrl", targetUrl);
                     bundle.putString("summary", summary);
-                    if (b.a.a.a.c.d(imageLocalUrl))
+                    if (StringUtils.isNotBlank(imageLocalUrl))
                         bundle.putString("imageLocalUrl", imageLocalUrl);
-                    if (b.a.a.a.c.d(imageUrl)) {
+                    if (StringUtils.isNotBlank(imageUrl)) {
                         try {
                             Bitmap bitmap = null;
                             if (imageUrl != null) {
@@ -117,26 +118,26 @@ public class QQShareHelper {
                     bundle.putInt("req_type", shareType);
                     bundle.putInt("cflag", shareFlags);
 
-                    shareApi.a(activity, bundle, new com.tencent.tauth.b_2() {
+                    shareApi.shareToQQ(activity, bundle, new com.tencent.tauth.IUiListener() {
 
                         @Override
-                        public void a() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void a(Object arg0) {
+                        public void onComplete(Object arg0) {
                             log("onComplete: " + arg0.toString());
                         }
 
                         @Override
-                        public void a(com.tencent.tauth.c arg0) {
-                            log("onError: " + arg0.b + "->"+ arg0.c + "->"+ arg0.a);
+                        public void onError(com.tencent.tauth.UiError arg0) {
+                            log("onError: " + arg0.errorMessage + "->"+ arg0.errorDetail + "->"+ arg0.errorCode);
                         }
                     });
                 } catch (Throwable e) {
                 } finally {
                     if (activity instanceof BaseActivity)
-                        ((BaseActivity)activity).dismissProgressDialog();
+                        ((BaseActivity)activity).hideLoading();
                 }
             }
         }).start();

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.modelmsg.i;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import me.weltator.android.R;
 import me.weltator.android.util.DesDecryptor;
@@ -33,7 +33,7 @@ public class WeChatShareHelper {
         context = _context;
     }
 
-    com.tencent.mm.sdk.g.a_2 wxApi;
+    com.tencent.mm.sdk.openapi.IWXAPI wxApi;
     final void share() {
 
         new Thread(new Runnable() {
@@ -44,8 +44,8 @@ public class WeChatShareHelper {
 
                     // The API object is created and registered again on every share, using the
                     // application context.
-                    wxApi = com.tencent.mm.sdk.g.e.a(context.getApplicationContext(), WX_APPID, true);
-                    boolean regWatcher = wxApi.a(WX_APPID);
+                    wxApi = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(context.getApplicationContext(), WX_APPID, true);
+                    boolean regWatcher = wxApi.registerApp(WX_APPID);
                     log("regester wechat:" + regWatcher);
 
                     WXWebpageObject webpage = new WXWebpageObject();
@@ -78,13 +78,13 @@ public class WeChatShareHelper {
 
                     msg.thumbData = ImageUtil.INSTANCE.toJpegBytes(bmp);
 
-                    i req = new i();
+                    SendMessageToWX.Req req = new SendMessageToWX.Req();
                     // The current time in milliseconds serves as the transaction id.
-                    req.a = String.valueOf(System.currentTimeMillis());
-                    req.c = msg;
-                    req.d = scene;
-                    boolean sendResult = wxApi.a(req);
-                    wxApi.a();
+                    req.transaction = String.valueOf(System.currentTimeMillis());
+                    req.message = msg;
+                    req.scene = scene;
+                    boolean sendResult = wxApi.sendReq(req);
+                    wxApi.detach();
                     log("send to wechat:" + sendResult);
                 } catch (Throwable e) {
                     // Any failure is only logged. No result reaches the caller.

@@ -40,7 +40,7 @@ public class WeiboShareHelper {
     final void share() {
 
         if (activity instanceof BaseActivity)
-            ((BaseActivity)activity).showProgressDialog();
+            ((BaseActivity)activity).showLoading();
 
         new Thread(new Runnable() {
             @Override
@@ -99,7 +99,7 @@ public class WeiboShareHelper {
                 } catch (Throwable e) {
                 } finally {
                     if (activity instanceof BaseActivity)
-                        ((BaseActivity)activity).dismissProgressDialog();
+                        ((BaseActivity)activity).hideLoading();
                 }
             }
         }).start();
