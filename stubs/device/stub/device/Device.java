@@ -89,7 +89,7 @@ public class Device {
 
     private void open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        current = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
         settle();
     }
 

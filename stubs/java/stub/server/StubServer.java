@@ -63,7 +63,7 @@ import java.util.stream.Collectors;
  * <li>Data: seeded from the class-path resource /stub/server/seed.json (stubs/resources), kept in
  *     {@link #store()}; every answer is computed from it and the request.</li>
  * <li>Typing: ids, cursors and strings as JSON strings; rating, ratingValue, weight as floats with a
- *     point; counts as 32-bit ints; createTime as long ms; feed row "type" as a string "1".."9".</li>
+ *     point; counts as 32-bit ints; createTime as long ms; feed row "type" as an int 1..9.</li>
  * <li>Images: {@code POST /upload} (multipart, part "image") stores the bytes under their 32-hex MD5
  *     and answers {"url":"&lt;base&gt;/image/&lt;id&gt;","id":"&lt;id&gt;"}; {@code GET /image/<id>?w=<px>}
  *     gives them back, scaled down to that width when wider (PNG/JPEG). Avatars, icons, banners

@@ -2,6 +2,7 @@ package com.loveplusplus.update;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.net.URL;
  * extra into the app's external files folder (the cache folder when there is none) and sends
  * "downlaod_apk_progress_updated" with "progress" (0 to 100) as it goes and
  * "downlaod_apk_completed" with "filePath" at the end, the broadcasts the home screen listens for.
+ * With "background" (the default) it sends none and opens the package installer itself at the end.
  */
 public class DownloadService extends IntentService {
 
@@ -26,6 +28,7 @@ public class DownloadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String url = intent.getStringExtra("url");
+        boolean background = intent.getBooleanExtra("background", true);
         File dir = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getCacheDir();
         File file = new File(dir, fileName(url));
         try {
@@ -39,11 +42,16 @@ public class DownloadService extends IntentService {
                     out.write(buffer, 0, n);
                     done += n;
                     int progress = length > 0 ? (int) (done * 100 / length) : 0;
-                    if (progress != lastProgress) {
+                    if (progress != lastProgress && !background) {
                         lastProgress = progress;
                         sendBroadcast(new Intent("downlaod_apk_progress_updated").putExtra("progress", progress));
                     }
                 }
+            }
+            if (background) {
+                startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
+                        "application/vnd.android.package-archive").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
             }
             sendBroadcast(new Intent("downlaod_apk_progress_updated").putExtra("progress", 100));
             sendBroadcast(new Intent("downlaod_apk_completed").putExtra("filePath", file.getAbsolutePath()));

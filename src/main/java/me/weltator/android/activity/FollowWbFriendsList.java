@@ -107,6 +107,10 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                 // The first page or a refresh (null page) replaces the loaded entities; later pages
                 // are appended.
                 addEntities(entities, page == null);
+                // The last page takes the load-more row away, as PagedEntityAdapter does.
+                if (!hasNext) {
+                    removeLoadMore();
+                }
 
 
                 if (listener != null) {

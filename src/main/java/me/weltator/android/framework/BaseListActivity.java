@@ -11,8 +11,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
  * Screen around one paged list. Subclasses set adapter before super.onCreate. The list view
- * (getListViewId(), a PullToRefreshListView) gets an optional header from getHeaderLayoutId();
- * pulling it runs refresh(), and reaching its end runs loadMore(). Deleted entities announced by
+ * (getListViewId(), a PullToRefreshListView or a plain ListView) gets an optional header from
+ * getHeaderLayoutId(); pulling it runs refresh(), and reaching its end runs loadMore(). Deleted entities announced by
  * the "action_entity_deleted" broadcast leave the list.
  */
 public abstract class BaseListActivity<A extends PagedEntityAdapter> extends BaseActivity
@@ -28,8 +28,13 @@ public abstract class BaseListActivity<A extends PagedEntityAdapter> extends Bas
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        refreshListView = (PullToRefreshListView) findViewById(getListViewId());
-        listView = refreshListView.getRefreshableView();
+        View list = findViewById(getListViewId());
+        if (list instanceof PullToRefreshListView) {
+            refreshListView = (PullToRefreshListView) list;
+            listView = refreshListView.getRefreshableView();
+        } else {
+            listView = (ListView) list;
+        }
         if (getHeaderLayoutId() != 0) {
             listView.addHeaderView(getLayoutInflater().inflate(getHeaderLayoutId(), listView, false));
         }
@@ -80,6 +85,10 @@ public abstract class BaseListActivity<A extends PagedEntityAdapter> extends Bas
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(adapter);
         }
+        if (refreshListView == null) {
+            listView.setOnScrollListener(this);
+            return;
+        }
         refreshListView.setMode(isListEnabled() ? PullToRefreshBase.Mode.PULL_FROM_START
                 : PullToRefreshBase.Mode.DISABLED);
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -103,7 +112,9 @@ public abstract class BaseListActivity<A extends PagedEntityAdapter> extends Bas
         adapter.load(new RefreshListener() {
             @Override
             public void onRefresh() {
-                refreshListView.onRefreshComplete();
+                if (refreshListView != null) {
+                    refreshListView.onRefreshComplete();
+                }
                 onLoadFinished();
             }
         });

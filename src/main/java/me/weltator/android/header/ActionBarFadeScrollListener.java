@@ -181,8 +181,8 @@ public class ActionBarFadeScrollListener implements AbsListView.OnScrollListener
         else
             contentView.setTranslationY(0);
 
-        // 0 with the header at rest, 1 once it has moved minScroll.
-        float progress = clamp(-headerView.getTranslationY() / minScroll, 0, 1);
+        // 0 with the header at rest, 1 once it has moved minScroll; 0 until setScrollBounds has run.
+        float progress = minScroll > 0 ? clamp(-headerView.getTranslationY() / minScroll, 0, 1) : 0;
         // The title appears only in the last fifth: progress 0.8 gives 0, 0.9 gives 0.5, 1 gives
         // 1.
         float titleAlpha = clamp(progress * 5 - 4, 0, 1);

@@ -8,6 +8,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.bokecc.sdk.mobile.a.ApiException;
+import com.bokecc.sdk.mobile.c.UploadInfo;
+import com.bokecc.sdk.mobile.c.UploadListener;
+import com.bokecc.sdk.mobile.c.Uploader;
+import com.bokecc.sdk.mobile.demo.play.MediaPlayActivity;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
@@ -19,12 +25,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import me.weltator.android.receiver.PostReadyReceiver;
 import me.weltator.android.receiver.ReplyReadyReceiver;
 
 /**
- * Uploads the local media of a post or reply draft and writes the returned URLs into the draft,
+ * Uploads the local media of a post or reply draft and writes the returned ids into the draft,
  * so the draft can then be sent as it is. Each finished upload is reported to PostReadyReceiver
  * (isPost) or ReplyReadyReceiver with the ACTION_UPLOAD_PROGRESS broadcast; the last one, with
  * progress 1.0, comes after the draft is marked ready to send. A failed upload reports progress
@@ -90,7 +97,7 @@ public class MediaUploadTask extends AsyncTask<Void, Double, Boolean> {
                 JSONObject section = sections.getJSONObject(Integer.parseInt(pending.get(done)[0]));
                 String key = pending.get(done)[1];
                 String url = "video_src".equals(key)
-                        ? uploadVideo(localFile(section.getString(key)))
+                        ? uploadVideo(localFile(section.getString(key)), draft.optString("title"))
                         : uploadImage(localFile(section.getString(key)));
                 if (url == null) {
                     failedAction = "video_src".equals(key) ? "upload_post_video_error" : "upload_post_image_error";
@@ -111,7 +118,7 @@ public class MediaUploadTask extends AsyncTask<Void, Double, Boolean> {
     }
 
     /**
-     * A media reference that is still a file on the device rather than an uploaded URL.
+     * A media reference that is still a file on the device rather than an uploaded id.
      */
     private static boolean isLocal(String src) {
         return src.startsWith("file://") || (src.startsWith("/") && new File(src).isFile());
@@ -123,7 +130,7 @@ public class MediaUploadTask extends AsyncTask<Void, Double, Boolean> {
 
     /**
      * Sends the picture, scaled down to MAX_IMAGE_SIDE and as JPEG, to the image host; gives its
-     * URL, or null on failure.
+     * id (a post section keeps the image host's bare id), or null on failure.
      */
     private String uploadImage(File file) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -143,21 +150,52 @@ public class MediaUploadTask extends AsyncTask<Void, Double, Boolean> {
             return null;
         }
         try {
-            return StringUtil.INSTANCE.parseUploadResult(EntityUtils.toString(response.getEntity(), "UTF-8"));
-        } catch (IOException e) {
+            return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")).getString("id");
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
             return null;
         }
     }
 
     /**
-     * Videos go to the CC video cloud through com.bokecc.sdk.mobile.c.Uploader, which is not in
-     * the tree yet; the call belongs here, giving the uploaded video's id or URL. Until then a
-     * local video cannot be sent and the upload fails.
+     * Sends the video to the CC video cloud and waits for the uploader to finish; gives the
+     * cloud's video id, or null on failure. A reply has no title, so its video goes by its file
+     * name.
      */
-    private String uploadVideo(File file) {
-        Log.e("MediaUploadTask", "no video uploader for " + file);
-        return null;
+    private String uploadVideo(File file, String title) {
+        final String[] videoId = new String[1];
+        final CountDownLatch finished = new CountDownLatch(1);
+        Uploader uploader = new Uploader(new UploadInfo(MediaPlayActivity.CC_USER_ID,
+                title.length() > 0 ? title : file.getName(), file.getAbsolutePath()), MediaPlayActivity.CC_API_KEY);
+        uploader.setUploadListener(new UploadListener() {
+            @Override
+            public void onError(ApiException e, int progress) {
+                Log.e("MediaUploadTask", "video upload failed at " + progress + "%: " + e.getMessage());
+            }
+
+            @Override
+            public void onProgress(long total, long value, String msg) {
+            }
+
+            @Override
+            public void onSuccess(UploadInfo uploadInfo, int progress) {
+                videoId[0] = uploadInfo.getVideoId();
+            }
+
+            @Override
+            public void onFinish(String msg) {
+                finished.countDown();
+            }
+        });
+        uploader.start();
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            // cancel(true) interrupts the wait; the uploader stops after its current chunk
+            uploader.pause();
+            return null;
+        }
+        return videoId[0];
     }
 
     @Override
