@@ -9,7 +9,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the device's root shell ("su -c") and its {@code screenrecord} command, which a
- * host has neither of. {@link #exec} runs one command line as root would:
+ * host has neither of. The phone stood in for runs Android 4.4 or later, so it has
+ * /system/bin/screenrecord, and is rooted (/system/bin/su) unless the system property
+ * {@code stub.device.root} is "false"; {@link #exists} answers for those files and
+ * {@link #shell} starts its "sh" or "su" (the host's sh). {@link #exec} runs one command line as root would:
  * "screenrecord [--time-limit SECONDS] [--size WIDTHxHEIGHT] [--bit-rate RATE] FILE" records
  * into FILE (a name with spaces in single quotes) with Debian's ffmpeg, which writes a real MP4 (H.264, test pattern, in real time) and,
  * like screenrecord, stops by itself after the time limit (180 s by default); any other command
@@ -24,6 +27,29 @@ public final class RootShell {
     private RootShell() {
     }
 
+    /** Whether the phone has the file: its su (when rooted) and screenrecord, else what the host has. */
+    public static boolean exists(String path) {
+        if (path.equals("/system/bin/su")) {
+            return rooted();
+        }
+        return path.equals("/system/bin/screenrecord") || new File(path).exists();
+    }
+
+    /**
+     * Starts the phone's shell "sh" or "su", which reads commands on its input; "su" fails to
+     * start, as a missing program does, when the phone is not rooted.
+     */
+    public static Process shell(String name) throws IOException {
+        if (name.equals("su") && !rooted()) {
+            throw new IOException("Cannot run program \"su\": error=2, No such file or directory");
+        }
+        return new ProcessBuilder("sh").start();
+    }
+
+    private static boolean rooted() {
+        return !"false".equals(System.getProperty("stub.device.root"));
+    }
+
     /** Starts the command line; the caller waits for the returned process. */
     public static Process exec(String command) throws IOException {
         List<String> args = split(command);
@@ -31,7 +57,8 @@ public final class RootShell {
             return new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
         }
         int timeLimit = MAX_TIME_LIMIT;
-        String size = "360x640";
+        // screenrecord's default size is the screen's; this phone's is a small 240x320
+        String size = "240x320";
         String file = null;
         for (int i = 1; i < args.size(); i++) {
             String arg = args.get(i);

@@ -58,8 +58,9 @@ import java.util.stream.Collectors;
  *     (FollowGamesActivity), "users" (FollowUsersActivity). wizard/next lists the remaining ones;
  *     wizard/done with done=&lt;step&gt; removes that step (a blank done removes the first one).</li>
  * <li>Paged lists: {@code cursor} (blank = first page) and {@code count} (default 10); answer
- *     data.&lt;listKey&gt; = {"list":[..],"nextCursor":"&lt;id of the last row&gt;","hasNext":bool}. The
- *     next page starts after the row with that id (an unknown cursor gives an empty last page).</li>
+ *     data.&lt;listKey&gt; = {"list":[..],"nextCursor":"&lt;id of the next page's first row&gt;" ("" at the
+ *     end),"hasNext":bool}. A page starts at the row with the cursor's id, so the app can also ask
+ *     for the rows from one it just made (a new reply); an unknown cursor gives an empty last page.</li>
  * <li>Data: seeded from the class-path resource /stub/server/seed.json (stubs/resources), kept in
  *     {@link #store()}; every answer is computed from it and the request.</li>
  * <li>Typing: ids, cursors and strings as JSON strings; rating, ratingValue, weight as floats with a
@@ -70,6 +71,8 @@ import java.util.stream.Collectors;
  *     and photos are full URLs of this server; a post section's image_src / video_thumbnail_src
  *     and a post's firstPhoto are the bare 32-hex ids (the app loads only 32-char ids there).
  *     {@code GET /download/<name>} serves the files named in the seed (the config's apk).</li>
+ * <li>Douban's OAuth2 pages ({@code service/auth2/auth}, {@code service/auth2/token}) for the
+ *     Douban bind: see {@link #douban}.</li>
  * </ul>
  */
 public final class StubServer {
@@ -205,6 +208,8 @@ public final class StubServer {
                 image(ex, path.substring(6), query(ex));
             } else if (path.startsWith("servlet/app/")) {
                 cc(ex, path.substring(12), body);
+            } else if (path.startsWith("service/auth2/")) {
+                douban(ex, path.substring(14), body);
             } else if (path.startsWith("download/")) {
                 byte[] file;
                 synchronized (store) {
@@ -353,6 +358,53 @@ public final class StubServer {
         send(ex, 200, png ? "image/png" : "image/jpeg", bytes);
     }
 
+    // ---------------------------------------------------------------- Douban OAuth2
+
+    /** Douban authorization codes handed out and not yet exchanged: code -> Douban user id. */
+    private final Map<String, String> doubanCodes = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Douban's OAuth2 pages, which the Douban bind (DoubanLoginDialog, DoubanTokenTask) reaches at
+     * service.url. Client ids and secrets are taken as they come (the app's client id is null).
+     * <ul>
+     * <li>{@code GET service/auth2/auth?redirect_uri=URI&response_type=code&client_id=..}: answers as
+     *     Douban does for a signed-in Douban user who allows the app, a 302 to URI?code=CODE. The
+     *     Douban user id is the system property "stub.douban.uid" (default "db10001"); an empty
+     *     one answers as a refusal, a 302 to URI?error=access_denied.</li>
+     * <li>{@code POST service/auth2/token} (form: client_id, client_secret, redirect_uri,
+     *     grant_type=authorization_code, code): for a code handed out and not yet used,
+     *     {"access_token","douban_user_id","douban_user_name":"豆瓣用户ID","expires_in",
+     *     "refresh_token"}; else 400 {"code":124,"msg":"invalid_authorization_code"}.</li>
+     * </ul>
+     */
+    private void douban(HttpExchange ex, String api, byte[] body) throws IOException {
+        Map<String, List<String>> params = query(ex);
+        parseForm(new String(body, StandardCharsets.UTF_8), params);
+        Req r = new Req(params, null);
+        if (api.equals("auth") && r.get("redirect_uri") != null) {
+            String uid = System.getProperty("stub.douban.uid", "db10001");
+            String answer;
+            if (uid.isEmpty()) {
+                answer = "error=access_denied";
+            } else {
+                String code = UUID.randomUUID().toString().replace("-", "");
+                doubanCodes.put(code, uid);
+                answer = "code=" + code;
+            }
+            String uri = r.get("redirect_uri");
+            ex.getResponseHeaders().set("Location", uri + (uri.contains("?") ? "&" : "?") + answer);
+            send(ex, 302, "text/html; charset=utf-8", new byte[0]);
+        } else if (api.equals("token") && r.get("code") != null && doubanCodes.containsKey(r.get("code"))) {
+            String uid = doubanCodes.remove(r.get("code"));
+            send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(data("access_token", "douban-token-" + uid,
+                    "douban_user_id", uid, "douban_user_name", "豆瓣用户" + uid, "expires_in", 604800,
+                    "refresh_token", "douban-refresh-" + uid)).getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(ex, 400, "application/json; charset=utf-8",
+                    "{\"code\":124,\"msg\":\"invalid_authorization_code\"}".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     // ---------------------------------------------------------------- CC video cloud
 
     /**
@@ -443,7 +495,7 @@ public final class StubServer {
         int start = 0;
         if (cursor != null) {
             start = rows.size();
-            for (int i = 0; i < rows.size(); i++) if (cursor.equals(key.apply(rows.get(i)))) start = i + 1;
+            for (int i = 0; i < rows.size(); i++) if (cursor.equals(key.apply(rows.get(i)))) start = i;
         }
         int end = (int) Math.min(rows.size(), (long) start + r.count());
         JSONArray list = new JSONArray();
@@ -452,7 +504,7 @@ public final class StubServer {
             if (v != null) list.add(v);
         }
         return new JSONObject(true).fluentPut("list", list)
-                .fluentPut("nextCursor", end > start ? key.apply(rows.get(end - 1)) : cursor == null ? "" : cursor)
+                .fluentPut("nextCursor", end < rows.size() ? key.apply(rows.get(end)) : "")
                 .fluentPut("hasNext", end < rows.size());
     }
 
@@ -882,6 +934,7 @@ public final class StubServer {
             List<String> tags = r.get("tags") == null ? List.of() : Arrays.stream(r.get("tags").split("\\s+")).collect(Collectors.toList());
             JSONObject ug = attent(r.userId, gid, type, in.containsKey("rating") ? in.getDouble("rating") : null,
                     in.getString("comment") == null ? "" : in.getString("comment"), tags, true);
+            if ("weibo".equals(r.get("share"))) ug.put("sharedTo", "weibo");
             return data("usergame", s.userGameView(ug, r.userId));
         });
         apis.put("game/attent/get", r -> {
@@ -1082,9 +1135,11 @@ public final class StubServer {
             return data("posts", postPage(r, p -> isTop(p) && Store.strings(p, "tags").contains(tag)));
         });
         apis.put("post/get/by/tag/game", r -> {
-            String tag = r.need("tag"), gid = r.need("gameId");
+            // gameId: one id or a csv of them ("12,34,"); a post of any of them counts, none given means all
+            String tag = r.need("tag");
+            List<String> gids = r.list("gameId");
             return data("posts", postPage(r, p -> isTop(p) && Store.strings(p, "tags").contains(tag)
-                    && Store.strings(p, "gameIds").contains(gid)));
+                    && (gids.isEmpty() || Store.strings(p, "gameIds").stream().anyMatch(gids::contains))));
         });
         apis.put("report/type", r -> data("reporttype", new JSONArray(new ArrayList<>(s.reportTypes))));
         apis.put("report", r -> {

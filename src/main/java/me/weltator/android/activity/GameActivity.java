@@ -273,6 +273,9 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
             postsFragment.listController.enabled = true;
             playersFragment.headerHeight = (int) (findViewById(R.id.root_layout).getHeight() - headerDp);
             playersFragment.applyHeaderHeight();
+            // The players list reports no scrolling while its page is away, so its load-more row
+            // would never ask: the first page is asked for now.
+            playersFragment.refreshData();
         }
     }
 

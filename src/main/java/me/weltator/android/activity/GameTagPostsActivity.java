@@ -13,7 +13,7 @@ public class GameTagPostsActivity extends BaseListActivity<GameTagPostsList>{
 	protected void onCreate(Bundle savedInstanceState) {
 		// Extras are read before GameTagPostsList is constructed and before super.onCreate.
 		tag = getIntent().getStringExtra("tag");
-		gameId = getIntent().getStringExtra("gameId");
+		gameId = getIntent().getStringExtra("gameIds");
 		adapter = new GameTagPostsList(this);
 		super.onCreate(savedInstanceState);
 		// The tag extra doubles as the screen title.

@@ -106,6 +106,9 @@ public class GameTimerShaftActivity extends BaseActivity {
                     scrollHelper.setTitle(userGame.game.name);
                 }
                 scrollHelper.transformEnabled = true;
+                // The first page is asked for now: the load-more row would ask only once it
+                // scrolls into view, below the header on a short screen.
+                timelineFragment.refreshData();
                 if (getIntent().getBooleanExtra("reply", false)) {
                     startReply(getIntent().getStringExtra("commentNickName"), getIntent().getStringExtra("commentId"));
                 }

@@ -8,8 +8,9 @@ class LoadMoreCallback implements ChangeListener {
     private final LoadListener callback;
 
     /**
-     * Clears loading first so another page can be requested. onLoad runs only when hasChanged is
-     * false, which ReplyPageCallback passes when there is no next page.
+     * Clears loading first so another page can be requested. When hasChanged is false, which
+     * ReplyPageCallback passes when there is no next page, the load-more row goes (binding it
+     * again would load the first page once more) and onLoad runs.
      */
     LoadMoreCallback(ReplyAdapter adapter, LoadListener loadListener) {
         this.adapter = adapter;
@@ -19,6 +20,9 @@ class LoadMoreCallback implements ChangeListener {
     @Override
     public void onChanged(boolean hasChanged) {
         adapter.loading = false;
+        if (!hasChanged) {
+            adapter.removeLoadMore();
+        }
         if (!hasChanged && callback != null) {
             callback.onLoad();
         }

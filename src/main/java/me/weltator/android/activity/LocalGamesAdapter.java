@@ -59,9 +59,9 @@ class LocalGamesAdapter extends BaseAdapter {
 		gameDesc.setText(info.packageName);
 		icon.setImageDrawable(info.applicationInfo.loadIcon(activity.getPackageManager()));
 		
-		// Rows up to size minus selected count take this branch, e.g. 12 packages with 3 selected
-		// send positions 0 through 9 here.
-		if (position <= activity.installedPackages.size() 
+		// Rows before size minus selected count take this branch, e.g. 12 packages with 3 selected
+		// send positions 0 through 8 here.
+		if (position < activity.installedPackages.size() 
 				- activity.selectedPackages.size()) {
 			// A package already in the saved list gets a disabled check label instead of the add
 			// button.

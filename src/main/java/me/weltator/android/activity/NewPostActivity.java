@@ -178,6 +178,7 @@ public class NewPostActivity extends BaseActivity {
         titleView.setText(editing.title);
         JSONObject draft = new JSONObject();
         try {
+            draft.put("title", editing.title);
             draft.put("sections", new JSONObject(editing.content).getJSONArray("sections"));
         } catch (JSONException e) {
             addTextSection(editing.content);
@@ -357,6 +358,9 @@ public class NewPostActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // taken here too: a screen that finishes now gets no onResume, and what it leaves would
+        // go to the next post
+        takePending();
         if (requestCode == getRequestCode(AppendPostTagActivity.class) && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK, new Intent().setData(Uri.parse(draftFile.getAbsolutePath())));
             finish();

@@ -1,12 +1,16 @@
 package me.weltator.android.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
 import me.weltator.android.R;
 import me.weltator.android.framework.BaseActivity;
+import me.weltator.android.service.SRecorderService;
 import me.weltator.android.util.FileUtils;
 import me.weltator.android.util.ToastUtil;
 
@@ -45,14 +49,21 @@ public class RecordScreenActivity extends BaseActivity {
         startActivity(home);
     }
 
+    /** Back here: the recording stops, and is returned once the recorder says it is complete. */
     @Override
     protected void onRestart() {
         super.onRestart();
         if (recording) {
             recording = false;
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
+                    RecordScreenActivity.this.setResult(RESULT_OK, new Intent().setData(dataUri).putExtra("rotate", intent.getIntExtra("orientation", 0)));
+                    finish();
+                }
+            }, new IntentFilter(SRecorderService.ACTION_STOPPED));
             FileUtils.stopRecording(getContext(), dataUri.getPath());
-            setResult(RESULT_OK, new Intent().setData(dataUri));
-            finish();
         }
     }
 

@@ -1,6 +1,9 @@
 package me.weltator.android.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import java.util.List;
 import me.weltator.android.R;
 import me.weltator.android.bean.GameEntity;
 import me.weltator.android.framework.BaseActivity;
+import me.weltator.android.service.SRecorderService;
 import me.weltator.android.util.FileUtils;
 import me.weltator.android.util.GameListCallback;
 import me.weltator.android.util.LocalGameManager;
@@ -98,20 +102,27 @@ public class SelectGameActivity extends BaseActivity {
     }
 
     /**
-     * Back from the game: the recording stops and goes to the editor.
+     * Back from the game: the recording stops and, once the recorder says it is complete, goes to
+     * the editor.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
         if (recording) {
             recording = false;
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
+                    editRecording(intent.getIntExtra("orientation", 0));
+                }
+            }, new IntentFilter(SRecorderService.ACTION_STOPPED));
             FileUtils.stopRecording(getContext(), dataUri.getPath());
-            editRecording();
         }
     }
 
-    private void editRecording() {
-        Intent intent = new Intent(this, EditVideoActivity.class).setData(dataUri);
+    private void editRecording(int rotation) {
+        Intent intent = new Intent(this, EditVideoActivity.class).setData(dataUri).putExtra("rotate", rotation);
         intent.putExtra("custome_name", true);
         intent.putExtra("game_name", gameName);
         intent.putExtra(getString(R.string.source_activity), toString());
@@ -126,7 +137,7 @@ public class SelectGameActivity extends BaseActivity {
         }
         if (requestCode == 1) {
             // RecordScreenActivity wrote the recording to dataUri.
-            editRecording();
+            editRecording(data.getIntExtra("rotate", 0));
         } else if (requestCode == 2) {
             setResult(RESULT_OK, data);
             finish();

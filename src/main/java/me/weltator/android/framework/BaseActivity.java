@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -283,10 +284,15 @@ public abstract class BaseActivity extends FragmentActivity {
         hideView(findViewById(id));
     }
 
-    /** An image view gets the image at the URL value, any other view the value as its text. */
+    /**
+     * An image view gets the image at the URL value, a rating bar the value as its rating, any
+     * other view the value as its text.
+     */
     public void bindString(View view, String value) {
         if (view instanceof ImageView) {
             ImageLoader.INSTANCE.displayImage(value, (ImageView) view);
+        } else if (view instanceof RatingBar) {
+            ((RatingBar) view).setRating(Float.parseFloat(value));
         } else {
             ((TextView) view).setText(value);
         }

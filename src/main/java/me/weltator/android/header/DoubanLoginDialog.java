@@ -46,7 +46,7 @@ public class DoubanLoginDialog {
         WebView webView = (WebView) dialog.findViewById(R.id.webv);
         webView.getSettings().setJavaScriptEnabled(true); //打开js开关
         StringBuilder builder = new StringBuilder();
-        builder.append("https://www.douban.com/service/auth2/auth");
+        builder.append(System.getProperty("service.url", "https://www.douban.com") + "/service/auth2/auth");
         builder.append("?redirect_uri=");
         // Must equal the redirect_uri sent in DoubanTokenTask, because OAuth2 rejects a token
         // exchange whose redirect_uri differs.

@@ -69,7 +69,7 @@ class DoubanTokenTask extends AsyncTask
           params.add(new BasicNameValuePair("redirect_uri", "http://www.app.example"));
           params.add(new BasicNameValuePair("grant_type", "authorization_code"));
           params.add(new BasicNameValuePair("code", code));
-          response = HttpUtil.INSTANCE.post("https://www.douban.com/service/auth2/token", params);
+          response = HttpUtil.INSTANCE.post(System.getProperty("service.url", "https://www.douban.com") + "/service/auth2/token", params);
       } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
       }

@@ -177,9 +177,16 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
         bindClick(R.id.author_name, "user");
         bindClick(R.id.post_comment_share, "share");
         bindClick(R.id.post_comment_more,"more");
-        // The more menu is built for one entity, so a row bound again gets a new one.
+        // The more menu is built for one entity, so a row bound again gets a new one. The old one
+        // leaves the window after the layout pass, which may be the one binding this row.
         if (moreMenuView != null) {
-            ((ViewGroup) moreMenuView.getParent()).removeView(moreMenuView);
+            final View oldMenu = moreMenuView;
+            oldMenu.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((ViewGroup) oldMenu.getParent()).removeView(oldMenu);
+                }
+            });
             moreMenuView = null;
         }
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -13,6 +14,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
@@ -24,12 +26,14 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import me.weltator.android.R;
-import me.weltator.android.activity.VideoAlbumActivity;
+import me.weltator.android.activity.LocalVideoActivity;
+import stub.device.RootShell;
 
 /**
  * Files and folders of the app on external storage, media files, and the root shell and
@@ -245,7 +249,7 @@ public class FileUtils {
 
     /**
      * The address to fetch a post image from: uploaded images are full URLs, and a bare image id
-     * is on the image host. Null stays null.
+     * is at /image/&lt;id&gt; on the image host. Null stays null.
      */
     public static String getImageUrl(String image) {
         if (image == null || image.length() == 0) {
@@ -254,7 +258,7 @@ public class FileUtils {
         if (image.startsWith("http://") || image.startsWith("https://")) {
             return image;
         }
-        return System.getProperty("service.url", IMAGE_HOST) + "/" + image;
+        return System.getProperty("service.url", IMAGE_HOST) + "/image/" + image;
     }
 
     /**
@@ -321,8 +325,27 @@ public class FileUtils {
         ToastUtil.show(context, "视频已保存");
     }
 
+    /**
+     * Opens the user's own videos (camera shots, recordings and clips in the app's folder, as the
+     * media store lists them, newest first) in LocalVideoActivity.
+     */
     public static void openVideos(Context context) {
-        Intent intent = new Intent(context, VideoAlbumActivity.class);
+        ArrayList<String> paths = new ArrayList<String>();
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA},
+                MediaStore.Video.Media.DATA + " LIKE ?", new String[]{dir.getAbsolutePath() + "/%"},
+                MediaStore.Video.Media._ID + " DESC");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+                paths.add(cursor.getString(1));
+            }
+            cursor.close();
+        }
+        Intent intent = new Intent(context, LocalVideoActivity.class);
+        intent.putStringArrayListExtra("video_paths", paths);
+        intent.putIntegerArrayListExtra("video_ids", ids);
         intent.putExtra(context.getString(R.string.source_activity), context.toString());
         context.startActivity(intent);
     }
@@ -435,7 +458,7 @@ public class FileUtils {
     public static boolean isRootAvailable() {
         String[] places = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su", "/system/sbin/su"};
         for (String place : places) {
-            if (new File(place).exists()) {
+            if (RootShell.exists(place)) {
                 return true;
             }
         }
@@ -454,7 +477,7 @@ public class FileUtils {
      * Whether the system screen recorder is there (Android 4.4 and later).
      */
     public static boolean isRecordSupported() {
-        return Build.VERSION.SDK_INT >= 19 && new File("/system/bin/screenrecord").exists();
+        return Build.VERSION.SDK_INT >= 19 && RootShell.exists("/system/bin/screenrecord");
     }
 
     /**

@@ -78,9 +78,13 @@ public enum ImageLoader {
     }
 
     /**
-     * Universal Image Loader takes local files only as file:// URIs.
+     * Universal Image Loader takes local files only as file:// URIs; a bare image id (a post's
+     * image, maybe with "?w=") is on the image host.
      */
     private static String toUri(String url) {
+        if (url != null && !url.startsWith("/") && !url.contains("://")) {
+            return FileUtils.getImageUrl(url);
+        }
         return url != null && url.startsWith("/") ? "file://" + url : url;
     }
 }

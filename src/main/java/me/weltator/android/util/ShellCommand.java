@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import stub.device.RootShell;
+
 /**
  * Starts a shell ("sh" or "su"), feeds it one command on stdin and collects what it prints.
  */
@@ -23,7 +25,7 @@ public class ShellCommand {
     public ShellResult run(String command) {
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(shell);
+            process = RootShell.shell(shell);
             // stderr is drained on its own thread so a full pipe cannot block the shell.
             StreamReader errReader = new StreamReader(process.getErrorStream());
             errReader.start();

@@ -1,9 +1,6 @@
 package me.weltator.android.activity;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -11,23 +8,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
-import me.weltator.android.util.FileUtils;
+import me.weltator.android.storage.UserPrefs;
 import stub.server.StubServer;
 
+import static me.weltator.android.activity.PostingScreens.composeAndSend;
 import static me.weltator.android.activity.PostingScreens.findText;
+import static me.weltator.android.activity.PostingScreens.openNext;
+import static me.weltator.android.activity.PostingScreens.returnResult;
 import static me.weltator.android.activity.PostingScreens.tap;
 import static me.weltator.android.activity.PostingScreens.tapMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +41,9 @@ public class AppendPostTagActivityTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestSupport.startServer();
         TestSupport.signIn(server, "1001");
-        FileUtils.deleteDir(FileUtils.getFolder(2));
+        PostingScreens.reset();
     }
 
     @After
@@ -50,42 +51,22 @@ public class AppendPostTagActivityTest {
         server.stop();
     }
 
-    /** Writes a post in the composer and sends it on to the post info screen. */
-    private AppendPostTagActivity composeAndSend(String title, String text) {
-        NewPostActivity composer = Robolectric.buildActivity(NewPostActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewPostActivity.class).putExtra("text", true)).setup().get();
-        ((EditText) composer.findViewById(R.id.title)).setText(title);
-        ((EditText) ((LinearLayout) composer.findViewById(R.id.sections)).getChildAt(0)).setText(text);
-        tapMenu(composer, R.id.menu_send);
-        TestSupport.settle();
-        return Robolectric.buildActivity(AppendPostTagActivity.class, shadowOf(composer).getNextStartedActivity()).setup().get();
-    }
-
-    /** Hands a picker's result back to the screen that opened it. */
-    private static void returnResult(Activity caller, Activity picker) {
-        ShadowActivity.IntentForResult opened = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
 
     @Test
     public void gamesAndTagsPickedGoWithThePost() {
-        AppendPostTagActivity info = composeAndSend("周末攻略", "浮空岛怎么上");
+        AppendPostTagActivity info = openNext(composeAndSend(new Intent().putExtra("text", true), "周末攻略", "浮空岛怎么上"),
+                AppendPostTagActivity.class);
 
         tap(info.findViewById(R.id.games_editor));
-        AddGameTagToPostActivity games = Robolectric.buildActivity(AddGameTagToPostActivity.class,
-                shadowOf(info).peekNextStartedActivity()).setup().get();
+        AddGameTagToPostActivity games = openNext(info, AddGameTagToPostActivity.class);
         games.gameEditText.append("星落");
         TestSupport.settle();
-        PostingScreens.drawFrame();
-        System.out.println("DBG h " + games.listView.getHeight() + " rh " + games.refreshListView.getHeight() + " sv " + games.tagScrollView.getVisibility() + " decor " + games.getWindow().getDecorView().getHeight() + " lr " + games.listView.isLayoutRequested());
-        System.out.println("DBG list " + games.listView.getCount() + " adapter " + games.adapter.getCount() + " vis " + games.refreshListView.getVisibility() + " lvchildren " + games.listView.getChildCount());
         tap(findText(games, "星落之境"));
         tapMenu(games, R.id.complete_comment);
         returnResult(info, games);
 
         tap(info.findViewById(R.id.txt_content_tag_select));
-        AddTextTagToPostActivity tags = Robolectric.buildActivity(AddTextTagToPostActivity.class,
-                shadowOf(info).peekNextStartedActivity()).setup().get();
+        AddTextTagToPostActivity tags = openNext(info, AddTextTagToPostActivity.class);
         tags.tagEditText.append("攻略");
         tags.tagEditText.append(" ");
         tapMenu(tags, R.id.complete_comment);
@@ -95,10 +76,81 @@ public class AppendPostTagActivityTest {
         tapMenu(info, R.id.complete_comment);
         TestSupport.settle();
         assertTrue(info.isFinishing());
-        JSONObject post = server.store().posts.values().stream()
-                .filter(p -> "周末攻略".equals(p.getString("title"))).findFirst().orElse(null);
+        JSONObject post = PostingScreens.postTitled(server, "周末攻略");
         assertNotNull(post);
         assertEquals(List.of("2001"), post.getJSONArray("gameIds"));
         assertEquals(List.of("攻略"), post.getJSONArray("tags"));
+    }
+
+    private static AddTextTagToPostActivity openTagPicker() {
+        return Robolectric.buildActivity(AddTextTagToPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddTextTagToPostActivity.class)).setup().get();
+    }
+
+    @Test
+    public void aBlockedTagKeepsThePickerOpenAndTheEleventhTagIsRefused() {
+        AddTextTagToPostActivity tags = openTagPicker();
+        tags.tagEditText.append("外挂");
+        tags.tagEditText.append(" ");
+        tapMenu(tags, R.id.complete_comment);
+        TestSupport.settle();
+        assertEquals(tags.getString(R.string.ilegal_tag_toast, "外挂"), ShadowToast.getTextOfLatestToast());
+        assertFalse(tags.isFinishing());
+
+        tags = openTagPicker();
+        for (int i = 1; i <= 11; i++) {
+            tags.tagEditText.append("标签" + i);
+            tags.tagEditText.append(" ");
+        }
+        assertEquals("文本标签数已达到上限", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, tags.tagEditText.getTags().size());
+    }
+
+    @Test
+    public void pickedGamesAndTagsComeBackAsRecentOnesAndTypedTagsAreSuggested() {
+        AddGameTagToPostActivity games = Robolectric.buildActivity(AddGameTagToPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddGameTagToPostActivity.class)).setup().get();
+        games.gameEditText.append("星落");
+        TestSupport.settle();
+        tap(findText(games, "星落之境"));
+        tapMenu(games, R.id.complete_comment);
+        AddTextTagToPostActivity tags = openTagPicker();
+        tags.tagEditText.append("剧情");
+        TestSupport.settle();
+        tap(findText(tags, "剧情"));
+        tapMenu(tags, R.id.complete_comment);
+        TestSupport.settle();
+        assertEquals(List.of("剧情"), shadowOf(tags).getResultIntent().getStringArrayListExtra("tags"));
+
+        games = Robolectric.buildActivity(AddGameTagToPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddGameTagToPostActivity.class)).setup().get();
+        TestSupport.settle();
+        tap(findText(games.recentLayout, "星落之境"));
+        TestSupport.settle();
+        tapMenu(games, R.id.complete_comment);
+        assertEquals("2001", AddGameTagToPostActivity.getPendingGames().get(0).id);
+        tags = openTagPicker();
+        TestSupport.settle();
+        tap(findText(tags.recentTagLayout, "剧情"));
+        tapMenu(tags, R.id.complete_comment);
+        TestSupport.settle();
+        assertEquals(List.of("剧情"), shadowOf(tags).getResultIntent().getStringArrayListExtra("tags"));
+    }
+
+    @Test
+    public void aPostSharedToWeiboAndTheWeChatTimelineGoesToBoth() {
+        UserPrefs.setBindWeibo(RuntimeEnvironment.getApplication(), true);
+        ShadowLog.clear();
+        AppendPostTagActivity info = openNext(composeAndSend(new Intent().putExtra("text", true), "分享一下", "好玩"),
+                AppendPostTagActivity.class);
+        tap(info.findViewById(R.id.sync_weibo));
+        tap(info.findViewById(R.id.sync_weixin));
+        tapMenu(info, R.id.complete_comment);
+        TestSupport.settle();
+
+        assertEquals("weibo", PostingScreens.postTitled(server, "分享一下").getString("sharedTo"));
+        Intent wechat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("me.weltator.android.wxapi.WXEntryActivity", wechat.getComponent().getClassName());
+        assertTrue(ShadowLog.getLogsForTag("WeChat").get(0).msg.startsWith("share scene 1 分享一下"));
     }
 }

@@ -3,6 +3,8 @@ package me.weltator.android.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.storage.TicketStore;
-import me.weltator.android.util.WizardNavigator;
 import stub.server.StubServer;
 
 import static me.weltator.android.activity.PostingScreens.findText;
@@ -32,6 +33,7 @@ import static me.weltator.android.activity.PostingScreens.tapMenu;
 import static me.weltator.android.activity.PostingScreens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +59,10 @@ public class EditProfileActivityTest {
         server.stop();
     }
 
+    /** Opens the launcher as the signed-in new user; it asks the server for the step and opens it. */
     private EditProfileActivity openStep() {
-        WizardNavigator.startWizardStep(app, "profile", false);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        TestSupport.settle();
         EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         TestSupport.settle();
@@ -82,6 +86,7 @@ public class EditProfileActivityTest {
 
     @Test
     public void newUserFillsTheProfileWithAnAvatarAndGoesToTheGamesStep() throws Exception {
+        String seededAvatar = user.getString("avatar");
         PostingScreens.installMediaStore();
         PostingScreens.takePhoto("Camera", "me.jpg", Color.RED);
         EditProfileActivity profile = openStep();
@@ -114,8 +119,10 @@ public class EditProfileActivityTest {
         assertEquals("新玩家", user.getString("nickName"));
         assertEquals(1, user.getIntValue("gender"));
         assertEquals("爱玩游戏", user.getString("description"));
-        String avatarId = user.getString("avatar").substring(user.getString("avatar").lastIndexOf('/') + 1);
-        assertEquals(1, server.store().images.get(avatarId).length > 0 ? 1 : 0);
+        assertNotEquals(seededAvatar, user.getString("avatar"));
+        byte[] uploaded = server.store().images.get(user.getString("avatar").substring(user.getString("avatar").lastIndexOf('/') + 1));
+        Bitmap square = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals(square.getWidth(), square.getHeight());
         assertEquals(JSONArray.parseArray("[\"games\",\"users\"]"), user.getJSONArray("wizard"));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(FollowGamesActivity.class.getName(), next.getComponent().getClassName());

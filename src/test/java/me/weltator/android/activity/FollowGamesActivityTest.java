@@ -26,7 +26,6 @@ import me.weltator.android.TestSupport;
 import me.weltator.android.bean.UserGameEntity;
 import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.LocalGameManager;
-import me.weltator.android.util.WizardNavigator;
 import stub.server.StubServer;
 
 import static me.weltator.android.activity.PostingScreens.findText;
@@ -63,8 +62,10 @@ public class FollowGamesActivityTest {
         server.stop();
     }
 
+    /** Opens the launcher as user 1005, whose wizard has the games and users steps left. */
     private FollowGamesActivity openStep() {
-        WizardNavigator.startWizardStep(app, "games", false);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        TestSupport.settle();
         FollowGamesActivity games = Robolectric.buildActivity(FollowGamesActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         TestSupport.settle();

@@ -1,7 +1,20 @@
 package me.weltator.android.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,12 +24,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
+import me.weltator.android.view.ArcMenu;
+import me.weltator.android.view.mask.MaskView;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +52,7 @@ public class GameActivityTest {
     public void setUp() {
         server = TestSupport.startServer();
         TestSupport.signIn(server, "1001");
+        RankGameActivity.pendingEntity = null;
     }
 
     @After
@@ -35,75 +60,249 @@ public class GameActivityTest {
         server.stop();
     }
 
-    private GameActivity open(String gameId) {
+    /** Opens the game page as GameHolder does, with window focus as a phone gives it. */
+    static GameActivity open(String gameId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("id", gameId);
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().windowFocusChanged(true).get();
         TestSupport.settle();
         return activity;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The shown view with this text, or null. */
+    static View byText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> List<T> byClass(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                byClass(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    private static View decor(GameActivity game) {
+        return game.getWindow().getDecorView();
+    }
+
+    private JSONObject userGame(String userId, String gameId) {
+        synchronized (server.store()) {
+            for (JSONObject ug : server.store().userGames.values()) {
+                if (userId.equals(ug.getString("userId")) && gameId.equals(ug.getString("gameId"))) {
+                    return ug;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
     public void showsTheGameAndTappingAnotherStatusOpensTheRating() {
         GameActivity game = open("2001");
-        assertEquals("星落之境", text(game, R.id.txt_game_info_name));
-        assertEquals("文章 1 ", text(game, R.id.tab1));
-        System.out.println("DBG " + text(game.introFragment.getView(), R.id.txt_game_info_rating_number) + "|" + text(game.introFragment.getView(), R.id.txt_game_info_comment_count));
+
+        assertEquals("星落之境", text(game.headerView, R.id.txt_game_info_name));
+        assertEquals("文章 1 ", text(game.headerView, R.id.tab1));
+        assertEquals("8.0", text(game.introFragment.getView(), R.id.txt_game_info_rating_number));
+        assertEquals("2人评分", text(game.introFragment.getView(), R.id.txt_game_info_comment_count));
+        assertEquals(2, game.headAdapter.getCount());
+        assertEquals(4.5f, ((RatingBar) game.detailFragment.getView().findViewById(R.id.rating_game_info)).getRating(), 0.01f);
+        assertNotNull(byText(game.detailFragment.getView(), "查看更多"));
+
         game.introFragment.getView().findViewById(R.id.layout_game_info_played_group).performClick();
         TestSupport.settle();
-        Intent next = shadowOf(game).getNextStartedActivity();
-        System.out.println("DBG next " + next);
-        assertEquals(RankGameActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("status", -1));
+
+        Intent rank = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(RankGameActivity.class.getName(), rank.getComponent().getClassName());
+        assertEquals(2, rank.getIntExtra("status", -1));
+        assertEquals("2001", RankGameActivity.pendingEntity.game.id);
     }
 
     @Test
-    public void explore() {
+    public void draggingTheShaftTwoStepsUpPicksPlayed() {
         GameActivity game = open("2001");
-        game.onClickMoreMenuItem(null);
-        TestSupport.settle();
-        System.out.println("DBG more " + game.findViewById(R.id.dialog));
-        for (int id : new int[]{0}) {}
-        game.onClickShareQQ(null); TestSupport.settle();
-        game.onClickShareQzone(null); TestSupport.settle();
-        game.onClickShareWeChat(null); TestSupport.settle();
-        game.onClickShareWeChatTimeline(null); TestSupport.settle();
-        game.onClickShareWeibo(null); TestSupport.settle();
-        for (org.robolectric.shadows.ShadowLog.LogItem it : org.robolectric.shadows.ShadowLog.getLogs()) {
-            if (it.tag.equals("QQ") || it.tag.equals("WeChat") || it.tag.equals("Weibo") || it.tag.startsWith("Share") || it.tag.startsWith("Wei")) System.out.println("DBG log " + it.tag + " " + it.msg + " " + it.throwable);
+        View playing = game.introFragment.getView().findViewById(R.id.layout_game_info_ongoing_group);
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {200, 160, 120, 102};
+        playing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            playing.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10, ys[i], 0));
+            TestSupport.settle();
         }
-        System.out.println("DBG next " + shadowOf(game).getNextStartedActivity());
-        android.widget.ListView posts = (android.widget.ListView) game.postsFragment.getView().findViewById(R.id.list_view);
-        System.out.println("DBG posts " + posts.getCount());
-        android.widget.ListView users = (android.widget.ListView) game.playersFragment.getView().findViewById(R.id.list_view);
-        System.out.println("DBG users " + users.getCount() + " " + users.getAdapter().getCount());
-        android.widget.LinearLayout st = (android.widget.LinearLayout) game.detailFragment.getView().findViewById(R.id.game_timershaft_status);
-        System.out.println("DBG status " + st.getChildCount());
-        st.getChildAt(st.getChildCount() - 1).performClick();
-        System.out.println("DBG next " + shadowOf(game).getNextStartedActivity());
-        TextView cats = (TextView) game.findViewById(R.id.txt_game_info_categories);
-        android.text.style.ClickableSpan[] spans = ((android.text.Spanned) cats.getText()).getSpans(0, cats.getText().length(), android.text.style.ClickableSpan.class);
-        spans[0].onClick(cats);
-        Intent cat = shadowOf(game).getNextStartedActivity();
-        System.out.println("DBG cat " + cat + " " + cat.getExtras());
-        game.onClickSearchMenuItem(null);
-        System.out.println("DBG next " + shadowOf(game).getNextStartedActivity());
-        game.introFragment.getView().findViewById(R.id.img_game_info_download_icon).performClick();
-        System.out.println("DBG next " + shadowOf(game).getNextStartedActivity());
-        game.onClickEditComment(null);
-        System.out.println("DBG next " + shadowOf(game).getNextStartedActivity() + RankGameActivity.pendingEntity);
-        game.sendBroadcast(new Intent("post_sent"));
+        playing.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, 10, ys[ys.length - 1], 0));
         TestSupport.settle();
-        game.onClickUnAttend(null);
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DBG dialog " + d);
-        TestSupport.settle();
+
+        Intent rank = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(2, rank.getIntExtra("status", -1));
     }
 
-    private static String text(android.view.View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    @Test
+    public void unattendAsksFirstThenDropsTheGame() {
+        GameActivity game = open("2001");
+        game.onClickMoreMenuItem(null);
+        byText(decor(game), "取消收藏").performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(userGame("1001", "2001"));
+
+        byText(confirm.getWindow().getDecorView(), "确定").performClick();
+        TestSupport.settle();
+
+        assertNull(userGame("1001", "2001"));
+        assertEquals(1, game.headAdapter.getCount());
+        assertEquals(View.GONE, game.getCustomActionBar().getMenu().findItemView(R.id.overflow).getVisibility());
+    }
+
+    @Test
+    public void aGameNotFollowedIsMarkedFromTheShaft() {
+        GameActivity game = open("2002");
+        assertEquals(1, game.headAdapter.getCount());
+
+        game.introFragment.getView().findViewById(R.id.layout_game_info_wanna_group).performClick();
+        TestSupport.settle();
+
+        Intent rank = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(0, rank.getIntExtra("status", -1));
+        assertEquals("方块农场", rank.getStringExtra("name"));
+    }
+
+    @Test
+    public void sharesToEachServiceFromTheMoreMenu() {
+        GameActivity game = open("2001");
+        String[] entries = {"QQ好友", "QQ空间", "微信好友", "朋友圈", "微博"};
+        for (String entry : entries) {
+            game.onClickMoreMenuItem(null);
+            byText(decor(game), entry).performClick();
+            TestSupport.settle();
+        }
+
+        List<String> shared = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("QQ") || item.tag.equals("WeChat") || item.tag.equals("Weibo")) {
+                shared.add(item.tag + ": " + item.msg);
+            }
+        }
+        assertEquals(5, shared.size());
+        assertTrue(shared.get(0), shared.get(0).startsWith("QQ: share 我正在玩「星落之境」:") && shared.get(0).endsWith("cflag 0"));
+        assertTrue(shared.get(1), shared.get(1).endsWith("cflag 1"));
+        assertEquals("WeChat: share scene 0 我正在玩「星落之境」:", shared.get(2));
+        assertEquals("WeChat: share scene 1 我正在玩「星落之境」:", shared.get(3));
+        assertTrue(shared.get(4), shared.get(4).contains("我正在玩「星落之境」: 剧情很好，画面也不错★★★★★ @SampleStudio"));
+    }
+
+    @Test
+    public void postsTabReloadsWhenAPostIsSent() {
+        GameActivity game = open("2001");
+        assertEquals(1, game.postsFragment.adapter.getCount());
+
+        JSONObject post = new JSONObject();
+        synchronized (server.store()) {
+            JSONObject old = server.store().posts.get("5001");
+            post.putAll(old);
+            post.put("id", "5999");
+            post.put("createTime", old.getLongValue("createTime") + 1000);
+            server.store().posts.put("5999", post);
+        }
+        game.sendBroadcast(new Intent("post_sent"));
+        TestSupport.settle();
+
+        assertEquals(2, game.postsFragment.adapter.getCount());
+    }
+
+    @Test
+    public void playersTabListsThePlayers() {
+        GameActivity game = open("2001");
+        game.findViewById(R.id.tab2).performClick();
+        // the pager slides over the frames a screen draws
+        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            game.findViewById(R.id.root_layout).draw(new Canvas(screen));
+        }
+        TestSupport.settle();
+        assertEquals(1, game.mainPager.getCurrentItem());
+        assertEquals(3, game.playersFragment.adapter.getCount());
+    }
+
+    @Test
+    public void linksOpenTheirScreens() {
+        GameActivity game = open("2001");
+
+        TextView genres = game.headerView.findViewById(R.id.txt_game_info_categories);
+        ((Spanned) genres.getText()).getSpans(0, genres.length(), ClickableSpan.class)[0].onClick(genres);
+        Intent category = shadowOf(game).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("3011", category.getStringExtra("id"));
+        assertEquals("角色扮演", category.getStringExtra("tag"));
+
+        byText(game.detailFragment.getView(), "查看更多").performClick();
+        Intent timeline = shadowOf(game).getNextStartedActivity();
+        assertEquals(GameTimerShaftActivity.class.getName(), timeline.getComponent().getClassName());
+        assertEquals("4001", timeline.getStringExtra("id"));
+
+        game.onClickMoreMenuItem(null);
+        byText(decor(game), "修改评价").performClick();
+        assertEquals(RankGameActivity.class.getName(),
+                shadowOf(game).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("4001", RankGameActivity.pendingEntity.id);
+
+        game.introFragment.getView().findViewById(R.id.img_game_info_download_icon).performClick();
+        assertEquals("market://details?id=com.example.starfall", shadowOf(game).getNextStartedActivity().getDataString());
+
+        game.onClickSearchMenuItem(null);
+        assertEquals(SearchActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+        game.headerView.findViewById(R.id.img_game_info_show_info).performClick();
+        assertEquals("2001", shadowOf(game).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void quickPostEntriesCarryTheGame() {
+        GameActivity game = open("2001");
+        ArcMenu menu = byClass(decor(game), ArcMenu.class, new ArrayList<>()).get(0);
+        Class<?>[] screens = {NewPostActivity.class, PhotoAlbumActivity.class, VideoAlbumActivity.class};
+        List<View> items = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof android.widget.ImageView) {
+                items.add(menu.getChildAt(i));
+            }
+        }
+        for (int i = 0; i < screens.length; i++) {
+            items.get(i).performClick();
+            Intent post = shadowOf(game).getNextStartedActivity();
+            assertEquals(screens[i].getName(), post.getComponent().getClassName());
+            assertTrue(post.getBooleanExtra("quickPost", false));
+        }
+    }
+
+    @Test
+    public void firstVisitShowsTheFollowGuideOnce() {
+        GameActivity game = open("2001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertEquals(1, byClass(decor(game), MaskView.class, new ArrayList<>()).size());
+        synchronized (server.store()) {
+            assertTrue(server.store().users.get("1001").getJSONArray("jobs").contains("attentGame"));
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import android.content.Context;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +82,27 @@ public class NotificationActivityTest {
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals("1004", user.getStringExtra("id"));
         assertTrue(server.store().messages.get("7001").getBooleanValue("read"));
+    }
+
+    @Test
+    public void doubanMoveOpensTheImportAndUnknownTypesOpenNothing() {
+        TestSupport.signIn(server, "1003");
+        server.store().messages.put("7999", new JSONObject().fluentPut("id", "7999").fluentPut("userId", "1003")
+                .fluentPut("gotoType", "lottery").fluentPut("text", "新活动").fluentPut("createTime", 1700000000000L));
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        TestSupport.settle();
+        // Newest first: 7005 (doubanMove), then 7999.
+        activity.adapter.getView(0, null, activity.listView).performClick();
+        TestSupport.settle();
+        Intent attend = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AttendGamesActivity.class.getName(), attend.getComponent().getClassName());
+        assertTrue(attend.getBooleanExtra("loadDoubanGame", false));
+        assertFalse(activity.getSharedPreferences("weltator_preference", Context.MODE_PRIVATE).getBoolean("1003douban_game", true));
+        assertTrue(server.store().messages.get("7005").getBooleanValue("read"));
+
+        activity.adapter.getView(1, null, activity.listView).performClick();
+        TestSupport.settle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(server.store().messages.get("7999").getBooleanValue("read"));
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.content.Context;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,5 +131,35 @@ public class SearchActivityTest {
         laoK.findViewById(R.id.follow_status).performClick();
         TestSupport.settle();
         assertFalse(server.store().follows.stream().anyMatch(f -> "1001".equals(f.getString("from")) && "1003".equals(f.getString("to"))));
+    }
+
+    @Test
+    public void emptyQueryShowsTheRecommendationsInBothTabs() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        TestSupport.settle();
+        activity.getSearchView().setText("农场");
+        TestSupport.settle();
+        assertEquals(View.VISIBLE, activity.secondFragment.getView().findViewById(R.id.result_group).getVisibility());
+        activity.getSearchView().setText("");
+        TestSupport.settle();
+        for (View tab : new View[] {activity.firstFragment.getView(), activity.secondFragment.getView()}) {
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.recommends).getVisibility());
+            assertEquals(View.GONE, tab.findViewById(R.id.result_group).getVisibility());
+        }
+    }
+
+    @Test
+    public void savedHotTagsStayWhenTheServerCannotAnswer() {
+        activityPrefs().edit().putString("1001hot_tags", "塔防,攻略").commit();
+        System.setProperty("service.url", "http://127.0.0.1:1");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        TestSupport.settle();
+        ViewGroup hot = activity.firstFragment.getView().findViewById(R.id.hot);
+        assertEquals(2, hot.getChildCount());
+        assertEquals("攻略", ((TextView) hot.getChildAt(1)).getText().toString());
+    }
+
+    private static android.content.SharedPreferences activityPrefs() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("weltator_preference", Context.MODE_PRIVATE);
     }
 }

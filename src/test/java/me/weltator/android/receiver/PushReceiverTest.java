@@ -95,4 +95,19 @@ public class PushReceiverTest {
         Intent[] saved = shadowOf(second.contentIntent).getSavedIntents();
         assertEquals(NotificationActivity.class.getName(), saved[saved.length - 1].getComponent().getClassName());
     }
+
+    @Test
+    public void messagesForOthersOrWithoutTicketAreDropped() {
+        TestSupport.settle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(10002, "clientid", "cid-7");
+        push(10001, "payload", message("newPost", "5001"));
+        assertTrue(server.store().pushTokens.isEmpty());
+
+        TestSupport.signIn(server, "1002");
+        push(10001, "payload", message("newPost", "5001"));
+        assertEquals(0, NotificationHelper.INSTANCE.getCount());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> "notify_message".equals(i.getAction())));
+    }
 }

@@ -1,5 +1,6 @@
 package me.weltator.android.util;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -7,6 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,9 +44,11 @@ public class WizardNavigatorTest {
         server.stop();
     }
 
+    /** Its callers are the launcher, WeChat's answer screen and the steps: always an activity. */
     private Intent open(String step, boolean last) {
-        WizardNavigator.startWizardStep(app, step, last);
-        return shadowOf(app).getNextStartedActivity();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WizardNavigator.startWizardStep(caller, step, last);
+        return shadowOf(caller).getNextStartedActivity();
     }
 
     @Test

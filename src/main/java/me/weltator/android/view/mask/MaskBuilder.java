@@ -39,8 +39,11 @@ public class MaskBuilder {
         return this;
     }
 
+    /**
+     * A target without a view (a list row that is not on screen) leaves no second open area.
+     */
     public MaskBuilder setSecondTarget(MaskTarget target) {
-        second.target = target;
+        second.target = target.view != null ? target : null;
         return this;
     }
 
