@@ -20,11 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+
+import me.weltator.android.framework.BaseActivity;
 
 import stub.server.StubServer;
 
@@ -34,14 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's part of the program's start: Robolectric hosts the app as a phone would. It starts
  * the backend stand-in, opens a screen (the launcher unless -Dscreen names an activity class,
  * with -Dextras "key=value,key=value"), plays -Dactions (separated by ';': "tap:<id name or
- * shown text>", "type:<id name>=<text>", "menu:<id name>", "back"), follows the screens that
- * open, then prints the text on the screen and writes a PNG of it to -Dout.
+ * shown text>", "type:<id name>=<text>", "menu:<id name>" (an action-bar item), "back"), follows
+ * the screens that open and, when one closes, comes back to the one below it, then prints the
+ * text on the screen and writes a PNG of it to -Dout.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
     private Activity current;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -110,6 +117,12 @@ public class Device {
         if (next != null && next.getComponent() != null) {
             System.out.println("-> " + next.getComponent().getShortClassName());
             open(next);
+        } else if (current.isFinishing() && screens.size() > 1) {
+            screens.pop().pause().stop().destroy();
+            current = screens.peek().get();
+            System.out.println("<- " + current.getClass().getSimpleName());
+            screens.peek().restart().start().resume();
+            settle();
         }
     }
 
@@ -118,7 +131,11 @@ public class Device {
         if (action.equals("back")) {
             current.onBackPressed();
         } else if (action.startsWith("menu:")) {
-            shadowOf(current).clickMenuItem(id(action.substring(5)));
+            if (current instanceof BaseActivity) {
+                ((BaseActivity) current).getCustomActionBar().getMenu().findItemView(id(action.substring(5))).performClick();
+            } else {
+                shadowOf(current).clickMenuItem(id(action.substring(5)));
+            }
         } else if (action.startsWith("type:")) {
             String[] parts = action.substring(5).split("=", 2);
             ((EditText) current.findViewById(id(parts[0]))).setText(parts[1]);

@@ -6,6 +6,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import me.weltator.android.storage.TicketStore;
+import me.weltator.android.util.LocalGameManager;
 import me.weltator.android.util.WizardNavigator;
 import stub.server.StubServer;
 
@@ -19,12 +20,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts a fresh backend stand-in and points the app at it; the caller stops it. */
+    /** Starts a fresh backend stand-in and points the app at it, with no one signed in; the caller stops it. */
     public static StubServer startServer() {
         StubServer server = StubServer.start(0);
         System.setProperty("service.url", server.baseUrl());
         TicketStore.ticket = null;
         TicketStore.userId = null;
+        // The installed-package cache is static: read this test's packages afresh.
+        LocalGameManager.INSTANCE.reloadInstalledPackages();
         return server;
     }
 

@@ -230,6 +230,9 @@ public class NewPostActivity extends BaseActivity {
         JSONObject section = new JSONObject();
         try {
             section.put(key, path);
+            if (key.equals("video_src")) {
+                section.put("video_thumbnail_src", VideoThumbnails.getThumbnailPath(this, path, 1));
+            }
             section.put("media_width", width);
             section.put("media_height", height);
         } catch (JSONException e) {

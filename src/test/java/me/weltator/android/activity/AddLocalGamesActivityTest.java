@@ -93,7 +93,7 @@ public class AddLocalGamesActivityTest {
         Intent createIntent = shadowOf(add).getNextStartedActivityForResult().intent;
         CreateGameActivity form = Robolectric.buildActivity(CreateGameActivity.class, createIntent).setup().get();
         TestSupport.settle();
-        assertEquals("玩伴", ((TextView) form.findViewById(R.id.name)).getText().toString());
+        assertEquals("示例应用", ((TextView) form.findViewById(R.id.name)).getText().toString());
         assertNotNull(form.iconUrl);
         form.findViewById(R.id.platform).performClick();
         choose("Android");
@@ -103,7 +103,7 @@ public class AddLocalGamesActivityTest {
         JSONObject game = null;
         synchronized (server.store()) {
             for (JSONObject g : server.store().games.values()) {
-                if ("玩伴".equals(g.getString("name"))) {
+                if ("示例应用".equals(g.getString("name"))) {
                     game = g;
                 }
             }

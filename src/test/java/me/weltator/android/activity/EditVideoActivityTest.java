@@ -67,10 +67,12 @@ public class EditVideoActivityTest {
         return editor;
     }
 
-    /** Lets the held background work run, and its answers reach the screen. */
+    /** Lets the held background work run, and its answers reach the screen, with what they start in turn. */
     private void runBackground() {
-        background.runAll();
-        TestSupport.settle();
+        for (int i = 0; i < 3; i++) {
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         drawFrame();
     }
 
@@ -136,10 +138,13 @@ public class EditVideoActivityTest {
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "2",
                 "-c:a", "aac", sound.getPath()).start().waitFor();
 
+        File[] kept = FileUtils.getVideoDir(0).listFiles();
+        int keptBefore = kept == null ? 0 : kept.length;
         Intent intent = new Intent(app, EditVideoActivity.class).setData(Uri.parse(video.getPath()));
         EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
         assertTrue(editor.progressDialog.isShowing());
-        runBackground();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(new File(base + "-0.mp4").exists());
         assertFalse(new File(base + "-1.mp4").exists());
@@ -149,7 +154,7 @@ public class EditVideoActivityTest {
                 "-of", "csv=p=0", video.getPath()).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(streams, streams.contains("video") && streams.contains("audio"));
         // a copy is kept with the user's videos
-        assertEquals(1, FileUtils.getVideoDir(0).listFiles().length);
+        assertEquals(keptBefore + 1, FileUtils.getVideoDir(0).listFiles().length);
 
         VideoScreens.register(video);
         runBackground();

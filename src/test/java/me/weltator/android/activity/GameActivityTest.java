@@ -2,8 +2,6 @@ package me.weltator.android.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -33,6 +31,7 @@ import java.util.List;
 
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
+import me.weltator.android.bean.UserGameEntity;
 import me.weltator.android.view.ArcMenu;
 import me.weltator.android.view.mask.MaskView;
 import stub.server.StubServer;
@@ -233,15 +232,15 @@ public class GameActivityTest {
     public void playersTabListsThePlayers() {
         GameActivity game = open("2001");
         game.findViewById(R.id.tab2).performClick();
-        // the pager slides over the frames a screen draws
-        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            game.findViewById(R.id.root_layout).draw(new Canvas(screen));
-        }
         TestSupport.settle();
+
         assertEquals(1, game.mainPager.getCurrentItem());
-        assertEquals(3, game.playersFragment.adapter.getCount());
+        List<String> players = new ArrayList<>();
+        for (int i = 0; i < game.playersFragment.adapter.getCount(); i++) {
+            players.add(((UserGameEntity) game.playersFragment.adapter.getItem(i)).user.nickName);
+        }
+        assertEquals(3, players.size());
+        assertTrue(players.containsAll(java.util.Arrays.asList("阿瑞", "小鹿", "Mia")));
     }
 
     @Test

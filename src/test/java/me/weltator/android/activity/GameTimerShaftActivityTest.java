@@ -38,6 +38,7 @@ public class GameTimerShaftActivityTest {
     public void setUp() {
         server = TestSupport.startServer();
         TestSupport.signIn(server, "1001");
+        GameTimerShaftActivity.setUserGame(null);
     }
 
     @After

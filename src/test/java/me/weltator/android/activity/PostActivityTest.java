@@ -1,6 +1,5 @@
 package me.weltator.android.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -45,6 +44,7 @@ import static me.weltator.android.activity.Rows.row;
 import static me.weltator.android.activity.Rows.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -322,16 +322,12 @@ public class PostActivityTest {
         PostActivity activity = open("1002", "5004");
         Rows.after(300); // the job is asked for 200 ms after the screen shows
         Rows.after(300); // and the guide comes 200 ms after the answer
-        assertNotNullText(activity, "我知道了");
+        assertNotNull(byText(activity.getWindow().getDecorView(), "我知道了"));
         assertTrue(server.store().users.get("1002").getJSONArray("jobs").contains("readPost"));
 
         PostActivity again = open("1001", "5004");
         Rows.after(300);
         Rows.after(300);
         assertNull(byText(again.getWindow().getDecorView(), "我知道了"));
-    }
-
-    private static void assertNotNullText(Activity activity, String text) {
-        assertTrue(texts(activity.getWindow().getDecorView()).toString(), byText(activity.getWindow().getDecorView(), text) != null);
     }
 }

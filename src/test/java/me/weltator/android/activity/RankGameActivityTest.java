@@ -109,6 +109,29 @@ public class RankGameActivityTest {
     }
 
     @Test
+    public void aGameMarkedFromTheShaftIsFollowed() {
+        GameActivity game = GameActivityTest.open("2002");
+        game.introFragment.getView().findViewById(R.id.layout_game_info_played_group).performClick();
+        TestSupport.settle();
+        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
+        RankGameActivity rank = Robolectric.buildActivity(RankGameActivity.class, intent).setup().get();
+        assertTrue(((android.widget.RadioButton) rank.findViewById(R.id.has_played)).isChecked());
+        ((RatingBar) rank.findViewById(R.id.rating_bar)).setRating(4f);
+        done(rank);
+
+        shadowOf(game).receiveResult(intent, Activity.RESULT_OK, shadowOf(rank).getResultIntent());
+        TestSupport.settle();
+        assertEquals(2, game.userGame.type);
+        assertEquals(2, game.headAdapter.getCount());
+        synchronized (server.store()) {
+            JSONObject mine = server.store().userGames.values().stream()
+                    .filter(ug -> "1001".equals(ug.getString("userId")) && "2002".equals(ug.getString("gameId")))
+                    .findFirst().get();
+            assertEquals(4.0, mine.getDoubleValue("rating"), 0.001);
+        }
+    }
+
+    @Test
     public void aCommentOver140GoesToTheComposer() {
         RankGameActivity rank = openFromGame(GameActivityTest.open("2001"));
         View done = rank.getCustomActionBar().getMenu().findItemView(R.id.complete_comment);

@@ -31,6 +31,7 @@ public class VoteGameUsersActivityTest {
     public void setUp() {
         server = TestSupport.startServer();
         TestSupport.signIn(server, "1001");
+        GameTimerShaftActivity.setUserGame(null);
     }
 
     @After

@@ -90,7 +90,7 @@ public class PushReceiverTest {
         push(10001, "payload", message("newUser", "1002"));
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification second = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("玩伴", shadowOf(second).getContentTitle().toString());
+        assertEquals("示例应用", shadowOf(second).getContentTitle().toString());
         assertEquals("您收到了2条新消息", shadowOf(second).getContentText().toString());
         Intent[] saved = shadowOf(second.contentIntent).getSavedIntents();
         assertEquals(NotificationActivity.class.getName(), saved[saved.length - 1].getComponent().getClassName());
