@@ -230,7 +230,7 @@ public class NewPostActivity extends BaseActivity {
         JSONObject section = new JSONObject();
         try {
             section.put(key, path);
-            if (key.equals("video_src")) {
+            if (key.equals("video_src") && VideoThumbnails.createThumbnail(this, path, 1) != null) {
                 section.put("video_thumbnail_src", VideoThumbnails.getThumbnailPath(this, path, 1));
             }
             section.put("media_width", width);
