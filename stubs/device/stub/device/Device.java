@@ -62,6 +62,7 @@ public class Device {
                     intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
             }
+            Phone.setUp();
             open(intent);
             for (String action : System.getProperty("actions", "").split(";")) {
                 if (!action.trim().isEmpty()) {
@@ -104,6 +105,7 @@ public class Device {
     private void settle() throws ClassNotFoundException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Phone.tick(current);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -114,7 +116,11 @@ public class Device {
         if (next == null) {
             next = shadowOf(current).getNextStartedActivity();
         }
-        if (next != null && next.getComponent() != null) {
+        android.app.Instrumentation.ActivityResult answer = next != null && next.getComponent() == null ? Phone.answer(next) : null;
+        if (answer != null) {
+            shadowOf(current).receiveResult(next, answer.getResultCode(), answer.getResultData());
+            settle();
+        } else if (next != null && next.getComponent() != null) {
             System.out.println("-> " + next.getComponent().getShortClassName());
             open(next);
         } else if (current.isFinishing() && screens.size() > 1) {
@@ -128,7 +134,9 @@ public class Device {
 
     private void act(String action) throws ClassNotFoundException {
         System.out.println("> " + action);
-        if (action.equals("back")) {
+        if (Phone.act(action, current)) {
+            // the phone's part played it
+        } else if (action.equals("back")) {
             current.onBackPressed();
         } else if (action.startsWith("menu:")) {
             if (current instanceof BaseActivity) {
