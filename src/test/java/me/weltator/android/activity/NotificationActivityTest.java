@@ -58,6 +58,11 @@ public class NotificationActivityTest {
         assertEquals(View.VISIBLE, replied.findViewById(R.id.unreadmessage_flag).getVisibility());
         assertEquals(View.VISIBLE, replied.findViewById(R.id.do_reply).getVisibility());
         assertEquals(View.GONE, activity.adapter.getView(0, null, list).findViewById(R.id.unreadmessage_flag).getVisibility());
+        // Without the reply icon the quote keeps to the right edge and the text keeps its column.
+        View liked = activity.adapter.getView(0, null, list);
+        liked.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        liked.layout(0, 0, 480, liked.getMeasuredHeight());
+        assertTrue(((View) liked.findViewById(R.id.title_content).getParent()).getWidth() > 200);
 
         // The reply icon opens the reply box aimed at the sponsor.
         replied.findViewById(R.id.do_reply).performClick();
