@@ -2,34 +2,150 @@ package stub.device;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import stub.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's own parts beneath the app (storage, media store, camera, installed apps, services,
- * root shell, web view, push, network), shared by the program's start ({@link Device}) and the tests.
+ * The phone's own parts beneath the app, shared by the program's start ({@link Device}) and the
+ * tests: storage mounted, the media store ({@link MediaStoreProvider}) with the photos and videos
+ * of the folder -Dmedia names and the decoders ({@link Decoders}) knowing them, the camera
+ * ({@link Camera}), the games of -Dapps=&lt;package&gt;:&lt;label&gt;,... installed ({@link Apps}), the
+ * services the app starts run ({@link Services}), root and the shell ({@link Root}; no su with
+ * -Dstub.device.root=false), the web view's pages ({@link WebPages}), and the actions
+ * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
+ * "network:on", "tickets:forget" (the backend forgets its sign-in tickets) and "back" while a
+ * game is in front (the person comes back from the game).
  */
 public final class Phone {
+    /** The game in front of the app's screen, or null. */
+    private static String game;
+    /** Whether the app's screen has been sent to the background for the game yet. */
+    private static boolean backgrounded;
+    private static NetworkInfo network;
+
     private Phone() {
     }
 
     /** Readies the phone before the first screen opens, from the run's options (-Dmedia, -Dapps ...). */
     public static void setUp() {
+        try {
+            ready();
+        } catch (Exception e) {
+            throw new IllegalStateException("the phone cannot be readied", e);
+        }
+    }
+
+    /** Mounts the phone's external storage. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void ready() throws Exception {
+        mountStorage();
+        Root.set(!"false".equals(System.getProperty("stub.device.root")));
+        MediaStoreProvider.install();
+        Decoders.install();
+        if (System.getProperty("media") != null) {
+            System.out.println("== Media store: " + MediaStoreProvider.scan(new File(System.getProperty("media")))
+                    + " files of " + System.getProperty("media"));
+        }
+        for (String app : System.getProperty("apps", "").split(",")) {
+            if (app.contains(":")) {
+                Apps.install(app.substring(0, app.indexOf(':')), app.substring(app.indexOf(':') + 1));
+                System.out.println("== Installed: " + app);
+            }
+        }
     }
 
     /** Plays an action that is the phone's (push, network, tickets ...); false when it is not one. */
     public static boolean act(String action, Activity current) {
-        return false;
+        Context app = RuntimeEnvironment.getApplication();
+        if (action.startsWith("push:")) {
+            // the push service's broadcast of a message (action 10001) with its payload
+            app.sendBroadcast(new Intent("com.igexin.sdk.action").setPackage(app.getPackageName())
+                    .putExtra("action", 10001).putExtra("taskid", "task-" + System.currentTimeMillis())
+                    .putExtra("messageid", "msg-" + System.nanoTime())
+                    .putExtra("payload", action.substring(5).getBytes(StandardCharsets.UTF_8)));
+        } else if (action.equals("network:off") || action.equals("network:on")) {
+            ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            boolean on = action.endsWith("on");
+            if (!on && manager.getActiveNetworkInfo() != null) {
+                network = manager.getActiveNetworkInfo();
+            }
+            shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+            StubServer.last().unreachable = !on;
+        } else if (action.equals("tickets:forget")) {
+            StubServer server = StubServer.last();
+            synchronized (server.store()) {
+                server.store().tickets.clear();
+            }
+        } else if (action.equals("back") && game != null) {
+            System.out.println("== Left the game " + game);
+            game = null;
+            if (backgrounded) {
+                Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+                instrumentation.callActivityOnRestart(current);
+                instrumentation.callActivityOnStart(current);
+                instrumentation.callActivityOnResume(current);
+            }
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**
-     * Answers an intent that no screen of the app takes (the camera's capture, a game's launch) as
+     * Answers an intent that no screen of the app takes (the camera's capture) as
      * the phone's own app would; null when nothing answers it.
      */
     public static Instrumentation.ActivityResult answer(Intent intent) {
+        try {
+            Instrumentation.ActivityResult shot = Camera.answer(intent);
+            if (shot != null) {
+                return shot;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("the camera failed", e);
+        }
         return null;
     }
 
-    /** Lets the phone's parts work while the main looper runs: started services, web view pages. */
+    /**
+     * Lets the phone's parts work while the main looper runs: a game launched comes to the front,
+     * started services run, web view pages load, new videos become known to the decoders.
+     */
     public static void tick(Activity current) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next != null && Apps.launched(next) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            game = Apps.launched(next);
+            backgrounded = false;
+            System.out.println("== Launched the game " + game + " (\"back\" comes back from it)");
+        }
+        Services.run();
+        WebPages.tick(current);
+        if (game != null && !backgrounded && current != null) {
+            // the game comes to the front: the app's screen goes to the background
+            backgrounded = true;
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(current);
+            instrumentation.callActivityOnStop(current);
+        }
+        Decoders.notice(Environment.getExternalStorageDirectory());
     }
 }

@@ -153,6 +153,10 @@ public final class StubServer {
     });
     private final Store store;
     private final Map<String, Api> apis = new LinkedHashMap<>();
+    /** The server started last, which the device's network and tickets actions reach. */
+    private static volatile StubServer last;
+    /** While true the phone's network is off: a request is closed unanswered, as a dead link leaves it. */
+    public volatile boolean unreachable;
 
     private StubServer(int port) throws IOException {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
@@ -162,6 +166,12 @@ public final class StubServer {
         server.createContext("/", this::serve);
         server.setExecutor(executor);
         server.start();
+        last = this;
+    }
+
+    /** The server started last (null before any). */
+    public static StubServer last() {
+        return last;
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port). */
@@ -199,6 +209,10 @@ public final class StubServer {
     // ---------------------------------------------------------------- HTTP
 
     private void serve(HttpExchange ex) throws IOException {
+        if (unreachable) {
+            ex.close();
+            return;
+        }
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
             byte[] body = ex.getRequestBody().readAllBytes();

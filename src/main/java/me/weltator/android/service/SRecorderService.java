@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import me.weltator.android.util.FileUtils;
-import stub.device.RootShell;
 
 /**
  * Records the screen while a game is played, with the device's screenrecord run as root.
@@ -248,7 +248,8 @@ public class SRecorderService extends Service {
     private boolean recordPart() {
         File file = new File(base + "-" + parts.size() + ".mp4");
         try {
-            final Process process = RootShell.exec("screenrecord --time-limit " + TIME_LIMIT + " '" + file.getPath() + "'");
+            final Process process = Runtime.getRuntime().exec(new String[]{"su", "-c",
+                    "screenrecord --time-limit " + TIME_LIMIT + " '" + file.getPath() + "'"});
             recorder = process;
             parts.add(file);
             new Thread(new Runnable() {
@@ -284,7 +285,16 @@ public class SRecorderService extends Service {
         if (recorder != null) {
             Process process = recorder;
             recorder = null;
-            RootShell.interrupt(process);
+            // screenrecord finishes its file when it is signalled
+            process.destroy();
+            try {
+                if (!process.waitFor(5, TimeUnit.SECONDS)) {
+                    process.destroyForcibly();
+                }
+            } catch (InterruptedException e) {
+                process.destroyForcibly();
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

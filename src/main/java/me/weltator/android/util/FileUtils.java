@@ -33,8 +33,6 @@ import java.util.Locale;
 
 import me.weltator.android.R;
 import me.weltator.android.activity.LocalVideoActivity;
-import stub.device.RootShell;
-
 /**
  * Files and folders of the app on external storage, media files, and the root shell and
  * screen recorder checks.
@@ -453,12 +451,22 @@ public class FileUtils {
     }
 
     /**
-     * Whether the device has a su binary.
+     * Whether the device has a su binary in one of the folders of its PATH.
      */
     public static boolean isRootAvailable() {
-        String[] places = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su", "/system/sbin/su"};
-        for (String place : places) {
-            if (RootShell.exists(place)) {
+        return onPath("su");
+    }
+
+    /**
+     * Whether the program is in one of the folders of the PATH (/system/bin, /system/xbin ...).
+     */
+    private static boolean onPath(String program) {
+        String path = System.getenv("PATH");
+        if (path == null) {
+            return false;
+        }
+        for (String folder : path.split(":")) {
+            if (!folder.isEmpty() && new File(folder, program).exists()) {
                 return true;
             }
         }
@@ -477,7 +485,7 @@ public class FileUtils {
      * Whether the system screen recorder is there (Android 4.4 and later).
      */
     public static boolean isRecordSupported() {
-        return Build.VERSION.SDK_INT >= 19 && RootShell.exists("/system/bin/screenrecord");
+        return Build.VERSION.SDK_INT >= 19 && onPath("screenrecord");
     }
 
     /**

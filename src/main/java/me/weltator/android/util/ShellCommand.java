@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import stub.device.RootShell;
-
 /**
  * Starts a shell ("sh" or "su"), feeds it one command on stdin and collects what it prints.
  */
@@ -25,7 +23,7 @@ public class ShellCommand {
     public ShellResult run(String command) {
         Process process = null;
         try {
-            process = RootShell.shell(shell);
+            process = Runtime.getRuntime().exec(shell);
             // stderr is drained on its own thread so a full pipe cannot block the shell.
             StreamReader errReader = new StreamReader(process.getErrorStream());
             errReader.start();

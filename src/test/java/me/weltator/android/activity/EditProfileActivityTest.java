@@ -37,6 +37,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Camera;
+import stub.device.MediaStoreProvider;
 
 /** The first wizard step: the new user's profile, opened as WizardNavigator opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +89,8 @@ public class EditProfileActivityTest {
     @Test
     public void newUserFillsTheProfileWithAnAvatarAndGoesToTheGamesStep() throws Exception {
         String seededAvatar = user.getString("avatar");
-        PostingScreens.installMediaStore();
-        PostingScreens.takePhoto("Camera", "me.jpg", Color.RED);
+        MediaStoreProvider.install();
+        Camera.takePhoto("Camera", "me.jpg", Color.RED);
         EditProfileActivity profile = openStep();
         assertEquals("路人甲", ((EditText) profile.findViewById(R.id.edt_user_profile_name)).getText().toString());
 

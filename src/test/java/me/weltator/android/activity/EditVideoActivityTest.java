@@ -38,6 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Decoders;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -92,8 +93,8 @@ public class EditVideoActivityTest {
 
     @Test
     public void aRecordingIsPlayedTrimmedAndReturnedForPosting() throws Exception {
-        File video = VideoScreens.makeVideo(FileUtils.getVideoFile("星落之境"), "160x120", 4, true);
-        VideoScreens.register(video);
+        File video = Decoders.makeVideo(FileUtils.getVideoFile("星落之境"), "160x120", 4, true);
+        Decoders.register(video);
         EditVideoActivity editor = openEditor(video, 0);
 
         assertEquals("星落之境", editor.getCustomActionBar().getTitle().toString());
@@ -124,7 +125,7 @@ public class EditVideoActivityTest {
         assertTrue(result.getBooleanExtra("sync", false));
         assertEquals(160, result.getIntExtra("video_width", 0));
         assertEquals(120, result.getIntExtra("video_height", 0));
-        assertEquals(2000, VideoScreens.probe(video)[2], 150);
+        assertEquals(2000, Decoders.probe(video)[2], 150);
         assertTrue(editor.isFinishing());
     }
 
@@ -132,8 +133,8 @@ public class EditVideoActivityTest {
     public void partsRecordedOneAfterAnotherAreMergedWithTheirSoundFirst() throws Exception {
         File video = FileUtils.getVideoFile("星落之境");
         String base = video.getPath().substring(0, video.getPath().length() - 4);
-        VideoScreens.makeVideo(new File(base + "-0.mp4"), "160x120", 1, false);
-        VideoScreens.makeVideo(new File(base + "-1.mp4"), "160x120", 1, false);
+        Decoders.makeVideo(new File(base + "-0.mp4"), "160x120", 1, false);
+        Decoders.makeVideo(new File(base + "-1.mp4"), "160x120", 1, false);
         File sound = new File(base + "-a.mp4");
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "2",
                 "-c:a", "aac", sound.getPath()).start().waitFor();
@@ -149,14 +150,14 @@ public class EditVideoActivityTest {
         assertFalse(new File(base + "-0.mp4").exists());
         assertFalse(new File(base + "-1.mp4").exists());
         assertFalse(sound.exists());
-        assertEquals(2000, VideoScreens.probe(video)[2], 150);
+        assertEquals(2000, Decoders.probe(video)[2], 150);
         String streams = new String(new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
                 "-of", "csv=p=0", video.getPath()).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(streams, streams.contains("video") && streams.contains("audio"));
         // a copy is kept with the user's videos
         assertEquals(keptBefore + 1, FileUtils.getVideoDir(0).listFiles().length);
 
-        VideoScreens.register(video);
+        Decoders.register(video);
         runBackground();
         assertEquals("00:00 - 00:02  (2秒)", text(editor, R.id.trim_range));
         assertFalse(editor.progressDialog.isShowing());
@@ -164,16 +165,16 @@ public class EditVideoActivityTest {
 
     @Test
     public void aSidewaysRecordingIsTurnedUprightBeforeItCanBePosted() throws Exception {
-        File video = VideoScreens.makeVideo(FileUtils.getVideoFile("星落之境"), "160x120", 1, false);
-        VideoScreens.register(video);
+        File video = Decoders.makeVideo(FileUtils.getVideoFile("星落之境"), "160x120", 1, false);
+        Decoders.register(video);
         EditVideoActivity editor = openEditor(video, 90);
 
         tapMenu(editor, R.id.post_video);
         background.runAll();
-        int[] turned = VideoScreens.probe(video);
+        int[] turned = Decoders.probe(video);
         assertEquals(120, turned[0]);
         assertEquals(160, turned[1]);
-        VideoScreens.register(video);
+        Decoders.register(video);
         runBackground();
         assertNull(shadowOf(editor).getResultIntent());
         assertEquals(120, editor.videoWidth);
@@ -187,8 +188,8 @@ public class EditVideoActivityTest {
 
     @Test
     public void aVideoThatIsGoneCannotBeSaved() throws Exception {
-        File video = VideoScreens.makeVideo(FileUtils.getVideoFile("星落之境"), "160x120", 1, false);
-        VideoScreens.register(video);
+        File video = Decoders.makeVideo(FileUtils.getVideoFile("星落之境"), "160x120", 1, false);
+        Decoders.register(video);
         EditVideoActivity editor = openEditor(video, 0);
         assertTrue(video.delete());
 

@@ -37,6 +37,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Decoders;
+import stub.device.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -51,14 +53,14 @@ public class LocalVideoActivityTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.signIn(server, "1001");
-        VideoScreens.installMediaStore();
+        MediaStoreProvider.install();
         // the user's camera shot and edited clip in the app's folders, and a video of another app
-        shot = VideoScreens.makeVideo(new File(FileUtils.getVideoDir(0), "shot.mp4"), "160x120", 1, true);
-        clip = VideoScreens.makeVideo(new File(FileUtils.getVideoDir(1), "clip.mp4"), "120x160", 1, false);
-        elsewhere = VideoScreens.makeVideo(new File(FileUtils.dir.getParentFile(), "DCIM/Camera/other.mp4"), "160x120", 1, false);
+        shot = Decoders.makeVideo(new File(FileUtils.getVideoDir(0), "shot.mp4"), "160x120", 1, true);
+        clip = Decoders.makeVideo(new File(FileUtils.getVideoDir(1), "clip.mp4"), "120x160", 1, false);
+        elsewhere = Decoders.makeVideo(new File(FileUtils.dir.getParentFile(), "DCIM/Camera/other.mp4"), "160x120", 1, false);
         for (File video : new File[]{shot, clip, elsewhere}) {
-            VideoScreens.register(video);
-            VideoScreens.addToMediaStore(video, video.getParentFile().getName());
+            Decoders.register(video);
+            MediaStoreProvider.addVideo(video, video.getParentFile().getName());
         }
     }
 
@@ -170,6 +172,6 @@ public class LocalVideoActivityTest {
         assertEquals("视频已保存", ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
         assertNull(shadowOf(editor).getResultIntent());
-        assertEquals(1000, VideoScreens.probe(shot)[2], 100);
+        assertEquals(1000, Decoders.probe(shot)[2], 100);
     }
 }

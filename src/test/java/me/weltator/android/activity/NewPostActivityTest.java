@@ -49,6 +49,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Camera;
+import stub.device.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -111,7 +113,7 @@ public class NewPostActivityTest {
 
     @Test
     public void whatIsWrittenIsKeptInADraftAndHandedToThePostInfoScreen() throws Exception {
-        File photo = PostingScreens.writePhoto(new File(FileUtils.dir, "DCIM/Camera/IMG_5.jpg"), 640, 480, Color.BLUE);
+        File photo = Camera.writePhoto(new File(FileUtils.dir, "DCIM/Camera/IMG_5.jpg"), 640, 480, Color.BLUE);
         NewPostActivity.setGame(PostingScreens.fetchPost("5001").games.get(0));
         NewPostActivity composer = composeAndSend(new Intent().putExtra("quickPost", true)
                 .putExtra("selected_photo_count", 1).putExtra("selected_photo_0", photo.getPath())
@@ -188,8 +190,8 @@ public class NewPostActivityTest {
 
     @Test
     public void postsWrittenFromTheHomeScreenReachTheFeedAndTheGame() throws Exception {
-        PostingScreens.installMediaStore();
-        PostingScreens.takePhoto("Camera", "IMG_9.jpg", Color.YELLOW);
+        MediaStoreProvider.install();
+        Camera.takePhoto("Camera", "IMG_9.jpg", Color.YELLOW);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         HomeActivity home = openNext(launcher, HomeActivity.class);
         TestSupport.settle();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +39,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Camera;
+import stub.device.MediaStoreProvider;
+import stub.device.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -50,7 +51,7 @@ public class PhotoAlbumActivityTest {
     @Before
     public void setUp() {
         PostingScreens.reset();
-        PostingScreens.installMediaStore();
+        MediaStoreProvider.install();
     }
 
     /** The touchable cover of the grid tile that shows this text. */
@@ -61,9 +62,9 @@ public class PhotoAlbumActivityTest {
 
     @Test
     public void photosPickedFromAnAlbumOpenTheComposer() throws Exception {
-        File first = PostingScreens.takePhoto("Camera", "IMG_1.jpg", Color.RED);
-        File second = PostingScreens.takePhoto("Camera", "IMG_2.jpg", Color.GREEN);
-        PostingScreens.takePhoto("Screenshots", "S_1.jpg", Color.BLUE);
+        File first = Camera.takePhoto("Camera", "IMG_1.jpg", Color.RED);
+        File second = Camera.takePhoto("Camera", "IMG_2.jpg", Color.GREEN);
+        Camera.takePhoto("Screenshots", "S_1.jpg", Color.BLUE);
 
         PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PhotoAlbumActivity.class).putExtra("quickPost", true)).setup().get();
@@ -94,7 +95,7 @@ public class PhotoAlbumActivityTest {
 
     @Test
     public void aPhotoTakenWithTheCameraTileGoesToTheComposer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Phone.mountStorage();
         PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PhotoAlbumActivity.class).putExtra("quickPost", true)).setup().get();
         TestSupport.settle();
@@ -103,7 +104,7 @@ public class PhotoAlbumActivityTest {
         ShadowActivity.IntentForResult camera = shadowOf(album).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        PostingScreens.writePhoto(new File(output.getPath()), 320, 240, Color.CYAN);
+        Camera.writePhoto(new File(output.getPath()), 320, 240, Color.CYAN);
         shadowOf(album).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         NewPostActivity composer = openNext(album, NewPostActivity.class);
@@ -114,7 +115,7 @@ public class PhotoAlbumActivityTest {
     public void notAPhotoIsRefusedAndAtMostNineArePicked() throws Exception {
         List<File> photos = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
-            photos.add(PostingScreens.writePhoto(new File(FileUtils.dir, "DCIM/Many/P" + i + ".jpg"), 64, 48, Color.GRAY));
+            photos.add(Camera.writePhoto(new File(FileUtils.dir, "DCIM/Many/P" + i + ".jpg"), 64, 48, Color.GRAY));
         }
         File broken = new File(FileUtils.dir, "DCIM/Many/broken.jpg");
         Files.write(broken.toPath(), "not a picture".getBytes());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +40,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Apps;
+import stub.device.Decoders;
+import stub.device.MediaStoreProvider;
+import stub.device.Phone;
+import stub.device.Root;
+import stub.device.Services;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -53,14 +57,14 @@ public class VideoAlbumActivityTest {
     public void setUp() {
         server = TestSupport.startServer();
         TestSupport.signIn(server, "1001");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Phone.mountStorage();
         SelectGameActivity.games = null;
-        VideoScreens.installMediaStore();
+        MediaStoreProvider.install();
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty("stub.device.root");
+    public void tearDown() throws Exception {
+        Root.set(true);
         server.stop();
     }
 
@@ -87,9 +91,9 @@ public class VideoAlbumActivityTest {
 
     @Test
     public void aVideoPickedFromAnAlbumGoesToTheComposer() throws Exception {
-        File clip = VideoScreens.makeVideo(new File(FileUtils.dir.getParentFile(), "DCIM/Camera/clip.mp4"), "160x120", 1, true);
-        VideoScreens.register(clip);
-        VideoScreens.addToMediaStore(clip, "Camera");
+        File clip = Decoders.makeVideo(new File(FileUtils.dir.getParentFile(), "DCIM/Camera/clip.mp4"), "160x120", 1, true);
+        Decoders.register(clip);
+        MediaStoreProvider.addVideo(clip, "Camera");
 
         VideoAlbumActivity album = openAlbum();
         assertNotNull(findText(album, "录制游戏"));
@@ -114,8 +118,8 @@ public class VideoAlbumActivityTest {
 
     @Test
     public void theRecordTileRecordsTheChosenGameWhileItIsPlayedThenEditsItForTheComposer() throws Exception {
-        VideoScreens.installGame("com.example.starfall", "星落之境");
-        ServiceController<SRecorderService> recorder = VideoScreens.runRecorderService();
+        Apps.install("com.example.starfall", "星落之境");
+        ServiceController<SRecorderService> recorder = Services.run(SRecorderService.class);
         try {
             VideoAlbumActivity album = openAlbum();
             touchTile(album, "录制游戏");
@@ -134,7 +138,7 @@ public class VideoAlbumActivityTest {
             File recording = new File(pick.getData().getPath());
             assertEquals(recording.getPath(), edit.getData().getPath());
             assertEquals("星落之境", edit.getStringExtra("game_name"));
-            assertEquals(240, VideoScreens.register(recording)[0]);
+            assertEquals(240, Decoders.register(recording)[0]);
 
             PausedExecutorService background = VideoScreens.holdBackgroundTasks();
             EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class, edit).setup().get();
@@ -143,7 +147,7 @@ public class VideoAlbumActivityTest {
             editor.onClickPost(null);
             background.runAll();
             TestSupport.settle();
-            VideoScreens.register(recording);
+            Decoders.register(recording);
             VideoScreens.giveResult(games.get(), edit, editor);
             VideoScreens.giveResult(album, pick, games.get());
 
@@ -166,8 +170,8 @@ public class VideoAlbumActivityTest {
         assertEquals(FileUtils.getVideoDir(0), shot.getParentFile());
 
         // the camera writes the video where it was asked to
-        VideoScreens.makeVideo(shot, "160x120", 1, true);
-        VideoScreens.register(new File(shot.getCanonicalPath()));
+        Decoders.makeVideo(shot, "160x120", 1, true);
+        Decoders.register(new File(shot.getCanonicalPath()));
         shadowOf(album).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
         Intent composer = shadowOf(album).getNextStartedActivity();
@@ -177,8 +181,8 @@ public class VideoAlbumActivityTest {
     }
 
     @Test
-    public void recordingAGameNeedsARootedPhone() {
-        System.setProperty("stub.device.root", "false");
+    public void recordingAGameNeedsARootedPhone() throws Exception {
+        Root.set(false);
         VideoAlbumActivity album = openAlbum();
         touchTile(album, "录制游戏");
         assertEquals(album.getString(R.string.root_permission_needed), ShadowToast.getTextOfLatestToast());
@@ -187,7 +191,7 @@ public class VideoAlbumActivityTest {
 
     @Test
     public void anotherGameIsRecordedFromTheRecordScreenUntilTheUserComesBack() throws Exception {
-        ServiceController<SRecorderService> recorder = VideoScreens.runRecorderService();
+        ServiceController<SRecorderService> recorder = Services.run(SRecorderService.class);
         try {
             Uri target = Uri.fromFile(FileUtils.getVideoFile(null));
             ActivityController<SelectGameActivity> games = Robolectric.buildActivity(SelectGameActivity.class,

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -54,6 +52,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Apps;
+import stub.device.Decoders;
+import stub.device.MediaStoreProvider;
+import stub.device.Phone;
+import stub.device.Services;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -66,8 +69,8 @@ public class SRecorderServiceTest {
     public void setUp() {
         server = TestSupport.startServer();
         TestSupport.signIn(server, "1001");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        VideoScreens.installGame("com.example.starfall", "星落之境");
+        Phone.mountStorage();
+        Apps.install("com.example.starfall", "星落之境");
     }
 
     @After
@@ -84,7 +87,7 @@ public class SRecorderServiceTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();
         TestSupport.settle();
-        recorder = VideoScreens.runRecorderService();
+        recorder = Services.run(SRecorderService.class);
         return home;
     }
 
@@ -117,7 +120,7 @@ public class SRecorderServiceTest {
 
         // while the game is played the recording goes on under the home screen's file name
         controller.pause().stop();
-        VideoScreens.deliverStarts(recorder);
+        Services.run();
         TestSupport.settle();
         List<File> firstParts = new ArrayList<>(Arrays.asList(FileUtils.getVideoDir(2).listFiles((dir, name) -> name.endsWith("-0.mp4"))));
         firstParts.removeAll(earlierParts);
@@ -141,7 +144,7 @@ public class SRecorderServiceTest {
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(base + "-0.mp4").exists());
-        int[] merged = VideoScreens.register(new File(output));
+        int[] merged = Decoders.register(new File(output));
         assertEquals(240, merged[0]);
         assertEquals(320, merged[1]);
         for (int i = 0; i < 2; i++) {
@@ -166,7 +169,7 @@ public class SRecorderServiceTest {
 
     @Test
     public void aGameFilmedWithTheCameraGoesToTheEditor() throws Exception {
-        VideoScreens.installMediaStore();
+        MediaStoreProvider.install();
         HomeActivity home = openHome().get();
         GameEntity game = new GameEntity();
         game.name = "星落之境";
@@ -178,8 +181,8 @@ public class SRecorderServiceTest {
 
         // the camera writes the video where asked and adds it to the media store
         File film = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        VideoScreens.makeVideo(film, "160x120", 1, true);
-        VideoScreens.addToMediaStore(film, "Record");
+        Decoders.makeVideo(film, "160x120", 1, true);
+        MediaStoreProvider.addVideo(film, "Record");
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 
         Intent edit = VideoScreens.nextStarted(EditVideoActivity.class);

@@ -45,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Camera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -67,7 +68,7 @@ public class MediaUploadTaskTest {
 
     @Test
     public void thePhotoAndVideoOfADraftAreUploadedBeforeThePostIsSent() throws Exception {
-        File photo = PostingScreens.writePhoto(new File(FileUtils.dir, "DCIM/shot.jpg"), 800, 600, Color.RED);
+        File photo = Camera.writePhoto(new File(FileUtils.dir, "DCIM/shot.jpg"), 800, 600, Color.RED);
         byte[] video = new byte[700 * 1024];
         new Random(7).nextBytes(video);
         File clip = new File(FileUtils.dir, "Videos/clip.mp4");
@@ -97,7 +98,7 @@ public class MediaUploadTaskTest {
 
     @Test
     public void anUnreachableImageHostFailsThePostAndTheFeedRowReopensItForAnotherTry() throws Exception {
-        File photo = PostingScreens.writePhoto(new File(FileUtils.dir, "DCIM/retry.jpg"), 320, 240, Color.MAGENTA);
+        File photo = Camera.writePhoto(new File(FileUtils.dir, "DCIM/retry.jpg"), 320, 240, Color.MAGENTA);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         HomeActivity home = openNext(launcher, HomeActivity.class);
         TestSupport.settle();

@@ -46,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import stub.device.Decoders;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -104,8 +105,8 @@ public class MediaPlayActivityTest {
 
     @Test
     public void aPostedVideoGoesToTheVideoCloudAndPlaysFromThePost() throws Exception {
-        File clip = VideoScreens.makeVideo(new File(FileUtils.dir.getParentFile(), "DCIM/Camera/clip.mp4"), "160x120", 2, true);
-        int[] info = VideoScreens.register(clip);
+        File clip = Decoders.makeVideo(new File(FileUtils.dir.getParentFile(), "DCIM/Camera/clip.mp4"), "160x120", 2, true);
+        int[] info = Decoders.register(clip);
         Intent picked = new Intent().putExtra("quickPost", true).putExtra("video", true)
                 .putExtra("selected_video_count", 1).putExtra("selected_video_0", clip.getPath())
                 .putExtra("selected_video_width_0", info[0]).putExtra("selected_video_height_0", info[1]);
@@ -138,7 +139,7 @@ public class MediaPlayActivityTest {
             Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/download/" + videoId + ".mp4?videoid="
-                + videoId + "&version=1.0.0"), new ShadowMediaPlayer.MediaInfo(VideoScreens.probe(copy)[2], 0));
+                + videoId + "&version=1.0.0"), new ShadowMediaPlayer.MediaInfo(Decoders.probe(copy)[2], 0));
         MediaPlayActivity player = Robolectric.buildActivity(MediaPlayActivity.class, play).setup().get();
         TestSupport.settle();
         assertEquals(View.GONE, player.findViewById(R.id.loading).getVisibility());

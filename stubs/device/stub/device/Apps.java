@@ -1,0 +1,59 @@
+package stub.device;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stands in for the apps installed on the phone besides this one (games): the package manager
+ * lists each with a launcher screen, and launching one brings the game to the front, which
+ * sends the app's screen to the background until the person comes back (see {@link Phone}).
+ */
+public final class Apps {
+    private Apps() {
+    }
+
+    /** Installs a game with a launcher screen, as the phone's package manager lists it, and says so (PACKAGE_ADDED). */
+    public static void install(String packageName, String label) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo game = new PackageInfo();
+        game.packageName = packageName;
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = packageName;
+        game.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(pm).installPackage(game);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        // the system tells the apps that listen for it, and delivers it now
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.fromParts("package", packageName, null)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The installed package the intent launches, or null when it launches none. */
+    static String launched(Intent intent) {
+        String pkg = intent.getPackage() != null ? intent.getPackage()
+                : intent.getComponent() != null ? intent.getComponent().getPackageName() : null;
+        if (pkg == null || pkg.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return null;
+        }
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(pkg, 0);
+            return pkg;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}
