@@ -1,13 +1,14 @@
 package stub.device;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,10 +37,16 @@ public final class Apps {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, launcher);
-        // the system tells the apps that listen for it, and delivers it now
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.fromParts("package", packageName, null)));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the system tells the receivers the apps declare for it
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null));
+        for (ResolveInfo receiver : pm.queryBroadcastReceivers(added, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(RuntimeEnvironment.getApplication(), added);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot deliver " + added + " to " + receiver.activityInfo.name, e);
+            }
+        }
     }
 
     /** The installed package the intent launches, or null when it launches none. */
