@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * of the folder -Dmedia names and the decoders ({@link Decoders}) knowing them, the camera
  * ({@link Camera}), the games of -Dapps=&lt;package&gt;:&lt;label&gt;,... installed ({@link Apps}), the
  * services the app starts run ({@link Services}), root and the shell ({@link Root}; no su with
- * -Dstub.device.root=false), the web view's pages ({@link WebPages}), and the actions
+ * -Dstub.device.root=false), the web view's pages ({@link WebPages}), push ({@link Push}), and the actions
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
  * "network:on", "tickets:forget" (the backend forgets its sign-in tickets) and "back" while a
  * game is in front (the person comes back from the game).
@@ -76,11 +76,7 @@ public final class Phone {
     public static boolean act(String action, Activity current) {
         Context app = RuntimeEnvironment.getApplication();
         if (action.startsWith("push:")) {
-            // the push service's broadcast of a message (action 10001) with its payload
-            app.sendBroadcast(new Intent("com.igexin.sdk.action").setPackage(app.getPackageName())
-                    .putExtra("action", 10001).putExtra("taskid", "task-" + System.currentTimeMillis())
-                    .putExtra("messageid", "msg-" + System.nanoTime())
-                    .putExtra("payload", action.substring(5).getBytes(StandardCharsets.UTF_8)));
+            Push.message(action.substring(5).getBytes(StandardCharsets.UTF_8));
         } else if (action.equals("network:off") || action.equals("network:on")) {
             ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean on = action.endsWith("on");

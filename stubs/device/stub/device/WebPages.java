@@ -35,30 +35,31 @@ public final class WebPages {
     /** Loads what the web views of the screen and of its shown dialog have newly been told to load. */
     static void tick(Activity current) {
         if (current != null) {
-            visit(current.getWindow().getDecorView());
+            load(current.getWindow().getDecorView());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            visit(dialog.getWindow().getDecorView());
+            load(dialog.getWindow().getDecorView());
         }
     }
 
-    private static void visit(View view) {
+    /** Loads what the web views under the view have newly been told to load. */
+    public static void load(View view) {
         if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
             if (url != null && !url.equals(loaded.get(view))) {
                 loaded.put((WebView) view, url);
-                load((WebView) view, url);
+                open((WebView) view, url);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                visit(((ViewGroup) view).getChildAt(i));
+                load(((ViewGroup) view).getChildAt(i));
             }
         }
     }
 
     @SuppressWarnings("deprecation")
-    private static void load(WebView web, String url) {
+    private static void open(WebView web, String url) {
         WebViewClient client = shadowOf(web).getWebViewClient();
         if (client == null) {
             client = new WebViewClient();

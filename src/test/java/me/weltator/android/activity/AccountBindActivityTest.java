@@ -19,14 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.bean.UserGameEntity;
 import me.weltator.android.wxapi.WXEntryActivity;
 import stub.server.StubServer;
+import stub.device.WebPages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -68,11 +67,7 @@ public class AccountBindActivityTest {
 
     /** Plays the WebView: loads the page it was given and reports the page it was sent on to. */
     private static void followAuthPage(Dialog dialog) throws Exception {
-        WebView webView = dialog.findViewById(R.id.webv);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, page.getHeaderField("Location"));
+        WebPages.load(dialog.getWindow().getDecorView());
         TestSupport.settle();
     }
 

@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +60,8 @@ import me.weltator.android.util.FileUtils;
 import me.weltator.android.util.LocalGameManager;
 import me.weltator.android.view.mask.MaskView;
 import stub.server.StubServer;
+import stub.device.Services;
+import stub.device.WebPages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,11 +124,7 @@ public class HomeActivityTest {
 
     /** Runs the DownloadService the app has asked for, as the system would. */
     private static void runStartedService() {
-        Intent service;
-        do {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!DownloadService.class.getName().equals(service.getComponent().getClassName()));
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        Services.run();
         TestSupport.settle();
     }
 
@@ -827,11 +824,7 @@ public class HomeActivityTest {
 
     /** Plays Douban's sign-in page in the shown dialog's web view: it loads, then redirects back. */
     private static void signInAtDouban() throws IOException {
-        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webv);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String redirect = page.getHeaderField("Location");
-        shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
+        WebPages.load(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         TestSupport.settle();
     }
 

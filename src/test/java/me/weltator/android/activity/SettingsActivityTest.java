@@ -28,6 +28,7 @@ import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.storage.TicketStore;
 import stub.server.StubServer;
+import stub.device.Services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -84,9 +85,8 @@ public class SettingsActivityTest {
         assertEquals("发现新版本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
         shadowOf(app).clearStartedServices();
         tapDialog(R.id.agree);
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        assertEquals(DownloadService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        Services.run();
         TestSupport.settle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());

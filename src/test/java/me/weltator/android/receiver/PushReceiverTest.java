@@ -20,6 +20,7 @@ import me.weltator.android.TestSupport;
 import me.weltator.android.activity.NotificationActivity;
 import me.weltator.android.activity.PostActivity;
 import me.weltator.android.util.NotificationHelper;
+import stub.device.Push;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -43,18 +44,13 @@ public class PushReceiverTest {
         server.stop();
     }
 
-    /** What the push service sends: a broadcast with action "com.igexin.sdk.action" to the app. */
+    /** What the push service sends: a client id (10002) or a message's payload (10001). */
     private void push(int action, String key, Object value) {
-        Intent intent = new Intent("com.igexin.sdk.action").setPackage(app.getPackageName());
-        intent.putExtra("action", action);
         if (value instanceof byte[]) {
-            intent.putExtra(key, (byte[]) value);
-            intent.putExtra("taskid", "t1");
-            intent.putExtra("messageid", "m1");
+            Push.message((byte[]) value);
         } else {
-            intent.putExtra(key, (String) value);
+            Push.clientId((String) value);
         }
-        app.sendBroadcast(intent);
         TestSupport.settle();
     }
 
