@@ -2,6 +2,8 @@ package stub.device;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import stub.server.StubServer;
 
@@ -37,6 +40,8 @@ public final class Phone {
     /** Whether the app's screen has been sent to the background for the game yet. */
     private static boolean backgrounded;
     private static NetworkInfo network;
+    /** How many notifications have been shown. */
+    private static int shown;
 
     private Phone() {
     }
@@ -118,6 +123,11 @@ public final class Phone {
         } catch (Exception e) {
             throw new IllegalStateException("the camera failed", e);
         }
+        if ("application/vnd.android.package-archive".equals(intent.getType()) && intent.getData() != null) {
+            // the package installer is shown the file; installing it is the person's step outside the app
+            File apk = new File(intent.getData().getPath());
+            System.out.println("== Package installer: " + apk + " (" + apk.length() + " bytes)");
+        }
         return null;
     }
 
@@ -135,6 +145,15 @@ public final class Phone {
         }
         Services.run();
         WebPages.tick(current);
+        // the notification shade: what the app posts is shown
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        for (int i = shown; i < posted.size(); i++) {
+            System.out.println("== Notification: " + shadowOf(posted.get(i)).getContentTitle() + ": "
+                    + shadowOf(posted.get(i)).getContentText());
+        }
+        shown = posted.size();
         if (game != null && !backgrounded && current != null) {
             // the game comes to the front: the app's screen goes to the background
             backgrounded = true;

@@ -34,6 +34,7 @@ public final class Services {
             running.clear();
         }
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("== Service started: " + start.getComponent().getShortClassName());
             controller(start).withIntent(start).startCommand(0, ++startId);
         }
         for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) {
