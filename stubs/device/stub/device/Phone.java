@@ -115,6 +115,10 @@ public final class Phone {
      * the phone's own app would; null when nothing answers it.
      */
     public static Instrumentation.ActivityResult answer(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+            // the chooser offers the phone's one app for it: the camera
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
         try {
             Instrumentation.ActivityResult shot = Camera.answer(intent);
             if (shot != null) {
