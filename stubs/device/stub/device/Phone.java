@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * services the app starts run ({@link Services}), root and the shell ({@link Root}; no su with
  * -Dstub.device.root=false), the web view's pages ({@link WebPages}), push ({@link Push}), and the actions
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
- * "network:on", "tickets:forget" (the backend forgets its sign-in tickets) and "back" while a
- * game is in front (the person comes back from the game).
+ * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), and while a game is in
+ * front "play:&lt;seconds&gt;" (the person plays it) and "back" (the person comes back from it).
  */
 public final class Phone {
     /** The game in front of the app's screen, or null. */
@@ -42,6 +44,7 @@ public final class Phone {
     private static NetworkInfo network;
     /** How many notifications have been shown. */
     private static int shown;
+    private static Toast lastToast;
 
     private Phone() {
     }
@@ -94,6 +97,13 @@ public final class Phone {
             StubServer server = StubServer.last();
             synchronized (server.store()) {
                 server.store().tickets.clear();
+            }
+        } else if (action.startsWith("play:") && game != null) {
+            // the person plays the game in front for that many seconds
+            try {
+                Thread.sleep(Long.parseLong(action.substring(5)) * 1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         } else if (action.equals("back") && game != null) {
             System.out.println("== Left the game " + game);
@@ -158,6 +168,12 @@ public final class Phone {
                     + shadowOf(posted.get(i)).getContentText());
         }
         shown = posted.size();
+        // the toasts the system shows over the screen
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+        }
         if (game != null && !backgrounded && current != null) {
             // the game comes to the front: the app's screen goes to the background
             backgrounded = true;
