@@ -96,7 +96,7 @@ public final class Decoders {
      * rotation and its real frames (taken every 0.1 s, each answering the times it covers that
      * the app asks for), the player its length.
      */
-    public static int[] register(File file) throws Exception {
+    public static synchronized int[] register(File file) throws Exception {
         String path = file.getPath();
         int[] info = probe(file);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(info[0]));
@@ -140,6 +140,19 @@ public final class Decoders {
         return info;
     }
 
+    /** Tells the decoders about the file unless they know it as it now is. */
+    static synchronized void know(File file) {
+        if (file.isFile() && !Long.valueOf(file.lastModified()).equals(known.get(file.getPath()))) {
+            try {
+                int[] info = register(file);
+                System.out.println("== Decoder read: " + file + " " + info[0] + "x" + info[1] + ", "
+                        + info[2] + " ms" + (info[3] != 0 ? ", rotated " + info[3] : ""));
+            } catch (Exception e) {
+                known.put(file.getPath(), file.lastModified());
+            }
+        }
+    }
+
     /**
      * Tells the decoders about the MP4 files under the folder that are new or changed since they
      * were last told, and complete (unchanged for a second), as the phone's media scanner does.
@@ -153,13 +166,8 @@ public final class Decoders {
             if (file.isDirectory()) {
                 notice(file);
             } else if (file.getName().endsWith(".mp4") && file.length() > 0
-                    && System.currentTimeMillis() - file.lastModified() > 1000
-                    && !Long.valueOf(file.lastModified()).equals(known.get(file.getPath()))) {
-                try {
-                    register(file);
-                } catch (Exception e) {
-                    known.put(file.getPath(), file.lastModified());
-                }
+                    && System.currentTimeMillis() - file.lastModified() > 1000) {
+                know(file);
             }
         }
     }

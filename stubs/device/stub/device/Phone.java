@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import stub.server.StubServer;
@@ -45,6 +47,7 @@ public final class Phone {
     /** How many notifications have been shown. */
     private static int shown;
     private static Toast lastToast;
+    private static long lastTick;
 
     private Phone() {
     }
@@ -146,10 +149,16 @@ public final class Phone {
     }
 
     /**
-     * Lets the phone's parts work while the main looper runs: a game launched comes to the front,
+     * Lets the phone's parts work while the main looper runs: its clock runs, a game launched comes to the front,
      * started services run, web view pages load, new videos become known to the decoders.
      */
     public static void tick(Activity current) {
+        // the phone's clock runs with real time: what the app posted for later comes due
+        long now = System.nanoTime();
+        if (lastTick != 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, (now - lastTick) / 1000000)));
+        }
+        lastTick = now;
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (next != null && Apps.launched(next) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
