@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * services the app starts run ({@link Services}), root and the shell ({@link Root}; no su with
  * -Dstub.device.root=false), the web view's pages ({@link WebPages}), push ({@link Push}), and the actions
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
- * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), and while a game is in
+ * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), "launch" (the app's
+ * icon tapped on the phone's home screen), and while a game is in
  * front "play:&lt;seconds&gt;" (the person plays it) and "back" (the person comes back from it).
  */
 public final class Phone {
@@ -101,6 +102,10 @@ public final class Phone {
             synchronized (server.store()) {
                 server.store().tickets.clear();
             }
+        } else if (action.equals("launch")) {
+            // the app's icon on the phone's home screen
+            app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (action.startsWith("play:") && game != null) {
             // the person plays the game in front for that many seconds
             try {
