@@ -22,9 +22,10 @@ import java.util.Map;
 /**
  * Stands in for the phone's media decoders beneath MediaMetadataRetriever, ThumbnailUtils and
  * MediaPlayer (Robolectric decodes no video): ffprobe reads a file's size, length and rotation,
- * ffmpeg its frames, and the decoders are told them; the player learns the length of any file or
- * http address it is given from ffprobe. Also makes the real test videos (ffmpeg) that the
- * camera records.
+ * ffmpeg its frames, and the decoders are told them ({@link #register}; in the program's start
+ * {@link Retriever} has them read any file, and new MP4s on the storage are read as the media
+ * scanner does); the player learns the length of any file or http address it is given from
+ * ffprobe. Also makes the real test videos (ffmpeg) that the camera records.
  */
 public final class Decoders {
     /** Each file told to the retriever, with the modification time it had then. */

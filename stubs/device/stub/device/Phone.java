@@ -33,11 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
  * of the folder -Dmedia names and the decoders ({@link Decoders}) knowing them, the camera
  * ({@link Camera}), the games of -Dapps=&lt;package&gt;:&lt;label&gt;,... installed ({@link Apps}), the
  * services the app starts run ({@link Services}), root and the shell ({@link Root}; no su with
- * -Dstub.device.root=false), the web view's pages ({@link WebPages}), push ({@link Push}), and the actions
+ * -Dstub.device.root=false), the web view's pages ({@link WebPages}), push ({@link Push}), the
+ * notifications and toasts shown, the phone's clock running with real time, and the actions
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
  * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), "launch" (the app's
- * icon tapped on the phone's home screen), and while a game is in
- * front "play:&lt;seconds&gt;" (the person plays it) and "back" (the person comes back from it).
+ * icon tapped on the phone's home screen), and while a game is in front "play:&lt;seconds&gt;" (the
+ * person plays it) and "back" (the person comes back from it).
  */
 public final class Phone {
     /** The game in front of the app's screen, or null. */
