@@ -2,16 +2,20 @@ package stub.device;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import android.support.v4.view.ViewPager;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -36,99 +43,203 @@ import stub.server.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device's part of the program's start: Robolectric hosts the app as a phone would. It starts
- * the backend stand-in, opens a screen (the launcher unless -Dscreen names an activity class,
- * with -Dextras "key=value,key=value"), plays -Dactions (separated by ';': "tap:<id name or
- * shown text>", "type:<id name>=<text>", "menu:<id name>" (an action-bar item), "back"), follows
- * the screens that open and, when one closes, comes back to the one below it, then prints the
- * text on the screen and writes a PNG of it to -Dout.
+ * The device's part of the program's start: Robolectric hosts the app as a phone would (a
+ * phone-sized screen). It starts the backend stand-in, opens the launcher (or -Dscreen, for the
+ * user -Dstub.weibo.uid signed in through the launcher, with -Dextras and -Ddata), plays -Dactions
+ * (see the README), keeps every opened screen on a stack, hands a closing screen's result to the
+ * one below and shows that one again, prints toasts, then prints the text on the screen (and of a
+ * dialog) and writes a PNG of both to -Dout.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
+    /** An opened screen: its controller, the intent that opened it, whether the one below asked for its result. */
+    private static final class Shown {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final boolean forResult;
+        boolean resumed = true;
+
+        Shown(ActivityController<? extends Activity> controller, Intent intent, boolean forResult) {
+            this.controller = controller;
+            this.intent = intent;
+            this.forResult = forResult;
+        }
+    }
+
     private Activity current;
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Deque<Shown> screens = new ArrayDeque<>();
+    private final List<Intent> askedForResult = new ArrayList<>();
+    private int toasts;
 
     @Test
     public void run() throws Exception {
         StubServer server = StubServer.start(Integer.getInteger("port", 0));
         System.setProperty("service.url", server.baseUrl());
         try {
-            String screen = System.getProperty("screen", "me.weltator.android.activity.LauncherActivity");
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(screen));
-            for (String pair : System.getProperty("extras", "").split(",")) {
-                if (pair.contains("=")) {
-                    intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
-            }
             Phone.setUp();
+            String screen = System.getProperty("screen");
+            if (screen != null && System.getProperty("stub.weibo.uid") != null) {
+                // signed in as the launcher does it, then the screen asked for opens alone
+                open(new Intent(RuntimeEnvironment.getApplication(), Class.forName("me.weltator.android.activity.LauncherActivity")));
+                act("tap:weibo");
+                while (!screens.isEmpty()) {
+                    close(screens.pop());
+                }
+                Screens.nextStarted(intent -> false);
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+                    Class.forName(screen != null ? screen : "me.weltator.android.activity.LauncherActivity"));
+            putExtras(intent, System.getProperty("extras", ""));
+            if (System.getProperty("data") != null) {
+                intent.setData(Uri.parse(System.getProperty("data")));
+            }
             open(intent);
             for (String action : System.getProperty("actions", "").split(";")) {
                 if (!action.trim().isEmpty()) {
-                    act(action.trim());
+                    act(action.stripLeading());
                 }
             }
-            System.out.println("== Screen: " + current.getClass().getName());
-            for (String text : texts(current.getWindow().getDecorView(), new ArrayList<>())) {
-                System.out.println(text);
-            }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("== Dialog:");
-                for (String text : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
-                    System.out.println(text);
-                }
-            }
-            String out = System.getProperty("out", "target/screen.png");
-            View root = current.getWindow().getDecorView().getRootView();
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
-                    Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.WHITE);
-            root.draw(new Canvas(bitmap));
-            try (FileOutputStream stream = new FileOutputStream(out)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            }
-            System.out.println("== PNG: " + out);
+            print();
         } finally {
             server.stop();
         }
     }
 
+    /**
+     * Extras "key=value,key:type=value": a type of int, long, boolean or list (a string list,
+     * items split by '|'), else a string; a comma starts the next extra only where "key=" follows it.
+     */
+    private static void putExtras(Intent intent, String extras) {
+        for (String pair : extras.split(",(?=[\\w.]+(:\\w+)?=)")) {
+            if (!pair.contains("=")) {
+                continue;
+            }
+            String key = pair.substring(0, pair.indexOf('='));
+            String value = pair.substring(pair.indexOf('=') + 1);
+            String type = key.contains(":") ? key.substring(key.indexOf(':') + 1) : "string";
+            key = key.contains(":") ? key.substring(0, key.indexOf(':')) : key;
+            switch (type) {
+                case "int": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "long": intent.putExtra(key, Long.parseLong(value)); break;
+                case "boolean": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                case "list": intent.putStringArrayListExtra(key, new ArrayList<>(Arrays.asList(value.split("\\|")))); break;
+                default: intent.putExtra(key, value); break;
+            }
+        }
+    }
+
+    private void print() throws Exception {
+        System.out.println("== Screen: " + current.getClass().getName());
+        for (String text : Screens.texts(current.getWindow().getDecorView(), true)) {
+            System.out.println(text);
+        }
+        View root = current.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            System.out.println("== Dialog:");
+            View box = dialog.getWindow().getDecorView();
+            for (String text : Screens.texts(box, true)) {
+                System.out.println(text);
+            }
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - box.getWidth()) / 2f, (bitmap.getHeight() - box.getHeight()) / 2f);
+            box.draw(canvas);
+        }
+        String out = System.getProperty("out", "target/screen.png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("== PNG: " + out);
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Opens the screen on top of the others (alone when the intent clears the task). */
     private void open(Intent intent) throws ClassNotFoundException {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!screens.isEmpty()) {
+                close(screens.pop());
+            }
+        } else if (!screens.isEmpty() && screens.peek().controller.get().isFinishing()) {
+            System.out.println("== Finishing: " + screens.peek().controller.get().getClass().getSimpleName());
+            close(screens.pop());
+        } else if (!screens.isEmpty()) {
+            screens.peek().controller.pause().stop();
+            screens.peek().resumed = false;
+        }
+        boolean forResult = askedForResult.remove(intent);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        screens.push(new Shown(controller, intent, forResult));
+        current = controller.get();
         settle();
     }
 
-    /** Runs the main looper until the background requests have answered, then follows new screens. */
+    private static void close(Shown shown) {
+        if (shown.resumed) {
+            shown.controller.pause().stop();
+        }
+        shown.controller.destroy();
+    }
+
+    /**
+     * Lets time pass (see {@link Screens#settle(Activity)}), prints new toasts, then follows the
+     * screen the app started (or hands an outside app's answer back), or, when the shown screen
+     * finishes, hands its result to the one below and shows that one again.
+     */
     private void settle() throws ClassNotFoundException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Phone.tick(current);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        Screens.settle(current);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (ShadowActivity.IntentForResult asked; (asked = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
+            askedForResult.add(asked.intent);
+        }
+        Intent next = Screens.nextStarted();
+        if (next != null && next.getComponent() == null) {
+            Instrumentation.ActivityResult answer = Phone.answer(next);
+            askedForResult.remove(next);
+            if (answer != null) {
+                shadowOf(current).receiveResult(next, answer.getResultCode(), answer.getResultData());
+            } else {
+                System.out.println("-> (no app takes " + next + ")");
             }
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(current).getNextStartedActivity();
-        }
-        android.app.Instrumentation.ActivityResult answer = next != null && next.getComponent() == null ? Phone.answer(next) : null;
-        if (answer != null) {
-            shadowOf(current).receiveResult(next, answer.getResultCode(), answer.getResultData());
             settle();
-        } else if (next != null && next.getComponent() != null) {
+        } else if (next != null) {
             System.out.println("-> " + next.getComponent().getShortClassName());
             open(next);
         } else if (current.isFinishing() && screens.size() > 1) {
-            screens.pop().pause().stop().destroy();
-            current = screens.peek().get();
+            Shown top = screens.pop();
+            System.out.println("== Finishing: " + current.getClass().getSimpleName());
+            top.controller.pause();
+            top.resumed = false;
+            while (screens.size() > 1 && screens.peek().controller.get().isFinishing()) {
+                close(screens.pop());
+            }
+            Shown below = screens.peek();
+            current = below.controller.get();
+            if (top.forResult) {
+                shadowOf(current).receiveResult(top.intent, shadowOf(top.controller.get()).getResultCode(),
+                        shadowOf(top.controller.get()).getResultIntent());
+            }
+            below.controller.restart().resume().windowFocusChanged(true);
+            below.resumed = true;
+            top.controller.stop().destroy();
             System.out.println("<- " + current.getClass().getSimpleName());
-            screens.peek().restart().start().resume();
             settle();
+        } else if (current.isFinishing()) {
+            System.out.println("== Finishing: " + current.getClass().getSimpleName());
         }
     }
 
@@ -136,96 +247,133 @@ public class Device {
         System.out.println("> " + action);
         if (Phone.act(action, current)) {
             // the phone's part played it
-        } else if (action.equals("back")) {
+        } else if (action.trim().equals("back")) {
             current.onBackPressed();
         } else if (action.startsWith("menu:")) {
             if (current instanceof BaseActivity) {
-                ((BaseActivity) current).getCustomActionBar().getMenu().findItemView(id(action.substring(5))).performClick();
+                ((BaseActivity) current).getCustomActionBar().getMenu().findItemView(id(action.substring(5).trim())).performClick();
             } else {
-                shadowOf(current).clickMenuItem(id(action.substring(5)));
+                shadowOf(current).clickMenuItem(id(action.substring(5).trim()));
             }
         } else if (action.startsWith("type:")) {
             String[] parts = action.substring(5).split("=", 2);
-            ((EditText) current.findViewById(id(parts[0]))).setText(parts[1]);
-        } else if (action.startsWith("tap:")) {
-            String target = action.substring(4);
-            View view = find(target);
-            if (view == null) {
-                throw new IllegalStateException("nothing to tap: " + target);
+            EditText box = (EditText) find(parts[0].trim(), true);
+            if (box == null) {
+                throw new IllegalStateException("no text box: " + parts[0]);
             }
-            tap(view);
+            box.requestFocus();
+            box.setText(parts[1]);
+            box.setSelection(box.length());
+        } else if (!action.contains(":")) {
+            throw new IllegalArgumentException("unknown action: " + action);
+        } else {
+            String verb = action.substring(0, action.indexOf(':'));
+            String target = action.substring(action.indexOf(':') + 1).trim();
+            if (verb.equals("tap") && find(target, false) == null && tapLink(target)) {
+                settle();
+                return;
+            }
+            View view = target.isEmpty() ? current.getWindow().getDecorView() : find(target, false);
+            if (view == null) {
+                throw new IllegalStateException("nothing to " + verb + ": " + target);
+            }
+            switch (verb) {
+                case "tap": Screens.tap(view); break;
+                case "hold": Screens.longTap(view); break;
+                case "swipe": {
+                    ViewPager pager = around(view, ViewPager.class);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+                    break;
+                }
+                case "scroll": Screens.scrollToEnd(around(view, AdapterView.class)); break;
+                case "refresh": around(view, PullToRefreshBase.class).setRefreshing(); break;
+                default: throw new IllegalArgumentException("unknown action: " + action);
+            }
         }
         settle();
     }
 
-    private void tap(View view) {
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (child.hasOnClickListeners()) {
-                child.performClick();
-                return;
+    /** The view of the class at or above the view, else the first shown under it. */
+    private static <T> T around(View view, Class<T> type) {
+        for (View up = view; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+            if (type.isInstance(up)) {
+                return type.cast(up);
             }
         }
-        view.performClick();
+        List<View> under = Screens.all(view, type::isInstance, View.class, true);
+        if (under.isEmpty()) {
+            throw new IllegalStateException("no " + type.getSimpleName() + " at " + view);
+        }
+        return type.cast(under.get(0));
+    }
+
+    private boolean tapLink(String text) {
+        Dialog dialog = shownDialog();
+        return dialog != null && Screens.tapLink(dialog.getWindow().getDecorView(), text)
+                || Screens.tapLink(current.getWindow().getDecorView(), text);
     }
 
     private int id(String name) {
         return current.getResources().getIdentifier(name, "id", current.getPackageName());
     }
 
-    private View find(String target) {
-        int id = id(target);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View found = id != 0 ? dialog.findViewById(id) : byText(dialog.getWindow().getDecorView(), target);
+    /**
+     * The visible view named by target ("name#n": the n-th match, from 1) in the showing dialog,
+     * else on the screen: by id name, by the text shown, by a text box's hint, by the name of the
+     * drawable it shows; a list is scrolled down to a row that shows it. A text box (by id or hint) when asked.
+     */
+    private View find(String target, boolean box) {
+        int n = 1;
+        if (target.matches(".*#\\d+")) {
+            n = Integer.parseInt(target.substring(target.lastIndexOf('#') + 1));
+            target = target.substring(0, target.lastIndexOf('#'));
+        }
+        List<View> roots = new ArrayList<>();
+        if (shownDialog() != null) {
+            roots.add(shownDialog().getWindow().getDecorView());
+        }
+        roots.add(current.getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, target, n, box);
             if (found != null) {
                 return found;
             }
         }
-        return id != 0 ? current.findViewById(id) : byText(current.getWindow().getDecorView(), target);
-    }
-
-    private View byText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
+        for (View root : roots) {
+            for (AdapterView<?> list : Screens.all(root, v -> true, AdapterView.class, true)) {
+                int first = list.getFirstVisiblePosition();
+                for (int position = 0; position < list.getCount(); position++) {
+                    list.setSelection(position);
+                    Screens.drawFrame();
+                    View found = find(list, target, n, box);
+                    if (found != null) {
+                        return found;
+                    }
                 }
+                list.setSelection(first);
+                Screens.drawFrame();
             }
         }
         return null;
     }
 
-    private List<String> texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
+    private View find(View root, String target, int n, boolean box) {
+        int id = id(target);
+        List<List<View>> ways = new ArrayList<>();
+        ways.add(Screens.all(root, v -> id != 0 && v.getId() == id, View.class, true));
+        if (!box) {
+            ways.add(Screens.all(root, v -> v instanceof TextView && target.contentEquals(((TextView) v).getText()), View.class, true));
         }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            CharSequence hint = ((TextView) view).getHint();
-            if (text != null && text.length() > 0) {
-                out.add(text.toString());
-            } else if (hint != null && hint.length() > 0) {
-                out.add("(" + hint + ")");
+        ways.add(Screens.all(root, v -> v instanceof TextView && ((TextView) v).getHint() != null && target.contentEquals(((TextView) v).getHint()), View.class, true));
+        if (!box) {
+            ways.add(Screens.all(root, v -> Screens.showsDrawable(v, target), View.class, true));
+        }
+        for (List<View> found : ways) {
+            List<View> matches = box ? found.stream().filter(v -> v instanceof EditText).toList() : found;
+            if (matches.size() >= n) {
+                return matches.get(n - 1);
             }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
+        return null;
     }
 }

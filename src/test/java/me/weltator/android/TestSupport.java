@@ -1,20 +1,18 @@
 package me.weltator.android;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.LocalGameManager;
 import me.weltator.android.util.WizardNavigator;
+import stub.device.Screens;
 import stub.server.StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: the backend stand-in on this machine, the app pointed at it, a signed-in
- * user, and a bounded run of the main looper while background requests answer.
+ * user, and time passing while background requests answer.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -38,17 +36,8 @@ public final class TestSupport {
         WizardNavigator.setWizardCompleted(context, true);
     }
 
-    /** Runs the main looper until background work has had time to answer (at most about 3 s). */
+    /** Lets time pass as on a phone while background work answers: the device's {@link Screens#settle()}. */
     public static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.settle();
     }
 }

@@ -24,11 +24,11 @@ import me.weltator.android.TestSupport;
 import me.weltator.android.util.FileUtils;
 import stub.server.StubServer;
 
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.openNext;
-import static me.weltator.android.activity.PostingScreens.returnResult;
-import static me.weltator.android.activity.PostingScreens.tap;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
+import static stub.device.Screens.findText;
+import static stub.device.Screens.openNext;
+import static stub.device.Screens.returnResult;
+import static stub.device.Screens.tap;
+import static stub.device.Screens.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -28,9 +28,11 @@ import me.weltator.android.TestSupport;
 import me.weltator.android.storage.TicketStore;
 import stub.server.StubServer;
 
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
-import static me.weltator.android.activity.PostingScreens.touch;
+import stub.device.Screens;
+
+import static stub.device.Screens.findText;
+import static stub.device.Screens.tapMenu;
+import static stub.device.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -80,7 +82,7 @@ public class EditProfileActivityTest {
 
     private static void returnResult(Activity parent, Activity child, Intent opened) {
         assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(opened, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        Screens.giveResult(parent, opened, child);
         TestSupport.settle();
     }
 

@@ -30,8 +30,8 @@ import me.weltator.android.TestSupport;
 import me.weltator.android.util.FileUtils;
 import stub.server.StubServer;
 
-import static me.weltator.android.activity.PostingScreens.drawFrame;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
+import static stub.device.Screens.drawFrame;
+import static stub.device.Screens.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -23,8 +23,8 @@ import me.weltator.android.storage.TicketStore;
 import me.weltator.android.util.WizardNavigator;
 import stub.server.StubServer;
 
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
+import static stub.device.Screens.findText;
+import static stub.device.Screens.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

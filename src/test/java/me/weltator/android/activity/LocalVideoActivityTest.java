@@ -27,10 +27,12 @@ import me.weltator.android.TestSupport;
 import me.weltator.android.util.FileUtils;
 import stub.server.StubServer;
 
-import static me.weltator.android.activity.PostingScreens.drawFrame;
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.tap;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
+import stub.device.Screens;
+
+import static stub.device.Screens.drawFrame;
+import static stub.device.Screens.findText;
+import static stub.device.Screens.tap;
+import static stub.device.Screens.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,7 +73,7 @@ public class LocalVideoActivityTest {
     private LocalVideoActivity openVideos() {
         FileUtils.openVideos(Robolectric.buildActivity(Activity.class).create().get());
         LocalVideoActivity videos = Robolectric.buildActivity(LocalVideoActivity.class,
-                VideoScreens.nextStarted(LocalVideoActivity.class)).setup().get();
+                Screens.nextStarted(LocalVideoActivity.class)).setup().get();
         TestSupport.settle();
         drawFrame();
         return videos;
@@ -89,7 +91,7 @@ public class LocalVideoActivityTest {
         home.onClickMoreMenuItem(null);
         tap(findText(home, "我的视频"));
         LocalVideoActivity videos = Robolectric.buildActivity(LocalVideoActivity.class,
-                VideoScreens.nextStarted(LocalVideoActivity.class)).setup().get();
+                Screens.nextStarted(LocalVideoActivity.class)).setup().get();
         TestSupport.settle();
         drawFrame();
 
@@ -120,7 +122,7 @@ public class LocalVideoActivityTest {
     public void aVideoIsSharedToTheComposerOrSeveralToOtherApps() {
         LocalVideoActivity videos = openVideos();
         tap(list(videos).getChildAt(1).findViewById(R.id.share));
-        Intent composer = VideoScreens.nextStarted(NewPostActivity.class);
+        Intent composer = Screens.nextStarted(NewPostActivity.class);
         assertEquals(shot.getPath(), composer.getStringExtra("video_path"));
         assertEquals(160, composer.getIntExtra("video_width", 0));
         assertEquals(120, composer.getIntExtra("video_height", 0));
@@ -129,7 +131,7 @@ public class LocalVideoActivityTest {
         drawFrame();
         tapMenu(videos, R.id.select_all);
         tapMenu(videos, R.id.share_video);
-        Intent chooser = VideoScreens.nextStarted(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        Intent chooser = Screens.nextStarted(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
@@ -155,7 +157,7 @@ public class LocalVideoActivityTest {
     public void aTappedVideoIsEditedInPlaceAndTheListClosed() throws Exception {
         LocalVideoActivity videos = openVideos();
         list(videos).getChildAt(1).performClick();
-        Intent edit = VideoScreens.nextStarted(EditVideoActivity.class);
+        Intent edit = Screens.nextStarted(EditVideoActivity.class);
         assertEquals(shot.getPath(), edit.getData().getPath());
         assertTrue(edit.getBooleanExtra("restartSelect", false));
         assertTrue(videos.isFinishing());

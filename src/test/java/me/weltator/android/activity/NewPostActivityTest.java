@@ -35,14 +35,16 @@ import me.weltator.android.util.FileUtils;
 import me.weltator.android.view.ArcMenu;
 import stub.server.StubServer;
 
+import stub.device.Screens;
+
 import static me.weltator.android.activity.PostingScreens.composeAndSend;
-import static me.weltator.android.activity.PostingScreens.findInList;
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.openNext;
-import static me.weltator.android.activity.PostingScreens.returnResult;
-import static me.weltator.android.activity.PostingScreens.tap;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
-import static me.weltator.android.activity.PostingScreens.touch;
+import static stub.device.Screens.findInList;
+import static stub.device.Screens.findText;
+import static stub.device.Screens.openNext;
+import static stub.device.Screens.returnResult;
+import static stub.device.Screens.tap;
+import static stub.device.Screens.tapMenu;
+import static stub.device.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -207,7 +209,7 @@ public class NewPostActivityTest {
         TestSupport.settle();
         touch(((View) findText(album, "Camera").getParent().getParent()).findViewById(R.id.album_preview_cover));
         SelectPhotoActivity select = openNext(album, SelectPhotoActivity.class);
-        PostingScreens.drawFrame();
+        Screens.drawFrame();
         touch(((android.view.ViewGroup) select.getContentView()).getChildAt(0).findViewById(R.id.photo_preview_cover));
         tapMenu(select, R.id.select_done);
         returnResult(album, select);
@@ -232,7 +234,7 @@ public class NewPostActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TestSupport.settle();
         assertNull(findText(home, home.getString(R.string.hpost_publish_success)));
-        assertNotNull(findInList(home, PostingScreens.listShowing(home, "今日截图"), "今晚开黑"));
+        assertNotNull(findInList(home, Screens.listShowing(home, "今日截图"), "今晚开黑"));
         GameActivity game = Robolectric.buildActivity(GameActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("id", "2001"))
                 .setup().windowFocusChanged(true).get();

@@ -32,11 +32,13 @@ import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.util.FileUtils;
 
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.openNext;
-import static me.weltator.android.activity.PostingScreens.returnResult;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
-import static me.weltator.android.activity.PostingScreens.touch;
+import stub.device.Screens;
+
+import static stub.device.Screens.findText;
+import static stub.device.Screens.openNext;
+import static stub.device.Screens.returnResult;
+import static stub.device.Screens.tapMenu;
+import static stub.device.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +78,7 @@ public class PhotoAlbumActivityTest {
 
         touch(coverOf(album, "Camera"));
         SelectPhotoActivity select = openNext(album, SelectPhotoActivity.class);
-        PostingScreens.drawFrame();
+        Screens.drawFrame();
         GridView grid = (GridView) select.getContentView();
         touch(grid.getChildAt(1).findViewById(R.id.photo_preview_cover));
         touch(grid.getChildAt(0).findViewById(R.id.photo_preview_cover));
@@ -127,12 +129,12 @@ public class PhotoAlbumActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), SelectPhotoActivity.class).putExtra("photo_paths", paths)).setup().get();
         GridView grid = (GridView) select.getContentView();
 
-        PostingScreens.drawFrame();
+        Screens.drawFrame();
         touch(grid.getChildAt(0).findViewById(R.id.photo_preview_cover));
         assertEquals(select.getString(R.string.illegal_photo), ShadowToast.getTextOfLatestToast());
         for (int i = 1; i <= 10; i++) {
             grid.setSelection(i);
-            PostingScreens.drawFrame();
+            Screens.drawFrame();
             touch(grid.getChildAt(i - grid.getFirstVisiblePosition()).findViewById(R.id.photo_preview_cover));
         }
         assertNotNull(findText(select, "9/9"));

@@ -38,10 +38,12 @@ import me.weltator.android.view.ArcMenu;
 import me.weltator.android.view.FolderView;
 import stub.server.StubServer;
 
-import static me.weltator.android.activity.Rows.byText;
-import static me.weltator.android.activity.Rows.nextStarted;
-import static me.weltator.android.activity.Rows.row;
-import static me.weltator.android.activity.Rows.texts;
+import stub.device.Screens;
+
+import static stub.device.Screens.byText;
+import static stub.device.Screens.nextStarted;
+import static stub.device.Screens.row;
+import static stub.device.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,10 +87,10 @@ public class PostActivityTest {
         assertTrue(header.toString(), header.containsAll(Arrays.asList("星落之境新手攻略", "星落之境", "攻略  新手  ", "阿瑞",
                 "开局先把主线做到第三章，能解锁浮空岛。", "伙伴优先培养治疗，后面打 boss 轻松很多。")));
         // the image section is loaded from the image host by its bare id, at the row's width
-        ImageView image = Rows.rowAt(activity.listView, 1).findViewById(R.id.image);
+        ImageView image = Screens.rowAt(activity.listView, 1).findViewById(R.id.image);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
 
-        Rows.scrollToEnd(activity.listView);
+        Screens.scrollToEnd(activity.listView);
         assertEquals(Arrays.asList("20", "20", "20", "34:5001", "11:5101", "18:5103", "18:5104", "12:5102"),
                 Rows.entities(activity.adapter));
         assertTrue(texts(row(activity.listView, 11, "5101")).containsAll(Arrays.asList("小鹿", "1楼", "感谢分享，治疗确实重要")));
@@ -98,9 +100,9 @@ public class PostActivityTest {
     @Test
     public void quickReplyGoesThroughTheComposerAndShowsAtTheEnd() {
         PostActivity activity = open("1002", "5001");
-        Rows.scrollToEnd(activity.listView);
+        Screens.scrollToEnd(activity.listView);
 
-        Rows.find(activity.getWindow().getDecorView(), ArcMenu.class).getControlLayout().getChildAt(0).performClick();
+        Screens.find(activity.getWindow().getDecorView(), ArcMenu.class).getControlLayout().getChildAt(0).performClick();
         ShadowActivity.IntentForResult composer = shadowOf(activity).getNextStartedActivityForResult();
         assertFalse(composer.intent.getBooleanExtra("has_title", true));
         NewPostActivity newPost = Robolectric.buildActivity(NewPostActivity.class, composer.intent).setup().get();
@@ -132,7 +134,7 @@ public class PostActivityTest {
 
         FolderView folder = activity.findViewById(R.id.folder_layout);
         folder.performClick();
-        Rows.frame();
+        Screens.frame();
         ListView games = activity.folderView.findViewById(R.id.folderContentList);
         assertEquals(Arrays.asList("星落之境", "方块农场", "刀锋之舞"), texts(games));
         activity.onBackPressed();
@@ -143,7 +145,7 @@ public class PostActivityTest {
         assertEquals("2002", nextStarted().getStringExtra("id"));
         assertEquals(View.GONE, activity.folderView.getVisibility());
 
-        Rows.tapLink((TextView) activity.findViewById(R.id.tag), 0);
+        Screens.tapLink((TextView) activity.findViewById(R.id.tag), 0);
         Intent tag = nextStarted();
         assertEquals(GameTagPostsActivity.class.getName(), tag.getComponent().getClassName());
         assertEquals("吐槽", tag.getStringExtra("tag"));
@@ -185,7 +187,7 @@ public class PostActivityTest {
         TestSupport.settle();
         assertTrue(post("5002").getJSONArray("devotes").isEmpty());
 
-        Rows.tapLink((TextView) bar.findViewById(R.id.vote_persons_view), 0);
+        Screens.tapLink((TextView) bar.findViewById(R.id.vote_persons_view), 0);
         Intent voters = nextStarted();
         assertEquals(VotePostUsersActivity.class.getName(), voters.getComponent().getClassName());
         VotePostUsersActivity list = Robolectric.buildActivity(VotePostUsersActivity.class, voters).setup().get();
@@ -267,7 +269,7 @@ public class PostActivityTest {
                     .fluentPut("createTime", 1716050000000L + i));
         }
         PostActivity activity = open("1003", "5001");
-        Rows.scrollToEnd(activity.listView);
+        Screens.scrollToEnd(activity.listView);
         // three tiny replies are shown, the other two are behind "more comments"
         assertEquals(Arrays.asList("11:5101", "18:5103", "18:5104", "18:7100", "35:5101", "12:5102"),
                 Rows.entities(activity.adapter).subList(4, 10));
@@ -297,7 +299,7 @@ public class PostActivityTest {
     @Test
     public void myReplyFloorCanBeDeletedAndOthersReported() {
         PostActivity activity = open("1003", "5001");
-        Rows.scrollToEnd(activity.listView);
+        Screens.scrollToEnd(activity.listView);
         View decor = activity.getWindow().getDecorView();
         row(activity.listView, 11, "5101").findViewById(R.id.post_comment_more).performClick();
         decor.findViewById(R.id.report_reply).performClick();
@@ -320,14 +322,14 @@ public class PostActivityTest {
     @Test
     public void theFirstReadGuideShowsOnceAndIsReported() {
         PostActivity activity = open("1002", "5004");
-        Rows.after(300); // the job is asked for 200 ms after the screen shows
-        Rows.after(300); // and the guide comes 200 ms after the answer
+        Screens.after(300); // the job is asked for 200 ms after the screen shows
+        Screens.after(300); // and the guide comes 200 ms after the answer
         assertNotNull(byText(activity.getWindow().getDecorView(), "我知道了"));
         assertTrue(server.store().users.get("1002").getJSONArray("jobs").contains("readPost"));
 
         PostActivity again = open("1001", "5004");
-        Rows.after(300);
-        Rows.after(300);
+        Screens.after(300);
+        Screens.after(300);
         assertNull(byText(again.getWindow().getDecorView(), "我知道了"));
     }
 }

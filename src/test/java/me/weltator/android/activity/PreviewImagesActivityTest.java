@@ -24,6 +24,8 @@ import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import stub.server.StubServer;
 
+import stub.device.Screens;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,8 +73,8 @@ public class PreviewImagesActivityTest {
         Intent post = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", "5002");
         PostActivity postActivity = Robolectric.buildActivity(PostActivity.class, post).setup().get();
         TestSupport.settle();
-        Rows.rowAt(postActivity.listView, 2).findViewById(R.id.image).performClick();
-        Intent intent = Rows.nextStarted();
+        Screens.rowAt(postActivity.listView, 2).findViewById(R.id.image).performClick();
+        Intent intent = Screens.nextStarted();
         assertEquals(Arrays.asList("f0000000000000000000000000000002", "f0000000000000000000000000000003"),
                 intent.getStringArrayListExtra("imageIds"));
 
@@ -90,17 +92,17 @@ public class PreviewImagesActivityTest {
         long now = SystemClock.uptimeMillis();
         tap(photo, now);
         tap(photo, now + 100);
-        Rows.after(600);
+        Screens.after(600);
         assertTrue(scale(photo) > fitted * 1.5f);
 
         pager.setCurrentItem(0, false);
-        Rows.frame();
+        Screens.frame();
         assertEquals(0, pager.getCurrentItem());
         ImageView first = shownPhoto(pager);
         assertEquals(800, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
         assertFalse(preview.isFinishing());
         tap(first, SystemClock.uptimeMillis());
-        Rows.after(400);
+        Screens.after(400);
         assertTrue(preview.isFinishing());
     }
 
@@ -113,7 +115,7 @@ public class PreviewImagesActivityTest {
         ImageView photo = preview.findViewById(R.id.photo_view);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
         tap(photo, SystemClock.uptimeMillis());
-        Rows.after(400);
+        Screens.after(400);
         assertTrue(preview.isFinishing());
     }
 }

@@ -26,10 +26,12 @@ import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import stub.server.StubServer;
 
+import stub.device.Screens;
+
 import static me.weltator.android.activity.Rows.entities;
-import static me.weltator.android.activity.Rows.nextStarted;
-import static me.weltator.android.activity.Rows.row;
-import static me.weltator.android.activity.Rows.texts;
+import static stub.device.Screens.nextStarted;
+import static stub.device.Screens.row;
+import static stub.device.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,7 +78,7 @@ public class ReplyActivityTest {
         // as NotificationAdapter and the tiny floor's "reply" open it
         ReplyActivity activity = open("1001", new Intent().putExtra("id", "5101").putExtra("reply", true)
                 .putExtra("commentNickName", "小鹿").putExtra("commentId", "1002"));
-        Rows.after(300);
+        Screens.after(300);
         assertTrue(texts(activity.listView).containsAll(Arrays.asList("小鹿", "感谢分享，治疗确实重要", "阿瑞 1人赞过")));
         assertEquals(Arrays.asList("20", "34:5101", "18:5103", "18:5104"), entities(activity.adapter));
         EditText input = activity.findViewById(R.id.comment);
@@ -117,7 +119,7 @@ public class ReplyActivityTest {
         comment("7001", "5105", "1003", 1);
         ReplyActivity activity = open("1001", new Intent().putExtra("id", "5105"));
         activity.adapter.notifyDataSetChanged();
-        Rows.frame();
+        Screens.frame();
         assertEquals(Arrays.asList("20", "34:5105", "18:7001"), entities(activity.adapter));
     }
 
@@ -131,7 +133,7 @@ public class ReplyActivityTest {
         for (int y = 40; y <= 400; y += 20) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
         TestSupport.settle();
-        Rows.frame();
+        Screens.frame();
         assertEquals(Arrays.asList("20", "34:5101", "18:5103", "18:5104", "18:7001"), entities(activity.adapter));
 
         // the floor's author edited it (ReplyReadyReceiver sends "reply_modify")

@@ -31,11 +31,13 @@ import me.weltator.android.service.SRecorderService;
 import me.weltator.android.util.FileUtils;
 import stub.server.StubServer;
 
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.openNext;
-import static me.weltator.android.activity.PostingScreens.returnResult;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
-import static me.weltator.android.activity.PostingScreens.touch;
+import stub.device.Screens;
+
+import static stub.device.Screens.findText;
+import static stub.device.Screens.openNext;
+import static stub.device.Screens.returnResult;
+import static stub.device.Screens.tapMenu;
+import static stub.device.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -119,18 +121,18 @@ public class VideoAlbumActivityTest {
         try {
             VideoAlbumActivity album = openAlbum();
             touchTile(album, "录制游戏");
-            Intent pick = VideoScreens.nextStarted(SelectGameActivity.class);
+            Intent pick = Screens.nextStarted(SelectGameActivity.class);
             ActivityController<SelectGameActivity> games = Robolectric.buildActivity(SelectGameActivity.class, pick).setup();
             TestSupport.settle();
             assertNotNull(findText(games.get(), "其他游戏"));
             ((View) findText(games.get(), "星落之境").getParent()).findViewById(R.id.game_icon).performClick();
-            assertNotNull(VideoScreens.nextStarted(intent -> "com.example.starfall".equals(intent.getPackage())));
+            assertNotNull(Screens.nextStarted(intent -> "com.example.starfall".equals(intent.getPackage())));
             TestSupport.settle();
             assertTrue(SRecorderService.isRecording());
 
             // back from the game: the recording ends, and the editor opens once it is complete
             games.pause().stop().restart().start().resume();
-            Intent edit = VideoScreens.nextStarted(EditVideoActivity.class);
+            Intent edit = Screens.nextStarted(EditVideoActivity.class);
             File recording = new File(pick.getData().getPath());
             assertEquals(recording.getPath(), edit.getData().getPath());
             assertEquals("星落之境", edit.getStringExtra("game_name"));
@@ -144,10 +146,10 @@ public class VideoAlbumActivityTest {
             background.runAll();
             TestSupport.settle();
             VideoScreens.register(recording);
-            VideoScreens.giveResult(games.get(), edit, editor);
-            VideoScreens.giveResult(album, pick, games.get());
+            Screens.giveResult(games.get(), edit, editor);
+            Screens.giveResult(album, pick, games.get());
 
-            Intent composer = VideoScreens.nextStarted(NewPostActivity.class);
+            Intent composer = Screens.nextStarted(NewPostActivity.class);
             assertEquals(recording.getPath(), composer.getStringExtra("selected_video_0"));
             assertEquals(240, composer.getIntExtra("selected_video_width_0", 0));
             assertEquals(320, composer.getIntExtra("selected_video_height_0", 0));
@@ -194,11 +196,11 @@ public class VideoAlbumActivityTest {
                     new Intent(app, SelectGameActivity.class).setData(target)).setup();
             TestSupport.settle();
             ((View) findText(games.get(), "其他游戏").getParent()).findViewById(R.id.game_icon).performClick();
-            Intent record = VideoScreens.nextStarted(RecordScreenActivity.class);
+            Intent record = Screens.nextStarted(RecordScreenActivity.class);
 
             ActivityController<RecordScreenActivity> screen = Robolectric.buildActivity(RecordScreenActivity.class, record).setup();
             screen.get().findViewById(R.id.start_record).performClick();
-            assertNotNull(VideoScreens.nextStarted(intent -> intent.hasCategory(Intent.CATEGORY_HOME)));
+            assertNotNull(Screens.nextStarted(intent -> intent.hasCategory(Intent.CATEGORY_HOME)));
             TestSupport.settle();
             assertTrue(SRecorderService.isRecording());
             screen.pause().stop().restart().start().resume();
@@ -208,8 +210,8 @@ public class VideoAlbumActivityTest {
             assertFalse(SRecorderService.isRecording());
             assertTrue(new File(target.getPath()).length() > 0);
 
-            VideoScreens.giveResult(games.get(), record, screen.get());
-            Intent edit = VideoScreens.nextStarted(EditVideoActivity.class);
+            Screens.giveResult(games.get(), record, screen.get());
+            Intent edit = Screens.nextStarted(EditVideoActivity.class);
             assertEquals(target.getPath(), edit.getData().getPath());
             assertEquals(0, edit.getIntExtra("rotate", -1));
         } finally {

@@ -172,32 +172,7 @@ public final class VideoScreens {
         }
     }
 
-    /**
-     * The next screen the app starts that the test takes, dropping those started before it; the
-     * main looper runs meanwhile, for at most about 15 s. Null when none comes.
-     */
-    public static Intent nextStarted(Predicate<Intent> which) {
-        for (int i = 0; i < 5; i++) {
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (which.test(next)) {
-                    return next;
-                }
-            }
-            TestSupport.settle();
-        }
-        return null;
-    }
-
     /** The next screen of this class the app starts (see {@link #nextStarted(Predicate)}). */
-    public static Intent nextStarted(Class<? extends Activity> screen) {
-        return nextStarted(intent -> intent.getComponent() != null
-                && screen.getName().equals(intent.getComponent().getClassName()));
-    }
-
-    /** Hands the finished screen's result to the screen that asked for it with request. */
-    public static void giveResult(Activity caller, Intent request, Activity finished) {
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
 
     /** Holds the app's background tasks until {@link PausedExecutorService#runAll()}. */
     public static PausedExecutorService holdBackgroundTasks() {

@@ -29,6 +29,8 @@ import me.weltator.android.activity.UserPostsActivity;
 import me.weltator.android.framework.BaseActivity;
 import stub.server.StubServer;
 
+import stub.device.Screens;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,10 +58,10 @@ public class PostHoldersTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserPostsActivity.class).putExtra("id", "1001");
         UserPostsActivity activity = Robolectric.buildActivity(UserPostsActivity.class, intent).setup().get();
         TestSupport.settle();
-        ListView posts = Rows.find(activity.findViewById(R.id.view_pager), ListView.class);
-        View row = Rows.row(posts, -1, "5001");
+        ListView posts = Screens.find(activity.findViewById(R.id.view_pager), ListView.class);
+        View row = Screens.row(posts, -1, "5001");
 
-        List<String> texts = Rows.texts(row);
+        List<String> texts = Screens.texts(row);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("阿瑞", "星落之境新手攻略",
                 "开局先把主线做到第三章，能解锁浮空岛。 伙伴优先培养治疗，后面打 boss 轻松很多。", "攻略 新手", "2")));
         // the first photo comes from the image host by its bare id
@@ -78,10 +80,10 @@ public class PostHoldersTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", "5003");
         PostActivity activity = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
         TestSupport.settle();
-        View video = Rows.rowAt(activity.listView, 1);
+        View video = Screens.rowAt(activity.listView, 1);
         assertEquals(View.VISIBLE, video.findViewById(R.id.btn_video_play).getVisibility());
         video.findViewById(R.id.image).performClick();
-        Intent play = Rows.nextStarted();
+        Intent play = Screens.nextStarted();
         assertEquals("v0000000000000000000000000000001", play.getStringExtra("videoId"));
         assertEquals("铁壁要塞", play.getStringExtra("gameName"));
         assertEquals("5003", play.getStringExtra("videoPostId"));
@@ -89,8 +91,8 @@ public class PostHoldersTest {
         server.store().videos.put("v0000000000000000000000000000001", "PROCESSING");
         PostActivity again = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
         TestSupport.settle();
-        Rows.rowAt(again.listView, 1).findViewById(R.id.image).performClick();
-        assertNull(Rows.nextStarted());
+        Screens.rowAt(again.listView, 1).findViewById(R.id.image).performClick();
+        assertNull(Screens.nextStarted());
         assertEquals("视频正在处理，请稍候观看", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -49,6 +49,8 @@ import me.weltator.android.bean.GameEntity;
 import me.weltator.android.util.FileUtils;
 import stub.server.StubServer;
 
+import stub.device.Screens;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -110,7 +112,7 @@ public class SRecorderServiceTest {
         List<View> recordButtons = new ArrayList<>();
         collect(home.getWindow().getDecorView(), R.id.recordscreen_btn, recordButtons);
         recordButtons.get(0).performClick();
-        assertNotNull(VideoScreens.nextStarted(intent -> "com.example.starfall".equals(intent.getPackage())));
+        assertNotNull(Screens.nextStarted(intent -> "com.example.starfall".equals(intent.getPackage())));
         TestSupport.settle();
         assertTrue(SRecorderService.isRecording());
         assertEquals(home.getString(R.string.screen_recorder_started), ShadowToast.getTextOfLatestToast());
@@ -129,7 +131,7 @@ public class SRecorderServiceTest {
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(home.getString(R.string.stopping_screen_recorder), ShadowToast.getTextOfLatestToast());
-        Intent edit = VideoScreens.nextStarted(EditVideoActivity.class);
+        Intent edit = Screens.nextStarted(EditVideoActivity.class);
         assertFalse(SRecorderService.isRecording());
         assertEquals(output, edit.getData().getPath());
         assertEquals("星落之境", edit.getStringExtra("game_name"));
@@ -156,9 +158,9 @@ public class SRecorderServiceTest {
             background.runAll();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        VideoScreens.giveResult(home, edit, editor);
+        Screens.giveResult(home, edit, editor);
 
-        Intent composer = VideoScreens.nextStarted(NewPostActivity.class);
+        Intent composer = Screens.nextStarted(NewPostActivity.class);
         assertEquals(output, composer.getStringExtra("video_path"));
         assertEquals(240, composer.getIntExtra("video_width", 0));
         assertEquals(320, composer.getIntExtra("video_height", 0));
@@ -172,7 +174,7 @@ public class SRecorderServiceTest {
         game.name = "星落之境";
         game.packageName = "com.example.starfall";
         home.recordGame(game);
-        Intent chooser = VideoScreens.nextStarted(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        Intent chooser = Screens.nextStarted(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
         Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
 
@@ -182,7 +184,7 @@ public class SRecorderServiceTest {
         VideoScreens.addToMediaStore(film, "Record");
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 
-        Intent edit = VideoScreens.nextStarted(EditVideoActivity.class);
+        Intent edit = Screens.nextStarted(EditVideoActivity.class);
         assertEquals(film.getPath(), edit.getData().getPath());
         assertEquals("星落之境", edit.getStringExtra("game_name"));
     }

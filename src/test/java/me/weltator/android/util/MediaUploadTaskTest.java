@@ -36,10 +36,10 @@ import me.weltator.android.receiver.PostReadyReceiver;
 import stub.server.StubServer;
 
 import static me.weltator.android.activity.PostingScreens.composeAndSend;
-import static me.weltator.android.activity.PostingScreens.findText;
-import static me.weltator.android.activity.PostingScreens.openNext;
-import static me.weltator.android.activity.PostingScreens.tap;
-import static me.weltator.android.activity.PostingScreens.tapMenu;
+import static stub.device.Screens.findText;
+import static stub.device.Screens.openNext;
+import static stub.device.Screens.tap;
+import static stub.device.Screens.tapMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -39,6 +39,7 @@ import me.weltator.android.activity.PostActivity;
 import me.weltator.android.activity.PostingScreens;
 import me.weltator.android.activity.VideoScreens;
 import me.weltator.android.util.FileUtils;
+import stub.device.Screens;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -70,7 +71,7 @@ public class MediaPlayActivityTest {
         PostActivity post = Robolectric.buildActivity(PostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", id)).setup().get();
         TestSupport.settle();
-        PostingScreens.drawFrame();
+        Screens.drawFrame();
         TestSupport.settle();
         return post;
     }
@@ -110,8 +111,8 @@ public class MediaPlayActivityTest {
                 .putExtra("selected_video_count", 1).putExtra("selected_video_0", clip.getPath())
                 .putExtra("selected_video_width_0", info[0]).putExtra("selected_video_height_0", info[1]);
         NewPostActivity composer = PostingScreens.composeAndSend(picked, "星落录像", "看我这把");
-        AppendPostTagActivity tags = PostingScreens.openNext(composer, AppendPostTagActivity.class);
-        PostingScreens.tapMenu(tags, R.id.complete_comment);
+        AppendPostTagActivity tags = Screens.openNext(composer, AppendPostTagActivity.class);
+        Screens.tapMenu(tags, R.id.complete_comment);
         TestSupport.settle();
 
         JSONObject posted;
@@ -129,7 +130,7 @@ public class MediaPlayActivityTest {
             // screens opened before
         }
         videoBox(post).performClick();
-        Intent play = VideoScreens.nextStarted(MediaPlayActivity.class);
+        Intent play = Screens.nextStarted(MediaPlayActivity.class);
         assertEquals(videoId, play.getStringExtra("videoId"));
 
         // the phone's player is told what the cloud's copy holds
