@@ -262,8 +262,17 @@ public class Device {
                 throw new IllegalStateException("no text box: " + parts[0]);
             }
             box.requestFocus();
-            box.setText(parts[1]);
             box.setSelection(box.length());
+            // as a keyboard types: one character at a time at the cursor, after what the box holds
+            parts[1].codePoints().forEach(c -> box.getText().replace(box.getSelectionStart(), box.getSelectionEnd(),
+                    new String(Character.toChars(c))));
+        } else if (action.startsWith("clear:")) {
+            EditText box = (EditText) find(action.substring(6).trim(), true);
+            if (box == null) {
+                throw new IllegalStateException("no text box: " + action.substring(6));
+            }
+            box.requestFocus();
+            box.getText().clear();
         } else if (!action.contains(":")) {
             throw new IllegalArgumentException("unknown action: " + action);
         } else {
