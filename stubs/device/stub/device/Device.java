@@ -295,11 +295,27 @@ public class Device {
                     break;
                 }
                 case "scroll": Screens.scrollToEnd(around(view, AdapterView.class)); break;
-                case "refresh": around(view, PullToRefreshBase.class).setRefreshing(); break;
+                case "refresh": pull(around(view, PullToRefreshBase.class)); break;
                 default: throw new IllegalArgumentException("unknown action: " + action);
             }
         }
         settle();
+    }
+
+    /** A finger pulling the list down from its top and letting go (pull to refresh). */
+    private static void pull(PullToRefreshBase<?> refresh) {
+        if (refresh.getRefreshableView() instanceof AdapterView) {
+            ((AdapterView<?>) refresh.getRefreshableView()).setSelection(0);
+            Screens.drawFrame();
+        }
+        long start = android.os.SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int step = 1; step <= 20; step++) {
+            refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + step * 16,
+                    android.view.MotionEvent.ACTION_MOVE, x, 20 + step * 40, 0));
+        }
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 400, android.view.MotionEvent.ACTION_UP, x, 820, 0));
     }
 
     /** The view of the class at or above the view, else the first shown under it. */
