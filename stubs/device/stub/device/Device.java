@@ -101,8 +101,10 @@ public class Device {
                     act(action.stripLeading());
                 }
             }
-            print();
         } finally {
+            if (current != null) {
+                print();
+            }
             server.stop();
         }
     }
