@@ -2,6 +2,8 @@ package stub.device;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,12 +51,15 @@ public final class Screens {
 
     /**
      * Lets about 3 s pass: the main looper's clock moves on (delayed work and animations run),
-     * background requests answer, and the phone's parts work each turn; current is the screen
-     * shown, null when no one follows the screens (the tests).
+     * background requests answer, the screen shown (current) is drawn and the phone's parts work
+     * each turn; current is null when no one follows the screens (the tests).
      */
     public static void settle(Activity current) {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (current != null) {
+                draw(current.getWindow().getDecorView());
+            }
             Phone.tick(current);
             try {
                 Thread.sleep(100);
@@ -64,6 +69,19 @@ public final class Screens {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bitmap frameBuffer;
+
+    /** Draws the view as the screen shows it (scrolls and flings move on as they are drawn). */
+    private static void draw(View view) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        if (frameBuffer == null || frameBuffer.getWidth() != view.getWidth() || frameBuffer.getHeight() != view.getHeight()) {
+            frameBuffer = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        view.draw(new Canvas(frameBuffer));
     }
 
     /** Lets the screens lay out and draw: a frame's worth of main-looper time. */
@@ -207,9 +225,12 @@ public final class Screens {
         return false;
     }
 
-    /** The visible texts under view, in drawing order; with hints, an empty box's hint in brackets. */
-    public static List<String> texts(View view, boolean hints) {
-        return texts(view, hints, new ArrayList<String>());
+    /**
+     * The visible texts under view, in drawing order; as shown, only those on the screen (not a
+     * pager's other pages), and an empty box's hint in brackets.
+     */
+    public static List<String> texts(View view, boolean shown) {
+        return texts(view, shown, new ArrayList<String>());
     }
 
     /** The visible texts under view, in drawing order. */
@@ -217,8 +238,8 @@ public final class Screens {
         return texts(view, false, new ArrayList<String>());
     }
 
-    private static List<String> texts(View view, boolean hints, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
+    private static List<String> texts(View view, boolean shown, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE || shown && !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return out;
         }
         if (view instanceof TextView) {
@@ -226,13 +247,13 @@ public final class Screens {
             CharSequence hint = ((TextView) view).getHint();
             if (text != null && text.length() > 0) {
                 out.add(text.toString());
-            } else if (hints && hint != null && hint.length() > 0) {
+            } else if (shown && hint != null && hint.length() > 0) {
                 out.add("(" + hint + ")");
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), hints, out);
+                texts(((ViewGroup) view).getChildAt(i), shown, out);
             }
         }
         return out;
