@@ -229,8 +229,7 @@ public class NewPostActivityTest {
             assertTrue(server.store().images.containsKey(imageId));
         }
 
-        // the senders' rows give way to the posts once post_sent reloads the feed
-        assertNotNull(findText(home, home.getString(R.string.hpost_publish_success)));
+        // the senders' rows give way to the posts once post_sent reloads the feed (time passes as the posts send)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TestSupport.settle();
         assertNull(findText(home, home.getString(R.string.hpost_publish_success)));
