@@ -141,7 +141,11 @@ public class MediaPlayActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/download/" + videoId + ".mp4?videoid="
                 + videoId + "&version=1.0.0"), new ShadowMediaPlayer.MediaInfo(VideoScreens.probe(copy)[2], 0));
         MediaPlayActivity player = Robolectric.buildActivity(MediaPlayActivity.class, play).setup().get();
-        TestSupport.settle();
+        // the clock stands still while the play info comes, so the playing starts at 00:00
+        for (int i = 0; i < 50 && player.findViewById(R.id.loading).getVisibility() != View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertEquals(View.GONE, player.findViewById(R.id.loading).getVisibility());
         assertEquals("阿瑞 · 刚刚", text(player, R.id.info));
         assertEquals("00:00/00:02", text(player, R.id.time));
