@@ -87,7 +87,9 @@ public class Device {
                 while (!screens.isEmpty()) {
                     close(screens.pop());
                 }
-                Screens.nextStarted(intent -> false);
+                while (Screens.nextStarted() != null) {
+                    // screens the sign-in opened, closed with it
+                }
             }
             Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                     Class.forName(screen != null ? screen : "me.weltator.android.activity.LauncherActivity"));
