@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 
 import stub.server.StubServer;
@@ -34,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * ({@link Camera}), the games of -Dapps=&lt;package&gt;:&lt;label&gt;,... installed ({@link Apps}), the
  * services the app starts run ({@link Services}), root and the shell ({@link Root}; no su with
  * -Dstub.device.root=false), the web view's pages ({@link WebPages}), push ({@link Push}), the
- * notifications and toasts shown, the phone's clock running with real time, and the actions
+ * notifications and toasts shown, and the actions
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
  * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), "launch" (the app's
  * icon tapped on the phone's home screen), and while a game is in front "play:&lt;seconds&gt;" (the
@@ -49,7 +47,6 @@ public final class Phone {
     /** How many notifications have been shown. */
     private static int shown;
     private static Toast lastToast;
-    private static long lastTick;
 
     private Phone() {
     }
@@ -155,16 +152,10 @@ public final class Phone {
     }
 
     /**
-     * Lets the phone's parts work while the main looper runs: its clock runs, a game launched comes to the front,
+     * Lets the phone's parts work while the main looper runs (the program's start): a game launched comes to the front,
      * started services run, web view pages load, new videos become known to the decoders.
      */
     public static void tick(Activity current) {
-        // the phone's clock runs with real time: what the app posted for later comes due
-        long now = System.nanoTime();
-        if (lastTick != 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, (now - lastTick) / 1000000)));
-        }
-        lastTick = now;
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (next != null && Apps.launched(next) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

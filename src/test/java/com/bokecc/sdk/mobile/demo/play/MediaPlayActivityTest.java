@@ -39,6 +39,7 @@ import me.weltator.android.activity.PostActivity;
 import me.weltator.android.activity.PostingScreens;
 import me.weltator.android.activity.VideoScreens;
 import me.weltator.android.util.FileUtils;
+import stub.device.Screens;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -71,7 +72,7 @@ public class MediaPlayActivityTest {
         PostActivity post = Robolectric.buildActivity(PostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", id)).setup().get();
         TestSupport.settle();
-        PostingScreens.drawFrame();
+        Screens.drawFrame();
         TestSupport.settle();
         return post;
     }
@@ -111,8 +112,8 @@ public class MediaPlayActivityTest {
                 .putExtra("selected_video_count", 1).putExtra("selected_video_0", clip.getPath())
                 .putExtra("selected_video_width_0", info[0]).putExtra("selected_video_height_0", info[1]);
         NewPostActivity composer = PostingScreens.composeAndSend(picked, "星落录像", "看我这把");
-        AppendPostTagActivity tags = PostingScreens.openNext(composer, AppendPostTagActivity.class);
-        PostingScreens.tapMenu(tags, R.id.complete_comment);
+        AppendPostTagActivity tags = Screens.openNext(composer, AppendPostTagActivity.class);
+        Screens.tapMenu(tags, R.id.complete_comment);
         TestSupport.settle();
 
         JSONObject posted;
@@ -130,7 +131,7 @@ public class MediaPlayActivityTest {
             // screens opened before
         }
         videoBox(post).performClick();
-        Intent play = VideoScreens.nextStarted(MediaPlayActivity.class);
+        Intent play = Screens.nextStarted(MediaPlayActivity.class);
         assertEquals(videoId, play.getStringExtra("videoId"));
 
         // the phone's player is told what the cloud's copy holds
@@ -141,7 +142,11 @@ public class MediaPlayActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/download/" + videoId + ".mp4?videoid="
                 + videoId + "&version=1.0.0"), new ShadowMediaPlayer.MediaInfo(Decoders.probe(copy)[2], 0));
         MediaPlayActivity player = Robolectric.buildActivity(MediaPlayActivity.class, play).setup().get();
-        TestSupport.settle();
+        // the clock stands still while the play info comes, so the playing starts at 00:00
+        for (int i = 0; i < 50 && player.findViewById(R.id.loading).getVisibility() != View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertEquals(View.GONE, player.findViewById(R.id.loading).getVisibility());
         assertEquals("阿瑞 · 刚刚", text(player, R.id.info));
         assertEquals("00:00/00:02", text(player, R.id.time));
