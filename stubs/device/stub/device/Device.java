@@ -276,6 +276,14 @@ public class Device {
         } else {
             String verb = action.substring(0, action.indexOf(':'));
             String target = action.substring(action.indexOf(':') + 1).trim();
+            if (verb.equals("tap") && target.matches("\\d+,\\d+")) {
+                // a finger on that point of the screen (dp from its top left), on whatever is drawn there
+                float dp = current.getResources().getDisplayMetrics().density;
+                String[] xy = target.split(",");
+                Screens.touch(current.getWindow().getDecorView(), Integer.parseInt(xy[0]) * dp, Integer.parseInt(xy[1]) * dp);
+                settle();
+                return;
+            }
             if (verb.equals("tap") && find(target, false) == null && tapLink(target)) {
                 settle();
                 return;

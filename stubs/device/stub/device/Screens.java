@@ -149,9 +149,14 @@ public final class Screens {
 
     /** A finger pressing and lifting on the view (the album grids act on touch, not on click). */
     public static void touch(View view) {
+        touch(view, 1, 1);
+    }
+
+    /** A finger pressing and lifting at x, y of the view (pixels). */
+    public static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
     }
