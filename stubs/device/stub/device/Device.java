@@ -210,7 +210,7 @@ public class Device {
             askedForResult.remove(next);
             if (answer != null) {
                 shadowOf(current).receiveResult(next, answer.getResultCode(), answer.getResultData());
-            } else {
+            } else if (!Phone.inFront()) {
                 System.out.println("-> (no app takes " + next + ")");
             }
             settle();

@@ -36,12 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
  * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), "launch" (the app's
  * icon tapped on the phone's home screen), and while a game is in front "play:&lt;seconds&gt;" (the
- * person plays it) and "back" (the person comes back from it).
+ * person plays it) and "back" (the person comes back from it, as from the package installer).
  */
 public final class Phone {
-    /** The game in front of the app's screen, or null. */
+    /** The app in front of the app's screen (a game, the package installer), or null. */
     private static String game;
-    /** Whether the app's screen has been sent to the background for the game yet. */
+    /** Whether the app's screen has been sent to the background for it yet. */
     private static boolean backgrounded;
     private static NetworkInfo network;
     /** How many notifications have been shown. */
@@ -112,7 +112,7 @@ public final class Phone {
                 Thread.currentThread().interrupt();
             }
         } else if (action.equals("back") && game != null) {
-            System.out.println("== Left the game " + game);
+            System.out.println("== Left " + game);
             game = null;
             if (backgrounded) {
                 Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -144,11 +144,18 @@ public final class Phone {
             throw new IllegalStateException("the camera failed", e);
         }
         if ("application/vnd.android.package-archive".equals(intent.getType()) && intent.getData() != null) {
-            // the package installer is shown the file; installing it is the person's step outside the app
+            // the package installer comes to the front with the file; installing it is the person's step outside the app
             File apk = new File(intent.getData().getPath());
-            System.out.println("== Package installer: " + apk + " (" + apk.length() + " bytes)");
+            System.out.println("== Package installer: " + apk + " (" + apk.length() + " bytes; \"back\" comes back from it)");
+            game = "the package installer";
+            backgrounded = false;
         }
         return null;
+    }
+
+    /** Whether an app of the phone (a game, the package installer) is in front of the app's screen. */
+    public static boolean inFront() {
+        return game != null;
     }
 
     /**
@@ -159,9 +166,9 @@ public final class Phone {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (next != null && Apps.launched(next) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            game = Apps.launched(next);
+            game = "the game " + Apps.launched(next);
             backgrounded = false;
-            System.out.println("== Launched the game " + game + " (\"back\" comes back from it)");
+            System.out.println("== Launched " + game + " (\"back\" comes back from it)");
         }
         Services.run();
         WebPages.tick(current);
