@@ -276,11 +276,13 @@ public class Device {
         } else {
             String verb = action.substring(0, action.indexOf(':'));
             String target = action.substring(action.indexOf(':') + 1).trim();
-            if (verb.equals("tap") && target.matches("\\d+,\\d+")) {
-                // a finger on that point of the screen (dp from its top left), on whatever is drawn there
+            if (verb.equals("tap") && target.matches("\\d+,\\d+") || verb.equals("drag") && target.matches("\\d+,\\d+-\\d+,\\d+")) {
+                // a finger on that point of the screen (dp from its top left), on whatever is drawn
+                // there, lifted there or after moving to the second point
                 float dp = current.getResources().getDisplayMetrics().density;
-                String[] xy = target.split(",");
-                Screens.touch(current.getWindow().getDecorView(), Integer.parseInt(xy[0]) * dp, Integer.parseInt(xy[1]) * dp);
+                String[] xy = target.split("[,-]");
+                Screens.touch(current.getWindow().getDecorView(), Integer.parseInt(xy[0]) * dp, Integer.parseInt(xy[1]) * dp,
+                        Integer.parseInt(xy[xy.length - 2]) * dp, Integer.parseInt(xy[xy.length - 1]) * dp);
                 settle();
                 return;
             }

@@ -149,16 +149,18 @@ public final class Screens {
 
     /** A finger pressing and lifting on the view (the album grids act on touch, not on click). */
     public static void touch(View view) {
-        touch(view, 1, 1);
+        touch(view, 1, 1, 1, 1);
     }
 
-    /** A finger pressing and lifting at x, y of the view (pixels). */
-    public static void touch(View view, float x, float y) {
+    /** A finger pressing at x, y of the view (pixels), moving to x2, y2 and lifting there. */
+    public static void touch(View view, float x, float y, float x2, float y2) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; (x2 != x || y2 != y) && step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 30, MotionEvent.ACTION_MOVE,
+                    x + (x2 - x) * step / 10, y + (y2 - y) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + (x2 != x || y2 != y ? 350 : 50), MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
     private static boolean touchListened(View view) {
