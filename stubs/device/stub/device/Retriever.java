@@ -1,5 +1,6 @@
 package stub.device;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import org.robolectric.annotation.Implementation;
@@ -21,5 +22,12 @@ public class Retriever extends ShadowMediaMetadataRetriever {
     protected void setDataSource(String path) {
         Decoders.know(new File(path));
         super.setDataSource(path);
+    }
+
+    /** A scaled frame asked for with bitmap params (ThumbnailUtils' way), as without them. */
+    @Implementation
+    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+                                          MediaMetadataRetriever.BitmapParams params) {
+        return getScaledFrameAtTime(timeUs, option, dstWidth, dstHeight);
     }
 }
