@@ -25,6 +25,7 @@ import java.util.Arrays;
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.util.FileUtils;
+import stub.device.Screens;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -66,17 +67,16 @@ public class AddLocalGamesActivityTest {
     static void choose(String... names) {
         TestSupport.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView items = GameActivityTest.byClass(dialog.getWindow().getDecorView(), ListView.class,
-                new java.util.ArrayList<>()).get(0);
+        ListView items = Screens.find(dialog.getWindow().getDecorView(), ListView.class);
         for (String name : names) {
             for (int i = 0; i < items.getChildCount(); i++) {
-                View row = GameActivityTest.byText(items.getChildAt(i), name);
+                View row = Screens.findText(items.getChildAt(i), name);
                 if (row != null) {
                     items.getChildAt(i).performClick();
                 }
             }
         }
-        GameActivityTest.byText(dialog.getWindow().getDecorView(), "确定").performClick();
+        Screens.findText(dialog.getWindow().getDecorView(), "确定").performClick();
     }
 
     @Test

@@ -34,6 +34,7 @@ import me.weltator.android.TestSupport;
 import me.weltator.android.bean.UserGameEntity;
 import me.weltator.android.view.ArcMenu;
 import me.weltator.android.view.mask.MaskView;
+import stub.device.Screens;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -71,37 +72,6 @@ public class GameActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The shown view with this text, or null. */
-    static View byText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static <T extends View> List<T> byClass(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                byClass(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
     private static View decor(GameActivity game) {
         return game.getWindow().getDecorView();
     }
@@ -127,7 +97,7 @@ public class GameActivityTest {
         assertEquals("2人评分", text(game.introFragment.getView(), R.id.txt_game_info_comment_count));
         assertEquals(2, game.headAdapter.getCount());
         assertEquals(4.5f, ((RatingBar) game.detailFragment.getView().findViewById(R.id.rating_game_info)).getRating(), 0.01f);
-        assertNotNull(byText(game.detailFragment.getView(), "查看更多"));
+        assertNotNull(Screens.findText(game.detailFragment.getView(), "查看更多"));
 
         game.introFragment.getView().findViewById(R.id.layout_game_info_played_group).performClick();
         TestSupport.settle();
@@ -160,11 +130,11 @@ public class GameActivityTest {
     public void unattendAsksFirstThenDropsTheGame() {
         GameActivity game = open("2001");
         game.onClickMoreMenuItem(null);
-        byText(decor(game), "取消收藏").performClick();
+        Screens.findText(decor(game), "取消收藏").performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(userGame("1001", "2001"));
 
-        byText(confirm.getWindow().getDecorView(), "确定").performClick();
+        Screens.findText(confirm.getWindow().getDecorView(), "确定").performClick();
         TestSupport.settle();
 
         assertNull(userGame("1001", "2001"));
@@ -191,7 +161,7 @@ public class GameActivityTest {
         String[] entries = {"QQ好友", "QQ空间", "微信好友", "朋友圈", "微博"};
         for (String entry : entries) {
             game.onClickMoreMenuItem(null);
-            byText(decor(game), entry).performClick();
+            Screens.findText(decor(game), entry).performClick();
             TestSupport.settle();
         }
 
@@ -254,13 +224,13 @@ public class GameActivityTest {
         assertEquals("3011", category.getStringExtra("id"));
         assertEquals("角色扮演", category.getStringExtra("tag"));
 
-        byText(game.detailFragment.getView(), "查看更多").performClick();
+        Screens.findText(game.detailFragment.getView(), "查看更多").performClick();
         Intent timeline = shadowOf(game).getNextStartedActivity();
         assertEquals(GameTimerShaftActivity.class.getName(), timeline.getComponent().getClassName());
         assertEquals("4001", timeline.getStringExtra("id"));
 
         game.onClickMoreMenuItem(null);
-        byText(decor(game), "修改评价").performClick();
+        Screens.findText(decor(game), "修改评价").performClick();
         assertEquals(RankGameActivity.class.getName(),
                 shadowOf(game).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals("4001", RankGameActivity.pendingEntity.id);
@@ -278,7 +248,7 @@ public class GameActivityTest {
     @Test
     public void quickPostEntriesCarryTheGame() {
         GameActivity game = open("2001");
-        ArcMenu menu = byClass(decor(game), ArcMenu.class, new ArrayList<>()).get(0);
+        ArcMenu menu = Screens.find(decor(game), ArcMenu.class);
         Class<?>[] screens = {NewPostActivity.class, PhotoAlbumActivity.class, VideoAlbumActivity.class};
         List<View> items = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -299,7 +269,7 @@ public class GameActivityTest {
         GameActivity game = open("2001");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-        assertEquals(1, byClass(decor(game), MaskView.class, new ArrayList<>()).size());
+        assertEquals(1, Screens.all(decor(game), MaskView.class::isInstance, MaskView.class, false).size());
         synchronized (server.store()) {
             assertTrue(server.store().users.get("1001").getJSONArray("jobs").contains("attentGame"));
         }

@@ -23,6 +23,7 @@ import java.util.List;
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.framework.Entity;
+import stub.device.Screens;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +50,7 @@ public class GameTimerShaftActivityTest {
     /** Opens the timeline as the game page's "see more" does. */
     private static GameTimerShaftActivity openFromGame(String gameId) {
         GameActivity game = GameActivityTest.open(gameId);
-        GameActivityTest.byText(game.detailFragment.getView(), "查看更多").performClick();
+        Screens.findText(game.detailFragment.getView(), "查看更多").performClick();
         return start(shadowOf(game).getNextStartedActivity());
     }
 

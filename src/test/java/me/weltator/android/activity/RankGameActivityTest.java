@@ -28,6 +28,7 @@ import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.framework.BaseActivity;
 import me.weltator.android.view.TagEditText;
+import stub.device.Screens;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -190,7 +191,7 @@ public class RankGameActivityTest {
         assertFalse(changed.isFinishing());
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        GameActivityTest.byText(confirm.getWindow().getDecorView(), "确定").performClick();
+        Screens.findText(confirm.getWindow().getDecorView(), "确定").performClick();
         assertTrue(changed.isFinishing());
         assertEquals("剧情很好，画面也不错", userGame("4001").getString("comment"));
     }
