@@ -9,13 +9,15 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 
 /**
  * Stand-in for the WeChat SDK. No WeChat app is installed here, so sendReq does what the WeChat
  * app does when it is done: it opens the app's "&lt;package&gt;.wxapi.WXEntryActivity" with the
  * answer, which handleIntent hands to the activity's handler. A sign-in is answered with the
  * auth code given by the system property "stub.wechat.code" (default "wx-10001"); an empty code
- * answers as a refused sign-in (-4). A share is answered as sent.
+ * answers as a refused sign-in (-4). A share is answered as sent, written to the log under the tag
+ * "WeChat" and printed in a "== Shared to WeChat" line.
  */
 public final class WXAPIFactory {
     private static final String EXTRA_TYPE = "wxapi_resp_type";
@@ -42,6 +44,10 @@ public final class WXAPIFactory {
                 } else if (req instanceof SendMessageToWX.Req) {
                     Log.i("WeChat", "share scene " + ((SendMessageToWX.Req) req).scene + " "
                             + ((SendMessageToWX.Req) req).message.title);
+                    WXMediaMessage shared = ((SendMessageToWX.Req) req).message;
+                    System.out.println("== Shared to WeChat " + (((SendMessageToWX.Req) req).scene == 1 ? "timeline" : "chat") + ": "
+                            + shared.title + " | " + shared.description + " | " + (shared.mediaObject == null ? null : shared.mediaObject.webpageUrl)
+                            + " | image: " + (shared.thumbData != null ? "yes" : "no"));
                     resp = new SendMessageToWX.Resp();
                 } else {
                     return false;

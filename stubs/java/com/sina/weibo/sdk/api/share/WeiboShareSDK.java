@@ -5,7 +5,8 @@ import android.util.Log;
 
 /**
  * Stand-in for the Weibo SDK's share entry. No Weibo app is installed here: a request is
- * accepted when it carries a text, and its text is written to the log under the tag "Weibo".
+ * accepted when it carries a text, and its text is written to the log under the tag "Weibo" and
+ * printed, as the phone shows it, in a "== Shared to Weibo" line.
  */
 public final class WeiboShareSDK {
     private WeiboShareSDK() {
@@ -24,6 +25,8 @@ public final class WeiboShareSDK {
                     return false;
                 }
                 Log.i("Weibo", "share " + request.transaction + " " + request.multiMessage.textObject.text);
+                System.out.println("== Shared to Weibo: " + request.multiMessage.textObject.text
+                        + " | image: " + (request.multiMessage.mediaObject != null && request.multiMessage.mediaObject.image != null ? "yes" : "no"));
                 return true;
             }
         };
