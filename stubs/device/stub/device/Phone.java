@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.service.notification.StatusBarNotification;
 import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,7 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import stub.server.StubServer;
 
@@ -35,8 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
  * notifications and toasts shown, and the actions
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
  * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), "launch" (the app's
- * icon tapped on the phone's home screen), and while a game is in front "play:&lt;seconds&gt;" (the
- * person plays it) and "back" (the person comes back from it, as from the package installer).
+ * icon tapped on the phone's home screen), "notification" (the newest notification tapped),
+ * "type:&lt;field&gt;=&lt;text&gt;" and "tap:&lt;button&gt;" on a web page shown, and while a game is in front
+ * "play:&lt;seconds&gt;" (the person plays it) and "back" (the person comes back from it, as from the
+ * package installer).
  */
 public final class Phone {
     /** The app in front of the app's screen (a game, the package installer), or null. */
@@ -44,8 +51,9 @@ public final class Phone {
     /** Whether the app's screen has been sent to the background for it yet. */
     private static boolean backgrounded;
     private static NetworkInfo network;
-    /** How many notifications have been shown. */
-    private static int shown;
+    /** The notifications shown, and the newest of them. */
+    private static final Set<Notification> shown = Collections.newSetFromMap(new WeakHashMap<>());
+    private static Notification newest;
     private static Toast lastToast;
 
     private Phone() {
@@ -120,6 +128,26 @@ public final class Phone {
                 instrumentation.callActivityOnStart(current);
                 instrumentation.callActivityOnResume(current);
             }
+        } else if (action.equals("notification")) {
+            // the person pulls down the shade and taps the newest notification: what it carries opens, and it goes
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            StatusBarNotification tapped = Arrays.stream(manager.getActiveNotifications())
+                    .filter(n -> n.getNotification() == newest).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("no notification to tap"));
+            System.out.println("== Tapped notification: " + shadowOf(newest).getContentTitle() + ": " + shadowOf(newest).getContentText());
+            if ((newest.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                manager.cancel(tapped.getTag(), tapped.getId());
+            }
+            try {
+                newest.contentIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (action.startsWith("type:") && action.contains("=")
+                && WebPages.type(current, action.substring(5, action.indexOf('=')).trim(), action.substring(action.indexOf('=') + 1))) {
+            // typed into a field of the web page shown
+        } else if (action.startsWith("tap:") && WebPages.tap(current, action.substring(4).trim())) {
+            // a button of the web page shown tapped: its form is posted
         } else {
             return false;
         }
@@ -175,12 +203,12 @@ public final class Phone {
         // the notification shade: what the app posts is shown
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        for (int i = shown; i < posted.size(); i++) {
-            System.out.println("== Notification: " + shadowOf(posted.get(i)).getContentTitle() + ": "
-                    + shadowOf(posted.get(i)).getContentText());
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            if (shown.add(posted)) {
+                newest = posted;
+                System.out.println("== Notification: " + shadowOf(posted).getContentTitle() + ": " + shadowOf(posted).getContentText());
+            }
         }
-        shown = posted.size();
         // the toasts the system shows over the screen
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {

@@ -73,6 +73,7 @@ import java.util.stream.Collectors;
  *     {@code GET /download/<name>} serves the files named in the seed (the config's apk).</li>
  * <li>Douban's OAuth2 pages ({@code service/auth2/auth}, {@code service/auth2/token}) for the
  *     Douban bind: see {@link #douban}.</li>
+ * <li>The app's web site (the phone points its host at this server): see {@link #site}.</li>
  * </ul>
  */
 public final class StubServer {
@@ -224,6 +225,8 @@ public final class StubServer {
                 cc(ex, path.substring(12), body);
             } else if (path.startsWith("service/auth2/")) {
                 douban(ex, path.substring(14), body);
+            } else if (path.startsWith("request_invite_code")) {
+                site(ex, path, body);
             } else if (path.startsWith("download/")) {
                 byte[] file;
                 synchronized (store) {
@@ -417,6 +420,33 @@ public final class StubServer {
             send(ex, 400, "application/json; charset=utf-8",
                     "{\"code\":124,\"msg\":\"invalid_authorization_code\"}".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    // ---------------------------------------------------------------- the app's web site
+
+    /**
+     * The app's web site (http://site.example): {@code GET request_invite_code.html} is a plain page
+     * with a form for a contact; {@code POST request_invite_code} (form: contact) keeps the request in
+     * store.inviteRequests and answers a page saying so, or the form again with a blank contact.
+     */
+    private void site(HttpExchange ex, String path, byte[] body) throws IOException {
+        Map<String, List<String>> params = new LinkedHashMap<>();
+        parseForm(new String(body, StandardCharsets.UTF_8), params);
+        String contact = new Req(params, null).get("contact");
+        String answer;
+        if (path.equals("request_invite_code") && contact != null) {
+            synchronized (store) {
+                store.inviteRequests.add(data("id", store.newId(), "contact", contact, "createTime", store.now()));
+                answer = "<h1>申请已收到</h1><p>第 " + store.inviteRequests.size() + " 份申请，邀请码会发到 "
+                        + contact.replace("&", "&amp;").replace("<", "&lt;") + "，请留意。</p>";
+            }
+        } else {
+            answer = "<h1>申请邀请码</h1>" + (path.equals("request_invite_code") ? "<p>请填写联系方式。</p>" : "")
+                    + "<p>留下联系方式，邀请码会发给你。</p><form method=\"post\" action=\"request_invite_code\">"
+                    + "<input name=\"contact\" placeholder=\"QQ、微信或邮箱\"><button type=\"submit\">提交申请</button></form>";
+        }
+        send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>"
+                + answer + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- CC video cloud
