@@ -136,7 +136,6 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
         // Auto-expands only in follow mode, while the flag is still true and the user has no
         // relation (-1).
         if (followGamesMode && (FollowGamesActivity.gameFollowStates.get(entity.game.id) && entity.type == -1)) {
-            expandStateGroup();
             hideView(R.id.corner_image);
             showView(R.id.state_group);
         } else {
@@ -180,6 +179,10 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
         bindClick(R.id.state_cancel_btn, "cancel");
         bindClick(R.id.rating, "rating");
         bindClick(R.id.game_msg_layout, "function");
+        // The open strip goes below the row once the row holds its game.
+        if (stateGroup.getVisibility() == View.VISIBLE) {
+            expandStateGroup();
+        }
     }
 
 
@@ -234,7 +237,8 @@ public class UserGameAdapter extends EntityViewHolder<UserGameEntity> {
 
     private void expandStateGroup() {
         stateParams = (RelativeLayout.LayoutParams) stateGroup.getLayoutParams();
-        stateParams.topMargin = gameMsgLayout.getHeight();
+        gameMsgLayout.measure(0, 0);
+        stateParams.topMargin = gameMsgLayout.getMeasuredHeight();
         stateGroup.setLayoutParams(stateParams);
         stateGroup.getParent().requestLayout();
     }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -112,6 +114,21 @@ public class FollowGamesActivityTest {
         assertEquals(FollowUsersActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("last", false));
         assertTrue(games.isFinishing());
+    }
+
+    @Test
+    public void aSuggestionShowsItsStateButtonsBelowTheGameFromTheStart() {
+        FollowGamesActivity games = openStep();
+        ListView list = (ListView) games.findViewById(R.id.list_view);
+        int open = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View strip = list.getChildAt(i).findViewById(R.id.state_group);
+            if (strip != null && strip.getVisibility() == View.VISIBLE) {
+                assertTrue(strip.getTop() >= list.getChildAt(i).findViewById(R.id.game_msg_layout).getBottom());
+                open++;
+            }
+        }
+        assertTrue(open > 0);
     }
 
     @Test
