@@ -8,6 +8,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the apps installed on the phone besides this one (games): the package manager
- * lists each with a launcher screen, and launching one brings the game to the front, which
+ * lists each with a launcher screen and a bitmap icon (as the phones of the app's time list them),
+ * and launching one brings the game to the front, which
  * sends the app's screen to the background until the person comes back (see {@link Phone}).
  */
 public final class Apps {
@@ -32,6 +38,17 @@ public final class Apps {
         game.applicationInfo.packageName = packageName;
         game.applicationInfo.nonLocalizedLabel = label;
         shadowOf(pm).installPackage(game);
+        // its launcher icon: 96 px (xhdpi), the label's first letter on a colour of its own
+        Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.HSVToColor(new float[]{Math.floorMod(packageName.hashCode(), 360), 0.6f, 0.7f}));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(56);
+        paint.setTextAlign(Paint.Align.CENTER);
+        new Canvas(bitmap).drawText(label.substring(0, 1), 48, 68, paint);
+        BitmapDrawable icon = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
+        shadowOf(pm).setApplicationIcon(packageName, icon);
+        shadowOf(pm).setUnbadgedApplicationIcon(packageName, icon);
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -47,6 +64,18 @@ public final class Apps {
                 throw new IllegalStateException("cannot deliver " + added + " to " + receiver.activityInfo.name, e);
             }
         }
+    }
+
+    /** The installed game of that label or package name, as the home screen shows it. */
+    static String named(String game) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (PackageInfo info : pm.getInstalledPackages(0)) {
+            if (pm.getLaunchIntentForPackage(info.packageName) != null && (game.equals(info.packageName)
+                    || game.contentEquals(info.applicationInfo.loadLabel(pm)))) {
+                return info.packageName;
+            }
+        }
+        throw new IllegalStateException("no game " + game + " on the home screen");
     }
 
     /** The installed package the intent launches, or null when it launches none. */

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * user -Dstub.weibo.uid signed in through the launcher, with -Dextras and -Ddata), plays -Dactions
  * (see the README), keeps every opened screen on a stack, hands a closing screen's result to the
  * one below and shows that one again, prints toasts, then prints the text on the screen (and of a
- * dialog) and writes a PNG of both to -Dout.
+ * dialog) and writes a PNG of both to -Dout; at the end the phone stops the app's services.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
@@ -105,6 +105,7 @@ public class Device {
             if (current != null) {
                 print();
             }
+            Phone.tearDown();
             server.stop();
         }
     }

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.Arrays;
@@ -18,8 +19,8 @@ import java.util.Locale;
 /**
  * Stands in for the phone's media store (the system's MediaProvider): the images and videos on
  * its storage, and their thumbnails, in SQLite tables as the system keeps them; one provider
- * for MediaStore.Images and MediaStore.Video. {@link #scan} adds what a folder holds, as the
- * media scanner does.
+ * for MediaStore.Images and MediaStore.Video. {@link #scan} adds what a folder holds, and
+ * {@link #scanHanded} the files the app hands MediaScannerConnection, as the media scanner does.
  */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -62,17 +63,45 @@ public class MediaStoreProvider extends ContentProvider {
         Arrays.sort(files);
         int added = 0;
         for (File file : files) {
-            String name = file.getName().toLowerCase(Locale.ROOT);
-            if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
-                addImage(file.getAbsoluteFile(), folder.getAbsoluteFile().getName());
-                added++;
-            } else if (name.endsWith(".mp4")) {
-                Decoders.register(file.getAbsoluteFile());
-                addVideo(file.getAbsoluteFile(), folder.getAbsoluteFile().getName());
+            if (add(file.getAbsoluteFile())) {
                 added++;
             }
         }
         return added;
+    }
+
+    /** Adds a photo (JPEG, PNG) or video (MP4) in the album of its folder's name; false when it is neither. */
+    private static boolean add(File file) throws Exception {
+        String name = file.getName().toLowerCase(Locale.ROOT);
+        if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
+            addImage(file, file.getParentFile().getName());
+        } else if (name.endsWith(".mp4")) {
+            Decoders.register(file);
+            addVideo(file, file.getParentFile().getName());
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Adds the files the app handed the media scanner (MediaScannerConnection.scanFile) that are
+     * there and not in the store yet, as the scanner does.
+     */
+    static void scanHanded() {
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            File file = new File(path).getAbsoluteFile();
+            boolean video = file.getName().toLowerCase(Locale.ROOT).endsWith(".mp4");
+            try (Cursor known = RuntimeEnvironment.getApplication().getContentResolver().query(video
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    null, MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getPath()}, null)) {
+                if (file.isFile() && known.getCount() == 0 && add(file)) {
+                    System.out.println("== Media scanner: " + file);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("the media scanner cannot read " + file, e);
+            }
+        }
     }
 
     @Override

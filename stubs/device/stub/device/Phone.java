@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stub.server.StubServer;
 
@@ -35,11 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
  * notifications and toasts shown, and the actions
  * "push:&lt;payload&gt;" (a push message as the push service delivers it), "network:off" /
  * "network:on", "tickets:forget" (the backend forgets its sign-in tickets), "launch" (the app's
- * icon tapped on the phone's home screen), and while a game is in front "play:&lt;seconds&gt;" (the
+ * icon tapped on the phone's home screen), while the home screen is in front (the app sent HOME)
+ * "open:&lt;game&gt;" (a game's icon tapped on it), and while a game is in front "play:&lt;seconds&gt;" (the
  * person plays it) and "back" (the person comes back from it, as from the package installer).
+ * Files the app hands the media scanner enter the media store; at the run's end the services stop.
  */
 public final class Phone {
-    /** The app in front of the app's screen (a game, the package installer), or null. */
+    private static final String HOME = "the phone's home screen";
+    /** The app in front of the app's screen (a game, the package installer, the home screen), or null. */
     private static String game;
     /** Whether the app's screen has been sent to the background for it yet. */
     private static boolean backgrounded;
@@ -104,6 +108,10 @@ public final class Phone {
             // the app's icon on the phone's home screen
             app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (action.startsWith("open:") && HOME.equals(game)) {
+            // the person taps a game's icon on the phone's home screen: the game comes to the front
+            game = "the game " + Apps.named(action.substring(5).trim());
+            System.out.println("== Launched " + game + " (\"back\" comes back from it)");
         } else if (action.startsWith("play:") && game != null) {
             // the person plays the game in front for that many seconds
             try {
@@ -142,6 +150,13 @@ public final class Phone {
             }
         } catch (Exception e) {
             throw new IllegalStateException("the camera failed", e);
+        }
+        if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_HOME)) {
+            // the phone's home screen comes to the front; its games open from it ("open:<game>")
+            System.out.println("== Home screen in front (\"open:<game>\" opens a game on it, \"back\" comes back to the app)");
+            game = HOME;
+            backgrounded = false;
+            return null;
         }
         if ("application/vnd.android.package-archive".equals(intent.getType()) && intent.getData() != null) {
             // the package installer comes to the front with the file; installing it is the person's step outside the app
@@ -195,5 +210,18 @@ public final class Phone {
             instrumentation.callActivityOnStop(current);
         }
         Decoders.notice(Environment.getExternalStorageDirectory());
+        MediaStoreProvider.scanHanded();
+    }
+
+    /** Ends the run as the system ends the app: the services it started are stopped, and their programs end with them. */
+    public static void tearDown() {
+        Services.stopAll();
+        ProcessHandle.current().descendants().forEach(program -> {
+            try {
+                program.onExit().get(10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                System.out.println("== Still running: " + program.info().commandLine().orElse("pid " + program.pid()));
+            }
+        });
     }
 }

@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stands in for the system's running of the app's services (Robolectric only notes a start):
  * a service the app starts is created once and given each start in turn (onStartCommand), and
- * one the app stops is destroyed, as Android does.
+ * one the app stops is destroyed, as Android does; those still running are stopped when the app ends.
  */
 public final class Services {
     private static Application app;
@@ -43,6 +43,16 @@ public final class Services {
                 service.destroy();
             }
         }
+    }
+
+    /** Stops the services still running, as the system does when the app ends (onDestroy). */
+    public static void stopAll() {
+        run();
+        for (ServiceController<? extends Service> service : running.values()) {
+            System.out.println("== Service stopped: " + service.get().getClass().getSimpleName());
+            service.destroy();
+        }
+        running.clear();
     }
 
     /** The service of that class, created now if it does not run yet, after the starts asked for. */
