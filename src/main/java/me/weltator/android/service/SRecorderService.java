@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import me.weltator.android.R;
 import me.weltator.android.util.FileUtils;
 
 /**
@@ -36,6 +38,8 @@ import me.weltator.android.util.FileUtils;
  * <li>It answers ACTION_STARTED and, once the files are complete, ACTION_STOPPED, both with the
  * int "orientation": the degrees (clockwise) the recording must be turned by to stand upright, 0
  * when the screen was mostly upright, else 90 or 270 after the side the device was tilted to.</li>
+ * <li>When screenrecord cannot be run as root, the person is told that recording needs root, and
+ * the session ends with no answer.</li>
  * </ul>
  */
 public class SRecorderService extends Service {
@@ -174,6 +178,7 @@ public class SRecorderService extends Service {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            Toast.makeText(SRecorderService.this, R.string.root_permission_needed, Toast.LENGTH_LONG).show();
                             stopSession(null);
                         }
                     });
@@ -221,7 +226,9 @@ public class SRecorderService extends Service {
                 finishPart();
                 String target = path != null ? path : base + ".mp4";
                 moveParts(baseOf(target), parts.size() == 1 ? target : null);
-                sendBroadcast(new Intent(ACTION_STOPPED).setPackage(getPackageName()).putExtra("orientation", rotation));
+                if (!parts.isEmpty()) {
+                    sendBroadcast(new Intent(ACTION_STOPPED).setPackage(getPackageName()).putExtra("orientation", rotation));
+                }
             }
         });
     }

@@ -58,6 +58,7 @@ import stub.device.Apps;
 import stub.device.Decoders;
 import stub.device.MediaStoreProvider;
 import stub.device.Phone;
+import stub.device.Root;
 import stub.device.Services;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,28 @@ public class SRecorderServiceTest {
         Intent edit = Screens.nextStarted(EditVideoActivity.class);
         assertEquals(film.getPath(), edit.getData().getPath());
         assertEquals("星落之境", edit.getStringExtra("game_name"));
+    }
+
+    @Test
+    public void aPhoneWithoutRootIsToldThatRecordingNeedsIt() throws Exception {
+        recorder = Robolectric.buildService(SRecorderService.class).create();
+        List<Intent> answers = new ArrayList<>();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        }, new IntentFilter(SRecorderService.ACTION_STOPPED));
+        Root.set(false);
+        try {
+            FileUtils.startRecording("com.example.starfall");
+            TestSupport.settle();
+        } finally {
+            Root.set(true);
+        }
+        assertEquals(app.getString(R.string.root_permission_needed), ShadowToast.getTextOfLatestToast());
+        assertFalse(SRecorderService.isRecording());
+        assertTrue(answers.isEmpty());
     }
 
     /** An accelerometer reading of a phone held on its side: gravity along its x axis, one way (g) or the other (-g). */
