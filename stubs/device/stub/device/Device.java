@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -161,9 +163,8 @@ public class Device {
         System.out.println("== PNG: " + out);
     }
 
-    private static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    private Dialog shownDialog() {
+        return Screens.dialog(current);
     }
 
     /** Opens the screen on top of the others (alone when the intent clears the task). */
@@ -249,7 +250,7 @@ public class Device {
             current.onBackPressed();
         } else if (action.startsWith("menu:")) {
             if (current instanceof BaseActivity) {
-                ((BaseActivity) current).getCustomActionBar().getMenu().findItemView(id(action.substring(5).trim())).performClick();
+                tap(((BaseActivity) current).getCustomActionBar().getMenu().findItemView(id(action.substring(5).trim())));
             } else {
                 shadowOf(current).clickMenuItem(id(action.substring(5).trim()));
             }
@@ -281,7 +282,7 @@ public class Device {
                 // there, lifted there or after moving to the second point
                 float dp = current.getResources().getDisplayMetrics().density;
                 String[] xy = target.split("[,-]");
-                Screens.touch(current.getWindow().getDecorView(), Integer.parseInt(xy[0]) * dp, Integer.parseInt(xy[1]) * dp,
+                finger(Integer.parseInt(xy[0]) * dp, Integer.parseInt(xy[1]) * dp,
                         Integer.parseInt(xy[xy.length - 2]) * dp, Integer.parseInt(xy[xy.length - 1]) * dp);
                 settle();
                 return;
@@ -295,7 +296,7 @@ public class Device {
                 throw new IllegalStateException("nothing to " + verb + ": " + target);
             }
             switch (verb) {
-                case "tap": Screens.tap(view); break;
+                case "tap": tap(view); break;
                 case "hold": Screens.longTap(view); break;
                 case "swipe": {
                     ViewPager pager = around(view, ViewPager.class);
@@ -308,6 +309,70 @@ public class Device {
             }
         }
         settle();
+    }
+
+    /** A finger on the screen at x, y (pixels), lifted at x2, y2: the window on top (a dialog's, in the middle) takes it. */
+    private void finger(float x, float y, float x2, float y2) {
+        View root = current.getWindow().getDecorView();
+        Dialog dialog = shownDialog();
+        float dx = 0;
+        float dy = 0;
+        if (dialog != null) {
+            View box = dialog.getWindow().getDecorView();
+            dx = (root.getWidth() - box.getWidth()) / 2f;
+            dy = (root.getHeight() - box.getHeight()) / 2f;
+            root = box;
+        }
+        Screens.touch(root, x - dx, y - dy, x2 - dx, y2 - dy);
+    }
+
+    /**
+     * Taps the view as a finger at its middle: when something on top there takes touches (a view
+     * drawn over it, a dialog over the screen), the touch goes to what is on top.
+     */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        boolean underDialog = shownDialog() != null && view.getRootView() != shownDialog().getWindow().getDecorView();
+        boolean covered = underDialog;
+        for (View up = view; !covered && up.getParent() instanceof ViewGroup; up = (View) up.getParent()) {
+            ViewGroup parent = (ViewGroup) up.getParent();
+            for (int i = parent.indexOfChild(up) + 1; i < parent.getChildCount() && !covered; i++) {
+                covered = takesTouch(parent.getChildAt(i), x, y);
+            }
+        }
+        if (underDialog) {
+            finger(x, y, x, y);
+        } else if (covered) {
+            Screens.touch(view.getRootView(), x, y, x, y);
+        } else {
+            Screens.tap(view);
+        }
+    }
+
+    /** Whether the view, or one under it, at x, y of the window takes a finger's touch there. */
+    private static boolean takesTouch(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || x >= at[0] + view.getWidth() || y < at[1] || y >= at[1] + view.getHeight()) {
+            return false;
+        }
+        try {
+            if (view.isClickable() || view.isLongClickable() || Screens.touchListened(view)
+                    || view.getClass().getMethod("onTouchEvent", MotionEvent.class).getDeclaringClass() != View.class) {
+                return true;
+            }
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (takesTouch(((ViewGroup) view).getChildAt(i), x, y)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A finger pulling the list down from its top and letting go (pull to refresh). */
@@ -341,9 +406,7 @@ public class Device {
     }
 
     private boolean tapLink(String text) {
-        Dialog dialog = shownDialog();
-        return dialog != null && Screens.tapLink(dialog.getWindow().getDecorView(), text)
-                || Screens.tapLink(current.getWindow().getDecorView(), text);
+        return Screens.tapLink((shownDialog() != null ? shownDialog().getWindow() : current.getWindow()).getDecorView(), text);
     }
 
     private int id(String name) {
@@ -351,9 +414,9 @@ public class Device {
     }
 
     /**
-     * The visible view named by target ("name#n": the n-th match, from 1) in the showing dialog,
-     * else on the screen: by id name, by the text shown, by a text box's hint, by the name of the
-     * drawable it shows; a list is scrolled down to a row that shows it. A text box (by id or hint) when asked.
+     * The view on the screen named by target ("name#n": the n-th match, from 1) in the showing dialog,
+     * else on the screen (not a pager's other page; a scroll view is scrolled to it): by id name, by
+     * the text shown, by a text box's hint, by the name of the drawable it shows; a list is scrolled down to a row that shows it. A text box (by id or hint) when asked.
      */
     private View find(String target, boolean box) {
         int n = 1;
@@ -402,11 +465,20 @@ public class Device {
             ways.add(Screens.all(root, v -> Screens.showsDrawable(v, target), View.class, true));
         }
         for (List<View> found : ways) {
-            List<View> matches = box ? found.stream().filter(v -> v instanceof EditText).toList() : found;
+            List<View> matches = found.stream().filter(v -> (!box || v instanceof EditText) && shown(v)).limit(n).toList();
             if (matches.size() >= n) {
                 return matches.get(n - 1);
             }
         }
         return null;
+    }
+
+    /** Whether the view is on the screen, once a scroll view holding it below the fold has been scrolled to it. */
+    private static boolean shown(View view) {
+        if (!view.getGlobalVisibleRect(new Rect())) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            Screens.drawFrame();
+        }
+        return view.getGlobalVisibleRect(new Rect());
     }
 }

@@ -1,6 +1,9 @@
 package stub.device;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,14 +56,18 @@ public final class Screens {
 
     /**
      * Lets about 3 s pass: the main looper's clock moves on (delayed work and animations run),
-     * background requests answer, and the screen shown (current) is drawn and the phone's parts work
-     * each turn; current is null when no one follows the screens (the tests call the parts they need).
+     * background requests answer, and the screen shown (current) is drawn, with its dialog on top, and
+     * the phone's parts work each turn; current is null when no one follows the screens (the tests
+     * call the parts they need).
      */
     public static void settle(Activity current) {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (current != null) {
                 draw(current.getWindow().getDecorView());
+                if (dialog(current) != null) {
+                    draw(dialog(current).getWindow().getDecorView());
+                }
                 Phone.tick(current);
             }
             try {
@@ -78,10 +87,25 @@ public final class Screens {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
-        if (frameBuffer == null || frameBuffer.getWidth() != view.getWidth() || frameBuffer.getHeight() != view.getHeight()) {
+        if (frameBuffer == null || frameBuffer.getWidth() < view.getWidth() || frameBuffer.getHeight() < view.getHeight()) {
             frameBuffer = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         }
         view.draw(new Canvas(frameBuffer));
+    }
+
+    /** The dialog showing over the screen (the latest shown of those the screen opened), or null. */
+    public static Dialog dialog(Activity screen) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (owner == screen && shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Lets the screens lay out and draw: a frame's worth of main-looper time. */
@@ -102,11 +126,24 @@ public final class Screens {
 
     /**
      * Taps the view as a finger would: the nearest view up from it that acts on a touch or a
-     * click takes it; in a list row with neither, a view of the row that acts on touch (a
-     * cover over the row) or else the list's item click.
+     * click takes it (a disabled one does nothing); in a list row with neither, a view of the row
+     * that acts on touch (a cover over the row) or else the list's item click. A text that is one
+     * link as a whole fires its link.
      */
     public static void tap(View view) {
+        if (view instanceof TextView && ((TextView) view).getMovementMethod() instanceof LinkMovementMethod
+                && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+            if (links.length == 1 && text.getSpanStart(links[0]) == 0 && text.getSpanEnd(links[0]) == text.length()) {
+                links[0].onClick(view);
+                return;
+            }
+        }
         for (View child = view; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null) {
+            if (!child.isEnabled() && (child.isClickable() || child.isLongClickable())) {
+                return;
+            }
             if (touchListened(child)) {
                 touch(child);
                 return;
@@ -163,7 +200,7 @@ public final class Screens {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + (x2 != x || y2 != y ? 350 : 50), MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
-    private static boolean touchListened(View view) {
+    static boolean touchListened(View view) {
         try {
             Field info = View.class.getDeclaredField("mListenerInfo");
             info.setAccessible(true);
@@ -197,9 +234,9 @@ public final class Screens {
         return null;
     }
 
-    /** Taps the action bar menu item with this id. */
+    /** Taps the action bar menu item with this id (a disabled one does nothing). */
     public static void tapMenu(BaseActivity activity, int id) {
-        activity.getCustomActionBar().getMenu().findItemView(id).performClick();
+        tap(activity.getCustomActionBar().getMenu().findItemView(id));
     }
 
     /** Taps the link (a clickable span) at index of the text view. */
@@ -208,7 +245,7 @@ public final class Screens {
         text.getSpans(0, text.length(), ClickableSpan.class)[index].onClick(view);
     }
 
-    /** Taps the visible link under view that covers exactly this text; false when none does. */
+    /** Taps the visible link under view that covers exactly this text (spaces around it aside); false when none does. */
     public static boolean tapLink(View view, String link) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
@@ -216,7 +253,7 @@ public final class Screens {
         if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
             Spanned text = (Spanned) ((TextView) view).getText();
             for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-                if (link.contentEquals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)))) {
+                if (link.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().strip())) {
                     span.onClick(view);
                     return true;
                 }
