@@ -997,7 +997,8 @@ public final class StubServer {
         apis.put("game/douban", r -> {
             JSONObject me = s.users.get(r.userId);
             List<JSONObject> rows = s.doubanGames.getOrDefault(String.valueOf(me.getString("doubanId")), new JSONArray()).stream()
-                    .map(o -> s.games.get(((JSONObject) o).getString("gameId"))).filter(java.util.Objects::nonNull).collect(Collectors.toList());
+                    .map(o -> s.games.get(((JSONObject) o).getString("gameId"))).filter(java.util.Objects::nonNull)
+                    .filter(g -> s.userGame(r.userId, g.getString("id")) == null).collect(Collectors.toList());
             return data("games", gamePage(r, rows), "info", doubanInfo(me));
         });
         apis.put("game/douban/info", r -> doubanInfo(s.users.get(r.userId)));
