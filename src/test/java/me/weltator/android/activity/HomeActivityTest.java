@@ -730,11 +730,11 @@ public class HomeActivityTest {
         AttendGamesActivity attend = openPrompt(AttendGamesActivity.class);
         assertTrue(attend.getIntent().getBooleanExtra("loadDoubanGame", false));
         ListView list = listOf(attend);
-        assertEquals("正在玩", textOf(rowWithText(list, "铁壁要塞"), R.id.game_state));
+        assertNull(withText(list, "铁壁要塞"));
         mark(list, "刀锋之舞", R.id.state_want_btn);
         mark(list, "星落之境", R.id.state_cancel_btn);
         TestSupport.settle();
-        tapText(attend.getWindow().getDecorView(), "2/2");
+        tapText(attend.getWindow().getDecorView(), "1/2");
         TestSupport.settle();
 
         assertTrue(attend.isFinishing());
@@ -763,8 +763,8 @@ public class HomeActivityTest {
         assertFalse(attend.isFinishing());
         assertEquals(Integer.valueOf(2), userGameType("1003", "2127"));
         assertNull(userGameType("1003", "2130"));
-        assertEquals("3", textOf(attend.findViewById(R.id.list_view), R.id.game_count));
-        tapText(attend.getWindow().getDecorView(), "3/2");
+        assertEquals("2", textOf(attend.findViewById(R.id.list_view), R.id.game_count));
+        tapText(attend.getWindow().getDecorView(), "2/2");
         TestSupport.settle();
         assertTrue(attend.isFinishing());
         assertEquals(Integer.valueOf(2), userGameType("1003", "2130"));
