@@ -53,12 +53,14 @@ class GameUsersDataSource extends PagedEntityAdapter {
 				setText(R.id.game_status, entity.getTypeStr());
 				if (entity.rating > 0) {
 					setRating(R.id.rating, entity.rating);
+					showView(R.id.rating);
 				} else {
 					hideView(R.id.rating);
 				}
 
 				if (!StringUtils.isEmpty(entity.comment)) {
 					setText(R.id.comment, entity.comment);
+					showView(R.id.comment);
 				} else {
 					hideView(R.id.comment);
 				}
@@ -67,6 +69,7 @@ class GameUsersDataSource extends PagedEntityAdapter {
 					hideView(R.id.tags);
 				} else {
 					setText(R.id.tags, StringUtil.join(entity.tags, " "));
+					showView(R.id.tags);
 				}
 
 				// once every row has been measured, pad the list so it can scroll under the header

@@ -44,6 +44,7 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
 
         if (entity.rating > 0) {
             setRating(R.id.rating, entity.rating);
+            showView(R.id.rating);
         } else {
             hideView(R.id.rating);
         }
@@ -52,11 +53,13 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
             hideView(R.id.comment);
         } else {
             setText(R.id.comment, entity.comment);
+            showView(R.id.comment);
         }
         if (entity.tags.size() == 0) {
             hideView(R.id.tags);
         } else {
             setText(R.id.tags, StringUtil.join(entity.tags, " "));
+            showView(R.id.tags);
         }
 
         if (entity.game.newPostCount > 0) {

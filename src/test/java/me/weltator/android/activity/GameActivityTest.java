@@ -41,6 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.device.Screens.rowAt;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -241,6 +242,18 @@ public class GameActivityTest {
         }
         assertEquals(3, players.size());
         assertTrue(players.containsAll(java.util.Arrays.asList("阿瑞", "小鹿", "Mia")));
+    }
+
+    @Test
+    public void aReloadedPlayerRowShowsTheTagsItHasGot() {
+        GameActivity game = open("2003");
+        game.findViewById(R.id.tab2).performClick();
+        TestSupport.settle();
+        assertEquals(View.GONE, rowAt(game.playersFragment.listView, 1).findViewById(R.id.tags).getVisibility());
+        userGame("1001", "2003").put("tags", new com.alibaba.fastjson.JSONArray(List.of("塔防", "烧脑")));
+        game.playersFragment.refreshData();
+        TestSupport.settle();
+        assertEquals(View.VISIBLE, rowAt(game.playersFragment.listView, 1).findViewById(R.id.tags).getVisibility());
     }
 
     @Test

@@ -548,6 +548,19 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aReloadedGameRowShowsTheTagsItHasGot() {
+        HomeActivity home = openHome();
+        MyGamesFragment games = fragment(home, MyGamesFragment.class);
+        games.getHeaderView().findViewById(R.id.played_btn).performClick();
+        TestSupport.settle();
+        assertEquals(View.GONE, row(games, 0).findViewById(R.id.tags).getVisibility());
+        server.store().userGames.get("4002").put("tags", new JSONArray(List.of("塔防", "烧脑")));
+        pullDown(games.refreshView);
+        TestSupport.settle();
+        assertEquals(View.VISIBLE, row(games, 0).findViewById(R.id.tags).getVisibility());
+    }
+
+    @Test
     public void localGamesListInstalledGamesUncollectedFirstAndTheAddRowOpensTheirList() {
         install("com.example.starfall", "com.example.deepspace");
         HomeActivity home = openHome();
