@@ -201,6 +201,8 @@ public class NewPostActivity extends BaseActivity {
                     addMediaSection(section);
                 } else if (section.has("text")) {
                     addTextSection(section.getString("text"));
+                    // the section's other keys (text_style) go back with its text
+                    sectionsLayout.getChildAt(sectionsLayout.getChildCount() - 1).setTag(section);
                 } else {
                     otherSections.add(section);
                 }
@@ -275,7 +277,7 @@ public class NewPostActivity extends BaseActivity {
             if (child instanceof EditText) {
                 String text = ((EditText) child).getText().toString();
                 if (text.length() > 0) {
-                    JSONObject section = new JSONObject();
+                    JSONObject section = child.getTag() != null ? (JSONObject) child.getTag() : new JSONObject();
                     try {
                         section.put("text", text);
                     } catch (JSONException e) {

@@ -187,6 +187,8 @@ public class NewPostActivityTest {
             assertEquals(posts, server.store().posts.size());
             assertEquals("星落之境新手攻略（更新）", server.store().posts.get("5001").getString("title"));
             assertEquals(List.of("2001"), server.store().posts.get("5001").getJSONArray("gameIds"));
+            assertEquals(1, JSON.parseObject(server.store().posts.get("5001").getString("content"))
+                    .getJSONArray("sections").getJSONObject(2).getIntValue("text_style"));
         }
     }
 
