@@ -120,11 +120,12 @@ public abstract class BaseListActivity<A extends PagedEntityAdapter> extends Bas
         });
     }
 
-    /** Loads the next page of the list. */
+    /** Loads the next page of the list; with no page after it, the load-more row goes. */
     public void loadMore() {
         adapter.loadMore(new LoadListener() {
             @Override
             public void onLoad() {
+                adapter.removeLoadMore();
                 onLoadFinished();
             }
         });
@@ -147,13 +148,21 @@ public abstract class BaseListActivity<A extends PagedEntityAdapter> extends Bas
     }
 
     /**
-     * The load-more row coming into view asks for the next page.
+     * The load-more row coming into view asks for the next page, once the list's layout is over:
+     * a list changed during its layout (DraftListTask reloads at once) would not be drawn again.
      */
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (adapter != null && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
                 && adapter.hasLoadMore() && !adapter.loading) {
-            loadMore();
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (adapter.hasLoadMore() && !adapter.loading) {
+                        loadMore();
+                    }
+                }
+            });
         }
     }
 }

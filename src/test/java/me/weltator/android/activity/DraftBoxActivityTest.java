@@ -81,6 +81,7 @@ public class DraftBoxActivityTest {
 
         DraftBoxActivity box = openBox();
         assertEquals(2, box.adapter.getCount());
+        assertNull(findText(box, "正在加载…"));
         assertTrue(box.listView.getPositionForView(findText(box, "未命名"))
                 < box.listView.getPositionForView(findText(box, "旧的草稿")));
 

@@ -67,6 +67,7 @@ public class FollowUsersActivityTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         TestSupport.settle();
         assertNotNull(findText(users, "老K"));
+        assertFalse(users.adapter.hasLoadMore());
 
         ListView list = users.findViewById(R.id.list_view);
         String first = ((UserEntity) users.adapter.getEntity(0)).id;
