@@ -548,6 +548,19 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aReloadedGameRowShowsTheTagsItHasGot() {
+        HomeActivity home = openHome();
+        MyGamesFragment games = fragment(home, MyGamesFragment.class);
+        games.getHeaderView().findViewById(R.id.played_btn).performClick();
+        TestSupport.settle();
+        assertEquals(View.GONE, row(games, 0).findViewById(R.id.tags).getVisibility());
+        server.store().userGames.get("4002").put("tags", new JSONArray(List.of("塔防", "烧脑")));
+        pullDown(games.refreshView);
+        TestSupport.settle();
+        assertEquals(View.VISIBLE, row(games, 0).findViewById(R.id.tags).getVisibility());
+    }
+
+    @Test
     public void localGamesListInstalledGamesUncollectedFirstAndTheAddRowOpensTheirList() {
         install("com.example.starfall", "com.example.deepspace");
         HomeActivity home = openHome();
@@ -730,11 +743,11 @@ public class HomeActivityTest {
         AttendGamesActivity attend = openPrompt(AttendGamesActivity.class);
         assertTrue(attend.getIntent().getBooleanExtra("loadDoubanGame", false));
         ListView list = listOf(attend);
-        assertEquals("正在玩", textOf(rowWithText(list, "铁壁要塞"), R.id.game_state));
+        assertNull(withText(list, "铁壁要塞"));
         mark(list, "刀锋之舞", R.id.state_want_btn);
         mark(list, "星落之境", R.id.state_cancel_btn);
         TestSupport.settle();
-        tapText(attend.getWindow().getDecorView(), "2/2");
+        tapText(attend.getWindow().getDecorView(), "1/2");
         TestSupport.settle();
 
         assertTrue(attend.isFinishing());
@@ -763,8 +776,8 @@ public class HomeActivityTest {
         assertFalse(attend.isFinishing());
         assertEquals(Integer.valueOf(2), userGameType("1003", "2127"));
         assertNull(userGameType("1003", "2130"));
-        assertEquals("3", textOf(attend.findViewById(R.id.list_view), R.id.game_count));
-        tapText(attend.getWindow().getDecorView(), "3/2");
+        assertEquals("2", textOf(attend.findViewById(R.id.list_view), R.id.game_count));
+        tapText(attend.getWindow().getDecorView(), "2/2");
         TestSupport.settle();
         assertTrue(attend.isFinishing());
         assertEquals(Integer.valueOf(2), userGameType("1003", "2130"));
