@@ -124,7 +124,7 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 				switch (item.getEntityType()) {
 				case 28:
 					// this item fills the whole height of the list
-					v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, listView.getHeight()));
+					v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, FeedListFragment.this.listView.getHeight()));
 					break;
 				}
 				return v;

@@ -358,6 +358,13 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void anEmptyFeedShowsItsPlaceholderAsHighAsTheList() {
+        server.store().feedEvents.clear();
+        FeedListFragment feed = fragment(openHome(), FeedListFragment.class);
+        assertEquals(feed.listView.getHeight(), row(feed, 0).getLayoutParams().height);
+    }
+
+    @Test
     public void aFeedThatFailedToLoadRetriesFromItsLoadMoreRow() {
         int port = server.port();
         server.stop();
