@@ -120,12 +120,20 @@ public abstract class BaseListActivity<A extends PagedEntityAdapter> extends Bas
         });
     }
 
-    /** Loads the next page of the list; with no page after it, the load-more row goes. */
+    /**
+     * Loads the next page of the list; with no page after it, the load-more row goes once the list's
+     * layout is over (a list changed during its layout, as DraftListTask reloads at once, is not drawn again).
+     */
     public void loadMore() {
         adapter.loadMore(new LoadListener() {
             @Override
             public void onLoad() {
-                adapter.removeLoadMore();
+                listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.removeLoadMore();
+                    }
+                });
                 onLoadFinished();
             }
         });
@@ -148,21 +156,13 @@ public abstract class BaseListActivity<A extends PagedEntityAdapter> extends Bas
     }
 
     /**
-     * The load-more row coming into view asks for the next page, once the list's layout is over:
-     * a list changed during its layout (DraftListTask reloads at once) would not be drawn again.
+     * The load-more row coming into view asks for the next page.
      */
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (adapter != null && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
                 && adapter.hasLoadMore() && !adapter.loading) {
-            view.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (adapter.hasLoadMore() && !adapter.loading) {
-                        loadMore();
-                    }
-                }
-            });
+            loadMore();
         }
     }
 }
