@@ -336,7 +336,8 @@ public class Device {
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
-        boolean underDialog = shownDialog() != null && view.getRootView() != shownDialog().getWindow().getDecorView();
+        Dialog dialog = shownDialog();
+        boolean underDialog = dialog != null && view.getRootView() != dialog.getWindow().getDecorView();
         boolean covered = underDialog;
         for (View up = view; !covered && up.getParent() instanceof ViewGroup; up = (View) up.getParent()) {
             ViewGroup parent = (ViewGroup) up.getParent();
@@ -407,7 +408,8 @@ public class Device {
     }
 
     private boolean tapLink(String text) {
-        return Screens.tapLink((shownDialog() != null ? shownDialog().getWindow() : current.getWindow()).getDecorView(), text);
+        Dialog dialog = shownDialog();
+        return Screens.tapLink((dialog != null ? dialog.getWindow() : current.getWindow()).getDecorView(), text);
     }
 
     private int id(String name) {

@@ -42,10 +42,10 @@ public final class WXAPIFactory {
                     auth.errCode = auth.code.isEmpty() ? -4 : 0;
                     resp = auth;
                 } else if (req instanceof SendMessageToWX.Req) {
-                    Log.i("WeChat", "share scene " + ((SendMessageToWX.Req) req).scene + " "
-                            + ((SendMessageToWX.Req) req).message.title);
+                    int scene = ((SendMessageToWX.Req) req).scene;
                     WXMediaMessage shared = ((SendMessageToWX.Req) req).message;
-                    System.out.println("== Shared to WeChat " + (((SendMessageToWX.Req) req).scene == 1 ? "timeline" : "chat") + ": "
+                    Log.i("WeChat", "share scene " + scene + " " + shared.title);
+                    System.out.println("== Shared to WeChat " + (scene == 1 ? "timeline" : "chat") + ": "
                             + shared.title + " | " + shared.description + " | " + (shared.mediaObject == null ? null : shared.mediaObject.webpageUrl)
                             + " | image: " + (shared.thumbData != null ? "yes" : "no"));
                     resp = new SendMessageToWX.Resp();
