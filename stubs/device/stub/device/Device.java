@@ -419,7 +419,7 @@ public class Device {
     /**
      * The view on the screen named by target ("name#n": the n-th match, from 1) in the showing dialog,
      * else on the screen (not a pager's other page; a scroll view is scrolled to it): by id name, by
-     * the text shown, by a text box's hint, by the name of the drawable it shows; a list is scrolled down to a row that shows it. A text box (by id or hint) when asked.
+     * the text shown, by a text box's hint, by the name of the drawable it shows; a list on the screen is scrolled down to a row that shows it. A text box (by id or hint) when asked.
      */
     private View find(String target, boolean box) {
         int n = 1;
@@ -439,7 +439,7 @@ public class Device {
             }
         }
         for (View root : roots) {
-            for (AdapterView<?> list : Screens.all(root, v -> true, AdapterView.class, true)) {
+            for (AdapterView<?> list : Screens.all(root, v -> v.getGlobalVisibleRect(new Rect()), AdapterView.class, true)) {
                 int first = list.getFirstVisiblePosition();
                 for (int position = 0; position < list.getCount(); position++) {
                     list.setSelection(position);

@@ -99,7 +99,10 @@ public class PreviewImagesActivityTest {
         Screens.frame();
         assertEquals(0, pager.getCurrentItem());
         ImageView first = shownPhoto(pager);
-        assertEquals(800, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+        // the first image, 800x450 (decoded smaller for this small screen), fitted across the screen's width
+        int width = ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth();
+        assertEquals(450 * width, 800 * ((BitmapDrawable) first.getDrawable()).getBitmap().getHeight());
+        assertEquals(first.getWidth(), width * scale(first), 1f);
         assertFalse(preview.isFinishing());
         tap(first, SystemClock.uptimeMillis());
         Screens.after(400);
