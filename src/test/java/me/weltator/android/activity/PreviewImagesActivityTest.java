@@ -1,6 +1,7 @@
 package me.weltator.android.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -100,9 +101,9 @@ public class PreviewImagesActivityTest {
         assertEquals(0, pager.getCurrentItem());
         ImageView first = shownPhoto(pager);
         // the first image, 800x450 (decoded smaller for this small screen), fitted across the screen's width
-        int width = ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth();
-        assertEquals(450 * width, 800 * ((BitmapDrawable) first.getDrawable()).getBitmap().getHeight());
-        assertEquals(first.getWidth(), width * scale(first), 1f);
+        Bitmap bitmap = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertEquals(450 * bitmap.getWidth(), 800 * bitmap.getHeight());
+        assertEquals(first.getWidth(), bitmap.getWidth() * scale(first), 1f);
         assertFalse(preview.isFinishing());
         tap(first, SystemClock.uptimeMillis());
         Screens.after(400);
