@@ -205,6 +205,10 @@ public class CachedMediaPlayer extends MediaPlayer {
             firstCopy = firstQuality.getUrlsByPriority().firstEntry();
         }
             
+        if (firstCopy == null) {
+            Log.e("DWMediaPlayer", "视频无播放节点，请检查视频状态。");
+            return;
+        }
         playInfo.setQuality(quality);
         // urlsByPriority is in descending order, so firstEntry is the highest-priority copy.
         playInfo.setPriority(firstCopy.getKey());
