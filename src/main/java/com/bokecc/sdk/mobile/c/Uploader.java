@@ -46,6 +46,7 @@ public class Uploader {
     private final String apiKey;
     private UploadListener uploadListener;
     private volatile int status = WAIT;
+    private volatile Thread worker;
     private long total;
     private long uploaded;
 
@@ -70,7 +71,7 @@ public class Uploader {
      */
     public void start() {
         status = UPLOAD;
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -92,7 +93,8 @@ public class Uploader {
                     reportError(ErrorCode.NETWORK_ERROR);
                 }
             }
-        }).start();
+        });
+        worker.start();
     }
 
     /**
@@ -109,11 +111,21 @@ public class Uploader {
      */
     public void resume() {
         status = UPLOAD;
-        new Thread(new Runnable() {
+        final Thread previous = worker;
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (previous != null) {
+                        previous.join();
+                    }
+                    if (status == FINISH) {
+                        return;
+                    }
                     upload();
+                }
+                catch(InterruptedException interruptedException) {
+                    Thread.currentThread().interrupt();
                 }
                 catch(IOException ioException) {
                     Log.e("Uploader", "" + ioException);
@@ -124,7 +136,8 @@ public class Uploader {
                     reportError(apiException.getErrorCode());
                 }
             }
-        }).start();
+        });
+        worker.start();
     }
 
     /**
@@ -180,7 +193,7 @@ public class Uploader {
         RandomAccessFile in = new RandomAccessFile(file, "r");
         try {
             byte[] chunk = new byte[CHUNK_SIZE];
-            while (uploaded < total && status == UPLOAD) {
+            while (uploaded < total && status == UPLOAD && Thread.currentThread() == worker) {
                 in.seek(uploaded);
                 int length = in.read(chunk, 0, (int) Math.min(CHUNK_SIZE, total - uploaded));
                 uploaded = send(chunk, uploaded, length);
@@ -193,7 +206,7 @@ public class Uploader {
             status = FINISH;
             uploadListener.onSuccess(uploadInfo, 100);
             uploadListener.onFinish("success");
-        } else {
+        } else if (Thread.currentThread() == worker) {
             uploadListener.onFinish("pause");
         }
     }
