@@ -50,6 +50,8 @@ public class MediaPlayActivity extends Activity implements SurfaceHolder.Callbac
     private SeekBar seekBar;
     private TextView timeText;
     private boolean prepared;
+    private boolean paused;
+    private boolean startOnResume;
     private String videoId;
     private String postId;
     private long startTime;
@@ -130,6 +132,10 @@ public class MediaPlayActivity extends Activity implements SurfaceHolder.Callbac
         prepared = true;
         findViewById(R.id.loading).setVisibility(View.GONE);
         fitSurface(mp.getVideoWidth(), mp.getVideoHeight());
+        if (paused) {
+            startOnResume = true;
+            return;
+        }
         mp.start();
         playButton.setImageResource(android.R.drawable.ic_media_pause);
         handler.post(progressUpdater);
@@ -177,8 +183,19 @@ public class MediaPlayActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        if (startOnResume) {
+            startOnResume = false;
+            onClickPlay(playButton);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         if (prepared && player.isPlaying()) {
             player.pause();
             handler.removeCallbacks(progressUpdater);
