@@ -412,6 +412,9 @@ public class AccountBindActivity extends BaseActivity {
                     @Override
                     public void onError(Meta meta) {
                         hideLoading();
+                        ToastUtil.showError(AccountBindActivity.this, meta);
+                        // Reload the user so the local Douban fields match the server again.
+                        loadUserInfo();
                     }
                 });
     }
