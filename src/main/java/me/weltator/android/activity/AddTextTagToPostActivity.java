@@ -130,6 +130,8 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
         // Text still between < and > is not committed yet; turn it into tags before submitting.
         if(contentBuilder.indexOf("<") >= 0) {
             this.saveTags();
+            contentBuilder = new StringBuilder(tagEditText.getText().toString());
+            this.wrapTagBraces(contentBuilder);
         }
         this.submitTags();
     }
@@ -248,13 +250,16 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
             }
             // A } right after the start means the cut begins at the last character of a committed
             // tag. The whole tag (the text between the preceding { and that }) leaves the list and
-            // the editor re-renders; contentBuilder is left as is.
+            // the editor re-renders; contentBuilder is then rebuilt from the editor text.
             if(delStart + 1 < contentBuilder.length() && contentBuilder.charAt(delStart + 1) == '}') {
                 int bound = contentBuilder.lastIndexOf("{", delStart);
                 System.out.println(contentBuilder.subSequence(bound + 1, delStart + 1) + " delete ");
                 tags.remove(contentBuilder.subSequence(bound + 1, delStart + 1));
                 tagEditText.setTags(tags);
                 tagEditText.refreshTags();
+                contentBuilder = new StringBuilder(tagEditText.getText().toString());
+                this.wrapTagBraces(contentBuilder);
+                tagEditText.addTagsFromText(tagEditText.getText().toString());
             } else {
                 String temp = "" + contentBuilder.subSequence(delStart, delEnd);
                 contentBuilder.delete(delStart, delEnd);
@@ -275,8 +280,8 @@ public class AddTextTagToPostActivity extends BaseListActivity<PagedEntityAdapte
                     // right.
                     if(leftFristBracket_l > leftFristBracket_r && !(rightFristBracket_r < rightFristBracket_l || (rightFristBracket_r > 0 && rightFristBracket_l < 0)))
                     {
-                        if((delStart + 1 < contentBuilder.length()) && contentBuilder.charAt(delStart + 1) == '<')
-                            contentBuilder.delete(delStart + 1, delStart + 2);
+                        if((delStart < contentBuilder.length()) && contentBuilder.charAt(delStart) == '<')
+                            contentBuilder.delete(delStart, delStart + 1);
                         else
                             contentBuilder.insert(delStart, '>');
                     } else if(leftFristBracket_l <= leftFristBracket_r && (rightFristBracket_r < rightFristBracket_l || (rightFristBracket_r > 0 && rightFristBracket_l < 0))) {
