@@ -373,6 +373,7 @@ public class AttendGamesActivity extends BaseListActivity<AttendGamesTask> {
 			
 			@Override
 			public void onError(Meta meta) {
+				ToastUtil.show(getContext(), getString(R.string.net_error));
 			}
 		});
 	}
