@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -93,11 +95,11 @@ public class CreateGameActivity extends BaseActivity {
         // set icon from the installed package
         if (!StringUtils.isEmpty(packageName)) {
             // When a package name is passed, its installed icon is cropped and uploaded right
-            // away; the cast assumes the icon is a BitmapDrawable.
+            // away; icons that are not a BitmapDrawable are drawn onto a new bitmap first.
             List<PackageInfo> installedPackages = LocalGameManager.INSTANCE.getInstalledPackages2();
             for (int i = 0; i < installedPackages.size(); i++) {
                 if (packageName.equals(installedPackages.get(i).packageName)) {
-                    setIcon(((BitmapDrawable)installedPackages.get(i).applicationInfo.loadIcon(getPackageManager())).getBitmap());
+                    setIcon(drawableToBitmap(installedPackages.get(i).applicationInfo.loadIcon(getPackageManager())));
                     break;
                 }
             }
@@ -156,6 +158,17 @@ public class CreateGameActivity extends BaseActivity {
         }
 
         getCustomActionBar().setTitle(R.string.actionbar_create_game);
+    }
+
+    private static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     /**
@@ -499,19 +512,28 @@ public class CreateGameActivity extends BaseActivity {
                         // stream cannot be rewound.
                         InputStream in = getContentResolver().openInputStream(data.getData());
                         File tempFile = new File(getCacheDir(), "tmp.jpg");
-                        FileOutputStream out = new FileOutputStream(tempFile);
-                        int bytesRead;
-                        byte[] buffer = new byte[4096];
-                        while ((bytesRead = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, bytesRead);
+                        try {
+                            FileOutputStream out = new FileOutputStream(tempFile);
+                            try {
+                                int bytesRead;
+                                byte[] buffer = new byte[4096];
+                                while ((bytesRead = in.read(buffer)) > 0) {
+                                    out.write(buffer, 0, bytesRead);
+                                }
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
                         }
-                        out.close();
-                        in.close();
 
                         InputStream in2 = getContentResolver().openInputStream(data.getData());
-                        bitmap = BitmapFactory.decodeStream(in2);
-                        bitmap = FileUtils.adjustBitmap(bitmap, tempFile.getAbsolutePath());
-                        in2.close();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in2);
+                            bitmap = FileUtils.adjustBitmap(bitmap, tempFile.getAbsolutePath());
+                        } finally {
+                            in2.close();
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
