@@ -211,7 +211,16 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 // If decoding fails, this returns with no message. Before the user record arrives,
                 // the bitmap waits in pendingAvatar instead of being uploaded.
                 InputStream imageStream = getContentResolver().openInputStream(CropIntentBuilder.getOutput(data));
-                bitmap = BitmapFactory.decodeStream(imageStream);
+                try {
+                    bitmap = BitmapFactory.decodeStream(imageStream);
+                } finally {
+                    if (imageStream != null) {
+                        try {
+                            imageStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
                 if (bitmap == null) return;
                 if (userEntity != null) uploadAvatar(bitmap);
                 else pendingAvatar = bitmap;
