@@ -191,6 +191,9 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
         logParams.put(getString(R.string.game_source_page),
                 getIntent().getStringExtra(getString(R.string.source_activity)));
         logParams.put(getString(R.string.game_watch_detail), "false");
+        if (userGame != null) {
+            putGameParams(userGame);
+        }
     }
 
     /**
@@ -526,6 +529,9 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
         arcMenu.addItem(postText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (userGame == null) {
+                    return;
+                }
                 maskLayout.setVisibility(View.INVISIBLE);
                 // Relies on userGame, which is only set once bindGame has run.
                 NewPostActivity.setGame(userGame.game);
@@ -541,6 +547,9 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
         arcMenu.addItem(postImage, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (userGame == null) {
+                    return;
+                }
                 NewPostActivity.setGame(userGame.game);
                 maskLayout.setVisibility(View.INVISIBLE);
                 Intent i = new Intent(GameActivity.this, PhotoAlbumActivity.class);
@@ -554,6 +563,9 @@ public class GameActivity extends BaseActivity implements ViewPager.OnPageChange
         arcMenu.addItem(postVideo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (userGame == null) {
+                    return;
+                }
                 NewPostActivity.setGame(userGame.game);
                 maskLayout.setVisibility(View.INVISIBLE);
                 Intent i  = new Intent(GameActivity.this, VideoAlbumActivity.class);
