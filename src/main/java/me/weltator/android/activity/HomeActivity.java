@@ -155,7 +155,6 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 		loadMessageCount();
 		loadFeedCount();
 		checkBindMessage();
-		Log.d("debug",TicketStore.ticket);
     }
     
     private void setupArcMenu() {
@@ -425,13 +424,16 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 			} else if (requestCode == 3) {
 				if (resultCode == RESULT_OK) {
 					Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media.DATA }, null, null, MediaStore.Video.Media._ID + " DESC");
-				    if (cursor.moveToFirst()) {
+				    if (cursor != null && cursor.moveToFirst()) {
 				    	String path = cursor.getString(0);
+				    	cursor.close();
 						Intent intent = new Intent(this, EditVideoActivity.class).setData(Uri.parse(path)).putExtra("custome_name", true);
 						if (currentGame != null)
 							intent.putExtra("game_name", currentGame.name);
 						intent.putExtra(getString(R.string.source_activity), this.toString());
 						startActivityForResult(intent, 2);
+				    } else if (cursor != null) {
+				    	cursor.close();
 				    }
 				}
 			}
@@ -628,7 +630,7 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 							new Handler(getMainLooper()).postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (downloadDialog != null && downloadDialog.isShowing()) {
+									if (recordStopPending) {
 										log("force stop recorder");
 										onRecordFinished();
 									}
@@ -847,6 +849,10 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 		dialog.setCallback(new LoginCallback() {
 			@Override
 			public void onBound(String openId, String doubanName, String doubanId) {
+				if (currentUser == null) {
+					ToastUtil.show(getContext(), "获取用户信息失败");
+					return;
+				}
 				currentUser.doubanName = doubanName;
 				currentUser.doubanId = doubanId;
 				updateUserInfo();
