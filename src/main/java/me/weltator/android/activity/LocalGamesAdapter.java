@@ -82,8 +82,10 @@ class LocalGamesAdapter extends BaseAdapter {
 			// from extras instead.
 			applyLabel.setTag(null);
 		} else {
+			applyLabel.setTextColor(activity.getResources().getColor(R.color.normal_blue_color));
 			applyLabel.setText(activity.getString(R.string.see_game));
 			applyLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			applyLabel.setEnabled(true);
 			applyLabel.setTag(activity.extras.get(info.packageName));	
 		}
 		
