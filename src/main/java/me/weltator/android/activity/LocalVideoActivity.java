@@ -147,7 +147,9 @@ public class LocalVideoActivity extends BaseActivity {
 						// 如果没有搜索到该视频的缩略图，则预先加在视频地址
 						loadedVideos.add(videoPaths.get(i));
 					}
-					cursor.close();
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					// Publishes at indexes 0, 12, 24 and so on, plus the last index, so the list
 					// is not refreshed on every item.
@@ -220,6 +222,9 @@ public class LocalVideoActivity extends BaseActivity {
 
 	// 删除
 	public void onClickDelete(View view) {
+		if (!loaded) {
+			return;
+		}
 
 		if (selectedVideos.size() == 0) {
 			Toast.makeText(this, getString(R.string.no_video_selected),
@@ -268,6 +273,9 @@ public class LocalVideoActivity extends BaseActivity {
 
 	// 分享
 	public void onClickShare(View view) {
+		if (!loaded) {
+			return;
+		}
 
 		if (selectedVideos.size() == 0) {
 			Toast.makeText(this, getString(R.string.no_video_selected),
@@ -370,6 +378,9 @@ public class LocalVideoActivity extends BaseActivity {
 	}
 
 	public void onFinishClick(View view) {
+		if (!loaded) {
+			return;
+		}
 
 		if (selectedVideos.size() > 0)
 		{
@@ -434,7 +445,7 @@ public class LocalVideoActivity extends BaseActivity {
 				: (size > Math.pow(1024, 2)
 						? df.format(size / Math.pow(1024, 2)) + "MB"
 						: size > 1024
-								? df.format(size / 1024) + "KB"
+								? df.format(size / 1024.0) + "KB"
 								: df.format(size) + "B");
 	}
 
