@@ -107,8 +107,8 @@ class LocalVideoAdapter extends BaseAdapter {
         timeView.setText(videoTime);
         videoSizeView.setText(videoSize);
         nameView.setText(videoName);
-        // Thumbnail and listeners are rebound only when the recycled view last showed a different
-        // path. A view that already shows this video keeps its handlers.
+        // The thumbnail is reloaded only when the recycled view last showed a different path.
+        // Listeners are rebound every time so they use the current position.
         if (!video.equals(convertView.getTag())) {
             convertView.setTag(video);
 
@@ -122,6 +122,7 @@ class LocalVideoAdapter extends BaseAdapter {
             } else {
                 viewThumbnail.setImageBitmap(VideoThumbnails.createThumbnail(activity.getContext(), video, 1));
             }
+        }
 
             shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -176,20 +177,20 @@ class LocalVideoAdapter extends BaseAdapter {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // A long press outside selection mode enters it and selects this row. It
-                    // returns false, so the press is not consumed.
+                    // A long press outside selection mode enters it and selects this row, and
+                    // consumes the press. Otherwise it returns false.
                     if(!checkBox.isShown()) {
                         activity.canSelect = false;
                         activity.supportInvalidateOptionsMenu();
                         checkBox.setChecked(true);
                         activity.selectedVideos.add(position + "");
                         activity.updateSelectAllState();
+                        return true;
                     }
                     return false;
                 }
             });
 
-        }
         return convertView;
     }
 }
