@@ -63,6 +63,9 @@ public class PhotoAlbumActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
 
         quickPost = getIntent().getBooleanExtra("quickPost", false);
         portraitMode = getIntent().getBooleanExtra("pickPortrait", false);
@@ -83,6 +86,14 @@ public class PhotoAlbumActivity extends BaseActivity {
         camera.isTakePhoto = true;
         albums.add(camera);
         loadPhotoAlbums();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     @Override
