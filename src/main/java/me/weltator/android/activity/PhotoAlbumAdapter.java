@@ -92,6 +92,8 @@ class PhotoAlbumAdapter extends BaseAdapter {
             if (activity.showPlaceholder) holder.preview.setImageResource(R.drawable.bg_empty_image);
 
             ImageLoader.INSTANCE.displayImage(album.coverUrl, holder.preview);
+            holder.title.setMinWidth(0);
+            holder.title.setMaxWidth(Integer.MAX_VALUE);
             holder.title.setText(album.title);
             holder.count.setText(activity.getString(R.string.photo_count, album.photoCount));
 
