@@ -296,6 +296,7 @@ public class PostActivity extends RemoteListFragment<PostEntity> {
             // The header is rebuilt on every bind. Several games show a folder icon with up to
             // three images. A single game shows its name and a 36 dp icon that opens the game.
             games.removeAllViews();
+            showView(games);
             View view = getLayoutInflater().inflate(R.layout.v_post_head_game, null);
             final FolderView icon = (FolderView) view.findViewById(R.id.folder_layout);
             games.addView(view);
