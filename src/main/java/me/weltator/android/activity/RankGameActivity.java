@@ -360,6 +360,9 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
      * Checks rating, then comment, then status, then tags, and returns at the first difference.
      */
     private boolean hasUnsavedChanges() {
+        if (entity == null) {
+            return false;
+        }
         if (ratingBar.getRating() != entity.rating) {
             Log.d("debug", "rating");
             return true;
@@ -543,7 +546,9 @@ public class RankGameActivity extends BaseActivity implements TextWatcher, View.
 
     public void onClickSkipPost(View view) {
         Intent intent = new Intent(this, NewPostActivity.class);
-        NewPostActivity.setGame(entity.game);
+        if (entity != null) {
+            NewPostActivity.setGame(entity.game);
+        }
         // A copy, so adding the rating tag does not change the tag input's own list.
         ArrayList<String> list = new ArrayList<String>(tagInput.getTags());
         list.add(getString(R.string.text_tag_rating));
