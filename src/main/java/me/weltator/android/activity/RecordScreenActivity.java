@@ -23,6 +23,7 @@ public class RecordScreenActivity extends BaseActivity {
 
     private Uri dataUri;
     private boolean recording;
+    private BroadcastReceiver stoppedReceiver;
 
     @Override
     protected int getLayoutId() {
@@ -55,16 +56,27 @@ public class RecordScreenActivity extends BaseActivity {
         super.onRestart();
         if (recording) {
             recording = false;
-            registerReceiver(new BroadcastReceiver() {
+            stoppedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    stoppedReceiver = null;
                     RecordScreenActivity.this.setResult(RESULT_OK, new Intent().setData(dataUri).putExtra("rotate", intent.getIntExtra("orientation", 0)));
                     finish();
                 }
-            }, new IntentFilter(SRecorderService.ACTION_STOPPED));
+            };
+            registerReceiver(stoppedReceiver, new IntentFilter(SRecorderService.ACTION_STOPPED));
             FileUtils.stopRecording(getContext(), dataUri.getPath());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stoppedReceiver != null) {
+            unregisterReceiver(stoppedReceiver);
+            stoppedReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
