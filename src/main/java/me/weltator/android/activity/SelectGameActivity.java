@@ -41,6 +41,8 @@ public class SelectGameActivity extends BaseActivity {
     private SelectGameAdapter adapter;
     /** A game was launched with the recorder on and has not come back yet. */
     private boolean recording;
+    /** Waits for the recorder to say the recording is complete. */
+    private BroadcastReceiver stoppedReceiver;
 
     @Override
     protected int getLayoutId() {
@@ -110,15 +112,26 @@ public class SelectGameActivity extends BaseActivity {
         super.onRestart();
         if (recording) {
             recording = false;
-            registerReceiver(new BroadcastReceiver() {
+            stoppedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    stoppedReceiver = null;
                     editRecording(intent.getIntExtra("orientation", 0));
                 }
-            }, new IntentFilter(SRecorderService.ACTION_STOPPED));
+            };
+            registerReceiver(stoppedReceiver, new IntentFilter(SRecorderService.ACTION_STOPPED));
             FileUtils.stopRecording(getContext(), dataUri.getPath());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stoppedReceiver != null) {
+            unregisterReceiver(stoppedReceiver);
+            stoppedReceiver = null;
+        }
+        super.onDestroy();
     }
 
     private void editRecording(int rotation) {
