@@ -80,7 +80,7 @@ public class SelectPortraitActivity extends BaseActivity {
                         photoIds.remove(index);
                         index--;
                         if (index == photoIds.size() - 1 && adapter != null) {
-                            publishProgress(newPhotoPaths);
+                            publishProgress(new ArrayList<String>(newPhotoPaths));
                         }
                     } else {
                         // prefer the thumbnail path, fall back to the original photo
@@ -98,7 +98,7 @@ public class SelectPortraitActivity extends BaseActivity {
                         }
                         // publish in batches and after the last photo
                         if ((index % columnCount == 0 || index == photoIds.size() -1) && adapter != null) {
-                            publishProgress(newPhotoPaths);
+                            publishProgress(new ArrayList<String>(newPhotoPaths));
                         }
                     }
 				}
