@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import java.io.IOException;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 
 import me.weltator.android.util.FileUtils;
@@ -88,7 +88,7 @@ class ThumbnailTask extends AsyncTask<String, Integer, Boolean> {
 		if (frameCount < 5)
 			frameCount = 5;
 		 
-		frames = new LinkedList<Bitmap>();
+		frames = new ConcurrentLinkedQueue<Bitmap>();
 		for (int i = 0; i < frameCount; i++) {
 			// Frames are sampled at evenly spaced fractions i/frameCount, e.g. 0, 0.2, 0.4, 0.6,
 			// 0.8 for five frames.
@@ -165,6 +165,12 @@ class ThumbnailTask extends AsyncTask<String, Integer, Boolean> {
 	
 	protected void onFramesExtracted(Boolean result) {
 		super.onPostExecute(result);
+		if (!result && !activity.thumbnailOnly) {
+			ToastUtil.show(activity.getContext(), "录制失败");
+			activity.progressDialog.dismiss();
+			activity.finish();
+			return;
+		}
 		
 		// Fill the strip by repeating frames when fewer were extracted than needed
 		if (framesShown > 0 && framesShown < frameCount) {
@@ -200,7 +206,7 @@ class ThumbnailTask extends AsyncTask<String, Integer, Boolean> {
 			
 			activity.frameStrip.cropListener = new CropListener() {
 				// Set when zooming pauses playback, so that crop end or reset can resume it.
-				// Nothing here sets it back to false.
+				// It is set back to false once playback has been resumed.
 				boolean wasPlaying = false;
 				@Override
 				public void onZoom(double position) {
@@ -217,24 +223,30 @@ class ThumbnailTask extends AsyncTask<String, Integer, Boolean> {
 				public void onCropStart() {
 					activity.showView(activity.playButton);
 					activity.cropReset = false;
-					if (wasPlaying)
+					if (wasPlaying) {
 						activity.startPlayback();
+						wasPlaying = false;
+					}
 				}
 				@Override
 				public void onCropEnd() {
 					activity.showView(activity.playButton);
 					activity.cropReset = false;
 					activity.updateCropRange();
-					if (wasPlaying)
+					if (wasPlaying) {
 						activity.startPlayback();
+						wasPlaying = false;
+					}
 				}
 				@Override
 				public void onReset() {
 					activity.showView(activity.playButton);
 					activity.cropReset = true;
 					activity.updateCropRange();
-					if (wasPlaying)
+					if (wasPlaying) {
 						activity.startPlayback();
+						wasPlaying = false;
+					}
 				}
 			};
 			// Converts one second into a fraction of the millisecond duration, e.g. 60000 ms gives
@@ -254,6 +266,8 @@ class ThumbnailTask extends AsyncTask<String, Integer, Boolean> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			ToastUtil.show(activity.getContext(), "录制失败");
+			activity.finish();
 		}
 		// Reached even when setting the data source throws.
 		activity.progressDialog.dismiss();
