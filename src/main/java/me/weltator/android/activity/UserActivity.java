@@ -72,6 +72,9 @@ public class UserActivity extends
 
     private boolean hasPendingLoad = false;
 
+    /** The user loaded by this screen instance. */
+    private UserEntity loadedUser;
+
     ArrayList<View> pinnedViews;
     ArrayList<View> scrollViews;
 
@@ -227,6 +230,7 @@ public class UserActivity extends
                     public void onSuccess(DataMap entity) {
                         hideLoading();
                         currentUser = new UserEntity(entity.getSubMap("user"));
+                        loadedUser = currentUser;
                         ImageLoader.INSTANCE.displayImage(currentUser.avatar,
                                 avatarView);
                         profileFragment.setUser(currentUser);
@@ -304,10 +308,10 @@ public class UserActivity extends
         switch (v.getId()) {
         case R.id.user_avatar: {
             // Taps before a user with an avatar has loaded do nothing.
-            if (currentUser != null && currentUser.avatar != null) {
+            if (loadedUser != null && loadedUser.avatar != null) {
                 Intent intent = new Intent(UserActivity.this,
                         PreviewImageActivity.class);
-                intent.putExtra("imageId", currentUser.avatar);
+                intent.putExtra("imageId", loadedUser.avatar);
                 startActivity(intent);
             }
             break;
