@@ -65,6 +65,9 @@ public class VideoAlbumActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && savedInstanceState.getString("videoFile") != null) {
+            videoFile = new File(savedInstanceState.getString("videoFile"));
+        }
         quickPost = getIntent().getBooleanExtra("quickPost", false);
         getCustomActionBar().setTitle(R.string.video_album_title);
         gridView = (GridView) findViewById(R.id.root_layout);
@@ -88,6 +91,14 @@ public class VideoAlbumActivity extends BaseActivity
         loadVideoAlbums();
 
         loadGames();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (videoFile != null) {
+            outState.putString("videoFile", videoFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -286,6 +297,9 @@ public class VideoAlbumActivity extends BaseActivity
 
         loadTask = new AsyncTask<Void, Void, Void>() {
 
+            /** Albums found in the background; added to albums on the UI thread. */
+            private final List<VideoAlbumItem> found = new ArrayList<VideoAlbumItem>();
+
             @Override
             protected Void doInBackground(Void... params) {
                 return queryAlbums(params);
@@ -323,6 +337,9 @@ public class VideoAlbumActivity extends BaseActivity
 
 
                 if (cursor == null || cursor.getCount() <= 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return null;
                 }
 
@@ -373,12 +390,12 @@ public class VideoAlbumActivity extends BaseActivity
 
                         newAlbum.title = cursor.getString(videoBucketCIndex);
                         buckets.put(bucketId, newAlbum);
-                        albums.add(newAlbum);
+                        found.add(newAlbum);
 
                         if (thumbCursor != null) {
                             thumbCursor.close();
                         }
-                        if (albums.size() % 5 == 0) {
+                        if (found.size() % 5 == 0) {
                             this.publishProgress();
                         }
                     } else {
@@ -401,6 +418,8 @@ public class VideoAlbumActivity extends BaseActivity
             }
 
             protected void onQueryDone(Void result) {
+                albums.addAll(found);
+                adapter.notifyDataSetChanged();
                 hideLoading();
                 hasLoadedAlbums = true;
             }
