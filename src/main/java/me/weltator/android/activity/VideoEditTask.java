@@ -40,8 +40,14 @@ public class VideoEditTask extends AsyncTask<Integer, Integer, Boolean> {
 			return false;
 		// Replace the source file with the edited result
 		new File(activity.sourcePath).delete();
-		new File(videoPath).renameTo(
-				new File(activity.sourcePath));
+		if (!new File(videoPath).renameTo(
+				new File(activity.sourcePath))) {
+			// The output folder may be on another volume, so copy the result instead
+			FileUtils.copyFile(new File(videoPath), new File(activity.sourcePath));
+			if (!new File(activity.sourcePath).exists())
+				return false;
+			new File(videoPath).delete();
+		}
 		// After the rename the result lives at the source path, so later steps report that path.
 		videoPath = activity.sourcePath;
 		FileUtils.scanFile(activity.getContext(), activity.sourcePath);
