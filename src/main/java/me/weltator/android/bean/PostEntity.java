@@ -169,11 +169,13 @@ public class PostEntity extends Entity {
             // Nested replies are parsed recursively and marked level 1, which makes getEntityType
             // return 18 for them.
             list = map.getMapList("tinyFloor");
-            tinyFloor = new ArrayList<>(list.size());
-            for (Map<String, Object> ele : list) {
-                PostEntity post = new PostEntity(new DataMap(ele));
-                post.level = 1;
-                tinyFloor.add(post);
+            tinyFloor = new ArrayList<>(list != null ? list.size() : 0);
+            if (list != null) {
+                for (Map<String, Object> ele : list) {
+                    PostEntity post = new PostEntity(new DataMap(ele));
+                    post.level = 1;
+                    tinyFloor.add(post);
+                }
             }
         }
 
@@ -218,7 +220,7 @@ public class PostEntity extends Entity {
                             || (section.has("image_src") && section.getString("image_src").length() > 0)
                             || (section.has("video_src") && section.getString("video_src").length() > 0)) {
                         PostSectionEntity entity = new PostSectionEntity(section);
-                        entity.postAuthor = user.nickName;
+                        entity.postAuthor = user != null ? user.nickName : null;
                         entity.postId = id;
                         entity.postDate = createTime;
                         ret.add(entity);
@@ -245,7 +247,7 @@ public class PostEntity extends Entity {
 
         PostSectionEntity section = new PostSectionEntity();
         section.text = raw;
-        section.postAuthor = user.nickName;
+        section.postAuthor = user != null ? user.nickName : null;
         section.postId = id;
         section.postDate = createTime;
         ret.add(section);
