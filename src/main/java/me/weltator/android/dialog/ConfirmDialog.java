@@ -101,13 +101,17 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        titleView.setText(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     @Override
     public void setTitle(int titleId) {
         this.title = context.getString(titleId);
-        titleView.setText(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     /**
