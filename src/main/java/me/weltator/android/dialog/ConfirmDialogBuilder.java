@@ -2,6 +2,7 @@ package me.weltator.android.dialog;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.List;
@@ -100,6 +101,9 @@ public class ConfirmDialogBuilder {
         dialog.disagreeListener = this.cancelListener;
         dialog.agreeText = this.okText;
         dialog.disagreeText = this.cancelText;
+        if (this.customView != null && this.customView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) this.customView.getParent()).removeView(this.customView);
+        }
         dialog.customView = this.customView;
         dialog.showSplitLine = this.showSplitLine;
 
