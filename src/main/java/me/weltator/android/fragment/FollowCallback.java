@@ -31,8 +31,8 @@ class FollowCallback implements ResponseCallback {
 
     @Override
     public void onError(Meta meta) {
-        // The follow button stays disabled after an error. Only the success path or a fresh batch
-        // enables it again.
+        // The follow button is enabled again after an error so the follow can be retried.
+        listener.fragment.followButton.setEnabled(true);
         ToastUtil.show(listener.fragment.getActivity(), listener.fragment.getString(R.string.net_error));
     }
 }
