@@ -222,7 +222,10 @@ public class GameTimerShaftFragment extends BaseListFragment<GameTimelineAdapter
      * through this.context.
      */
     public void onClickComment(View v) {
-        String context = this.commentEdit.getText().toString();
+        if (this.gameEntity == null) {
+            return;
+        }
+        final String context = this.commentEdit.getText().toString();
         this.commentEdit.setText("");
 
         RequestParams params = ApiClient.newParams().addParam("comment", context)
@@ -257,6 +260,7 @@ public class GameTimerShaftFragment extends BaseListFragment<GameTimelineAdapter
                 // On failure the tag and hint stay as they were, so a retry still carries the same
                 // "at".
                 ProgressDialogUtil.hide();
+                commentEdit.setText(context);
                 ToastUtil.show(GameTimerShaftFragment.this.context, R.string.net_error);
             }
         });
