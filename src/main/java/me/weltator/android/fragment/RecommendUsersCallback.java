@@ -50,5 +50,7 @@ class RecommendUsersCallback implements ResponseCallback {
 
     @Override
     public void onError(Meta meta) {
+        fragment.followButton.setEnabled(true);
+        fragment.refreshButton.setEnabled(true);
     }
 }
