@@ -173,7 +173,7 @@ public class SearchGameFragment extends BaseListFragment<SearchGameListFragment>
         }
 
         // Title and container are hidden or shown together.
-        if (history.isEmpty()) {
+        if (history == null || history.isEmpty()) {
             hideView(findView(R.id.history_title));
             hideView(findView(R.id.history));
         } else {
