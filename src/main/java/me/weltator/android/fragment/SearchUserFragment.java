@@ -72,7 +72,7 @@ public class SearchUserFragment extends BaseListFragment<SearchUserListFragment>
             }
         }
 
-        if (history.isEmpty()) {
+        if (history == null || history.isEmpty()) {
             hideView(findView(R.id.history_title));
             hideView(findView(R.id.history));
         } else {
