@@ -1,5 +1,6 @@
 package me.weltator.android.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,9 +70,10 @@ class ShaftReleaseThread extends Thread {
         }
         // dragging starts true, so the first release after construction never opens the rating
         // screen.
+        Activity activity = shaft.owner.getActivity();
         if (shaft.owner.gameEntity.type != status && !shaft.dragging
-                && shaft.owner.attended) {
-            Intent intent = new Intent(shaft.owner.getActivity(), RankGameActivity.class);
+                && shaft.owner.attended && activity != null) {
+            Intent intent = new Intent(activity, RankGameActivity.class);
             intent.putExtra("id", shaft.owner.gameEntity.game.id);
             intent.putExtra("status", newType);
             intent.putExtra("name", shaft.owner.gameEntity.game.name);
@@ -80,11 +82,11 @@ class ShaftReleaseThread extends Thread {
             intent.putExtra("icon", shaft.owner.gameEntity.game.icon);
             intent.putExtra("comment", shaft.owner.gameEntity.comment);
             intent.putExtra("author", shaft.owner.gameEntity.user.nickName);
-            intent.putExtra(shaft.owner.getActivity().getString(R.string.source_activity),
-                    shaft.owner.getActivity().toString());
+            intent.putExtra(activity.getString(R.string.source_activity),
+                    activity.toString());
             // The entity is handed over through a static field alongside the extras.
             RankGameActivity.pendingEntity = shaft.owner.gameEntity;
-            shaft.owner.getActivity().startActivityForResult(intent, 0);
+            activity.startActivityForResult(intent, 0);
 
             (new Handler(Looper.getMainLooper())).post(new ShaftRefreshRunnable(this));
         }
