@@ -158,6 +158,9 @@ public abstract class PagedEntityAdapter extends me.weltator.android.framework.E
                 }
 
                 if (!dataMap.containsKey(listKey) || dataMap.getObject(listKey) == null) {
+                    if (listener != null) {
+                        listener.onChanged(false);
+                    }
                     return;
                 }
 
@@ -201,9 +204,9 @@ public abstract class PagedEntityAdapter extends me.weltator.android.framework.E
                         // rather than appended to.
                         addEntities(responseEntities, cursor == null);
                     }
-                    if (listener != null) {
-                        listener.onChanged(hasNext);
-                    }
+                }
+                if (listener != null) {
+                    listener.onChanged(hasNext);
                 }
             }
 
