@@ -92,7 +92,7 @@ public abstract class TabPagerActivity extends BaseActivity {
         }
 
         if (indicators != null && indicators.size() > 0) {
-            tabs.get(0).setSelected(true);
+            if (tabs != null && tabs.size() > 0) tabs.get(0).setSelected(true);
 
             for (int i = 0; i < indicators.size(); i++) {
                 final int position = i;
@@ -127,7 +127,7 @@ public abstract class TabPagerActivity extends BaseActivity {
 
                 @Override
                 public void onPageSelected(int position) {
-                    for (int i = 0; i < tabs.size(); i++) {
+                    for (int i = 0; tabs != null && i < tabs.size(); i++) {
                         tabs.get(i).setSelected(i == position);
                     }
 
