@@ -135,6 +135,7 @@ public class QQShareHelper {
                         }
                     });
                 } catch (Throwable e) {
+                    Log.e("ShareQQHelper", "doShareToQQ failed", e);
                 } finally {
                     if (activity instanceof BaseActivity)
                         ((BaseActivity)activity).hideLoading();
