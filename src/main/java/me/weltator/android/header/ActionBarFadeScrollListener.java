@@ -150,8 +150,8 @@ public class ActionBarFadeScrollListener implements AbsListView.OnScrollListener
             public void onFinished() {
                 scrolling = false;
                 int finalDelta = delta - this.scrolledAmount;
-                if (finalDelta > 0)
-                    view.smoothScrollBy(finalDelta, finalDelta / 2);
+                if (finalDelta != 0)
+                    view.smoothScrollBy(finalDelta, Math.abs(finalDelta) / 2);
             }
         });
     }
