@@ -70,6 +70,7 @@ public class FeedAttentAdapter extends EntityViewHolder<FeedAttentEntity> {
 
 		// platforms must be non-null; an empty list removes the container with GONE.
 		if (entity.userGame.game.platforms.size() > 0) {
+			findView(R.id.game_platforms).setVisibility(View.VISIBLE);
 			fillPlatforms(entity.userGame.game.platforms,
 					(LinearLayout) findView(R.id.game_platforms));
 		} else {
