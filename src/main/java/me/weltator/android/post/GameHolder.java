@@ -44,6 +44,7 @@ public class GameHolder extends EntityViewHolder<GameEntity> {
 
         if (entity.platforms.size() > 0) {
             LinearLayout contain = (LinearLayout) findView(R.id.game_platforms);
+            contain.setVisibility(View.VISIBLE);
             // Sorting happens on entity.platforms itself, so the entity's list order changes.
             renderPlatforms(entity.platforms, contain);
         } else {
@@ -122,6 +123,7 @@ public class GameHolder extends EntityViewHolder<GameEntity> {
         // installed.
         if (pkg !=null && LocalGameManager.isInstalled(pkg)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+            if (intent == null) return;
             intent.putExtra(context.getString(R.string.source_activity), ((Activity) context).toString());
             context.startActivity(intent);
         }
