@@ -540,7 +540,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
 
             @Override
             public void onError(Meta meta) {
-
+                ToastUtil.show(context, context.getString(R.string.net_error));
             }
         });
     }
