@@ -208,16 +208,17 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
         // asked again. The callback only updates the entity, so the result takes effect on the
         // next click.
         if (entity.video != null && entity.videoStatus == 0) {
+            final PostSectionEntity requested = entity;
             ApiClient.requestWithCallback("cc/get", ApiClient.newParams()
                     .addParam("videoid", entity.video), new ResponseCallback() {
                 @Override
                 public void onSuccess(DataMap response) {
                     if ("OK".equals(response.getString("status"))) {
-                        entity.videoStatus = 2;
+                        requested.videoStatus = 2;
                     } else if ("FAIL".equals(response.getString("status"))) {
-                        entity.videoStatus = 3;
+                        requested.videoStatus = 3;
                     } else {
-                        entity.videoStatus = 1;
+                        requested.videoStatus = 1;
                     }
                 }
                 @Override
