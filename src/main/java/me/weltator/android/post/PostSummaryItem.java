@@ -272,7 +272,7 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
                 // use the smallest scaled height of all medias
                 for (PostSectionEntity media : mediaList) {
                     // All cells share the smallest scaled height so the row lines up.
-                    if (itemHeight == 0 || media.mediaHeight * 1.0 / media.mediaWidth * itemWidth < itemHeight) {
+                    if (media.mediaWidth > 0 && media.mediaHeight > 0 && (itemHeight == 0 || media.mediaHeight * 1.0 / media.mediaWidth * itemWidth < itemHeight)) {
                         itemHeight = (int)(media.mediaHeight * 1.0 / media.mediaWidth * itemWidth);
                     }
                 }
