@@ -516,7 +516,7 @@ public class PostToolBar extends EntityViewHolder<ToolBarEntity> {
 
             @Override
             public void onError(Meta error) {
-
+                ToastUtil.show(context, context.getString(R.string.net_error));
             }
         });
     }
