@@ -64,6 +64,7 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
 
         if (entity.game.newPostCount > 0) {
             setText(R.id.new_post_count, "+" + entity.game.newPostCount);
+            showView(R.id.new_post_count);
             showView(R.id.label_post);
         } else {
             hideView(R.id.new_post_count);
@@ -72,6 +73,7 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
 
         if (entity.game.newUserCount > 0) {
             setText(R.id.new_user_count, "+" + entity.game.newUserCount);
+            showView(R.id.new_user_count);
             showView(R.id.label_user);
         } else {
             hideView(R.id.new_user_count);
@@ -238,6 +240,9 @@ public class UserGameHolder2 extends EntityViewHolder<UserGameEntity> {
         String packageName = entity.game.packageName;
         if (packageName != null && LocalGameManager.isInstalled(packageName)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (intent == null) {
+                return;
+            }
             intent.putExtra(context.getString(R.string.source_activity), ((Activity) context).toString());
             context.startActivity(intent);
         }
