@@ -62,6 +62,7 @@ public class UserGameItem extends EntityViewHolder<UserGameEntity> {
         // not installed.
         if (packageName != null && LocalGameManager.isInstalled(packageName)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (intent == null) return;
             intent.putExtra(context.getString(R.string.source_activity),((Activity)context).toString());
             context.startActivity(intent);
         }
