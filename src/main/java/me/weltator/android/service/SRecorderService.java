@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.hardware.SensorManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -99,7 +100,11 @@ public class SRecorderService extends Service {
         orientation = getResources().getConfiguration().orientation;
         IntentFilter filter = new IntentFilter(ACTION_START);
         filter.addAction(ACTION_STOP);
-        registerReceiver(commandReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(commandReceiver, filter);
+        }
     }
 
     @Override
@@ -254,6 +259,9 @@ public class SRecorderService extends Service {
      */
     private boolean recordPart() {
         File file = new File(base + "-" + parts.size() + ".mp4");
+        if (parts.isEmpty() && !FileUtils.runCommand("true", true).isSuccess()) {
+            return false;
+        }
         try {
             final Process process = Runtime.getRuntime().exec(new String[]{"su", "-c",
                     "screenrecord --time-limit " + TIME_LIMIT + " '" + file.getPath() + "'"});
@@ -272,6 +280,20 @@ public class SRecorderService extends Service {
                             @Override
                             public void run() {
                                 if (process == recorder && recording) {
+                                    if (process.exitValue() != 0) {
+                                        log("screenrecord exited with " + process.exitValue());
+                                        if (!parts.get(parts.size() - 1).exists()) {
+                                            parts.remove(parts.size() - 1);
+                                        }
+                                        mainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(SRecorderService.this, R.string.root_permission_needed, Toast.LENGTH_LONG).show();
+                                                stopSession(null);
+                                            }
+                                        });
+                                        return;
+                                    }
                                     log("part " + (parts.size() - 1) + " reached the time limit");
                                     recordPart();
                                 }
