@@ -104,8 +104,9 @@ public class GameHistoryHelper extends SQLiteOpenHelper {
             String tempString = cursor.getString(platformsColumn);
             // Platforms are stored with a full-width comma "，" after every item. split drops the
             // trailing empty piece, so "a，b，" gives two entries. An empty list is stored as "",
-            // which splits into one empty element.
-            List<String> temlist = Arrays.asList(tempString.split("，"));
+            // which gives no entries.
+            List<String> temlist = tempString.isEmpty() ? new ArrayList<String>()
+                    : Arrays.asList(tempString.split("，"));
             entity.platforms = decodeCategories(temlist);
             games.add(entity);
         }
