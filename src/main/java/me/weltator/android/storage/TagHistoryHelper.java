@@ -63,8 +63,8 @@ public class TagHistoryHelper extends SQLiteOpenHelper {
         onCreate(db);
 
         // Grouping by name returns each tag once even when it was saved repeatedly. Rows are
-        // ordered by id descending and capped at limit.
-        Cursor cursor = db.query(false, TAG_TABLE, TAG_COLUMNS, null, null, TAG_NAME, null, TAG_BASE + " desc",
+        // ordered by each tag's newest id descending and capped at limit.
+        Cursor cursor = db.query(false, TAG_TABLE, TAG_COLUMNS, null, null, TAG_NAME, null, "max(" + TAG_BASE + ") desc",
                 limit + "");
         int nameColumn = cursor.getColumnIndexOrThrow(TAG_NAME);
 
