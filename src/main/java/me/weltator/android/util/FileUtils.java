@@ -167,7 +167,7 @@ public class FileUtils {
         folder.delete();
     }
 
-    public static void copyFile(File source, File target) {
+    public static boolean copyFile(File source, File target) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -178,8 +178,14 @@ public class FileUtils {
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            if (out != null) {
+                close(out);
+                target.delete();
+            }
+            return false;
         } finally {
             close(in);
             close(out);
@@ -355,7 +361,7 @@ public class FileUtils {
     public static void prepareVideoFile(String path) {
         File file = new File(path);
         if (file.exists() && !(file.canRead() && file.canWrite())) {
-            runCommand("chmod 666 '" + path + "'", true);
+            runCommand("chmod 666 '" + path.replace("'", "'\\''") + "'", true);
         }
     }
 
