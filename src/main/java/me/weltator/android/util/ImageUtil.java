@@ -102,6 +102,7 @@ public enum ImageUtil {
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
+            return null;
         }
 
         // The scale is relative to the original size read from the bounds pass.
