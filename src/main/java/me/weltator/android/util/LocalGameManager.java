@@ -115,6 +115,7 @@ public enum LocalGameManager {
 					public void onSuccess(DataMap response) {
 						if (!response.containsKey("games")
 								|| response.getObject("games") == null) {
+							callback.onGamesLoaded(null);
 							return;
 						}
 						DataMap gamesMap = response.getSubMap("games");
@@ -150,6 +151,8 @@ public enum LocalGameManager {
 							}
 
 							callback.onGamesLoaded(gameList);
+						} else {
+							callback.onGamesLoaded(null);
 						}
 					}
 
