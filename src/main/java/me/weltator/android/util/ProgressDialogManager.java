@@ -2,6 +2,7 @@ package me.weltator.android.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import me.weltator.android.R;
 
@@ -21,11 +22,19 @@ public enum ProgressDialogManager {
         }
         progressDialog = ProgressDialog.show(context, null, context.getString(R.string.progress_wait_prompt), true);
         progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (dialog == progressDialog) {
+                    progressDialog = null;
+                }
+            }
+        });
     }
 
     /**
-     * The reference is cleared only when the dialog is still showing. After Back closes it, the
-     * reference stays.
+     * The reference is cleared here when the dialog is still showing. After Back closes it, the
+     * cancel listener clears the reference.
      */
     public void hide() {
         if (progressDialog != null && progressDialog.isShowing()) {
