@@ -37,6 +37,9 @@ public class ShellCommand {
             return new ShellResult(exitCode, out, errReader.text);
         } catch (IOException e) {
             Log.e("ShellCommand", shell + ": " + e);
+            if (process != null) {
+                process.destroy();
+            }
             return new ShellResult(-1, "", String.valueOf(e.getMessage()));
         } catch (InterruptedException e) {
             if (process != null) {
