@@ -26,10 +26,16 @@ public class VideoThumbnails {
         File cacheDir = new File(context.getCacheDir(), "select_photo");
         File thumbnailFile = new File(cacheDir, FileUtils.hashOf(videoPath) + "_" + kind);
         if (thumbnailFile.exists()) {
+            if (thumbnailFile.length() < 100L
+                    && "error".equals(FileUtils.readFile(thumbnailFile.getAbsolutePath()))) {
+                return null;
+            }
             return thumbnailFile.getAbsolutePath();
         }
-        // The returned bitmap is dropped. Only the file it leaves behind matters here.
-        createThumbnail(context, videoPath, kind);
+        // The returned bitmap is only checked for failure. Otherwise only the file it leaves behind matters here.
+        if (createThumbnail(context, videoPath, kind) == null) {
+            return null;
+        }
         return thumbnailFile.exists() ? thumbnailFile.getAbsolutePath() : null;
     }
 
