@@ -147,7 +147,9 @@ public class ActionBar extends RelativeLayout{
 	public void setBackgroundDrawable(Drawable background) {
 		super.setBackgroundDrawable(background);
 		
-		findViewById(R.id.actionbar_layout).setBackgroundDrawable(background);
+		View layout = findViewById(R.id.actionbar_layout);
+		if (layout != null)
+			layout.setBackgroundDrawable(background);
 	}
 	
 	@Override
@@ -161,7 +163,9 @@ public class ActionBar extends RelativeLayout{
 	public void setBackground(Drawable background) {
 		super.setBackground(background);
 		
-		findViewById(R.id.actionbar_layout).setBackground(background);
+		View layout = findViewById(R.id.actionbar_layout);
+		if (layout != null)
+			layout.setBackground(background);
 	}
 
 	private void setupListeners() {
@@ -369,6 +373,8 @@ public class ActionBar extends RelativeLayout{
 			} catch (XmlPullParserException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				parser.close();
 			}
 
 			// With a SearchView the title shrinks to its own natural width. Otherwise it takes
