@@ -154,6 +154,7 @@ public class CropOverlay {
 		if (!isFrameEnabled()) {
 			borderPaint.setColor(Color.BLACK);
 			canvas.drawRect(displayRect, borderPaint);
+			canvas.restore();
 		} else {
             Path path = new Path();
 			Rect screenRect = new Rect();
