@@ -84,6 +84,7 @@ public class FolderView extends FrameLayout {
             removeAllViews();
             return;
         }
+        removeAllViews();
         if (resId.length == 1) {
             showSingleImage(resId[0]);
         } else if (resId.length == 2) {//显示多张
