@@ -89,15 +89,25 @@ public class GameEditText extends TagEditText {
         } else {
             settingGame = true;
             new AsyncTask<GameEntity, Object, CharSequence>() {
+                int offset;
 
                 @Override
                 protected CharSequence doInBackground(GameEntity... params) {
-                    return buildText(params);
+                    synchronized (GameEditText.this) {
+                        cursorOffset = 0;
+                        CharSequence text = buildText(params);
+                        offset = cursorOffset;
+                        cursorOffset = 0;
+                        return text;
+                    }
                 }
 
                 @Override
                 protected void onPostExecute(CharSequence o) {
-                    showText(o);
+                    synchronized (GameEditText.this) {
+                        cursorOffset = offset;
+                        showText(o);
+                    }
                 }
             }.execute(games.toArray(new GameEntity[games.size()]));
         }
