@@ -73,7 +73,7 @@ public class TagEditText extends EditText {
      * Drops all tags and empties the editor, which then shows its hint.
      */
     public void resetTags() {
-        tags = new ArrayList<String>();
+        getTags().clear();
         setText("");
     }
 
