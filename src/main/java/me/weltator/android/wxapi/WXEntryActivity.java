@@ -139,6 +139,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		wxApi.handleIntent(intent, this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pd != null) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void bindWeChat(String code) {
 		ApiClient.requestWithCallback("bind/wechat",
 				ApiClient.newParams().addParam("code", code),
