@@ -60,6 +60,7 @@ public class PredicateLayout extends RelativeLayout {
 		int yPos  = getPaddingTop();
 		int lastYMargin    = 0;
 		int rowMeasureHeight = 0;
+		int wraps = 0;
 
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
@@ -81,7 +82,8 @@ public class PredicateLayout extends RelativeLayout {
 						lp.height + child.getMeasuredHeight());
 				if (xPos + xMarg > widthSize) {
 					xPos  = getPaddingLeft();
-					yPos += rowMeasureHeight + lp.bottomMargin;
+					wraps++;
+					yPos += lp.bottomMargin;
 				}
 
 				// lp.width is added as extra gap after the child, like lp.height in the row
@@ -91,6 +93,7 @@ public class PredicateLayout extends RelativeLayout {
 			}
 		}
 
+		yPos += wraps * rowMeasureHeight;
 		this.rowHeight = rowMeasureHeight;
 
 		int heightSize;
@@ -105,9 +108,11 @@ public class PredicateLayout extends RelativeLayout {
 				yPos + rowMeasureHeight < heightSizeAuto)
 			heightSize = yPos + rowMeasureHeight;
 		else
-			heightSize = heightSizeAuto;
+			heightSize = MeasureSpec.getSize(heightMeasureSpec) - lastYMargin - getPaddingBottom();
 
 		heightSize += lastYMargin + getPaddingBottom();
+		if (widthMode != MeasureSpec.UNSPECIFIED)
+			heightSize = Math.min(heightSize, MeasureSpec.getSize(heightMeasureSpec));
 
 		setMeasuredDimension(widthSize, heightSize);
 	}
