@@ -14,8 +14,8 @@ class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         fragment.refreshButton.setEnabled(false);
-        // Unlike the retry listener, an empty queue does nothing here and the button stays
-        // disabled. Removing the last user triggers a fresh load.
+        // As in the retry listener, an empty queue or removing the last user triggers a fresh
+        // load.
         if (fragment.users.size() > 0) {
             fragment.users.remove(0);
             if (fragment.users.size() > 0) {
@@ -23,7 +23,7 @@ class RefreshClickListener implements View.OnClickListener {
                 fragment.refreshButton.setEnabled(true);
                 return;
             }
-            fragment.loadRecommendUsers();
         }
+        fragment.loadRecommendUsers();
     }
 }
