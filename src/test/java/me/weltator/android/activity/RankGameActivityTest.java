@@ -197,6 +197,17 @@ public class RankGameActivityTest {
     }
 
     @Test
+    public void backAfterTurningThePhoneLeaves() {
+        GameActivity game = GameActivityTest.open("2001");
+        game.onClickEditComment(null);
+        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
+        RankGameActivity rank = Robolectric.buildActivity(RankGameActivity.class, intent).setup().recreate().get();
+        TestSupport.settle();
+        rank.onBackPressed();
+        assertTrue(rank.isFinishing());
+    }
+
+    @Test
     public void tagsAreSearchedAndBlockedOnesRefused() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GameTagActivity.class)
                 .putExtra("id", "2001").putStringArrayListExtra("tags", new ArrayList<>(Arrays.asList("剧情")));
