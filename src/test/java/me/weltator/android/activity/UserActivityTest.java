@@ -205,6 +205,15 @@ public class UserActivityTest {
     }
 
     @Test
+    public void theAvatarIsThisProfilesAfterAnotherProfileOpened() {
+        UserActivity first = open("1002");
+        open("1003");
+        first.findViewById(R.id.user_avatar).performClick();
+        assertEquals(server.store().users.get("1002").getString("avatar"),
+                shadowOf(first).getNextStartedActivity().getStringExtra("imageId"));
+    }
+
+    @Test
     public void anUnknownUserShowsAnErrorAndNoProfile() {
         UserActivity activity = open("9999");
 
