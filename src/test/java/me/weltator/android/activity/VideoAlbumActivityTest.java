@@ -183,6 +183,23 @@ public class VideoAlbumActivityTest {
     }
 
     @Test
+    public void aVideoShotWhileTheAlbumWasRecreatedStillGoesToTheComposer() throws Exception {
+        ActivityController<VideoAlbumActivity> controller = Robolectric.buildActivity(VideoAlbumActivity.class,
+                new Intent(app, VideoAlbumActivity.class).putExtra("quickPost", true)).setup();
+        TestSupport.settle();
+        touchTile(controller.get(), "拍摄视频");
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Decoders.makeVideo(shot, "160x120", 1, true);
+        Decoders.register(new File(shot.getCanonicalPath()));
+
+        VideoAlbumActivity album = controller.recreate().get();
+        TestSupport.settle();
+        shadowOf(album).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(shot.getCanonicalPath(), shadowOf(album).getNextStartedActivity().getStringExtra("selected_video_0"));
+    }
+
+    @Test
     public void recordingAGameNeedsARootedPhone() throws Exception {
         Root.set(false);
         VideoAlbumActivity album = openAlbum();
