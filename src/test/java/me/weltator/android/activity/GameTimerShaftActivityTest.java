@@ -103,6 +103,16 @@ public class GameTimerShaftActivityTest {
     }
 
     @Test
+    public void aCommentThatFailsToSendStaysInTheBox() {
+        GameTimerShaftActivity timeline = openFromGame("2001");
+        timeline.getCommentEditText().setText("第三章的 boss 怎么打？");
+        server.unreachable = true;
+        timeline.findViewById(R.id.btn_comment_send).performClick();
+        TestSupport.settle();
+        assertEquals("第三章的 boss 怎么打？", timeline.getCommentEditText().getText().toString());
+    }
+
+    @Test
     public void aReplyFromANotificationLoadsByIdAndAddressesTheUser() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameTimerShaftActivity.class)
                 .putExtra("id", "4001").putExtra("reply", true)
