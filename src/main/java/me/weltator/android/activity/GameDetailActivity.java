@@ -80,6 +80,7 @@ public class GameDetailActivity extends BaseActivity {
 	                // page loaded still launches.
 	                if (LocalGameManager.isInstalled(packageName)) {
 	                    Intent launch = getPackageManager().getLaunchIntentForPackage(packageName);
+	                    if (launch == null) return;
 	                    launch.putExtra(getString(R.string.source_activity), GameDetailActivity.this.toString());
 	                    startActivity(launch); // 启动游戏
 	                }
