@@ -284,6 +284,7 @@ public class GameHeaderFragment extends BaseFragment implements View.OnClickList
 				if (null != pkgName) {
                     if (LocalGameManager.isInstalled(pkgName)) {
                         Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(pkgName);
+                        if (intent == null) return;
                         intent.putExtra(getActivity().getString(R.string.source_activity), getActivity().toString());
                         startActivity(intent);
                     } else {
