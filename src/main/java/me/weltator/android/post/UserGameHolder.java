@@ -76,6 +76,7 @@ public class UserGameHolder extends EntityViewHolder<UserGameEntity> {
         //platform icon
         if (entity.game.platforms.size() > 0) {
             LinearLayout contain = (LinearLayout) findView(R.id.game_platforms);
+            contain.setVisibility(View.VISIBLE);
             // renderPlatforms sorts entity.game.platforms in place, so the entity keeps the weight
             // order after binding.
             renderPlatforms(entity.game.platforms, contain);
