@@ -97,6 +97,7 @@ public class WeiboShareHelper {
                     boolean sendResult = weiboApi.sendRequest(request);
                     log("send to weibo:" + sendResult);
                 } catch (Throwable e) {
+                    Log.e("ShareWeiboHelper", "share to weibo failed", e);
                 } finally {
                     if (activity instanceof BaseActivity)
                         ((BaseActivity)activity).hideLoading();
