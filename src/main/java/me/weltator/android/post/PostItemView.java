@@ -112,7 +112,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
                         // Each media is scaled to the common width and the smallest resulting
                         // height is kept. With width 330, a 400x300 media gives 247 and a 300x600
                         // media gives 660, so 247 is used.
-                        if (height == 0 || p.mediaHeight * 1.0 / p.mediaWidth * width < height) {
+                        if (p.mediaWidth > 0 && p.mediaHeight > 0 && (height == 0 || p.mediaHeight * 1.0 / p.mediaWidth * width < height)) {
                             height = (int)(p.mediaHeight * 1.0 / p.mediaWidth * width);
                         }
                     }
