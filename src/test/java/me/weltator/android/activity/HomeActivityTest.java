@@ -555,6 +555,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void launchingAnInstalledGameWithoutALauncherScreenStartsNothing() {
+        install("com.example.starfall");
+        HomeActivity home = openHome();
+        MyGamesFragment games = fragment(home, MyGamesFragment.class);
+        started();
+        row(games, 0).findViewById(R.id.lauch_btn).performClick();
+        assertTrue(started().isEmpty());
+        GameDetailActivityTest.uninstall("com.example.starfall");
+    }
+
+    @Test
     public void aReloadedGameRowShowsTheTagsItHasGot() {
         HomeActivity home = openHome();
         MyGamesFragment games = fragment(home, MyGamesFragment.class);
