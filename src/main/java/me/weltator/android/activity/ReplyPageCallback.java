@@ -100,6 +100,9 @@ class ReplyPageCallback implements ResponseCallback {
                 return;
             }
         }
+        if (this.callback != null) {
+            this.callback.onChanged(false);
+        }
     }
 
     @Override
