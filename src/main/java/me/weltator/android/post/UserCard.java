@@ -77,13 +77,14 @@ public class UserCard extends EntityViewHolder<UserEntity> {
         // The endpoint is chosen from the current local flag. The flag flips only on success, and
         // it flips locally without reading the result.
         String url = entity.ifollow ? "unfollow" : "follow";
+        final UserEntity followed = entity;
         ApiClient.requestWithCallback(url,
                                              ApiClient.newParams().addParam("userId", entity.id),
                                              new ResponseCallback() {
                                                  @Override
                                                  public void onSuccess(DataMap result) {
-                                                     UserCard.this.entity.ifollow = !UserCard.this.entity.ifollow;
-                                                     FlurryAgent.logEvent(context.getString(UserCard.this.entity.ifollow ? R.string.follow_user : R.string.cancel_follow));
+                                                     followed.ifollow = !followed.ifollow;
+                                                     FlurryAgent.logEvent(context.getString(followed.ifollow ? R.string.follow_user : R.string.cancel_follow));
                                                      updateFollowStatus();
                                                  }
 
