@@ -264,7 +264,7 @@ public class SRecorderService extends Service {
         }
         try {
             final Process process = Runtime.getRuntime().exec(new String[]{"su", "-c",
-                    "screenrecord --time-limit " + TIME_LIMIT + " '" + file.getPath() + "'"});
+                    "screenrecord --time-limit " + TIME_LIMIT + " '" + file.getPath().replace("'", "'\\''") + "'"});
             recorder = process;
             parts.add(file);
             new Thread(new Runnable() {
