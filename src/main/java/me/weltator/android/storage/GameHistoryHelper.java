@@ -86,7 +86,7 @@ public class GameHistoryHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // Grouping by name gives one row per game name, so a game viewed several times appears
         // once. The limit is passed as text and caps how many names are returned.
-        Cursor cursor = db.query(false, GAME_TABLE, GAME_COLUMNS, null, null, GAME_NAME, null, GAME_BASE + " desc",
+        Cursor cursor = db.query(false, GAME_TABLE, GAME_COLUMNS, null, null, GAME_NAME, null, "max(" + GAME_BASE + ") desc",
                 limit + "");
         int nameColumn = cursor.getColumnIndexOrThrow(GAME_NAME);
         int idColumn = cursor.getColumnIndexOrThrow(GAME_ID);
