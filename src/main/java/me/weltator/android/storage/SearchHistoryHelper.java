@@ -75,7 +75,7 @@ public class SearchHistoryHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // Returns one row per distinct text, newest id first, at most limit rows. Repeated
         // searches are stored separately but returned once.
-        Cursor cursor = db.query(false, SEARCH_TABLE, SEARCH_COLUMNS, null, null, SEARCH_TEXT, null, SEARCH_BASE + " desc",
+        Cursor cursor = db.query(false, SEARCH_TABLE, SEARCH_COLUMNS, null, null, SEARCH_TEXT, null, "max(" + SEARCH_BASE + ") desc",
                 limit + "");
         int textColumn = cursor.getColumnIndexOrThrow(SEARCH_TEXT);
         String search_text;
