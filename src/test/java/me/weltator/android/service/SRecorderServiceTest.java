@@ -171,6 +171,21 @@ public class SRecorderServiceTest {
     }
 
     @Test
+    public void aGameWhoseNameHasAnApostropheIsRecordedUnderItsName() throws Exception {
+        ActivityController<HomeActivity> controller = openHome();
+        GameEntity game = new GameEntity();
+        game.name = "Tom's Quest";
+        game.packageName = "com.example.starfall";
+        controller.get().launchGame(game);
+        TestSupport.settle();
+        controller.pause().stop();
+        Services.run();
+        TestSupport.settle();
+        assertTrue(SRecorderService.isRecording());
+        assertEquals(1, FileUtils.getVideoDir(2).listFiles((dir, name) -> name.startsWith("Tom's Quest_") && name.endsWith("-1.mp4")).length);
+    }
+
+    @Test
     public void aGameFilmedWithTheCameraGoesToTheEditor() throws Exception {
         MediaStoreProvider.install();
         HomeActivity home = openHome().get();
