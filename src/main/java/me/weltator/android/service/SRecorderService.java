@@ -337,7 +337,9 @@ public class SRecorderService extends Service {
             if (!from.equals(to) && from.exists()) {
                 to.getParentFile().mkdirs();
                 if (!from.renameTo(to)) {
-                    FileUtils.copyFile(from, to);
+                    if (!FileUtils.copyFile(from, to)) {
+                        continue;
+                    }
                     from.delete();
                 }
             }
