@@ -1,6 +1,7 @@
 package me.weltator.android.activity;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -135,6 +136,20 @@ public class AppendPostTagActivityTest {
         tapMenu(tags, R.id.complete_comment);
         TestSupport.settle();
         assertEquals(List.of("剧情"), shadowOf(tags).getResultIntent().getStringArrayListExtra("tags"));
+    }
+
+    @Test
+    public void aTagUsedAgainComesFirstAmongTheRecentOnes() {
+        for (String tag : new String[]{"剧情", "画面", "剧情"}) {
+            AddTextTagToPostActivity picker = openTagPicker();
+            picker.tagEditText.append(tag);
+            picker.tagEditText.append(" ");
+            tapMenu(picker, R.id.complete_comment);
+            TestSupport.settle();
+        }
+        AddTextTagToPostActivity tags = openTagPicker();
+        TestSupport.settle();
+        assertEquals("剧情", ((TextView) tags.recentTagLayout.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
     @Test
