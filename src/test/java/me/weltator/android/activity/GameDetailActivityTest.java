@@ -25,6 +25,7 @@ import me.weltator.android.util.LocalGameManager;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,20 @@ public class GameDetailActivityTest {
         assertEquals("启动", GameActivityTest.text(detail.getWindow().getDecorView(), R.id.download_btn));
         detail.findViewById(R.id.download_btn).performClick();
         assertEquals("com.example.deepspace", shadowOf(detail).getNextStartedActivity().getComponent().getPackageName());
+        uninstall("com.example.deepspace");
+    }
+
+    @Test
+    public void anInstalledGameWithoutALauncherScreenIsNotLaunched() throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.example.deepspace";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = "com.example.deepspace";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        LocalGameManager.INSTANCE.reloadInstalledPackages();
+        GameDetailActivity detail = open("2005");
+        detail.findViewById(R.id.download_btn).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
         uninstall("com.example.deepspace");
     }
 
