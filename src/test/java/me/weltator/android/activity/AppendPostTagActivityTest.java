@@ -108,6 +108,22 @@ public class AppendPostTagActivityTest {
     }
 
     @Test
+    public void aBlockedTagDeletedLetsTheOtherTagsGo() {
+        AddTextTagToPostActivity tags = openTagPicker();
+        tags.tagEditText.append("剧情");
+        tags.tagEditText.append(" ");
+        tags.tagEditText.append("外挂");
+        tapMenu(tags, R.id.complete_comment);
+        TestSupport.settle();
+        assertFalse(tags.isFinishing());
+        int end = tags.tagEditText.length();
+        tags.tagEditText.getText().delete(end - 2, end - 1);
+        tapMenu(tags, R.id.complete_comment);
+        TestSupport.settle();
+        assertEquals(List.of("剧情"), shadowOf(tags).getResultIntent().getStringArrayListExtra("tags"));
+    }
+
+    @Test
     public void pickedGamesAndTagsComeBackAsRecentOnesAndTypedTagsAreSuggested() {
         AddGameTagToPostActivity games = Robolectric.buildActivity(AddGameTagToPostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddGameTagToPostActivity.class)).setup().get();
