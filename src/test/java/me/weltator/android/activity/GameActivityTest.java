@@ -278,6 +278,19 @@ public class GameActivityTest {
     }
 
     @Test
+    public void quickPostWaitsForTheGame() {
+        server.unreachable = true;
+        GameActivity game = open("2001");
+        ArcMenu menu = Screens.find(decor(game), ArcMenu.class);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof android.widget.ImageView) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
     public void firstVisitShowsTheFollowGuideOnce() {
         GameActivity game = open("2001");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
