@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -110,6 +111,24 @@ public class PhotoAlbumActivityTest {
         shadowOf(album).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         NewPostActivity composer = openNext(album, NewPostActivity.class);
+        assertNotNull(findText(composer, composer.getString(R.string.hact1_photo) + " " + new File(output.getPath()).getName()));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheAlbumWasRecreatedGoesToTheComposer() throws Exception {
+        Phone.mountStorage();
+        ActivityController<PhotoAlbumActivity> controller = Robolectric.buildActivity(PhotoAlbumActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoAlbumActivity.class).putExtra("quickPost", true)).setup();
+        TestSupport.settle();
+        touch(coverOf(controller.get(), controller.get().getString(R.string.take_photo)));
+        Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the phone turns while the camera is in front
+        controller.recreate();
+        TestSupport.settle();
+        Camera.writePhoto(new File(output.getPath()), 320, 240, Color.CYAN);
+        shadowOf(controller.get()).callOnActivityResult(2, Activity.RESULT_OK, null);
+
+        NewPostActivity composer = openNext(controller.get(), NewPostActivity.class);
         assertNotNull(findText(composer, composer.getString(R.string.hact1_photo) + " " + new File(output.getPath()).getName()));
     }
 
