@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +161,32 @@ public class MediaPlayActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("00:02/00:02", text(player, R.id.time));
         assertEquals(View.GONE, player.findViewById(R.id.message).getVisibility());
+    }
+
+    @Test
+    public void aVideoLeftWhileItLoadsPlaysOnlyOnceTheScreenIsBack() throws Exception {
+        String videoId = "v0000000000000000000000000000001";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/download/" + videoId + ".mp4?videoid="
+                + videoId + "&version=1.0.0"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ActivityController<MediaPlayActivity> controller;
+        // the play info is still on its way when the person leaves the screen
+        synchronized (server.store()) {
+            controller = Robolectric.buildActivity(MediaPlayActivity.class,
+                    new Intent(app, MediaPlayActivity.class).putExtra("videoId", videoId)).setup().pause();
+        }
+        MediaPlayActivity player = controller.get();
+        String shown = text(player, R.id.time);
+        for (int i = 0; i < 50 && player.findViewById(R.id.loading).getVisibility() != View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(View.GONE, player.findViewById(R.id.loading).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(shown, text(player, R.id.time));
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals("00:01/00:02", text(player, R.id.time));
     }
 
     @Test
