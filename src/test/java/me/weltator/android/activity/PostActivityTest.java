@@ -165,6 +165,23 @@ public class PostActivityTest {
     }
 
     @Test
+    public void aGameAddedByAnEditShowsOnceThePostIsModified() {
+        synchronized (server.store()) {
+            post("5004").put("gameIds", new JSONArray());
+        }
+        PostActivity activity = open("1004", "5004");
+        assertEquals(View.GONE, activity.findViewById(R.id.games).getVisibility());
+
+        synchronized (server.store()) {
+            post("5004").put("gameIds", new JSONArray(Arrays.asList("2006")));
+        }
+        activity.sendBroadcast(new Intent("post_modify"));
+        TestSupport.settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.games).getVisibility());
+        assertEquals("刀锋之舞", ((TextView) activity.findViewById(R.id.game_name)).getText().toString());
+    }
+
+    @Test
     public void voteDevoteAndCancelReachTheServerAndTheVotersLine() {
         PostActivity activity = open("1004", "5002");
         View bar = row(activity.listView, 34, "5002");
