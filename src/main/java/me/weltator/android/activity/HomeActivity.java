@@ -660,6 +660,9 @@ public class HomeActivity extends TabPagerActivity implements ServiceMarker {
 				FileUtils.startRecording(entity.packageName);
 			}
 			Intent intent = getPackageManager().getLaunchIntentForPackage(entity.packageName);
+			if (intent == null) {
+				return;
+			}
 			intent.putExtra(getString(R.string.source_activity), this.toString());
 			startActivity(intent);
 		}
