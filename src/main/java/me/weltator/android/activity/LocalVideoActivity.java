@@ -127,7 +127,7 @@ public class LocalVideoActivity extends BaseActivity {
 						// This holds only when the removed entry was the last one, so the final
 						// publish below is skipped for it and must happen here.
 						if (i == videoIds.size() - 1 && adapter != null) {
-							publishProgress(loadedVideos);
+							publishProgress(new ArrayList<String>(loadedVideos));
 						}
 						continue;
 					}
@@ -154,7 +154,7 @@ public class LocalVideoActivity extends BaseActivity {
 					// Publishes at indexes 0, 12, 24 and so on, plus the last index, so the list
 					// is not refreshed on every item.
 					if ((i % progressInterval == 0 || i == videoIds.size() - 1) && adapter != null) {
-						publishProgress(loadedVideos);
+						publishProgress(new ArrayList<String>(loadedVideos));
 					}
 				}
 				return loadedVideos;
@@ -163,7 +163,7 @@ public class LocalVideoActivity extends BaseActivity {
 			@Override
 			protected void onProgressUpdate(List<String>... values) {
 				
-				// Each update passes the same growing list, so only entries past the current size
+				// Each update passes a copy of the growing list, so only entries past the current size
 				// are copied, which avoids duplicates.
 				for (int i = loadedVideos.size(); i < values[0].size(); i++) {
 					loadedVideos.add(values[0].get(i));
