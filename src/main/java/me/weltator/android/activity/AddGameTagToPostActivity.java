@@ -133,7 +133,7 @@ public class AddGameTagToPostActivity extends BaseListActivity<GameTagSearchTask
                 // instead.
                 if (!StringUtils.isBlank(currentKeyword) && !gameEditText.settingGame) {
                     adapter = new GameTagSearchTask(this, currentKeyword);
-                    setAdapter((GameTagSearchTask) adapter);
+                    setAdapter(adapter);
                     showTags(false);
                 }
                 else showTags(true);

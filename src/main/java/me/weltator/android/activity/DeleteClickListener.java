@@ -21,6 +21,6 @@ class DeleteClickListener implements View.OnClickListener {
         this.holder.adapter.entities.remove(this.holder.entity);
         this.holder.adapter.activity.adapter.notifyDataSetChanged();
         DialogUtil.getDialog().dismiss();
-        ApiClient.requestWithCallback("post/del", ApiClient.newParams().addParam("postId", ((PostEntity) this.holder.entity).id), new DeleteCallback(this));
+        ApiClient.requestWithCallback("post/del", ApiClient.newParams().addParam("postId", this.holder.entity.id), new DeleteCallback(this));
     }
 }

@@ -157,7 +157,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                 public void bindData() {
                     super.bindData();
 
-                    if(((UserEntity) entity).recentGames!= null) {
+                    if(entity.recentGames!= null) {
                         LinearLayout gamesHolder = (LinearLayout)view.findViewById(R.id.games);
                         // Cells are recycled, so icons from the previous user are cleared before
                         // new ones are added.
@@ -173,7 +173,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                         int maxGameCount =  availableWidth / activity.dpToPx(66);
 
 
-                        List<GameEntity> recentGames = ((UserEntity) entity).recentGames;
+                        List<GameEntity> recentGames = entity.recentGames;
                         // Stops at the end of the list or once the row holds maxGameCount icons,
                         // whichever comes first.
                         for(int i=0; i<recentGames.size() && gamesHolder.getChildCount() < maxGameCount; i++) {
@@ -196,13 +196,13 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                     activity.showLoading();
                     // The endpoint is picked from the current follow state. The state is flipped
                     // only after the server succeeds, so a failure leaves it unchanged.
-                    ApiClient.requestWithCallback(((UserEntity) entity).ifollow ? "unfollow" : "follow",
-                            ApiClient.newParams().addParam("userId", ((UserEntity) entity).id),
+                    ApiClient.requestWithCallback(entity.ifollow ? "unfollow" : "follow",
+                            ApiClient.newParams().addParam("userId", entity.id),
                             new ResponseCallback() {
                                 @Override
                                 public void onSuccess(DataMap data) {
                                     activity.hideLoading();
-                                    ((UserEntity) entity).ifollow = !((UserEntity) entity).ifollow;
+                                    entity.ifollow = !entity.ifollow;
                                     updateFollowStatus();
                                 }
 
@@ -219,7 +219,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
 
                     Intent intent = new Intent(activity.getContext(), UserActivity.class);
                     intent.putExtra(activity.getString(R.string.source_activity),activity.toString());
-                    intent.putExtra("id", ((UserEntity)entity).id);
+                    intent.putExtra("id", entity.id);
                     startActivity(intent);
                 }
             };

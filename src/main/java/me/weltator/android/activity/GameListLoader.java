@@ -131,7 +131,7 @@ class GameListLoader extends PagedEntityAdapter {
                     super.bindData();
 
                     hideView(R.id.reset_lead);
-                    setText(R.id.title, ((SectionEntity)entity).title);
+                    setText(R.id.title, entity.title);
                     findView(R.id.game_count).setVisibility(View.INVISIBLE);
                 }
             };

@@ -63,22 +63,22 @@ class GameTagSearchTask extends PagedEntityAdapter {
 				// nothing.
 				if (activity.gameEditText.getGames().size() >= 10) {
 					ToastUtil.show(activity.getContext(), "游戏标签数已达到上限");
-				} else if (!activity.containsGame((GameEntity) entity)) {
+				} else if (!activity.containsGame(entity)) {
 					// Replace the "<keyword>" placeholder, brackets included, with "{game name}"
 					int start = activity.tagBuffer.indexOf("<" + activity.currentKeyword + ">", activity.keywordStart);
 					if(start == -1) { ToastUtil.show(activity.getContext(), "光标定位异常"); return; }
 					// The span covers the keyword plus its two angle brackets, e.g. keyword "abc"
 					// found at 5 replaces 5..10 with "{name}".
 					activity.tagBuffer.replace(start, start + 2 + activity.currentKeyword.length(),
-							"{" + ((GameEntity) entity).name.trim() + "}");
-					if(((GameEntity) entity).refBitmap == null) {
+							"{" + entity.name.trim() + "}");
+					if(entity.refBitmap == null) {
 						// The icon is captured once from the rendered row and kept on the entity.
 						// Copying before recycle gives a bitmap that outlives the drawing cache.
 						View view = findView(R.id.game_icon);
 						view.setDrawingCacheEnabled(true);
 						view.buildDrawingCache();
 						Bitmap bitmap = view.getDrawingCache();
-						((GameEntity) entity).refBitmap = bitmap.copy(Config.ARGB_8888, true);
+						entity.refBitmap = bitmap.copy(Config.ARGB_8888, true);
 						bitmap.recycle();
 						view.destroyDrawingCache();
 					}
@@ -88,9 +88,9 @@ class GameTagSearchTask extends PagedEntityAdapter {
 					if (activity.keywordStart == -1) {
 						int pos = activity.gameEditText.getSelectionStart();
 						int newPos = activity.toTextIndex(activity.tagBuffer, pos);
-						activity.gameEditText.insertGame(activity.countTagsBefore(newPos), (GameEntity) entity);
+						activity.gameEditText.insertGame(activity.countTagsBefore(newPos), entity);
 					} else {
-						activity.gameEditText.insertGame(activity.countTagsBefore(activity.keywordStart), (GameEntity) entity);
+						activity.gameEditText.insertGame(activity.countTagsBefore(activity.keywordStart), entity);
 					}
 				}
 			}

@@ -17,7 +17,7 @@ class LoadMoreCommentCallback implements ChangeListener {
         this.owner.adapter.loading = false;
         ((ReplyAdapter) this.owner.adapter.activity.adapter).setCursor(null);
         this.owner.adapter.activity.adapter.removeLoadMore();
-        this.owner.adapter.activity.adapter.deleteEntity(((LoadTotalCommentEntity) this.owner.entity).getEntityType(), ((LoadTotalCommentEntity) this.owner.entity).id);
+        this.owner.adapter.activity.adapter.deleteEntity(this.owner.entity.getEntityType(), this.owner.entity.id);
         this.owner.adapter.activity.listView.setSelection(this.owner.adapter.activity.adapter.getCount());
     }
 }

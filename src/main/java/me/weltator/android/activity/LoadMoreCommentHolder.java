@@ -20,7 +20,7 @@ class LoadMoreCommentHolder extends LoadTotalCommentItem {
         // inserted before.
         if (!adapter.loading) {
             adapter.loading = true;
-            ((ReplyAdapter) this.adapter.activity.adapter).loadPosts(((LoadTotalCommentEntity) this.entity).loadNextCursor, ((LoadTotalCommentEntity) this.entity).currentNextCursor, ((LoadTotalCommentEntity) this.entity).loadCount, new LoadMoreCommentCallback(this));
+            ((ReplyAdapter) this.adapter.activity.adapter).loadPosts(this.entity.loadNextCursor, this.entity.currentNextCursor, this.entity.loadCount, new LoadMoreCommentCallback(this));
         }
     }
 }

@@ -48,7 +48,7 @@ class LocalGamesAdapter extends BaseAdapter {
 		}
 		convertView.setClickable(true);
 
-		final PackageInfo info = (PackageInfo) activity.installedPackages.get(position);
+		final PackageInfo info = activity.installedPackages.get(position);
 		
 		TextView gameName = (TextView) convertView.findViewById(R.id.game_name);
 		TextView gameDesc = (TextView) convertView.findViewById(R.id.game_pkg_name);

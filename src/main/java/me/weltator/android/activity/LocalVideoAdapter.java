@@ -50,7 +50,7 @@ class LocalVideoAdapter extends BaseAdapter {
         if(position >=  activity.loadedVideos.size()) {
             return null;
         }
-        return (String) activity.loadedVideos.get(position);
+        return activity.loadedVideos.get(position);
     }
 
     @Override
@@ -71,8 +71,8 @@ class LocalVideoAdapter extends BaseAdapter {
 
         final String video = getVideoPath(position);
 
-        File file = new File((String)activity.videoPaths.get(position));
-        String videoName = (new File((String)activity.videoPaths.get(position))).getName();
+        File file = new File(activity.videoPaths.get(position));
+        String videoName = (new File(activity.videoPaths.get(position))).getName();
         String videoTime = dateFormat.format(new Date(file.lastModified()));
         String videoSize = activity.formatSize(file.length());
 
@@ -128,9 +128,9 @@ class LocalVideoAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     Bitmap bitmap = null;
-                    bitmap = VideoThumbnails.createThumbnail(activity, (String) activity.videoPaths.get(position), 1);
+                    bitmap = VideoThumbnails.createThumbnail(activity, activity.videoPaths.get(position), 1);
                     Intent intent = new Intent(activity.getContext(), NewPostActivity.class);
-                    intent.putExtra("video_path", (String) activity.videoPaths.get(position));
+                    intent.putExtra("video_path", activity.videoPaths.get(position));
                     intent.putExtra("video_width", bitmap.getWidth());
                     intent.putExtra("video_height", bitmap.getHeight());
                     intent.putExtra(activity.getString(R.string.source_activity),activity.toString());
@@ -164,8 +164,8 @@ class LocalVideoAdapter extends BaseAdapter {
                         }
                     } else {
                         Intent editIntent = new Intent(activity.getContext(), EditVideoActivity.class);
-                        editIntent.setData(Uri.parse((String) activity.videoPaths.get(position)));
-                        editIntent.putExtra("draft_path",(String) activity.videoPaths.get(position));
+                        editIntent.setData(Uri.parse(activity.videoPaths.get(position)));
+                        editIntent.putExtra("draft_path",activity.videoPaths.get(position));
                         editIntent.putExtra("restartSelect", true);
                         editIntent.putExtra(activity.getString(R.string.source_activity), activity.toString());
                         activity.startActivity(editIntent);

@@ -42,7 +42,7 @@ class PhotoAlbumAdapter extends BaseAdapter {
      */
     public PhotoAlbumEntry getAlbum(int position){
         return activity.albums.size() <= position ?
-                null : (PhotoAlbumEntry) activity.albums.get(position);
+                null : activity.albums.get(position);
     }
 
     @Override

@@ -597,7 +597,7 @@ public class PostActivity extends RemoteListFragment<PostEntity> {
     @Override
     protected int getMoreActionsLayoutId() {
         // The "mine" layout is chosen when the author is the signed-in user.
-        return ((PostEntity) data).user.id.equals(TicketStore.userId) ? R.layout.d_post_more_actions_mine : R.layout.d_post_more_actions_not_mine;
+        return data.user.id.equals(TicketStore.userId) ? R.layout.d_post_more_actions_mine : R.layout.d_post_more_actions_not_mine;
     }
 
     @Override

@@ -154,15 +154,15 @@ class PostRepliesAdapter extends PagedEntityAdapter {
                     Intent intent = new Intent(context, ReplyActivity.class);
 
                     for (int i = 0; i < entities.size(); i ++) {
-                        String id = ((Entity) entities.get(i)).id;
-                        if (id != null && id.equals(((PostEntity) entity).parentId)) {
+                        String id = entities.get(i).id;
+                        if (id != null && id.equals(entity.parentId)) {
                             intent.putExtra("id", ((PostEntity) entities.get(i)).id);
                             break;
                         }
                     }
 
-                    intent.putExtra("commentNickName", ((PostEntity) entity).user.nickName);
-                    intent.putExtra("commentId", ((PostEntity) entity).user.id);
+                    intent.putExtra("commentNickName", entity.user.nickName);
+                    intent.putExtra("commentId", entity.user.id);
                     intent.putExtra("reply", true);
                     intent.putExtra(context.getString(R.string.source_activity), ((Activity) context).toString());
 

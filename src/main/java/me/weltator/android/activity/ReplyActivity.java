@@ -364,7 +364,7 @@ public class ReplyActivity extends RemoteListFragment<PostEntity> implements Tex
         final Intent intent = new Intent(getContext(), PostActivity.class);
         // Precondition: data already holds the loaded PostEntity. It opens the parent post, not
         // this one.
-        intent.putExtra("id", ((PostEntity) data).parentId);
+        intent.putExtra("id", data.parentId);
         intent.putExtra(getContext().getString(R.string.source_activity), this.toString());
         startActivity(intent);
     }

@@ -79,8 +79,8 @@ class ReplyRefreshCallback implements ResponseCallback {
                     // Insertion happens before the first existing row with id skipId. If no row
                     // matches, nothing is inserted.
                     while (i < this.adapter.entities.size()) {
-                        Log.d("debug", new StringBuilder(String.valueOf(this.adapter.entities.get(i))).append(" --- ").append(((Entity) this.adapter.entities.get(i)).id).toString());
-                        if (((Entity) this.adapter.entities.get(i)).id.equals(this.skipId)) {
+                        Log.d("debug", new StringBuilder(String.valueOf(this.adapter.entities.get(i))).append(" --- ").append(this.adapter.entities.get(i).id).toString());
+                        if (this.adapter.entities.get(i).id.equals(this.skipId)) {
                             this.adapter.addEntitiesAt(entities, i);
                             break;
                         }

@@ -39,7 +39,7 @@ public class SelectGameAdapter extends BaseAdapter {
     }
 
     public GameEntity getGame(int position) {
-        return (GameEntity) this.games.get(position);
+        return this.games.get(position);
     }
 
     @Override

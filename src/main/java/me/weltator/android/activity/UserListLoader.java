@@ -123,13 +123,13 @@ class UserListLoader extends PagedEntityAdapter {
             public void bindData() {
                 super.bindData();
 
-                if (((UserEntity)entity).recentGames != null) {
+                if (entity.recentGames != null) {
                     final LinearLayout ll_games = (LinearLayout) view.findViewById(R.id.games);
                     // Cleared before refilling, so rebinding a recycled card does not stack icons.
                     ll_games.removeAllViews();
                     // As many game icons as fit in one row
                     int max_count = (DimenUtil.INSTANCE.getScreenWidth() - view.getPaddingLeft() - view.getPaddingRight() - activity.dpToPx(65)) / activity.dpToPx(66);
-                    List<GameEntity> games = ((UserEntity)entity).recentGames;
+                    List<GameEntity> games = entity.recentGames;
                     for (int i = 0; i < games.size(); i++) {
                         if (ll_games.getChildCount() >= max_count)
                             break;
@@ -157,12 +157,12 @@ class UserListLoader extends PagedEntityAdapter {
                 activity.showLoading();
                 // The endpoint depends on the current ifollow value. The flag flips only on
                 // success, so a failure leaves the state unchanged.
-                ApiClient.requestWithCallback(((UserEntity)entity).ifollow ? "unfollow" : "follow",
-                        ApiClient.newParams().addParam("userId", ((UserEntity)entity).id),
+                ApiClient.requestWithCallback(entity.ifollow ? "unfollow" : "follow",
+                        ApiClient.newParams().addParam("userId", entity.id),
                         new ResponseCallback() {
                     public void onSuccess(DataMap data) {
                         activity.hideLoading();
-                        ((UserEntity) entity).ifollow = !((UserEntity) entity).ifollow;
+                        entity.ifollow = !entity.ifollow;
                         updateFollowStatus();
                     }
                     public void onError(Meta error) {

@@ -21,17 +21,17 @@ class ExpandableBatchItem extends FeedBatchAttendsHolder {
     @Override
     public void onItemClick() {
         super.onItemClick();
-        int nextCursor = ((FeedBatchAttendsEntity) entity).nextCursor;
+        int nextCursor = entity.nextCursor;
         // nextCursor is the number of the batch's games already in the list. 3 or fewer means
         // collapsed.
         if (nextCursor <= 3) {
             // expand up to 13 items, followed by an "expand all" entry if there are more
-            int index = ((FeedBatchAttendsEntity) entity).userGames.size() > 13 ? 13 : ((FeedBatchAttendsEntity) entity).userGames.size();
+            int index = entity.userGames.size() > 13 ? 13 : entity.userGames.size();
             // The new games are inserted directly after the header, ahead of the 3 already shown.
             // Example: 20 games and cursor 3 put games 3–12 at position + 1 to + 10.
-            adapter.entities.addAll(position + 1, ((FeedBatchAttendsEntity) entity).userGames.subList(((FeedBatchAttendsEntity) entity).nextCursor, index));
-            ((FeedBatchAttendsEntity) entity).nextCursor = index;
-            if (((FeedBatchAttendsEntity) entity).userGames.size() > 13) {
+            adapter.entities.addAll(position + 1, entity.userGames.subList(entity.nextCursor, index));
+            entity.nextCursor = index;
+            if (entity.userGames.size() > 13) {
                 // With more than 13 games, the "expand all" entry (type 40) follows the 10
                 // inserted games, at position + 11.
                 adapter.entities.add(position + 11, new ExpandAllStatusEntity(entity));
@@ -39,8 +39,8 @@ class ExpandableBatchItem extends FeedBatchAttendsHolder {
             adapter.notifyDataSetChanged();
         } else {
             // collapse back to the first 3 items
-            adapter.removeRange(position + 1, position + ((FeedBatchAttendsEntity) entity).nextCursor - 2);
-            ((FeedBatchAttendsEntity) entity).nextCursor = 3;
+            adapter.removeRange(position + 1, position + entity.nextCursor - 2);
+            entity.nextCursor = 3;
             // Whatever remains directly after the header, if it is the "expand all" entry, is
             // removed too.
             if (adapter.entities.size() > position + 1 && adapter.entities.get(position + 1).getEntityType() == 40) {

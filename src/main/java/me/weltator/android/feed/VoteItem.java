@@ -139,7 +139,7 @@ class VoteItem extends PostSummaryItem {
         spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.deep_black_color)), 4, spannableString.length() - 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         Log.d("debug", spannableString.toString() + " ------source -----  ");
         for (int i = 0; i < holders.size(); ++i) {
-            ClickableSpanHolder holder = (ClickableSpanHolder) holders.get(i);
+            ClickableSpanHolder holder = holders.get(i);
             Log.d("debug", holder.text + " -----span ------ ");
             // The same fixed 4-character prefix shifts each name's span from its allUsers offset
             // to its place in the full text.
@@ -186,7 +186,7 @@ class VoteItem extends PostSummaryItem {
         // after them.
         spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.deep_black_color)), 4, spannableString.length() - 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         for (int i = 0; i < holders.size(); ++i) {
-            ClickableSpanHolder holder = (ClickableSpanHolder)holders.get(i);
+            ClickableSpanHolder holder = holders.get(i);
             spannableString.setSpan(holder.span, holder.position + 4,
                     holder.position + 4 + holder.text.length(), 0);
         }

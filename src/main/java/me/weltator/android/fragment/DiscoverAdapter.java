@@ -87,7 +87,7 @@ class DiscoverAdapter extends PagedEntityAdapter {
             params.topMargin = 0;
             params.leftMargin = 0;
             params.rightMargin = 0;
-            ImageLoader.INSTANCE.displayImage((String) icons.get(i), imageView);
+            ImageLoader.INSTANCE.displayImage(icons.get(i), imageView);
             platformsLayout.addView(imageView, params);
         }
     }

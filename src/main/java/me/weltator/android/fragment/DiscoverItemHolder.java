@@ -29,18 +29,18 @@ class DiscoverItemHolder extends EntityViewHolder<DiscoverEntity> {
 
     @Override
     public void bindData() {
-        setValue((int) R.id.title, ((DiscoverEntity) this.entity).title);
+        setValue(R.id.title, this.entity.title);
         // The banner URL gets "?w=" plus the row's current width, which is 0 before the row has
         // been laid out.
-        setValue((int) R.id.banner, new StringBuilder(String.valueOf(((DiscoverEntity) this.entity).banner)).append("?w=").append(this.view.getWidth()).toString());
-        loadImage((int) R.id.avatar, ((DiscoverEntity) this.entity).icon);
+        setValue(R.id.banner, new StringBuilder(String.valueOf(this.entity.banner)).append("?w=").append(this.view.getWidth()).toString());
+        loadImage(R.id.avatar, this.entity.icon);
         // Null or empty platforms hide the icon row. Otherwise the row is rebuilt from scratch on
         // each bind.
-        if (((DiscoverEntity) this.entity).platforms == null || ((DiscoverEntity) this.entity).platforms.size() <= 0) {
-            hideView((int) R.id.platforms_layout);
+        if (this.entity.platforms == null || this.entity.platforms.size() <= 0) {
+            hideView(R.id.platforms_layout);
         } else {
-            showView((int) R.id.platforms_layout);
-            adapter.showPlatformIcons(((DiscoverEntity) this.entity).platforms, (LinearLayout) findView((int) R.id.platforms_layout));
+            showView(R.id.platforms_layout);
+            adapter.showPlatformIcons(this.entity.platforms, (LinearLayout) findView(R.id.platforms_layout));
         }
         // banner height is half of the usable screen width, computed once
         if (adapter.bannerHeight == 0) {
@@ -56,26 +56,26 @@ class DiscoverItemHolder extends EntityViewHolder<DiscoverEntity> {
     public void onItemClick() {
         // The view is reported before navigating, for every type. Types other than 0 to 3 only
         // report.
-        ApiClient.request("discovery/pv", ApiClient.newParams().addParam("discoveryId", ((DiscoverEntity) this.entity).id));
+        ApiClient.request("discovery/pv", ApiClient.newParams().addParam("discoveryId", this.entity.id));
         // Type 0 opens UserActivity, 1 PostActivity, 2 GameActivity and 3 GameTimerShaftActivity,
         // each with objectId as "id".
-        if (((DiscoverEntity) this.entity).type == 0) {
+        if (this.entity.type == 0) {
             Intent intent = new Intent(adapter.fragment.getActivity(), UserActivity.class);
-            intent.putExtra("id", ((DiscoverEntity) this.entity).objectId);
+            intent.putExtra("id", this.entity.objectId);
             // The cast needs an Activity context. DiscoverAdapter creates holders with the
             // fragment's activity.
             intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
             startActivity(intent);
-        } else if (((DiscoverEntity) this.entity).type == 1) {
-            Intent intent = new Intent(adapter.fragment.getActivity(), PostActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
+        } else if (this.entity.type == 1) {
+            Intent intent = new Intent(adapter.fragment.getActivity(), PostActivity.class).putExtra("id", this.entity.objectId);
             intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
             startActivity(intent);
-        } else if (((DiscoverEntity) this.entity).type == 2) {
-            Intent intent = new Intent(adapter.fragment.getActivity(), GameActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
+        } else if (this.entity.type == 2) {
+            Intent intent = new Intent(adapter.fragment.getActivity(), GameActivity.class).putExtra("id", this.entity.objectId);
             intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
             startActivity(intent);
-        } else if (((DiscoverEntity) this.entity).type == 3) {
-            Intent intent = new Intent(adapter.fragment.getActivity(), GameTimerShaftActivity.class).putExtra("id", ((DiscoverEntity) this.entity).objectId);
+        } else if (this.entity.type == 3) {
+            Intent intent = new Intent(adapter.fragment.getActivity(), GameTimerShaftActivity.class).putExtra("id", this.entity.objectId);
             intent.putExtra(this.context.getString(R.string.source_activity), ((Activity) this.context).toString());
             startActivity(intent);
         }

@@ -21,7 +21,7 @@ class FollowCallback implements ResponseCallback {
         if (listener.fragment.users.size() > 0) {
             listener.fragment.users.remove(0);
             if (listener.fragment.users.size() > 0) {
-                listener.fragment.showUser((UserEntity) listener.fragment.users.get(0));
+                listener.fragment.showUser(listener.fragment.users.get(0));
                 listener.fragment.followButton.setEnabled(true);
                 return;
             }

@@ -242,7 +242,7 @@ public class GameTimerShaftFragment extends BaseListFragment<GameTimelineAdapter
             public void onSuccess(DataMap dataMap) {
                 ProgressDialogUtil.hide();
 
-                ((GameTimelineAdapter) adapter).setSearchKey(dataMap
+                adapter.setSearchKey(dataMap
                         .getString("feedId"));
 
                 refreshData();

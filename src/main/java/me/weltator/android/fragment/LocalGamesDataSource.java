@@ -213,7 +213,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
 
                 @Override
                 public void bindData() {
-                    setText(R.id.local_game_sign, ((LocalGameSignEntity) entity).isSign ? fragment.getString(R.string.signed_game) : fragment.getString(R.string.unsigned_game));
+                    setText(R.id.local_game_sign, entity.isSign ? fragment.getString(R.string.signed_game) : fragment.getString(R.string.unsigned_game));
                 }
 
                 @Override

@@ -134,7 +134,7 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
             int count = _games.size() < i ? _games.size() : i;
             int i2 = 0;
             while (i2 < _games.size() && i2 < count) {
-                final GameEntity game = (GameEntity) _games.get(i2);
+                final GameEntity game = _games.get(i2);
                 // Games without an icon are skipped but still count toward the limit, so fewer
                 // icons may appear.
                 if (game.icon != null) {

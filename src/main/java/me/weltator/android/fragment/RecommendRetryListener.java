@@ -22,7 +22,7 @@ class RecommendRetryListener implements OnRetryListener {
         if (fragment.users.size() > 0) {
             fragment.users.remove(0);
             if (fragment.users.size() > 0) {
-                fragment.showUser((UserEntity) fragment.users.get(0));
+                fragment.showUser(fragment.users.get(0));
                 fragment.refreshButton.setEnabled(true);
             } else {
                 fragment.loadRecommendUsers();

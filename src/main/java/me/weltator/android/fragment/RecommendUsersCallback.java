@@ -38,7 +38,7 @@ class RecommendUsersCallback implements ResponseCallback {
             if (fragment.getHeaderView().getVisibility() != 0) {
                 fragment.getHeaderView().setVisibility(0);
             }
-            fragment.showUser((UserEntity) fragment.users.get(0));
+            fragment.showUser(fragment.users.get(0));
         } else {
             fragment.getHeaderView().setVisibility(8);
         }

@@ -19,7 +19,7 @@ class RefreshClickListener implements View.OnClickListener {
         if (fragment.users.size() > 0) {
             fragment.users.remove(0);
             if (fragment.users.size() > 0) {
-                fragment.showUser((UserEntity) fragment.users.get(0));
+                fragment.showUser(fragment.users.get(0));
                 fragment.refreshButton.setEnabled(true);
                 return;
             }

@@ -85,7 +85,7 @@ class UserGameListFragment extends PagedEntityAdapter {
             public void onClickGameContent(View view) {
                 super.onClickGameContent(view);
                 // Runs after the holder's own click handling.
-                parent.saveGameCounts(((UserGameEntity) entity).game);
+                parent.saveGameCounts(entity.game);
             }
         };
     }

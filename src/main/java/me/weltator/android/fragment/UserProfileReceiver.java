@@ -21,7 +21,7 @@ class UserProfileReceiver extends BroadcastReceiver {
         // intents here.
         String action = intent.getAction();
         if (action.equals("load_user_profile")) {
-            ((UserDataAdapter) owner.adapter).load((RefreshListener) null);
+            owner.adapter.load((RefreshListener) null);
         }
     }
 }

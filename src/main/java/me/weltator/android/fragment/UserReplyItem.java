@@ -36,8 +36,8 @@ class UserReplyItem extends PostSummaryItem {
         super.bindData();
         // Adds time, avatar and author name on top of what the base class binds. Requires
         // getPost().user to be non-null.
-        setValue((int) R.id.time, DateFormatter.INSTANCE.format(getPost().createTime));
-        loadImage((int) R.id.avatar, getPost().user.avatar);
-        setValue((int) R.id.user_name, getPost().user.nickName);
+        setValue(R.id.time, DateFormatter.INSTANCE.format(getPost().createTime));
+        loadImage(R.id.avatar, getPost().user.avatar);
+        setValue(R.id.user_name, getPost().user.nickName);
     }
 }

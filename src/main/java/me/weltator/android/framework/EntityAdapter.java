@@ -266,7 +266,7 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
 
                     @Override
                     public void bindData() {
-                        setText(R.id.title, ((PlaceHolderEntity) entity).title);
+                        setText(R.id.title, entity.title);
                     }
 
                     @Override

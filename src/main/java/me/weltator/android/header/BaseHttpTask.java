@@ -106,7 +106,7 @@ public abstract class BaseHttpTask<Res> {
                         meta = (new MetaMapper(jsonMap.get("meta"))).toMeta();
                     }
                     if (jsonMap.containsKey("data")) {
-                        data = (HashMap<String, Object>) jsonMap.get("data");
+                        data = jsonMap.get("data");
                     }
 
                     if (meta.getCode() == ResultCode.Success.getCode()) {

@@ -65,7 +65,7 @@ public class GameHolder extends EntityViewHolder<GameEntity> {
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setAdjustViewBounds(true);
-            imageView.setPadding((int) 0, 0, 0, 0);
+            imageView.setPadding(0, 0, 0, 0);
 
             LinearLayout.LayoutParams params =
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, context.getResources().getDimensionPixelSize(R.dimen.platform_icon_height));

@@ -93,7 +93,7 @@ public class PostItemView extends EntityViewHolder<PostEntity> {
                 // (width - normal_padding) wide and 8/9 of width tall. For example, with width 990
                 // and padding 30, a 1920x1080 media gets ratios 2.0 and 1.23 and shows at 960x540.
                 float rate1 = postSection1.mediaWidth / (float)(width - moreOrLess);
-                float rate2 = postSection1.mediaHeight / (float)((width)  * 8 / 9f);
+                float rate2 = postSection1.mediaHeight / ((width)  * 8 / 9f);
                 float moreRate = Math.max(rate1, rate2);
                 if (moreRate > 1) {
                     Log.d("debug",width + " --moreRate1 " + moreRate);

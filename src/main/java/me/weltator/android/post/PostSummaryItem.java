@@ -128,8 +128,8 @@ public class PostSummaryItem extends EntityViewHolder<Entity> {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-                        int shaderPadding = (int) context.getResources().getDimensionPixelSize(R.dimen.shader_padding_width);
-                        int cellPadding = (int) context.getResources().getDimensionPixelSize(R.dimen.two_dp);
+                        int shaderPadding = context.getResources().getDimensionPixelSize(R.dimen.shader_padding_width);
+                        int cellPadding = context.getResources().getDimensionPixelSize(R.dimen.two_dp);
 
                         // This aligns the list's right edge with the icon, less the shadow
                         // padding. Example: screenWidth 1080, x 900, icon width 100, padding 20

@@ -61,8 +61,8 @@ public enum BadgeRenderer {
         // paint badge text.
         textPaint.setTextSize(wwidth * 4f / 15f);
 
-        outputBitmap = Bitmap.createBitmap((int) bitmap.getWidth(),
-                (int) bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        outputBitmap = Bitmap.createBitmap(bitmap.getWidth(),
+                bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(outputBitmap);
         canvas.drawBitmap(bitmap, 0, 0, paint);
@@ -118,7 +118,7 @@ public enum BadgeRenderer {
         path.lineTo((float) ((4 - Math.sqrt(3)) / 3 * circleRadius + circleRadius / 5),
                 (float) ((1 + 2 * Math.sqrt(3) / 9) * circleRadius + circleRadius / 5));
         path.lineTo((float) ((6 - Math.sqrt(3)) / 3 * circleRadius + circleRadius / 5),
-                (float) (circleRadius + circleRadius / 5));
+                (circleRadius + circleRadius / 5));
         path.close();
         canvas.drawPath(path, fillPaint);
         return outputBitmap;

@@ -248,7 +248,7 @@ public class CachedMediaPlayer extends MediaPlayer {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Build.SERIAL exists from API 9. Older versions read ro.serialno through reflection.
         if (sdkVersion > 8) {
-            serialNumber = (String) Build.SERIAL;
+            serialNumber = Build.SERIAL;
         } else {
             try {
                 Class<?> c = Class.forName("android.os.Build");
