@@ -19,7 +19,6 @@ import android.util.TypedValue;
 import android.view.View;
 
 import me.weltator.android.R;
-import me.weltator.android.Styleable;
 
 /**
  * A class representing the on-screen cropping interface.
@@ -81,7 +80,7 @@ public class CropOverlay {
         context.getTheme().resolveAttribute(R.attr.cropImageStyle, outValue, true);
     	
         TypedArray styledAttributes = context.obtainStyledAttributes(
-                outValue.resourceId, Styleable.CropImageView);
+                outValue.resourceId, R.styleable.CropImageView);
         
         try {
             // Index 0 is the colour, 1 the overlay flag, and 2 a GuideMode ordinal with default 1
