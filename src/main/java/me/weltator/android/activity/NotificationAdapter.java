@@ -112,10 +112,10 @@ class NotificationAdapter extends PagedEntityAdapter {
                 };
 
                 // 未读标记
-                final View view1 = findView(R.id.unreadmessage_flag);
+                final View unreadFlag = findView(R.id.unreadmessage_flag);
                 // The view is recycled, so visibility must be set on every bind in both
                 // directions.
-                view1.setVisibility(entity.isRead ? View.GONE : View.VISIBLE);
+                unreadFlag.setVisibility(entity.isRead ? View.GONE : View.VISIBLE);
                 // Measured height is only valid after a layout pass, so the dot is resized from a
                 // global layout listener rather than straight away.
                 view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -125,9 +125,9 @@ class NotificationAdapter extends PagedEntityAdapter {
                         int height = view.getMeasuredHeight();
                         // This cast holds only while unreadmessage_flag sits directly inside a
                         // RelativeLayout in c_notification.
-                        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)view1.getLayoutParams();
+                        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)unreadFlag.getLayoutParams();
                         param.height = height;
-                        view1.setLayoutParams(param);
+                        unreadFlag.setLayoutParams(param);
                         // The listener is removed inside its own callback, so the height is copied
                         // once per bind. requestLayout then applies the new height.
                         NotificationActivity.removeLayoutListener(view, this);

@@ -90,20 +90,20 @@ public class ReplyActivity extends RemoteListFragment<PostEntity> implements Tex
         ((ImageView) findViewById(R.id.avatar)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent intent1 = new Intent(getContext(), UserActivity.class);
-                intent1.putExtra("id", postEntity.user.id);
-                intent1.putExtra(getString(R.string.source_activity), ReplyActivity.this.toString());
-                startActivity(intent1);
+                final Intent intent = new Intent(getContext(), UserActivity.class);
+                intent.putExtra("id", postEntity.user.id);
+                intent.putExtra(getString(R.string.source_activity), ReplyActivity.this.toString());
+                startActivity(intent);
             }
         });
 
         findViewById(R.id.author_name).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent intent1 = new Intent(getContext(), UserActivity.class);
-                intent1.putExtra("id", postEntity.user.id);
-                intent1.putExtra(getString(R.string.source_activity), ReplyActivity.this.toString());
-                startActivity(intent1);
+                final Intent intent = new Intent(getContext(), UserActivity.class);
+                intent.putExtra("id", postEntity.user.id);
+                intent.putExtra(getString(R.string.source_activity), ReplyActivity.this.toString());
+                startActivity(intent);
             }
         });
     }
@@ -230,16 +230,16 @@ public class ReplyActivity extends RemoteListFragment<PostEntity> implements Tex
     }
     
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable text) {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-            int arg3) {
+    public void beforeTextChanged(CharSequence text, int start, int count,
+            int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence query, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence query, int start, int before, int count) {
         // isEmpty lets whitespace-only text enable the button. sendComment rejects blank text with
         // a toast.
         if (StringUtils.isEmpty(query)) {

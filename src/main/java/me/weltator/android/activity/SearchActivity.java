@@ -142,20 +142,20 @@ public class SearchActivity extends TabPagerActivity implements SearchQueryListe
 	}
 
 	public void onClickAddGame(View view) {
-		Intent intent1 = new Intent(getContext(), CreateGameActivity.class);
+		Intent intent = new Intent(getContext(), CreateGameActivity.class);
 		// keyword is the last typed query, so the new game form is prefilled with it. It is null
 		// before any typing.
-		intent1.putExtra("name", keyword);
-		intent1.putExtra(getString(R.string.source_activity), this.toString());
+		intent.putExtra("name", keyword);
+		intent.putExtra(getString(R.string.source_activity), this.toString());
 		
 		FlurryAgent.logEvent(getString(R.string.try_create_game));
-        startActivity(intent1);
+        startActivity(intent);
 	}
 
 	public void onClickAddWeiboFriends(View view) {
-		Intent intent1 = new Intent(getContext(), FollowWBFriendsActivity.class);
-		intent1.putExtra(getString(R.string.source_activity), this.toString());
-		startActivity(intent1);
+		Intent intent = new Intent(getContext(), FollowWBFriendsActivity.class);
+		intent.putExtra(getString(R.string.source_activity), this.toString());
+		startActivity(intent);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class SearchActivity extends TabPagerActivity implements SearchQueryListe
 	}
 	
 	@Override
-	public void onTextChanged(CharSequence query, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence query, int start, int before, int count) {
 		keyword = String.valueOf(query);
 		search(keyword);
 	}
@@ -175,7 +175,7 @@ public class SearchActivity extends TabPagerActivity implements SearchQueryListe
 	}
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable text) {
     }
 
 	public SearchView getSearchView() {

@@ -129,12 +129,12 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
             gamesLayout.removeAllViews();
             RoundedImageView imageView = null;
             // number of game icons that fit into the screen width
-            int i = (MyApplication.screenWidth - (dp2px(50) * 2)) / dp2px(37);
+            int maxIcons = (MyApplication.screenWidth - (dp2px(50) * 2)) / dp2px(37);
             // Example: a 1080 px screen at 3x density gives (1080 - 300) / 111 = 7 icons at most.
-            int count = _games.size() < i ? _games.size() : i;
-            int i2 = 0;
-            while (i2 < _games.size() && i2 < count) {
-                final GameEntity game = _games.get(i2);
+            int count = _games.size() < maxIcons ? _games.size() : maxIcons;
+            int index = 0;
+            while (index < _games.size() && index < count) {
+                final GameEntity game = _games.get(index);
                 // Games without an icon are skipped but still count toward the limit, so fewer
                 // icons may appear.
                 if (game.icon != null) {
@@ -153,7 +153,7 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
                     ImageLoader.INSTANCE.displayImage(game.icon, imageView);
                     gamesLayout.addView(imageView, params);
                 }
-                i2++;
+                index++;
             }
         }
     }

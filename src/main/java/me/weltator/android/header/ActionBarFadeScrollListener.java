@@ -157,12 +157,12 @@ public class ActionBarFadeScrollListener implements AbsListView.OnScrollListener
     }
 
     @Override
-    public void onScroll(AbsListView view, int i, int i2, int i3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // When disabled, neither the header nor outerListener receives scroll updates.
         if (enabled) {
             updateHeader(getScrollY());
             if (outerListener != null) {
-                outerListener.onScroll(view, i, i2, i3);
+                outerListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         }
     }

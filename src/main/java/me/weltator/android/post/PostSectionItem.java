@@ -99,14 +99,14 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
             // Height keeps the media aspect ratio. For 800x600 media at maxWidth 1000, this gives
             // 750.
             int maxHeight = (int)(1.0 * entity.mediaHeight / entity.mediaWidth * maxWidth);
-            ViewGroup.LayoutParams params1 = imageView.getLayoutParams();
-            if (params1 == null) {
-                params1 = new RelativeLayout.LayoutParams(maxWidth, maxHeight);
+            ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
+            if (imageParams == null) {
+                imageParams = new RelativeLayout.LayoutParams(maxWidth, maxHeight);
             } else {
-                params1.width = maxWidth;
-                params1.height = maxHeight;
+                imageParams.width = maxWidth;
+                imageParams.height = maxHeight;
             }
-            imageView.setLayoutParams(params1);
+            imageView.setLayoutParams(imageParams);
 
             View imageGroup = view.findViewById(R.id.image_group);
             ViewGroup.LayoutParams params = imageGroup.getLayoutParams();

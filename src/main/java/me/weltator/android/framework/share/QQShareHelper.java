@@ -125,13 +125,13 @@ public class QQShareHelper {
                         }
 
                         @Override
-                        public void onComplete(Object arg0) {
-                            log("onComplete: " + arg0.toString());
+                        public void onComplete(Object response) {
+                            log("onComplete: " + response.toString());
                         }
 
                         @Override
-                        public void onError(com.tencent.tauth.UiError arg0) {
-                            log("onError: " + arg0.errorMessage + "->"+ arg0.errorDetail + "->"+ arg0.errorCode);
+                        public void onError(com.tencent.tauth.UiError error) {
+                            log("onError: " + error.errorMessage + "->"+ error.errorDetail + "->"+ error.errorCode);
                         }
                     });
                 } catch (Throwable e) {
