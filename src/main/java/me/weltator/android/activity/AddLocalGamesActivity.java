@@ -29,7 +29,7 @@ public class AddLocalGamesActivity extends BaseActivity {
 	}
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		installedPackages = LocalGameManager.INSTANCE.getInstalledPackages2();
+		installedPackages = LocalGameManager.INSTANCE.getInstalledPackages();
 		extras = getIntent().getExtras();
 		// Each extras key is taken as a package name; selectedPackages keeps those installed.
 		selectedPackages = new HashSet<String>();

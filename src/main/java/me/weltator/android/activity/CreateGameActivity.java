@@ -96,7 +96,7 @@ public class CreateGameActivity extends BaseActivity {
         if (!StringUtils.isEmpty(packageName)) {
             // When a package name is passed, its installed icon is cropped and uploaded right
             // away; icons that are not a BitmapDrawable are drawn onto a new bitmap first.
-            List<PackageInfo> installedPackages = LocalGameManager.INSTANCE.getInstalledPackages2();
+            List<PackageInfo> installedPackages = LocalGameManager.INSTANCE.getInstalledPackages();
             for (int i = 0; i < installedPackages.size(); i++) {
                 if (packageName.equals(installedPackages.get(i).packageName)) {
                     setIcon(drawableToBitmap(installedPackages.get(i).applicationInfo.loadIcon(getPackageManager())));

@@ -54,7 +54,7 @@ class GameListLoader extends PagedEntityAdapter {
             String packageNames = "";
             // Builds a comma list with a trailing comma, e.g. "a.b,c.d,". No parameter is sent
             // when nothing is installed.
-            for (PackageInfo info: LocalGameManager.INSTANCE.getInstalledPackages2()) {
+            for (PackageInfo info: LocalGameManager.INSTANCE.getInstalledPackages()) {
                 packageNames += info.packageName + ",";
             }
             if (packageNames.length() > 0)

@@ -143,7 +143,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
         // Comma-joined with a trailing comma, such as "a.b,c.d,"; no pkg parameter is sent when
         // nothing is installed.
         String pkg = "";
-        for (PackageInfo info : LocalGameManager.INSTANCE.getInstalledPackages2()) {
+        for (PackageInfo info : LocalGameManager.INSTANCE.getInstalledPackages()) {
             pkg += info.packageName + ",";
         }
 

@@ -30,7 +30,7 @@ public enum LocalGameManager {
 		this.context = context;
 	}
 
-	public List<PackageInfo> getInstalledPackages2() {
+	public List<PackageInfo> getInstalledPackages() {
 		if (!loaded) {
 			cachedPackages = new ArrayList<PackageInfo>();
 			PackageManager pm = context.getPackageManager();
@@ -63,7 +63,7 @@ public enum LocalGameManager {
 
 	public static boolean isInstalled(String packageName) {
 		if (null != packageName) {
-			List<PackageInfo> localPkgs = INSTANCE.getInstalledPackages2();
+			List<PackageInfo> localPkgs = INSTANCE.getInstalledPackages();
 			for (PackageInfo pkg : localPkgs) {
 				if (packageName
 						.equalsIgnoreCase(pkg.applicationInfo.packageName)) {
@@ -90,7 +90,7 @@ public enum LocalGameManager {
 			final boolean otherTitleIcon, final GameListCallback callback) {
 		RequestParams params = ApiClient.newParams();
 		List<PackageInfo> packages = LocalGameManager.INSTANCE
-				.getInstalledPackages2();
+				.getInstalledPackages();
 		StringBuilder pkgs = new StringBuilder("");
 		for (PackageInfo pkg : packages) {
 			pkgs.append(pkg.packageName + ",");
