@@ -38,7 +38,7 @@ public class AttendGamesTask extends PagedEntityAdapter {
 		super.addEntities(appendEntities, cleanList);
 		// Put a section header first unless the list already starts with one
 		if (entities.size() > 0 && 
-				entities.get(0).getEntityType() != 21) {
+				entities.get(0).getEntityType() != Entity.ENTITY_TYPE_SECTION) {
 			// The header count comes from the intent extra "count", 0 when absent, and the header
 			// goes at index 0 of the full list.
 			entities.add(0, new SectionEntity(activity.getIntent().getIntExtra("count", 0)));
@@ -55,16 +55,16 @@ public class AttendGamesTask extends PagedEntityAdapter {
 
 	@Override
 	protected void registerCellTypes(CellTypeRegistry registry) {
-		registry.registerType(16, R.layout.c_douban_game);
-		registry.registerType(21, R.layout.c_douban_section);
+		registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_douban_game);
+		registry.registerType(Entity.ENTITY_TYPE_SECTION, R.layout.c_douban_section);
 	}
 	
 	@Override
 	protected EntityViewHolder<?> createCell(int entityType) {
 		// Type 16 is a game row and 21 the header. Any other type gets null, so only these two may
 		// appear.
-		if (entityType == 16) return new UserGameAdapter(activity.getContext(), activity.loadDoubanGame, activity.handler);
-		else if (entityType == 21) return new GameItemView(activity.getContext()) {
+		if (entityType == Entity.ENTITY_TYPE_USER_GAME) return new UserGameAdapter(activity.getContext(), activity.loadDoubanGame, activity.handler);
+		else if (entityType == Entity.ENTITY_TYPE_SECTION) return new GameItemView(activity.getContext()) {
 			@Override
 			public void bindData() {
 				super.bindData();

@@ -23,7 +23,7 @@ class BothCollectionTask extends PagedEntityAdapter {
 	
 	@Override
 	protected void registerCellTypes(CellTypeRegistry registry) {
-		registry.registerType(16, R.layout.c_usergame_game);
+		registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_usergame_game);
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ class CategoryGamesTask extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(17, R.layout.c_game_basic_info);
+        registry.registerType(Entity.ENTITY_TYPE_GAME, R.layout.c_game_basic_info);
     }
     
     @Override

@@ -100,7 +100,7 @@ class DraftListTask extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(27, R.layout.c_draft);
+        registry.registerType(Entity.ENTITY_TYPE_DRAFT, R.layout.c_draft);
     }
     
     @Override

@@ -132,8 +132,8 @@ class FollowWbFriendsList extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(19, R.layout.c_suggest_user);
-        registry.registerType(33, R.layout.c_weibo_friend);
+        registry.registerType(Entity.ENTITY_TYPE_USER, R.layout.c_suggest_user);
+        registry.registerType(Entity.ENTITY_TYPE_USER_WEIBO_INVITE, R.layout.c_weibo_friend);
     }
 
     /**
@@ -150,7 +150,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
 
     @Override
     protected EntityViewHolder<?> createCell(int type) {
-        if (type == 19) {
+        if (type == Entity.ENTITY_TYPE_USER) {
             return new UserCard(activity.getContext()) {
 
                 @Override
@@ -223,7 +223,7 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                     startActivity(intent);
                 }
             };
-        } else if (type == 33) {
+        } else if (type == Entity.ENTITY_TYPE_USER_WEIBO_INVITE) {
             return new UserFollowItem(activity.getContext()) ;
         }
         // Types other than 19 and 33 get no cell.

@@ -34,7 +34,7 @@ class FriendsList extends PagedEntityAdapter {
     
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(19, R.layout.c_user);
+        registry.registerType(Entity.ENTITY_TYPE_USER, R.layout.c_user);
     }
     
     @Override

@@ -37,8 +37,8 @@ class GameListLoader extends PagedEntityAdapter {
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
         // createCell must handle these same type numbers: 16 for games and 21 for section headers.
-        registry.registerType(16, R.layout.c_douban_game);
-        registry.registerType(21, R.layout.c_douban_section);
+        registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_douban_game);
+        registry.registerType(Entity.ENTITY_TYPE_SECTION, R.layout.c_douban_section);
     }
 
     @Override
@@ -122,9 +122,9 @@ class GameListLoader extends PagedEntityAdapter {
 
     @Override
     protected EntityViewHolder<?> createCell(int type) {
-        if (type == 16) {
+        if (type == Entity.ENTITY_TYPE_USER_GAME) {
             return new UserGameAdapter(activity.getContext(), activity.getClass());
-        } else if (type == 21) {
+        } else if (type == Entity.ENTITY_TYPE_SECTION) {
             return new GameItemView(activity.getContext()) {
                 @Override
                 public void bindData() {

@@ -51,7 +51,7 @@ class GameTagSearchTask extends PagedEntityAdapter {
 	
 	@Override
 	protected void registerCellTypes(CellTypeRegistry registry) {
-		registry.registerType(17, R.layout.c_game_basic_info);
+		registry.registerType(Entity.ENTITY_TYPE_GAME, R.layout.c_game_basic_info);
 	}
 
 	@Override

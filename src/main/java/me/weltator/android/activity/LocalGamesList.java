@@ -45,7 +45,7 @@ public class LocalGamesList extends PagedEntityAdapter{
 		super.addEntities(entities, replace);
 		// Inserts a header at index 0 unless the incoming batch already starts with a section
 		// (type 21). The header count comes from the "count" extra, default 0.
-		if (entities.size() > 0 && entities.get(0).getEntityType() != 21) {
+		if (entities.size() > 0 && entities.get(0).getEntityType() != Entity.ENTITY_TYPE_SECTION) {
 			this.entities.add(0, new SectionEntity(activity.getIntent().getIntExtra("count", 0)));
 		}
 	}
@@ -58,15 +58,15 @@ public class LocalGamesList extends PagedEntityAdapter{
 
 	@Override
 	protected void registerCellTypes(CellTypeRegistry registry) {
-		registry.registerType(16, R.layout.c_douban_game);
-		registry.registerType(21, R.layout.c_douban_section);
+		registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_douban_game);
+		registry.registerType(Entity.ENTITY_TYPE_SECTION, R.layout.c_douban_section);
 	}
 	
 	@Override
 	protected EntityViewHolder<?> createCell(int type) {
-		if (type == 16) {
+		if (type == Entity.ENTITY_TYPE_USER_GAME) {
 			return new UserGameAdapter(activity.getContext(),false,activity.handler);
-		} else if (type == 21) {
+		} else if (type == Entity.ENTITY_TYPE_SECTION) {
 			return new GameItemView(this.activity.getContext()) {
 				@Override
 				public void bindData() {

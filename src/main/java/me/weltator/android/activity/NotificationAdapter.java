@@ -61,7 +61,7 @@ class NotificationAdapter extends PagedEntityAdapter {
     protected void registerCellTypes(CellTypeRegistry registry){
         // 23 is the only cell type registered here, and createCell ignores its cellType argument
         // and always builds the notification holder.
-        registry.registerType(23, R.layout.c_notification);
+        registry.registerType(Entity.ENTITY_TYPE_NOTIFICATION, R.layout.c_notification);
     }
 
     @Override

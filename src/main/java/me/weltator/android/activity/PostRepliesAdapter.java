@@ -39,13 +39,13 @@ class PostRepliesAdapter extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry){
-        registry.registerType(20, R.layout.c_post_section);
-        registry.registerType(11, R.layout.c_post_comment);
-        registry.registerType(12, R.layout.c_post_comment);
-        registry.registerType(13, R.layout.c_post_comment);
-        registry.registerType(14, R.layout.c_post_comment);
-        registry.registerType(18, R.layout.c_post_comment_tiny);
-        registry.registerType(34, R.layout.c_post_comment_toolbar);
+        registry.registerType(Entity.ENTITY_TYPE_POST_SECTION, R.layout.c_post_section);
+        registry.registerType(Entity.ENTITY_TYPE_REPLY, R.layout.c_post_comment);
+        registry.registerType(Entity.ENTITY_TYPE_REPLY_IMG1, R.layout.c_post_comment);
+        registry.registerType(Entity.ENTITY_TYPE_REPLY_IMG2, R.layout.c_post_comment);
+        registry.registerType(Entity.ENTITY_TYPE_REPLY_IMG3, R.layout.c_post_comment);
+        registry.registerType(Entity.ENTITY_TYPE_POST_TINY, R.layout.c_post_comment_tiny);
+        registry.registerType(Entity.ENTITY_TYPE_POST_COMMENT_TOOLBAR, R.layout.c_post_comment_toolbar);
         registry.registerType(35, R.layout.c_reply_loadmore_comment);
     }
 
@@ -123,7 +123,7 @@ class PostRepliesAdapter extends PagedEntityAdapter {
         EntityViewHolder holder = null;
         // Each section cell created refills flurryParams from activity.data, which must be set
         // with a user. Counts and flags are stored as strings.
-        if (cellType == 20) {
+        if (cellType == Entity.ENTITY_TYPE_POST_SECTION) {
             activity.flurryParams.put(activity.getString(R.string.post_id), activity.data.id);
             activity.flurryParams.put(activity.getString(R.string.post_date), DateFormatter.INSTANCE.formatDate(activity.data.createTime));
             activity.flurryParams.put(activity.getString(R.string.post_author), activity.data.user.nickName);
@@ -136,11 +136,11 @@ class PostRepliesAdapter extends PagedEntityAdapter {
             activity.flurryParams.put(activity.getString(R.string.post_include_video), activity.data.containsVideo ? "true" : "false");
             holder = new PostSectionItem(activity.getContext());
         }
-        else if (cellType == 11 || cellType == 12
-                || cellType == 13 || cellType == 14 ) {
+        else if (cellType == Entity.ENTITY_TYPE_REPLY || cellType == Entity.ENTITY_TYPE_REPLY_IMG1
+                || cellType == Entity.ENTITY_TYPE_REPLY_IMG2 || cellType == Entity.ENTITY_TYPE_REPLY_IMG3 ) {
             holder = new PostItemView(activity.getContext());
         }
-        else if (cellType == 18) {
+        else if (cellType == Entity.ENTITY_TYPE_POST_TINY) {
             holder = new PostItem(activity.getContext()) {
                 @Override
                 public void bindData() {
@@ -170,7 +170,7 @@ class PostRepliesAdapter extends PagedEntityAdapter {
                 }
             };
         }
-        else if (cellType == 34) {
+        else if (cellType == Entity.ENTITY_TYPE_POST_COMMENT_TOOLBAR) {
             holder = new PostToolBar(activity.getContext());
         }
         else if (cellType == 35) {

@@ -109,7 +109,7 @@ class ReplyAdapter extends PagedEntityAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View result = super.getView(position, convertView, parent);
-        if (getEntity(position).getEntityType() == 22) {
+        if (getEntity(position).getEntityType() == Entity.ENTITY_TYPE_LOAD_MORE) {
             activity.onSectionBound();
         }
 
@@ -154,17 +154,17 @@ class ReplyAdapter extends PagedEntityAdapter {
      */
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(20, R.layout.c_post_section);
-        registry.registerType(18, R.layout.c_post_comment_tiny);
-        registry.registerType(34, R.layout.c_post_comment_toolbar);
+        registry.registerType(Entity.ENTITY_TYPE_POST_SECTION, R.layout.c_post_section);
+        registry.registerType(Entity.ENTITY_TYPE_POST_TINY, R.layout.c_post_comment_tiny);
+        registry.registerType(Entity.ENTITY_TYPE_POST_COMMENT_TOOLBAR, R.layout.c_post_comment_toolbar);
         registry.registerType(35, R.layout.c_reply_loadmore_comment);
     }
 
     @Override
     protected EntityViewHolder<?> createCell(int type) {
-        return type == 20 ? new ReplySectionHolder(this, activity.getContext()) :
-                type == 18 ? new ReplyHolder(this, activity.getContext()) :
-                type == 34 ? new ReplyToolbarHolder(this, activity.getContext()) :
+        return type == Entity.ENTITY_TYPE_POST_SECTION ? new ReplySectionHolder(this, activity.getContext()) :
+                type == Entity.ENTITY_TYPE_POST_TINY ? new ReplyHolder(this, activity.getContext()) :
+                type == Entity.ENTITY_TYPE_POST_COMMENT_TOOLBAR ? new ReplyToolbarHolder(this, activity.getContext()) :
                 type == 35 ? new LoadMoreCommentHolder(this, activity.getContext()) :
                 null;
     }

@@ -58,7 +58,7 @@ class TextTagSearchTask extends PagedEntityAdapter {
 
 	@Override
 	protected void registerCellTypes(CellTypeRegistry registry) {
-		registry.registerType(26, R.layout.c_tag);
+		registry.registerType(Entity.ENTITY_TYPE_TAG, R.layout.c_tag);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ class UserListLoader extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(19, R.layout.c_suggest_user);
+        registry.registerType(Entity.ENTITY_TYPE_USER, R.layout.c_suggest_user);
     }
 
     @Override

@@ -36,7 +36,7 @@ class VotePostUsersList extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(19, R.layout.c_user);
+        registry.registerType(Entity.ENTITY_TYPE_USER, R.layout.c_user);
     }
 
     @Override

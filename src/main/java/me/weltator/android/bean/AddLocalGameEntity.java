@@ -14,6 +14,6 @@ public class AddLocalGameEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 41;
+        return ENTITY_TYPE_ADD_LOCAL_GAME;
     }
 }

@@ -69,7 +69,7 @@ public class CategoryEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 24;
+        return ENTITY_TYPE_CATEGORY;
     }
 
     /**

@@ -49,6 +49,6 @@ public class CommentEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 36;
+        return ENTITY_TYPE_GAME_TIEMR_SHAFT_COMMENT;
     }
 }

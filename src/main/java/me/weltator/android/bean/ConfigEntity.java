@@ -34,6 +34,6 @@ public class ConfigEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 25;
+        return ENTITY_TYPE_CONFIG;
     }
 }

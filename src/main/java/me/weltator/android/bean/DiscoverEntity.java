@@ -36,6 +36,6 @@ public class DiscoverEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 15;
+        return ENTITY_TYPE_DISCOVER;
     }
 }

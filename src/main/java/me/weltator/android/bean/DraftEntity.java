@@ -37,6 +37,6 @@ public class DraftEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 27;
+        return ENTITY_TYPE_DRAFT;
     }
 }

@@ -21,6 +21,6 @@ public class ExpandAllStatusEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 40;
+        return ENTITY_TYPE_EXPAND_ALL_STATUS;
     }
 }

@@ -53,6 +53,6 @@ public class FeedAttentEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 2;
+        return ENTITY_TYPE_ATTENT;
     }
 }

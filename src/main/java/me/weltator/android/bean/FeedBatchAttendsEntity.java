@@ -77,6 +77,6 @@ public class FeedBatchAttendsEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 32;
+        return ENTITY_TYPE_BATCH_ATTENTS;
     }
 }

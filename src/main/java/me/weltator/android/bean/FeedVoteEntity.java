@@ -55,13 +55,13 @@ public class FeedVoteEntity extends Entity {
     public int getEntityType() {
         // the type depends on how many summary images the post has
         if (post.getSummaryMedias(3).size() == 0) {
-            return 3;
+            return ENTITY_TYPE_VOTE;
         } else if (post.getSummaryMedias(3).size() == 1) {
-            return 4;
+            return ENTITY_TYPE_VOTE_IMG1;
         } else if (post.getSummaryMedias(3).size() == 2) {
-            return 5;
+            return ENTITY_TYPE_VOTE_IMG2;
         } else if (post.getSummaryMedias(3).size() == 3) {
-            return 6;
+            return ENTITY_TYPE_VOTE_IMG3;
         } else {
             return 0;
         }

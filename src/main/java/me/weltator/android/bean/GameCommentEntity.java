@@ -31,6 +31,6 @@ public class GameCommentEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 37;
+        return ENTITY_TYPE_GAME_COMMENT;
     }
 }

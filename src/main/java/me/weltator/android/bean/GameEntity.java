@@ -306,7 +306,7 @@ public class GameEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 17;
+        return ENTITY_TYPE_GAME;
     }
 
     public Bitmap getBitmap() {

@@ -32,6 +32,6 @@ public class GamePostEntity extends Entity {
     @Override
     public int getEntityType() {
         // Fixed at 39, unlike FeedPostEntity, which takes the wrapped post's type.
-        return 39;
+        return ENTITY_TYPE_GAME_POST;
     }
 }

@@ -90,6 +90,6 @@ public class GameStatusEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 38;
+        return ENTITY_TYPE_GAME_STATUS;
     }
 }

@@ -12,6 +12,6 @@ public class LoadMoreEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 22;
+        return ENTITY_TYPE_LOAD_MORE;
     }
 }

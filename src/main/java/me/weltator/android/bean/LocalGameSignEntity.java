@@ -14,6 +14,6 @@ public class LocalGameSignEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 42;
+        return ENTITY_TYPE_LOCAL_GAME_SIGN;
     }
 }

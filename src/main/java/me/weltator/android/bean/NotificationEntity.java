@@ -35,7 +35,7 @@ public class NotificationEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 23;
+        return ENTITY_TYPE_NOTIFICATION;
     }
 
     public NotificationEntity(DataMap map) {

@@ -16,6 +16,6 @@ public class PlaceHolderEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 28;
+        return ENTITY_TYPE_PLACEHOLDER;
     }
 }

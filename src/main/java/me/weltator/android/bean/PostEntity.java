@@ -321,17 +321,17 @@ public class PostEntity extends Entity {
     public int getEntityType() {
         // 18 is a nested reply. Untitled posts map 0 to 3 media to 11 to 14, titled posts to 7 to
         // 10. The final 7 appears only if an earlier call cached more than three media.
-        return (level == 1) ? 18 :
+        return (level == 1) ? ENTITY_TYPE_POST_TINY :
                 (title == null ?
-                        (getSummaryMedias(3).size() == 0 ? 11 :
-                                (getSummaryMedias(3).size() == 1 ? 12 :
-                                        (getSummaryMedias(3).size() == 2 ? 13 :
-                                                (getSummaryMedias(3).size() == 3 ? 14 :
+                        (getSummaryMedias(3).size() == 0 ? ENTITY_TYPE_REPLY :
+                                (getSummaryMedias(3).size() == 1 ? ENTITY_TYPE_REPLY_IMG1 :
+                                        (getSummaryMedias(3).size() == 2 ? ENTITY_TYPE_REPLY_IMG2 :
+                                                (getSummaryMedias(3).size() == 3 ? ENTITY_TYPE_REPLY_IMG3 :
                                                         7))))
-                        : (getSummaryMedias(3).size() == 0 ? 7 :
-                        (getSummaryMedias(3).size() == 1 ? 8 :
-                                (getSummaryMedias(3).size() == 2 ? 9 :
-                                        (getSummaryMedias(3).size() == 3 ? 10 :
+                        : (getSummaryMedias(3).size() == 0 ? ENTITY_TYPE_POST :
+                        (getSummaryMedias(3).size() == 1 ? ENTITY_TYPE_POST_IMG1 :
+                                (getSummaryMedias(3).size() == 2 ? ENTITY_TYPE_POST_IMG2 :
+                                        (getSummaryMedias(3).size() == 3 ? ENTITY_TYPE_POST_IMG3 :
                                                 7)))));
     }
 

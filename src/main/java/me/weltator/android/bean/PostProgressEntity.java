@@ -21,10 +21,10 @@ public class PostProgressEntity extends Entity {
     public int getEntityType() {
         // 失败 / 发送中 / 已发送
         return progress < 0 ?
-               30 :
+               ENTITY_TYPE_POST_PROGRESS_ERROR :
                progress < 1.0 ?
-               29 :
-               31;
+               ENTITY_TYPE_POST_PROGRESS :
+               ENTITY_TYPE_POST_PROGRESS_SUCCESS;
     }
 
 }

@@ -102,6 +102,6 @@ public class PostSectionEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 20;
+        return ENTITY_TYPE_POST_SECTION;
     }
 }

@@ -21,6 +21,6 @@ public class SectionEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 21;
+        return ENTITY_TYPE_SECTION;
     }
 }

@@ -17,6 +17,6 @@ public class TagEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 26;
+        return ENTITY_TYPE_TAG;
     }
 }

@@ -14,7 +14,7 @@ public class ToolBarEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 34;
+        return ENTITY_TYPE_POST_COMMENT_TOOLBAR;
     }
 
     public PostEntity getEntity() {

@@ -47,7 +47,7 @@ public class UserEntity extends Entity implements Serializable {
     @Override
     public int getEntityType() {
         // A positive flag replaces the default view type 19.
-        return (flag > 0) ? flag : 19;
+        return (flag > 0) ? flag : ENTITY_TYPE_USER;
     }
 
     /**

@@ -86,7 +86,7 @@ public class UserGameEntity extends Entity {
 
     @Override
     public int getEntityType() {
-        return 16;
+        return ENTITY_TYPE_USER_GAME;
     }
 
     /**

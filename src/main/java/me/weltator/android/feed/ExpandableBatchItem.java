@@ -4,6 +4,7 @@ import android.content.Context;
 
 import me.weltator.android.bean.ExpandAllStatusEntity;
 import me.weltator.android.bean.FeedBatchAttendsEntity;
+import me.weltator.android.framework.Entity;
 import me.weltator.android.post.FeedBatchAttendsHolder;
 
 /**
@@ -43,7 +44,7 @@ class ExpandableBatchItem extends FeedBatchAttendsHolder {
             entity.nextCursor = 3;
             // Whatever remains directly after the header, if it is the "expand all" entry, is
             // removed too.
-            if (adapter.entities.size() > position + 1 && adapter.entities.get(position + 1).getEntityType() == 40) {
+            if (adapter.entities.size() > position + 1 && adapter.entities.get(position + 1).getEntityType() == Entity.ENTITY_TYPE_EXPAND_ALL_STATUS) {
                 adapter.entities.remove(position + 1);
             }
             adapter.notifyDataSetChanged();

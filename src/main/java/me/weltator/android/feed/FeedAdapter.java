@@ -90,28 +90,28 @@ import me.weltator.android.util.FileUtils;
 	protected void registerCellTypes(CellTypeRegistry registry) {
 		// Every view type that createCell handles needs a layout here. The "expand all" entry (40)
 		// reuses the batch layout.
-		registry.registerType(2, R.layout.c_attent);
-		registry.registerType(16, R.layout.c_batch_attent_item);
-		registry.registerType(7, R.layout.c_post);
-		registry.registerType(8, R.layout.c_post);
-		registry.registerType(9, R.layout.c_post);
-		registry.registerType(10, R.layout.c_post);
-		registry.registerType(3, R.layout.c_vote);
-		registry.registerType(4, R.layout.c_vote);
-		registry.registerType(5, R.layout.c_vote);
-		registry.registerType(6, R.layout.c_vote);
-		registry.registerType(32, R.layout.c_batch_attents);
-		registry.registerType(29, R.layout.c_post_progress);
-		registry.registerType(30, R.layout.c_post_progress_error);
-		registry.registerType(31, R.layout.c_post_progress_success);
-		registry.registerType(40, R.layout.c_batch_attents);
+		registry.registerType(Entity.ENTITY_TYPE_ATTENT, R.layout.c_attent);
+		registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_batch_attent_item);
+		registry.registerType(Entity.ENTITY_TYPE_POST, R.layout.c_post);
+		registry.registerType(Entity.ENTITY_TYPE_POST_IMG1, R.layout.c_post);
+		registry.registerType(Entity.ENTITY_TYPE_POST_IMG2, R.layout.c_post);
+		registry.registerType(Entity.ENTITY_TYPE_POST_IMG3, R.layout.c_post);
+		registry.registerType(Entity.ENTITY_TYPE_VOTE, R.layout.c_vote);
+		registry.registerType(Entity.ENTITY_TYPE_VOTE_IMG1, R.layout.c_vote);
+		registry.registerType(Entity.ENTITY_TYPE_VOTE_IMG2, R.layout.c_vote);
+		registry.registerType(Entity.ENTITY_TYPE_VOTE_IMG3, R.layout.c_vote);
+		registry.registerType(Entity.ENTITY_TYPE_BATCH_ATTENTS, R.layout.c_batch_attents);
+		registry.registerType(Entity.ENTITY_TYPE_POST_PROGRESS, R.layout.c_post_progress);
+		registry.registerType(Entity.ENTITY_TYPE_POST_PROGRESS_ERROR, R.layout.c_post_progress_error);
+		registry.registerType(Entity.ENTITY_TYPE_POST_PROGRESS_SUCCESS, R.layout.c_post_progress_success);
+		registry.registerType(Entity.ENTITY_TYPE_EXPAND_ALL_STATUS, R.layout.c_batch_attents);
 	}
 
 	@Override
 	public void addEntities(List<Entity> entities, boolean toTop) {
 		// show the first 3 games of each batch inline
 		for (int i = 0; i < entities.size(); ++i) {
-			if (entities.get(i).getEntityType() == 32) {
+			if (entities.get(i).getEntityType() == Entity.ENTITY_TYPE_BATCH_ATTENTS) {
 				FeedBatchAttendsEntity entity = (FeedBatchAttendsEntity) entities.get(i);
 				for (int j = 0; j < entity.userGames.size() && j < 3; ++j) {
 					// The games go in ahead of the batch entry, shifting it to i + 3. Then i += 3
@@ -136,7 +136,7 @@ import me.weltator.android.util.FileUtils;
 		if (toTop) {
             int i = 0;
             while (i < this.entities.size()) {
-                if (this.entities.get(i).getEntityType() != 22) {
+                if (this.entities.get(i).getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE) {
                     this.entities.remove(i);
                     continue;
                 }
@@ -227,29 +227,29 @@ import me.weltator.android.util.FileUtils;
 	protected EntityViewHolder<?> createCell(int viewType) {
 		Log.d("debug", "entity = " + viewType);
 		switch (viewType) {
-			case 2:
+			case Entity.ENTITY_TYPE_ATTENT:
                 return new BatchAttentsItem(this, this.context, clickListener);
-			case 3:
-			case 4:
-			case 5:
-			case 6:
+			case Entity.ENTITY_TYPE_VOTE:
+			case Entity.ENTITY_TYPE_VOTE_IMG1:
+			case Entity.ENTITY_TYPE_VOTE_IMG2:
+			case Entity.ENTITY_TYPE_VOTE_IMG3:
                 return new VoteItem(this, context);
-			case 7:
-			case 8:
-			case 9:
-			case 10:
+			case Entity.ENTITY_TYPE_POST:
+			case Entity.ENTITY_TYPE_POST_IMG1:
+			case Entity.ENTITY_TYPE_POST_IMG2:
+			case Entity.ENTITY_TYPE_POST_IMG3:
                 return new PostItem(this, this.context);
-			case 16:
+			case Entity.ENTITY_TYPE_USER_GAME:
                 return new SplitLineItem(this, this.context, clickListener);
-			case 32:
+			case Entity.ENTITY_TYPE_BATCH_ATTENTS:
                 return new ExpandableBatchItem(this, this.context);
-			case 29:
+			case Entity.ENTITY_TYPE_POST_PROGRESS:
                 return new PublishProgressItem(this, context);
-			case 30:
+			case Entity.ENTITY_TYPE_POST_PROGRESS_ERROR:
                 return new PostRetryItem(this, context);
-			case 31:
+			case Entity.ENTITY_TYPE_POST_PROGRESS_SUCCESS:
                 return new PostSuccessItem(this, context);
-			case 40:
+			case Entity.ENTITY_TYPE_EXPAND_ALL_STATUS:
                 return new ExpandBatchTailItem(this, context);
 		}
 		// A view type not listed above gets no holder.
@@ -268,10 +268,10 @@ import me.weltator.android.util.FileUtils;
 			Entity entity = entities.get(i);
 			// After the base deletion fails, this looks for a post entry by post id, for types
 			// 7–10 only. Only the first match is removed.
-			if (entity instanceof FeedPostEntity && (7 == type ||
-					8 == type ||
-					9 == type ||
-					10 == type) && ((FeedPostEntity) entity).post.id.equals(entityId)) {
+			if (entity instanceof FeedPostEntity && (Entity.ENTITY_TYPE_POST == type ||
+					Entity.ENTITY_TYPE_POST_IMG1 == type ||
+					Entity.ENTITY_TYPE_POST_IMG2 == type ||
+					Entity.ENTITY_TYPE_POST_IMG3 == type) && ((FeedPostEntity) entity).post.id.equals(entityId)) {
 				entities.remove(i);
 				if (getCachePath() != null) {
 					// The whole cache file is deleted, not only this entry.

@@ -100,10 +100,10 @@ public class GameTimelineAdapter extends PagedEntityAdapter {
      */
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(39, R.layout.c_game_timershaft_post);
-        registry.registerType(38, R.layout.c_game_timershaft_status);
-        registry.registerType(37, R.layout.c_game_timershaft_comment);
-        registry.registerType(16, R.layout.h_game_timer_shaft_header_bottom);
+        registry.registerType(Entity.ENTITY_TYPE_GAME_POST, R.layout.c_game_timershaft_post);
+        registry.registerType(Entity.ENTITY_TYPE_GAME_STATUS, R.layout.c_game_timershaft_status);
+        registry.registerType(Entity.ENTITY_TYPE_GAME_COMMENT, R.layout.c_game_timershaft_comment);
+        registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.h_game_timer_shaft_header_bottom);
     }
 
     @Override
@@ -123,10 +123,10 @@ public class GameTimelineAdapter extends PagedEntityAdapter {
             timelineSizeList.clear();
             // keep a leading header (16) and all entities of type 22, drop the rest
             for(int i=0;i<entities.size();){
-                if(i==0 && entities.get(i).getEntityType() == 16){
+                if(i==0 && entities.get(i).getEntityType() == Entity.ENTITY_TYPE_USER_GAME){
                     i++;
                 } else{
-                    if(entities.get(i).getEntityType() != 22) {
+                    if(entities.get(i).getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE) {
                         this.entities.remove(i);
                     }else{
                         i ++;
@@ -134,7 +134,7 @@ public class GameTimelineAdapter extends PagedEntityAdapter {
                 }
             }
             // New entities go right after the header, ahead of any kept type 22 entries.
-            if(entities.size()>0 && entities.get(0).getEntityType() == 16) {
+            if(entities.size()>0 && entities.get(0).getEntityType() == Entity.ENTITY_TYPE_USER_GAME) {
                 this.entities.addAll(1, newEntities);
             } else {
                 this.entities.addAll(0, newEntities);
@@ -172,16 +172,16 @@ public class GameTimelineAdapter extends PagedEntityAdapter {
         Log.d("debug", "entity = " + viewType);
         EntityViewHolder<?> cell = null;
         switch (viewType){
-            case 39:
+            case Entity.ENTITY_TYPE_GAME_POST:
                 cell = new TimelinePostHolder(this, context);
                 break;
-            case 37:
+            case Entity.ENTITY_TYPE_GAME_COMMENT:
                 cell = new TimelineCommentHolder(this, context);
                 break;
-            case 38:
+            case Entity.ENTITY_TYPE_GAME_STATUS:
                 cell = new TimelineStatusHolder(this, context);
                 break;
-            case 16:
+            case Entity.ENTITY_TYPE_USER_GAME:
                 cell = new TimelineHeaderHolder(this, context);
                 break;
         }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import me.weltator.android.R;
+import me.weltator.android.framework.Entity;
 import me.weltator.android.post.UserGameHolder;
 import me.weltator.android.fragment.FeedListFragment;
 import me.weltator.android.util.DensityUtil;
@@ -26,10 +27,10 @@ class SplitLineItem extends UserGameHolder {
         super.bindData();
         // hide the split line before a batch header, indent it between batch items
         if (adapter.entities.size() > position + 1 &&
-                (adapter.entities.get(position + 1).getEntityType() == 32 ||
-                        adapter.entities.get(position + 1).getEntityType() == 40)) {
+                (adapter.entities.get(position + 1).getEntityType() == Entity.ENTITY_TYPE_BATCH_ATTENTS ||
+                        adapter.entities.get(position + 1).getEntityType() == Entity.ENTITY_TYPE_EXPAND_ALL_STATUS)) {
             hideView(R.id.split_line);
-        } else if (adapter.entities.size() > position + 1 && adapter.entities.get(position + 1).getEntityType() == 16) {
+        } else if (adapter.entities.size() > position + 1 && adapter.entities.get(position + 1).getEntityType() == Entity.ENTITY_TYPE_USER_GAME) {
             showView(R.id.split_line);
             View splitLine = findView(R.id.split_line);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) splitLine.getLayoutParams();

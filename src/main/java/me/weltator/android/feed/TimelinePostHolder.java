@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import me.weltator.android.R;
+import me.weltator.android.framework.Entity;
 import me.weltator.android.post.GamePostHolder;
 
 class TimelinePostHolder extends GamePostHolder{
@@ -18,8 +19,8 @@ class TimelinePostHolder extends GamePostHolder{
         super.bindData();
         // After another post or status the top margin is dropped and half the padding is passed;
         // otherwise (also at position 0, before the header is in) the top margin is put back.
-        if(position > 0 && (adapter.entities.get(position - 1).getEntityType() == 38
-        || adapter.entities.get(position - 1).getEntityType() == 39)){
+        if(position > 0 && (adapter.entities.get(position - 1).getEntityType() == Entity.ENTITY_TYPE_GAME_STATUS
+        || adapter.entities.get(position - 1).getEntityType() == Entity.ENTITY_TYPE_GAME_POST)){
             LinearLayout.LayoutParams lp;
             LinearLayout margin_layout = (LinearLayout) view.findViewById(R.id.margin_layout);
             lp = (LinearLayout.LayoutParams) margin_layout.getLayoutParams();

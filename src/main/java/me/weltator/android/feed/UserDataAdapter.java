@@ -38,7 +38,7 @@ public class UserDataAdapter extends FeedAdapter {
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
         super.registerCellTypes(registry);
-        registry.registerType(19, R.layout.h_user_data_header_bottom);
+        registry.registerType(Entity.ENTITY_TYPE_USER, R.layout.h_user_data_header_bottom);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class UserDataAdapter extends FeedAdapter {
             // newEntities is changed in place. The games are inserted before the batch entry; with
             // more than three games the entry stays after the first three, otherwise it is
             // removed.
-            if (newEntities.get(i).getEntityType() == 32) {
+            if (newEntities.get(i).getEntityType() == Entity.ENTITY_TYPE_BATCH_ATTENTS) {
                 FeedBatchAttendsEntity entity = (FeedBatchAttendsEntity)newEntities.get(i);
                 int j = 0;
                 for(;j<entity.userGames.size();j++){
@@ -79,10 +79,10 @@ public class UserDataAdapter extends FeedAdapter {
             itemHeights.clear();
             // keep a leading header (19) and all entities of type 22, drop the rest
             for(int i=0;i<entities.size();){
-                if(i==0 && entities.get(i).getEntityType() == 19){
+                if(i==0 && entities.get(i).getEntityType() == Entity.ENTITY_TYPE_USER){
                     i++;
                 } else{
-                    if(entities.get(i).getEntityType() != 22) {
+                    if(entities.get(i).getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE) {
                         entities.remove(i);
                     }else{
                         i ++;
@@ -90,7 +90,7 @@ public class UserDataAdapter extends FeedAdapter {
                 }
             }
             // New entities go right after the header, ahead of any kept type 22 entries.
-            if(entities.size()>0 && entities.get(0).getEntityType() == 19) {
+            if(entities.size()>0 && entities.get(0).getEntityType() == Entity.ENTITY_TYPE_USER) {
                 entities.addAll(1, newEntities);
             } else {
                 entities.addAll(0, newEntities);
@@ -127,7 +127,7 @@ public class UserDataAdapter extends FeedAdapter {
     protected EntityViewHolder<?> createCell(int viewType) {
         EntityViewHolder<?> cell = null;
         // Only the header type 19 is handled here; all other types go to FeedAdapter.
-        if(viewType == 19){
+        if(viewType == Entity.ENTITY_TYPE_USER){
             cell = new UserDataHeaderHolder(this, context);
         } else {
             cell = super.createCell(viewType);

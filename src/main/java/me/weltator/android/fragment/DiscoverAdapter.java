@@ -45,7 +45,7 @@ class DiscoverAdapter extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry types) {
-        types.registerType(15, R.layout.c_discovery);
+        types.registerType(Entity.ENTITY_TYPE_DISCOVER, R.layout.c_discovery);
     }
 
     @Override

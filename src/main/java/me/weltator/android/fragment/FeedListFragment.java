@@ -122,7 +122,7 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 				View v = super.getView(position, convertView, parent);
 				Entity item = getEntity(position);
 				switch (item.getEntityType()) {
-				case 28:
+				case Entity.ENTITY_TYPE_PLACEHOLDER:
 					// this item fills the whole height of the list
 					v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, FeedListFragment.this.listView.getHeight()));
 					break;
@@ -183,8 +183,8 @@ public class FeedListFragment extends BaseListFragment<PagedEntityAdapter> {
 			// row for the cast further down.
 			for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
 				item = (Entity) listView.getItemAtPosition(i);
-				if (item != null && item.getEntityType() == 2
-						|| item != null && item.getEntityType() == 16) {
+				if (item != null && item.getEntityType() == Entity.ENTITY_TYPE_ATTENT
+						|| item != null && item.getEntityType() == Entity.ENTITY_TYPE_USER_GAME) {
 					targetPosition = i;
 					break;
 				}

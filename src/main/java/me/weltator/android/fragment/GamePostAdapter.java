@@ -29,10 +29,10 @@ class GamePostAdapter extends PagedEntityAdapter {
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
         // Types 7 through 10 all share the c_post layout.
-        registry.registerType(7, R.layout.c_post);
-        registry.registerType(8, R.layout.c_post);
-        registry.registerType(9, R.layout.c_post);
-        registry.registerType(10, R.layout.c_post);
+        registry.registerType(Entity.ENTITY_TYPE_POST, R.layout.c_post);
+        registry.registerType(Entity.ENTITY_TYPE_POST_IMG1, R.layout.c_post);
+        registry.registerType(Entity.ENTITY_TYPE_POST_IMG2, R.layout.c_post);
+        registry.registerType(Entity.ENTITY_TYPE_POST_IMG3, R.layout.c_post);
     }
 
     @Override

@@ -24,6 +24,7 @@ import me.weltator.android.framework.ApiClient;
 import me.weltator.android.framework.BaseActivity;
 import me.weltator.android.framework.BaseListFragment;
 import me.weltator.android.framework.DataMap;
+import me.weltator.android.framework.Entity;
 import me.weltator.android.framework.RequestParams;
 import me.weltator.android.framework.ResponseCallback;
 import me.weltator.android.header.TimerShaftHeaderScrollListener;
@@ -82,7 +83,7 @@ public class GameTimerShaftFragment extends BaseListFragment<GameTimelineAdapter
      */
     private void updateHeadEntry(UserGameEntity updatedEntity) {
         if (adapter.getCount() > 0) {
-            if (adapter.getEntity(0).getEntityType() == 16) {
+            if (adapter.getEntity(0).getEntityType() == Entity.ENTITY_TYPE_USER_GAME) {
                 adapter.setEntity(0, updatedEntity);
             } else {
                 adapter.insertEntity(0, updatedEntity);

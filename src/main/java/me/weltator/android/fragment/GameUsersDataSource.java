@@ -39,7 +39,7 @@ class GameUsersDataSource extends PagedEntityAdapter {
 	@Override
 	protected void registerCellTypes(CellTypeRegistry registry) {
 		// Only type 16 is registered, so createCell does not look at its type.
-		registry.registerType(16, R.layout.c_usergame_player);
+		registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_usergame_player);
 	}
 
 	@Override

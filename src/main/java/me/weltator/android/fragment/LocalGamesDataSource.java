@@ -42,9 +42,9 @@ class LocalGamesDataSource extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(16, R.layout.c_game_local);
-        registry.registerType(41, R.layout.c_add_new_game);
-        registry.registerType(42, R.layout.c_local_game_sign);
+        registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_game_local);
+        registry.registerType(Entity.ENTITY_TYPE_ADD_LOCAL_GAME, R.layout.c_add_new_game);
+        registry.registerType(Entity.ENTITY_TYPE_LOCAL_GAME_SIGN, R.layout.c_local_game_sign);
     }
 
     @Override
@@ -73,7 +73,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
             index = 0;
             // index only advances when an entry is kept, since remove shifts the rest down.
             while (index < entities.size()) {
-                if (entities.get(index).getEntityType() != 22) {
+                if (entities.get(index).getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE) {
                     entities.remove(index);
                     continue;
                 }
@@ -112,7 +112,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
             // Appended entries go after the last non-22 entry, so trailing type 22 entries stay at
             // the end.
             for (index = entities.size() - 1; index >= 0; index--) {
-                if (entities.get(index).getEntityType() != 22)
+                if (entities.get(index).getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE)
                     break;
             }
             // If the last entry is not type 22 the insert is at the end; if the list is empty or
@@ -162,7 +162,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
     protected EntityViewHolder<?> createCell(int type) {
 
         // Clicks on this row are handled through the tagged view, not onItemClick.
-        if (type == 41)
+        if (type == Entity.ENTITY_TYPE_ADD_LOCAL_GAME)
             return new EntityViewHolder<AddLocalGameEntity>(fragment.getActivity()) {
 
                 @Override
@@ -196,7 +196,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
                 }
 
             };
-        else if (type == 16)
+        else if (type == Entity.ENTITY_TYPE_USER_GAME)
             return new UserGameItem(fragment.getActivity()) {
                 @Override
                 public void bindData() {
@@ -208,7 +208,7 @@ class LocalGamesDataSource extends PagedEntityAdapter {
                     super.onItemClick();
                 }
             };
-        else if (type == 42)
+        else if (type == Entity.ENTITY_TYPE_LOCAL_GAME_SIGN)
             return new EntityViewHolder<LocalGameSignEntity>(fragment.getActivity()) {
 
                 @Override

@@ -74,14 +74,14 @@ public class SearchGameListFragment extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(17, R.layout.c_game_basic_info);
+        registry.registerType(Entity.ENTITY_TYPE_GAME, R.layout.c_game_basic_info);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view =  super.getView(position, convertView, parent);
         Entity entity = getEntity(position);
-        if (entity.getEntityType() == 28)
+        if (entity.getEntityType() == Entity.ENTITY_TYPE_PLACEHOLDER)
         {
             // Rows of type 28 take the full list height.
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.owner.listView.getHeight());

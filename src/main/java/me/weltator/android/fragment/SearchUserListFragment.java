@@ -74,14 +74,14 @@ public class SearchUserListFragment extends PagedEntityAdapter {
 
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
-        registry.registerType(19, R.layout.c_user);
+        registry.registerType(Entity.ENTITY_TYPE_USER, R.layout.c_user);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view  = super.getView(position, convertView, parent);
         Entity entity = getEntity(position);
-        if (entity.getEntityType() == 28)
+        if (entity.getEntityType() == Entity.ENTITY_TYPE_PLACEHOLDER)
         {
             // Rows of type 28 take the full list height.
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.owner.listView.getHeight());

@@ -21,6 +21,7 @@ import me.weltator.android.bean.UserEntity;
 import me.weltator.android.feed.UserDataAdapter;
 import me.weltator.android.framework.BaseActivity;
 import me.weltator.android.framework.BaseListFragment;
+import me.weltator.android.framework.Entity;
 import me.weltator.android.header.UserHeaderScrollListener;
 import me.weltator.android.view.ActionBar;
 
@@ -62,7 +63,7 @@ public class UserFeedFragment extends BaseListFragment<UserDataAdapter> {
         // Row 0 holds the user. It is replaced if it already has type 19; otherwise the user is
         // inserted ahead of the existing rows.
         if (adapter.getCount() > 0) {
-            if (adapter.getEntity(0).getEntityType() == 19)
+            if (adapter.getEntity(0).getEntityType() == Entity.ENTITY_TYPE_USER)
                 adapter.setEntity(0, user);
             else
                 adapter.insertEntity(0, user);

@@ -53,7 +53,7 @@ class UserGameListFragment extends PagedEntityAdapter {
         Entity entity = getEntity(position);
         // Rows of entity type 28 are stretched to the list height less 55dp. Other rows keep their
         // own layout.
-        if (entity.getEntityType() == 28)
+        if (entity.getEntityType() == Entity.ENTITY_TYPE_PLACEHOLDER)
         {
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.parent.listView.getHeight() - (this.parent.dp2px(55)));
             view.setLayoutParams(params);
@@ -64,7 +64,7 @@ class UserGameListFragment extends PagedEntityAdapter {
     @Override
     protected void registerCellTypes(CellTypeRegistry registry) {
         //注册需要显示的item布局
-        registry.registerType(16, R.layout.c_status_game);
+        registry.registerType(Entity.ENTITY_TYPE_USER_GAME, R.layout.c_status_game);
     }
 
     @Override

@@ -28,10 +28,10 @@ class UserPostsAdapter extends FeedAdapter {
     @Override
     protected void registerCellTypes(CellTypeRegistry types) {
         // Types 7 through 10 all map to the same c_post layout.
-        types.registerType(7, R.layout.c_post);
-        types.registerType(8, R.layout.c_post);
-        types.registerType(9, R.layout.c_post);
-        types.registerType(10, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_POST, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_POST_IMG1, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_POST_IMG2, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_POST_IMG3, R.layout.c_post);
     }
 
     @Override

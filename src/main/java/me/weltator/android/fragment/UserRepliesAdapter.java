@@ -29,10 +29,10 @@ class UserRepliesAdapter extends FeedAdapter {
     @Override
     protected void registerCellTypes(CellTypeRegistry types) {
         // Types 11 through 14 share the c_post layout, and createCell ignores the type.
-        types.registerType(11, R.layout.c_post);
-        types.registerType(12, R.layout.c_post);
-        types.registerType(13, R.layout.c_post);
-        types.registerType(14, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_REPLY, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_REPLY_IMG1, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_REPLY_IMG2, R.layout.c_post);
+        types.registerType(Entity.ENTITY_TYPE_REPLY_IMG3, R.layout.c_post);
     }
 
     @Override

@@ -141,7 +141,7 @@ public abstract class BaseListFragment<T extends PagedEntityAdapter> extends Bas
 
     private boolean hasRows() {
         for (Entity entity : adapter.entities) {
-            if (entity.getEntityType() != 22 && entity.getEntityType() != 28) {
+            if (entity.getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE && entity.getEntityType() != Entity.ENTITY_TYPE_PLACEHOLDER) {
                 return true;
             }
         }

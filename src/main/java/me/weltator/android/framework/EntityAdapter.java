@@ -72,7 +72,7 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
             // skip trailing load-more entries (type 22)
             int loadMoreIndex = this.entities.size() -1;
             for (; loadMoreIndex >= 0; loadMoreIndex--) {
-                if (this.entities.get(loadMoreIndex).getEntityType() != 22) {
+                if (this.entities.get(loadMoreIndex).getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE) {
                     break;
                 }
             }
@@ -119,7 +119,7 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
         }
 
         Entity entity = entities.get(entities.size() - 1);
-        return entity.getEntityType() == 22;
+        return entity.getEntityType() == Entity.ENTITY_TYPE_LOAD_MORE;
     }
 
     public void addLoadMore() {
@@ -162,7 +162,7 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
                 // drop placeholder entries (type 28) once real entries exist
                 int i = 0;
                 while (i < entities.size()) {
-                    if (entities.get(i).getEntityType() == 28) {
+                    if (entities.get(i).getEntityType() == Entity.ENTITY_TYPE_PLACEHOLDER) {
                         entities.remove(i);
                     } else {
                         i++;
@@ -207,8 +207,8 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
 
         if (cellTypes.types.size() == 0) {
             // 22: load-more entry, 28: placeholder entry
-            cellTypes.registerType(22, R.layout.c_load_more);
-            cellTypes.registerType(28, R.layout.c_placeholder);
+            cellTypes.registerType(Entity.ENTITY_TYPE_LOAD_MORE, R.layout.c_load_more);
+            cellTypes.registerType(Entity.ENTITY_TYPE_PLACEHOLDER, R.layout.c_placeholder);
             registerCellTypes(cellTypes);
         }
 
@@ -246,7 +246,7 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
         EntityViewHolder cell = (EntityViewHolder) view.getTag();
 
         if (cell == null) {
-            if (getEntity(position).getEntityType() == 22) {
+            if (getEntity(position).getEntityType() == Entity.ENTITY_TYPE_LOAD_MORE) {
                 Log.d("debug", "loadMore");
                 cell = new EntityViewHolder<Entity>(null) {
                     @Override
@@ -260,7 +260,7 @@ public abstract class EntityAdapter extends BaseAdapter implements AdapterView.O
                     }
                 };
             }
-            else if (getEntity(position).getEntityType() == 28) {
+            else if (getEntity(position).getEntityType() == Entity.ENTITY_TYPE_PLACEHOLDER) {
                 Log.d("debug", "placeholder");
                 cell = new EntityViewHolder<PlaceHolderEntity>(null) {
 

@@ -115,7 +115,7 @@ public abstract class PagedEntityAdapter extends me.weltator.android.framework.E
     {
         if (entities != null) {
             for (Entity entity : entities) {
-                if (entity.getEntityType() != 22)
+                if (entity.getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE)
                     return true;
             }
         }
@@ -226,7 +226,7 @@ public abstract class PagedEntityAdapter extends me.weltator.android.framework.E
         // For example, [22, A, B] refreshed with [C] becomes [C, 22].
         if (refresh) {
             for (int i = 0; i < this.entities.size(); ) {
-                if (this.entities.get(i).getEntityType() != 22) {
+                if (this.entities.get(i).getEntityType() != Entity.ENTITY_TYPE_LOAD_MORE) {
                     this.entities.remove(i);
                 } else {
                     i++;
