@@ -207,18 +207,18 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
         // (playable), FAIL to 3, any other status (still processing) to 1; after an error it is
         // asked again. The callback only updates the entity, so the result takes effect on the
         // next click.
-        if (entity.video != null && entity.videoStatus == 0) {
+        if (entity.video != null && entity.videoStatus == PostSectionEntity.VIDEO_STATUS_UNKNOW) {
             final PostSectionEntity requested = entity;
             ApiClient.requestWithCallback("cc/get", ApiClient.newParams()
                     .addParam("videoid", entity.video), new ResponseCallback() {
                 @Override
                 public void onSuccess(DataMap response) {
                     if ("OK".equals(response.getString("status"))) {
-                        requested.videoStatus = 2;
+                        requested.videoStatus = PostSectionEntity.VIDEO_STATUS_OK;
                     } else if ("FAIL".equals(response.getString("status"))) {
-                        requested.videoStatus = 3;
+                        requested.videoStatus = PostSectionEntity.VIDEO_STATUS_FAILED;
                     } else {
-                        requested.videoStatus = 1;
+                        requested.videoStatus = PostSectionEntity.VIDEO_STATUS_PROCESSING;
                     }
                 }
                 @Override
@@ -241,9 +241,9 @@ public class PostSectionItem extends EntityViewHolder<PostSectionEntity> {
             context.startActivity(intent);
         } else if (!StringUtils.isBlank(entity.video)) {
             // Only status 1 and 2 react. Clicks at 0 or 3 do nothing.
-            if (entity.videoStatus == 1) {
+            if (entity.videoStatus == PostSectionEntity.VIDEO_STATUS_PROCESSING) {
                 ToastUtil.show(context, "视频正在处理，请稍候观看");
-            } else if (entity.videoStatus == 2) {
+            } else if (entity.videoStatus == PostSectionEntity.VIDEO_STATUS_OK) {
                 Intent intent = new Intent(context, MediaPlayActivity.class);
                 intent.putExtra("videoId", entity.video);
                 intent.putExtra("videoAuthor", entity.postAuthor);
