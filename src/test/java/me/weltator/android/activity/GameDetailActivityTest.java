@@ -128,12 +128,7 @@ public class GameDetailActivityTest {
 
     @Test
     public void anInstalledGameWithoutALauncherScreenIsNotLaunched() throws Exception {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = "com.example.deepspace";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = "com.example.deepspace";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        LocalGameManager.INSTANCE.reloadInstalledPackages();
+        HomeActivityTest.install("com.example.deepspace");
         GameDetailActivity detail = open("2005");
         detail.findViewById(R.id.download_btn).performClick();
         assertNull(shadowOf(detail).getNextStartedActivity());

@@ -514,7 +514,7 @@ public class HomeActivityTest {
     }
 
     /** Puts these packages on the phone, as if the user had installed them. */
-    private static void install(String... packageNames) {
+    static void install(String... packageNames) {
         for (String packageName : packageNames) {
             PackageInfo info = new PackageInfo();
             info.packageName = packageName;
