@@ -157,11 +157,11 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                 public void bindData() {
                     super.bindData();
 
+                    LinearLayout gamesHolder = (LinearLayout)view.findViewById(R.id.games);
+                    // Cells are recycled, so icons from the previous user are cleared before
+                    // new ones are added, also for a user without recent games.
+                    gamesHolder.removeAllViews();
                     if(entity.recentGames!= null) {
-                        LinearLayout gamesHolder = (LinearLayout)view.findViewById(R.id.games);
-                        // Cells are recycled, so icons from the previous user are cleared before
-                        // new ones are added.
-                        gamesHolder.removeAllViews();
 
                         // Worked example at density 1: a 360dp screen with no padding gives 360 -
                         // 65 = 295dp. 295 / 66 floors to 4 icons. Each icon uses 47dp plus a 10dp
