@@ -123,10 +123,11 @@ class UserListLoader extends PagedEntityAdapter {
             public void bindData() {
                 super.bindData();
 
+                final LinearLayout ll_games = (LinearLayout) view.findViewById(R.id.games);
+                // Cleared before refilling, so rebinding a recycled card does not stack icons or
+                // keep them for a user without recent games.
+                ll_games.removeAllViews();
                 if (entity.recentGames != null) {
-                    final LinearLayout ll_games = (LinearLayout) view.findViewById(R.id.games);
-                    // Cleared before refilling, so rebinding a recycled card does not stack icons.
-                    ll_games.removeAllViews();
                     // As many game icons as fit in one row
                     int max_count = (DimenUtil.INSTANCE.getScreenWidth() - view.getPaddingLeft() - view.getPaddingRight() - activity.dpToPx(65)) / activity.dpToPx(66);
                     List<GameEntity> games = entity.recentGames;
