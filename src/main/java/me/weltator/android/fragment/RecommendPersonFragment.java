@@ -122,11 +122,11 @@ public class RecommendPersonFragment extends BaseListFragment<DiscoverAdapter> {
     }
 
     /**
-     * A null list leaves the previous icons in place. An empty list clears the row.
+     * A null or empty list clears the row.
      */
     private void showRecentGames(List<GameEntity> _games, LinearLayout gamesLayout) {
+        gamesLayout.removeAllViews();
         if (_games != null) {
-            gamesLayout.removeAllViews();
             RoundedImageView imageView = null;
             // number of game icons that fit into the screen width
             int maxIcons = (MyApplication.screenWidth - (dp2px(50) * 2)) / dp2px(37);
