@@ -151,13 +151,14 @@ public class UserHeaderFragment extends BaseFragment implements View.OnClickList
                 public void onSuccess(DataMap data) {
                     ProgressDialogManager.INSTANCE.hide();
                     user.ifollow = !user.ifollow;
-                    updateFollowStatus();
+                    // The screen may have been left while the request was on its way.
+                    if (isAdded()) updateFollowStatus();
                 }
 
                 @Override
                 public void onError(Meta meta) {
                     ProgressDialogManager.INSTANCE.hide();
-                    ToastUtil.show(getActivity(), getActivity().getString(R.string.net_error));
+                    if (isAdded()) ToastUtil.show(getActivity(), getActivity().getString(R.string.net_error));
                 }
             });
         } else {

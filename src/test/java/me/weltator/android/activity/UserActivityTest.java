@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +165,26 @@ public class UserActivityTest {
         assertEquals("followings", followings.getStringExtra("source"));
         assertEquals("1002", followings.getStringExtra("id"));
         assertEquals("小鹿", followings.getStringExtra("nickName"));
+    }
+
+    @Test
+    public void aFollowAnsweredAfterTheProfileIsLeftIsKeptAndAFailedOneIsQuiet() {
+        for (boolean fails : new boolean[] {false, true}) {
+            ActivityController<UserActivity> profile = Robolectric.buildActivity(UserActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("id", "1002")).setup();
+            profile.get().onWindowFocusChanged(true);
+            TestSupport.settle();
+            // the answer comes only once the person has gone back (Back closes the wait dialog first)
+            synchronized (server.store()) {
+                profile.get().findViewById(R.id.follow_status).performClick();
+                if (fails) {
+                    server.store().users.remove("1002");
+                }
+                profile.pause().stop().destroy();
+            }
+            TestSupport.settle();
+            assertFalse(follows("1001", "1002"));
+        }
     }
 
     @Test
