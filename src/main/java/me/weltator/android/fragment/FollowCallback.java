@@ -17,8 +17,8 @@ class FollowCallback implements ResponseCallback {
     @Override
     public void onSuccess(DataMap data) {
         // After a successful follow, the followed user leaves the queue. The next one is shown, or
-        // a new batch is loaded when none remain.
-        if (listener.fragment.users.size() > 0) {
+        // a new batch is loaded when none remain. Nothing is shown once the home screen is left.
+        if (listener.fragment.isAdded() && listener.fragment.users.size() > 0) {
             listener.fragment.users.remove(0);
             if (listener.fragment.users.size() > 0) {
                 listener.fragment.showUser(listener.fragment.users.get(0));
@@ -33,6 +33,6 @@ class FollowCallback implements ResponseCallback {
     public void onError(Meta meta) {
         // The follow button is enabled again after an error so the follow can be retried.
         listener.fragment.followButton.setEnabled(true);
-        ToastUtil.show(listener.fragment.getActivity(), listener.fragment.getString(R.string.net_error));
+        if (listener.fragment.isAdded()) ToastUtil.show(listener.fragment.getActivity(), listener.fragment.getString(R.string.net_error));
     }
 }

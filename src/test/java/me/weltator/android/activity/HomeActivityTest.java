@@ -499,6 +499,24 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aRecommendedUserFollowedAsHomeIsLeftIsStillFollowed() {
+        HomeActivity home = openHome();
+        home.findViewById(R.id.discover_tab).performClick();
+        View card = fragment(home, RecommendPersonFragment.class).getHeaderView();
+        assertEquals("Mia", textOf(card, R.id.user_name));
+        // the answer comes only once the person has left the app
+        synchronized (server.store()) {
+            card.findViewById(R.id.follow_recommend).performClick();
+            homeController.pause().stop().destroy();
+        }
+        TestSupport.settle();
+        synchronized (server.store()) {
+            assertTrue(server.store().follows.stream()
+                    .anyMatch(f -> "1001".equals(f.getString("from")) && "1004".equals(f.getString("to"))));
+        }
+    }
+
+    @Test
     public void eachDiscoveryTypeOpensItsOwnScreen() {
         HomeActivity home = openHome();
         RecommendPersonFragment discovery = fragment(home, RecommendPersonFragment.class);
