@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -143,11 +144,12 @@ public class CachedMediaPlayer extends MediaPlayer {
 
     /**
      * 异步获取播放信息。
+     * @return the started thread, which prepare waits for
      */
-    private void fetchInBackground() {
+    private Thread fetchInBackground() {
         // The request runs off the calling thread. Playback starts from this thread, and errors go
         // to the listener, not the caller.
-        new Thread(new Runnable() {
+        Thread fetch = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -169,7 +171,9 @@ public class CachedMediaPlayer extends MediaPlayer {
                     dispatchError(ErrorCode.NETWORK_ERROR);
                 }
             }
-        }).start();
+        });
+        fetch.start();
+        return fetch;
     }
 
     /**
@@ -329,8 +333,12 @@ public class CachedMediaPlayer extends MediaPlayer {
             // A null videoId means the caller set a data source directly.
             super.prepare();
         } else {
-            // 异步获取点播信息并播放
-            fetchInBackground();
+            // 获取点播信息并播放; waits for it, so the source is prepared when prepare returns
+            try {
+                fetchInBackground().join();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
         }
     }
 

@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.bokecc.sdk.mobile.b.CachedMediaPlayer;
+
 import me.weltator.android.R;
 import me.weltator.android.TestSupport;
 import me.weltator.android.activity.AppendPostTagActivity;
@@ -47,6 +49,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import stub.device.Decoders;
 
@@ -187,6 +190,18 @@ public class MediaPlayActivityTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals("00:01/00:02", text(player, R.id.time));
+    }
+
+    @Test
+    public void aBlockingPrepareLeavesTheVideoReadyToStart() throws Exception {
+        String videoId = "v0000000000000000000000000000001";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/download/" + videoId + ".mp4?videoid="
+                + videoId + "&version=1.0.0"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        CachedMediaPlayer player = new CachedMediaPlayer();
+        player.setVideoInfo(videoId, MediaPlayActivity.CC_USER_ID, MediaPlayActivity.CC_API_KEY, app);
+        player.prepare();
+        player.start();
+        assertTrue(player.isPlaying());
     }
 
     @Test
