@@ -162,7 +162,6 @@ class FollowWbFriendsList extends PagedEntityAdapter {
                     // new ones are added, also for a user without recent games.
                     gamesHolder.removeAllViews();
                     if(entity.recentGames!= null) {
-
                         // Worked example at density 1: a 360dp screen with no padding gives 360 -
                         // 65 = 295dp. 295 / 66 floors to 4 icons. Each icon uses 47dp plus a 10dp
                         // margin.
